@@ -1,0 +1,132 @@
+package com.ixmetor.androidstudio.customviews;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.util.AttributeSet;
+import android.view.Display;
+import android.view.Surface;
+import android.view.TextureView;
+import android.view.WindowManager;
+
+import com.ixmetor.androidstudio.callbacks.VideoListener;
+import com.ixmetor.androidstudio.data.Logger;
+
+/**
+ * TextureView that wraps its SurfaceTexture in a Surface and reports size, refresh rate and window
+ * focus to a VideoListener.
+ */
+public class SDLNewSurface extends TextureView
+        implements TextureView.SurfaceTextureListener {
+
+    /**
+     * Static, so every instance uses the display fetched by the most recently constructed one.
+     */
+    protected static Display display;
+    private VideoListener surfaceListener = null;
+    private String logTag = "SDLNewSurface";
+    private Surface surface;
+
+    public SDLNewSurface(Context context) {
+        super(context);
+        this.setSurfaceTextureListener(this);
+        this.setFocusable(true);
+        this.setFocusableInTouchMode(true);
+        this.requestFocus();
+
+        WindowManager windowManager =
+                (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        display = windowManager.getDefaultDisplay();
+    }
+
+    public SDLNewSurface(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.setSurfaceTextureListener(this);
+        this.setFocusable(true);
+        this.setFocusableInTouchMode(true);
+        this.requestFocus();
+
+        WindowManager windowManager =
+                (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        display = windowManager.getDefaultDisplay();
+    }
+
+    public SDLNewSurface(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        this.setSurfaceTextureListener(this);
+        this.setFocusable(true);
+        this.setFocusableInTouchMode(true);
+        this.requestFocus();
+
+        WindowManager windowManager =
+                (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        display = windowManager.getDefaultDisplay();
+    }
+
+    @TargetApi(21)
+    public SDLNewSurface(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
+        super(context, attrs, defStyle, defStyleRes);
+        this.setSurfaceTextureListener(this);
+        this.setFocusable(true);
+        this.setFocusableInTouchMode(true);
+        this.requestFocus();
+
+        WindowManager windowManager =
+                (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        display = windowManager.getDefaultDisplay();
+    }
+
+    public Surface getNativeSurface() {
+        return surface;
+    }
+
+    @Override
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+        Logger.logVerbose(logTag, "surfaceCreated() w=" + i + " h=" + i1);
+        // A new Surface is made each time the texture becomes available. getNativeSurface returns
+        // null before this and after destruction.
+        surface = new Surface(surfaceTexture);
+        // Zero-sized textures are not reported.
+        if ((surfaceListener != null) && (i > 0) && (i1 > 0)) {
+            surfaceListener.onProgress(i, i1, -1, display.getRefreshRate());
+        }
+    }
+
+    @Override
+    public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
+        // Returning true lets TextureView release the SurfaceTexture itself, so nothing may draw
+        // into it afterwards.
+        surface.release();
+        surface = null;
+        if (surfaceListener != null) {
+            surfaceListener.onCompletion();
+        }
+        return true;
+    }
+
+    @Override
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+        Logger.logVerbose(logTag, "surfaceChanged() w=" + i + " h=" + i1);
+        if ((surfaceListener != null) && (i > 0) && (i1 > 0)) {
+            surfaceListener.onProgress(i, i1, -1, display.getRefreshRate());
+        }
+    }
+
+    @Override
+    public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
+
+    }
+
+    @Override public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+
+        // Window focus is forwarded as the play state.
+        if (surfaceListener != null) {
+            surfaceListener.onPlayStateChanged(hasFocus);
+        }
+    }
+
+    public void setSurfaceListener(VideoListener surfaceListener) {
+        this.surfaceListener = surfaceListener;
+    }
+}

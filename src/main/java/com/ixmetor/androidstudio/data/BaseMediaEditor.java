@@ -1,0 +1,171 @@
+package com.ixmetor.androidstudio.data;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.ixmetor.androidstudio.callbacks.DownloadListener;
+import com.ixmetor.androidstudio.callbacks.MediaSelectionListener;
+import com.ixmetor.androidstudio.callbacks.PlaybackListener;
+import com.ixmetor.androidstudio.customviews.VideoSeekBar;
+import com.ixmetor.androidstudio.enums.EffectType;
+import com.ixmetor.androidstudio.enums.SelectionType;
+
+/**
+ * Shared state for an editor panel. Subclasses assign seekBar and react to new media in
+ * onDataChanged.
+ */
+public abstract class BaseMediaEditor<T extends VideoSeekBar> implements PlaybackListener {
+    public EffectType alignment = EffectType.NONE;
+    public SelectionType blendMode = SelectionType.NONE;
+    public boolean enabled = false;
+    public float alpha = 0f;
+    public int fillMode = 0;
+    public int gravity = 0;
+    public long timestamp;
+    protected int viewWidth;
+    protected boolean hasChanged = false;
+    protected boolean isDragging = false;
+    protected boolean isLooping = false;
+    protected boolean isMuted = false;
+    protected String tag = "null";
+    protected String prefix = "";
+    protected String unit = "";
+    protected String text = "";
+    protected LayoutInflater inflater;
+    protected Activity activity;
+    protected int trimStart;
+    protected int trimEnd;
+    protected int paddingLeft = 0;
+    protected int paddingTop = 0;
+    protected int paddingRight = 0;
+    protected int paddingBottom = 0;
+    protected int highlightColor = Color.parseColor("#fff6ff00");
+    protected boolean isAnimating = false;
+    protected float speed = 1;
+    protected boolean[] visibleFlags = {true, false, false};
+    protected float[] minValues = {0, 0, 0};
+    protected float[] maxValues = {0, 0, 0};
+    protected float[] defaultValues = {0, 0, 0};
+    protected float[] weights = {0, 1, 1, 1};
+    protected int step = 1;
+    protected View leftView = null;
+    protected View centerView = null;
+    protected View rightView = null;
+    protected MediaData mediaData;
+    protected DownloadListener progressListener = null;
+    protected MediaSelectionListener stateListener = null;
+    protected boolean[] enabledChannels = {false, false, false};
+    protected FontItem fontItem = null;
+    protected int maxVolume = 100;
+    protected int redColor = Color.parseColor("#FFFF0000");
+    protected int textColor = Color.parseColor("#FFFFFFFF");
+    protected int accentColor = Color.parseColor("#FFFF0000");
+    protected int selectedIndex = 0;
+    protected int zoomX = 1, zoomY = 1;
+    protected int[] position = {0, 0};
+    protected String outputPath = null;
+    protected T seekBar;
+
+    protected abstract void onDataChanged();
+
+    public String getTag() {
+        return tag;
+    }
+
+    public String getPrefix() {
+        return prefix;
+    }
+
+    public View getLeftView() {
+        return leftView;
+    }
+
+    public View getCenterView() {
+        return centerView;
+    }
+
+    public View getRightView() {
+        return rightView;
+    }
+
+    @Override
+    public void onPlay() {
+    }
+
+    @Override
+    public void onPause() {
+    }
+
+    public void setSpeed(float speed) {
+        this.speed = speed;
+    }
+
+    /**
+     * Pads to two digits, so 5 gives "05"; channel values from 0 to 255 never need more.
+     */
+    private String toHexPair(int code) {
+        String val = Integer.toHexString(code);
+        if (val.length() == 1) {
+            val = "0" + val;
+        } else if (val.length() == 0) {
+            val = "00";
+        }
+        return val;
+    }
+
+    @Override
+    public void onResolutionChanged(int width, int height) {
+
+    }
+
+    @Override
+    public void onBufferProgress(int percentage, int positionMs, int durationMs, float playbackSpeed) {
+        // Playback updates overwrite the trim bounds with the current position and total duration.
+        this.trimStart = positionMs;
+        this.trimEnd = durationMs;
+        this.speed = playbackSpeed;
+
+    }
+
+    @Override
+    public void onError(int what, String msg) {
+
+    }
+
+    /**
+     * seekBar must be set before this runs; onDataChanged fires after the fields are updated.
+     */
+    public void load(MediaData media, int start, int end) {
+        mediaData = media;
+        trimStart = start;
+        trimEnd = end;
+        seekBar.setMediaData(media);
+        onDataChanged();
+    }
+
+    public void setProgressListener(DownloadListener listener) {
+        this.progressListener = listener;
+    }
+
+    public void setStateListener(MediaSelectionListener listener) {
+        this.stateListener = listener;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    /**
+     * Builds 0xRRGGBBAA with alpha last: half-transparent red, with alpha 0x80, gives
+     * "0xff000080".
+     */
+    protected String colorToHex(int intCol) {
+        String alpha = toHexPair(Color.alpha(intCol)),
+                red = toHexPair(Color.red(intCol)),
+                green = toHexPair(Color.green(intCol)),
+                blue = toHexPair(Color.blue(intCol));
+        return "0x" + red + green + blue + alpha;
+    }
+}

@@ -1,0 +1,133 @@
+package com.ixmetor.androidstudio.util;
+
+import android.annotation.TargetApi;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.graphics.Color;
+import android.os.Build;
+
+import com.ixmetor.androidstudio.R;
+
+/**
+ * Builds notifications for two channels. The channel IDs used by the builders must equal the ones
+ * created in createChannels.
+ */
+public class NotificationHelper extends ContextWrapper {
+    private NotificationManager nm;
+    private final String runningTitle, finishedTitle;
+
+    public NotificationHelper(Context base) {
+        super(base);
+        runningTitle = getResources().getString(R.string.onRunningTask);
+        finishedTitle = getResources().getString(R.string.onFinishedTask);
+
+        // Channels exist only on O and above. Once created, a channel's importance is kept by the
+        // system, and recreating it does not change it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Create channel to show notifications.
+            createChannels();
+        }
+    }
+
+    @TargetApi(Build.VERSION_CODES.O)
+    private void createChannels() {
+        // These IDs are repeated in ongoingNotification and finishedNotification and must stay
+        // identical.
+        final String Ongoing = "com.ixmetor.androidstudio.ONGOING";
+        final String Done = "com.ixmetor.androidstudio.FINISHED";
+
+        // create android channel
+        NotificationChannel notificationChannel2 = new NotificationChannel(Ongoing,
+                runningTitle, NotificationManager.IMPORTANCE_HIGH);
+        // Sets whether notifications posted to this channel appear on the lockscreen or not
+        notificationChannel2.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+        // The ongoing channel is high importance, does not vibrate and shows no badge; the
+        // finished channel is default importance, vibrates and shows a badge.
+        notificationChannel2.enableLights(true);
+        // Sets whether notification posted to this channel should vibrate.
+        notificationChannel2.enableVibration(false);
+        notificationChannel2.setShowBadge(false);
+
+        getManager().createNotificationChannel(notificationChannel2);
+
+        // Create a android channel
+        NotificationChannel notificationChannel = new NotificationChannel(Done,
+                finishedTitle, NotificationManager.IMPORTANCE_DEFAULT);
+        // Sets whether notifications posted to this channel should display notification lights
+        notificationChannel.enableLights(true);
+        // Sets whether notification posted to this channel should vibrate.
+        notificationChannel.enableVibration(true);
+        // Sets whether notifications posted to this channel show a badge
+        notificationChannel.setShowBadge(true);
+        notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+
+        getManager().createNotificationChannel(notificationChannel);
+    }
+
+    /**
+     * Looked up on first use and then cached.
+     */
+    private NotificationManager getManager() {
+        if (nm == null)
+            nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        return nm;
+    }
+
+    private int getSmallIcon() {
+        return R.drawable.ic_noti_white_24dp;
+    }
+
+    /**
+     * Returns a builder on the ongoing channel. Nothing is posted until the caller passes the
+     * built notification to notify2 or notify3.
+     */
+    public android.support.v4.a.c.b ongoingNotification(String title, String body) {
+        final String Ongoing = "com.ixmetor.androidstudio.ONGOING";
+
+        android.support.v4.a.c.b noti;
+
+        noti = new android.support.v4.a.c.b(this, Ongoing);
+        noti.a(title);
+        noti.b(body);
+        noti.a(getSmallIcon());
+        noti.c(getResources().getString(R.string.msNotiTicker));
+        noti.a(true);
+        noti.b(true);
+        // The same colour is used for the finished notification.
+        noti.d(Color.parseColor("#7CB342"));
+        return noti;
+    }
+
+    public android.support.v4.a.c.b finishedNotification(String title, String body, PendingIntent pi) {
+        final String Done = "com.ixmetor.androidstudio.FINISHED";
+
+        android.support.v4.a.c.b noti;
+
+        noti = new android.support.v4.a.c.b(this, Done);
+        noti.a(title);
+        noti.b(body);
+        noti.a(pi);
+        noti.c(true);
+        noti.a(getSmallIcon());
+        noti.d(Color.parseColor("#7CB342"));
+        noti.c(0);
+        noti.b(21);
+        return noti;
+    }
+
+    public void notify2(int id, Notification notification) {
+        getManager().notify(id, notification);
+    }
+
+    /**
+     * A notification is identified by tag and id together, so the same id with another tag is a
+     * separate notification.
+     */
+    public void notify3(String tag, int id, Notification notification) {
+        getManager().notify(tag, id, notification);
+    }
+}
