@@ -1,0 +1,75 @@
+package com.ixmetor.androidstudio;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.ixmetor.androidstudio.enums.StoragePath;
+
+import java.io.File;
+
+/**
+ * Application class. It holds the application context for the classes that have none, and the
+ * output folders chosen in settings.
+ */
+public class MainApp extends Application {
+    private static Context appContext;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        appContext = getApplicationContext();
+    }
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    /**
+     * Creates every storage folder. Runs after the storage permission is granted.
+     */
+    public static void initStorage() {
+        for (StoragePath storagePath : StoragePath.values()) {
+            new File(storagePath.getPath()).mkdirs();
+        }
+    }
+
+    /**
+     * Called while StoragePath is initialised, so only the *_BAK paths may be read here.
+     */
+    public static String getAudioFolder() {
+        return getFolder("pref_audio_folder_new", StoragePath.AUDIO_BAK);
+    }
+
+    public static String getVideoFolder() {
+        return getFolder("pref_video_folder_new", StoragePath.VIDEO_BAK);
+    }
+
+    public static String getImageFolder() {
+        return getFolder("pref_image_folder_new", StoragePath.IMAGES_BAK);
+    }
+
+    /**
+     * Puts the three output folders back to their defaults.
+     */
+    public static void resetFolders() {
+        StoragePath.AUDIO.setPath(StoragePath.AUDIO_BAK.getPath());
+        StoragePath.VIDEO.setPath(StoragePath.VIDEO_BAK.getPath());
+        StoragePath.IMAGES.setPath(StoragePath.IMAGES_BAK.getPath());
+        getPreferences().edit()
+                .remove("pref_audio_folder_new")
+                .remove("pref_video_folder_new")
+                .remove("pref_image_folder_new")
+                .apply();
+        initStorage();
+    }
+
+    private static String getFolder(String key, StoragePath defaultPath) {
+        return getPreferences().getString(key, defaultPath.getPath());
+    }
+
+    private static SharedPreferences getPreferences() {
+        return PreferenceManager.getDefaultSharedPreferences(appContext);
+    }
+}
