@@ -221,7 +221,7 @@ public class MainOptionsActivity
         }
         // This runs on every call, including repeats of the current position and invalid
         // positions.
-        mDrawerLayout.i(mDrawerList);
+        mDrawerLayout.closeDrawer(mDrawerList);
     }
 
     /*inline helper to convert a byte array to string*/
@@ -264,8 +264,8 @@ public class MainOptionsActivity
      */
     @Override
     public void onBackPressed() {
-        if (mDrawerLayout.j(mDrawerList)) {
-            mDrawerLayout.i(mDrawerList);
+        if (mDrawerLayout.isDrawerOpen(mDrawerList)) {
+            mDrawerLayout.closeDrawer(mDrawerList);
         } else {
             Fragment tmp = fm.findFragmentByTag(fragmentTag);
             if (tmp != null) {
@@ -330,16 +330,16 @@ public class MainOptionsActivity
         // Set the listener for when a list item is selected
         mDrawerList.setOnItemClickListener(mDrawerItemClickListener);
         // drawer listener implemented manually instead of ActionBarDrawerToggle
-        DrawerLayout.c drawerToggle = new DrawerLayout.c() {
+        DrawerLayout.DrawerListener drawerToggle = new DrawerLayout.DrawerListener() {
             boolean sliding = false;
 
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
                 // not to be implemented
             }
 
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
                 // The slide offset runs from 0 to 1 and is scaled to the 0..10000 drawable level
                 // range. For example, an offset of 0.25 gives level 2500.
                 rotateDrawableDrawer.setLevel((int) (10000 * slideOffset));
@@ -352,7 +352,7 @@ public class MainOptionsActivity
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 setTitle(bytesToString(navDrawerTagBytesClosed));
                 // Pinning the level to 0 or 10000 at the end states corrects any rounding left
                 // from the last offset.
@@ -361,14 +361,14 @@ public class MainOptionsActivity
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 setTitle(bytesToString(navDrawerTagBytesOpen));
                 rotateDrawableDrawer.setLevel(10000);
                 sliding = false;
             }
         };
         // Set the drawer toggle as the DrawerListener
-        mDrawerLayout.a(drawerToggle);
+        mDrawerLayout.addDrawerListener(drawerToggle);
         // After recreation the FragmentManager restores the shown fragment itself, so the intent
         // is read only on a fresh start.
         if (savedInstanceState == null) {
@@ -393,10 +393,10 @@ public class MainOptionsActivity
             // The home icon is tied to the drawer and always consumed, so it never reaches the
             // superclass as up navigation.
             case android.R.id.home:
-                if (mDrawerLayout.j(mDrawerList)) {
-                    mDrawerLayout.i(mDrawerList);
+                if (mDrawerLayout.isDrawerOpen(mDrawerList)) {
+                    mDrawerLayout.closeDrawer(mDrawerList);
                 } else {
-                    mDrawerLayout.h(mDrawerList);
+                    mDrawerLayout.openDrawer(mDrawerList);
                 }
                 return true;
             default:
@@ -469,8 +469,8 @@ public class MainOptionsActivity
                         : getResources().getColorStateList(R.color.fg_drawer));
             } else {
                 final ColorStateList colorStateList = getResources().getColorStateList(R.color.fg_drawer);
-                Drawable icon = android.support.v4.b.a.a.f(imageV.getDrawable());
-                android.support.v4.b.a.a.a(icon, colorStateList);
+                Drawable icon = android.support.v4.graphics.drawable.DrawableCompat.wrap(imageV.getDrawable());
+                android.support.v4.graphics.drawable.DrawableCompat.setTintList(icon, colorStateList);
                 imageV.setImageDrawable(icon);
             }
         }

@@ -122,7 +122,7 @@ public class MediaInfoTask extends AsyncTask {
             try {
                 this.comment = tagsObj.getString("comment");
             } catch (Exception ignored) {
-                this.comment = (useFileReader ? this.fileReader.comment : "");
+                this.comment = (useFileReader ? this.fileReader.description : "");
             }
             try {
                 this.copyright = tagsObj.getString("copyright");

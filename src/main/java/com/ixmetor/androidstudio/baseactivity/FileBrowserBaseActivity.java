@@ -26,8 +26,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.DisplayImageOptions;
-import com.b.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.github.clans.fab.FloatingActionButton;
 import com.google.android.gms.ads.AdView;
 import com.ixmetor.androidstudio.R;
@@ -53,7 +53,7 @@ public class FileBrowserBaseActivity extends Activity
 {
     public class FileAdapter extends ArrayAdapter<MediaItem>{
 
-        private ImageLoader imageLoader = ImageLoader.a();
+        private ImageLoader imageLoader = ImageLoader.getInstance();
         private final LayoutInflater inflater;
         private final int cardBackgroundColor;
         private final int actionBarColor;
@@ -176,7 +176,7 @@ public class FileBrowserBaseActivity extends Activity
             // any thread waiting on the same lock for the cache.
             synchronized (lock){
                 final File cacheDirectory = cacheFileDir[0];
-                fileCache = FileUtils.open(cacheDirectory, 5242880L);
+                fileCache = FileUtils.createCache(cacheDirectory, 5242880L);
                 loading = false;
                 lock.notifyAll();
             }
@@ -611,14 +611,14 @@ public class FileBrowserBaseActivity extends Activity
         thumbCache = new MediaFileFilter();
 
         imageOptions = new DisplayImageOptions.Builder()
-                .a(R.drawable.loading_image)
-                .b(R.drawable.null_image)
-                .c(R.drawable.null_image)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+                .showImageOnLoading(R.drawable.loading_image)
+                .showImageForEmptyUri(R.drawable.null_image)
+                .showImageOnFail(R.drawable.null_image)
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
         foldersScroll = (HorizontalScrollView) findViewById(R.id.foldersList);
         hierarchyLayout = (LinearLayout) findViewById(R.id.hierarchy);
@@ -642,14 +642,14 @@ public class FileBrowserBaseActivity extends Activity
         // indexes into it.
         pathStack = new ArrayList<MediaItem>();
         createFolderButton.setOnClickListener(fabClickListener);
-        createFolderButton.b(false);
+        createFolderButton.hide(false);
         loadAds();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
-        switch (BasicDetails.a(this, item))
+        switch (BasicDetails.getMenuItemId(this, item))
         {
             case android.R.id.home:
                 // The break sits inside the if. When back navigation is blocked, control falls

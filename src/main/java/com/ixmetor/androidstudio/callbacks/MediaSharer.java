@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Parcelable;
 import android.support.v4.content.FileProvider;
 
-import com.google.android.a.a.a_2;
+import com.google.android.youtube.player.YouTubeIntents;
 import com.ixmetor.androidstudio.MSMediaPlayerActivity;
 import com.ixmetor.androidstudio.R;
 import com.ixmetor.androidstudio.data.Logger;
@@ -71,10 +71,10 @@ public final class MediaSharer {
                     String packageName = intentInfoList.get(i).activityInfo.packageName;
 
                     // Packages whose name contains "youtube" get an intent built from a content
-                    // Uri. It is added only when a_2.a(activity) returns true.
+                    // Uri. It is added only when YouTubeIntents.canResolveUploadIntent(activity) returns true.
                     if (packageName.contains("youtube")) {
 
-                        if(a_2.a(activity)) {
+                        if(YouTubeIntents.canResolveUploadIntent(activity)) {
 
                             Uri uri = null;
                             if (media.type == MediaType.VIDEO) {
@@ -86,7 +86,7 @@ public final class MediaSharer {
                             }
                             // If no Uri resolves, this app is left out of the chooser.
                             if (uri != null) {
-                                Intent youtubeIntent = a_2.a(activity, uri);
+                                Intent youtubeIntent = YouTubeIntents.createUploadIntent(activity, uri);
                                 youtubeIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 targetShareIntents.add(youtubeIntent);
                             }

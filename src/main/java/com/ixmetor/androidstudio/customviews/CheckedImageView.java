@@ -1,7 +1,7 @@
 package com.ixmetor.androidstudio.customviews;
 
 import android.content.Context;
-import android.support.v7.widget.n;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -11,7 +11,7 @@ import android.widget.Checkable;
  * A Checkable image view that adds state_checked to its drawable state and reports the checked
  * state to accessibility.
  */
-public class CheckedImageView extends n implements
+public class CheckedImageView extends AppCompatImageView implements
     Checkable {
 
   private static final int[] CHECKED_STATE_SET = { android.R.attr.state_checked };

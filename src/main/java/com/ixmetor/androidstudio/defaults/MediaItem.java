@@ -14,4 +14,5 @@ public class MediaItem {
     public MediaType mediaType = MediaType.NONE;
     public String subtitle = "";
     public int count = 0;
+    public int type = 0;
 }

@@ -38,12 +38,12 @@ public class FolderSelecterActivity extends FileBrowserBaseActivity {
     @Override
     protected void onHomeLoaded() {
         // The create-folder button is hidden on the home list and shown inside a directory.
-        createFolderButton.hideButton(true);
+        createFolderButton.hide(true);
     }
 
     @Override
     protected void onDirectoryLoaded() {
-        createFolderButton.showButton(true);
+        createFolderButton.show(true);
     }
 
     /**
@@ -134,7 +134,7 @@ public class FolderSelecterActivity extends FileBrowserBaseActivity {
 
         /*Check if this directory is writable by user */
         for (int index = storageVolumes.size() - 1; index >= 0; index--) {
-            File storageDirectory = new File(storageVolumes.get(index).path, "AndroidStudioCheck");
+            File storageDirectory = new File(storageVolumes.get(index).key, "AndroidStudioCheck");
             if (storageDirectory.mkdir()) {
                 storageDirectory.delete();
             } else {

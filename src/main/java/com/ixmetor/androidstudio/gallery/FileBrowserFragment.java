@@ -15,8 +15,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c;
-import com.b.a.b.d;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ixmetor.androidstudio.R;
 import com.ixmetor.androidstudio.audioprocessing.FileScanTask;
 import com.ixmetor.androidstudio.audioprocessing.MediaFileFilter;
@@ -49,7 +49,7 @@ public class FileBrowserFragment extends Fragment {
      * Key under which openItem stores the last opened folder. Subclasses replace it per screen.
      */
     protected String prefKey = "backup";
-    private c imageOptions;
+    private DisplayImageOptions imageOptions;
     private FileUtils diskCache;
     private ViewStub emptyStub = null;
     private boolean cacheReady = true;
@@ -114,13 +114,13 @@ public class FileBrowserFragment extends Fragment {
                 }
 
                 @Override
-                protected void onPostExecute(Object result) {
-                    onScanFinished((Boolean) result);
+                protected void onPostExecute(Boolean result) {
+                    onScanFinished(result);
                 }
 
                 @Override
-                protected void onProgressUpdate(Object[] values) {
-                    onItemFound((MediaItem[]) values);
+                protected void onProgressUpdate(MediaItem... values) {
+                    onItemFound(values);
                 }
             };
             // The thread pool lets scans run alongside the cache setup task instead of queueing
@@ -175,15 +175,15 @@ public class FileBrowserFragment extends Fragment {
         storageRoots = StorageUtils.getStorageDirectories();
         fileFilter = new MediaFileFilter();
 
-        imageOptions = new c.a()
-                .a(R.drawable.loading_image)
-                .b(R.drawable.null_image)
-                .c(R.drawable.null_image)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.loading_image)
+                .showImageForEmptyUri(R.drawable.null_image)
+                .showImageOnFail(R.drawable.null_image)
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
         gridView = view.findViewById(R.id.itemList);
         emptyStub = view.findViewById(R.id.emptyList);
@@ -231,7 +231,7 @@ public class FileBrowserFragment extends Fragment {
 
     public class FileBrowserAdapter extends ArrayAdapter<MediaItem> {
         private final LayoutInflater inflater;
-        private d imageLoader = d.a();
+        private ImageLoader imageLoader = ImageLoader.getInstance();
 
         private class ViewHolder {
             ImageView thumb, thumbNew;
@@ -273,7 +273,7 @@ public class FileBrowserFragment extends Fragment {
                 holder.thumb.setImageResource(R.drawable.ic_folder_white_24dp);
             } else if (item.mediaType == MediaType.IMAGE) {
                 holder.thumbNew.setVisibility(View.VISIBLE);
-                imageLoader.a("file://" + item.path, holder.thumbNew, imageOptions);
+                imageLoader.displayImage("file://" + item.path, holder.thumbNew, imageOptions);
             } else if (item.mediaType == MediaType.AUDIO) {
                 holder.thumb.setImageResource(R.drawable.ic_music_note_white_24dp);
             } else if (item.mediaType == MediaType.VIDEO) {

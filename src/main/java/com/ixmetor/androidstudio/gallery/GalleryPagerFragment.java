@@ -45,7 +45,7 @@ public class GalleryPagerFragment extends Fragment implements Readiness {
 
         // A requested folder opens the image page
         if (requestedFolder != null) {
-            pager.a(2, true);
+            pager.setCurrentItem(2, true);
         }
 
         FrameLayout ads = view.findViewById(R.id.adsPlacer);
@@ -64,26 +64,26 @@ public class GalleryPagerFragment extends Fragment implements Readiness {
     public boolean isReady() {
         // True means the current page stepped back a folder; false means it was already at its
         // start folder. The cast holds because createPage only makes MediaBrowserFragment pages.
-        return ((MediaBrowserFragment) pagerAdapter.a(pager, pager.getCurrentItem())).goBack();
+        return ((MediaBrowserFragment) pagerAdapter.instantiateItem(pager, pager.getCurrentItem())).goBack();
     }
 
-    public class GalleryPagerAdapter extends android.support.d.a.b {
+    public class GalleryPagerAdapter extends android.support.v13.app.FragmentPagerAdapter {
         public GalleryPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             return createPage(i);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 3;
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             // This default covers positions outside 0 to 2.
             String title = getResources().getString(R.string.galleryVideo);
 

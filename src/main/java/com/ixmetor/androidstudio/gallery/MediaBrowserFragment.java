@@ -109,7 +109,7 @@ public class MediaBrowserFragment extends FileBrowserFragment implements Adapter
             Uri fileUri;
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                fileUri = FileProvider.a(getActivity(), "com.example.androidstudio.fileprovider", file);
+                fileUri = FileProvider.getUriForFile(getActivity(), "com.example.androidstudio.fileprovider", file);
             } else {
                 fileUri = Uri.fromFile(file);
             }

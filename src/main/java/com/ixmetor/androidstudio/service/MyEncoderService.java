@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
-import android.support.v4.a.c;
+import android.support.v4.app.NotificationCompat;
 
 import com.ixmetor.androidstudio.MSPlayerHelper;
 import com.ixmetor.androidstudio.MainOptionsActivity;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class MyEncoderService extends IntentService {
 
     private static String TAG = "MyEncoderService";
-    private c.b notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private NotificationHelper notifier;
     /**
      * Negative while the current task runs. Once an exit value is stored, later progress messages
@@ -74,8 +74,8 @@ public class MyEncoderService extends IntentService {
 
         // Reset so the next task's first progress value is not skipped as a repeat.
         lastProgress = 0;
-        notificationBuilder.a(0, 0, true);
-        notifier.postNotification(1, notificationBuilder.a());
+        notificationBuilder.setProgress(0, 0, true);
+        notifier.postNotification(1, notificationBuilder.build());
 
         if(0 == exitValue){
             //show output here
@@ -122,14 +122,14 @@ public class MyEncoderService extends IntentService {
 
             // The current time is used as the request code so an earlier task's PendingIntent is
             // not replaced under FLAG_UPDATE_CURRENT.
-            PendingIntent pIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             FFmpegJobQueue.getTasks().get(0).inputView.setText(String.format(Locale.ENGLISH, "%d", 100));
 
             //NotificationCompat.Builder
-            c.b finishNotificationBuilder = notifier.finishedNotification(FFmpegJobQueue.getTasks().get(0).outputPath, FFmpegJobQueue.getTasks().get(0).format, pIntent);
+            NotificationCompat.Builder finishNotificationBuilder = notifier.finishedNotification(FFmpegJobQueue.getTasks().get(0).outputPath, FFmpegJobQueue.getTasks().get(0).format, pIntent);
             // The path tag and time-based id keep each finished notification apart from the others
             // and from the ongoing one, id 1.
-            notifier.postTaggedNotification(FFmpegJobQueue.getTasks().get(0).inputPath, (int)System.currentTimeMillis(), finishNotificationBuilder.a());
+            notifier.postTaggedNotification(FFmpegJobQueue.getTasks().get(0).inputPath, (int)System.currentTimeMillis(), finishNotificationBuilder.build());
         }else{
             FFmpegJobQueue.getTasks().get(0).isReady = true;
             FFmpegJobQueue.getTasks().get(0).inputView.setText(String.format(Locale.ENGLISH, "%d", 100));
@@ -147,11 +147,11 @@ public class MyEncoderService extends IntentService {
             if(exitValue != 9) {
                 Intent intent = new Intent(this, MainOptionsActivity.class);
                 intent.putExtra("change-mainact-frag", 1);
-                PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
+                PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
                 //NotificationCompat.Builder
-                c.b finishNotificationBuilder = notifier.finishedNotification(FFmpegJobQueue.getTasks().get(0).outputPath, FFmpegJobQueue.getTasks().get(0).format, pIntent);
-                notifier.postTaggedNotification(FFmpegJobQueue.getTasks().get(0).inputPath, (int) System.currentTimeMillis(), finishNotificationBuilder.a());
+                NotificationCompat.Builder finishNotificationBuilder = notifier.finishedNotification(FFmpegJobQueue.getTasks().get(0).outputPath, FFmpegJobQueue.getTasks().get(0).format, pIntent);
+                notifier.postTaggedNotification(FFmpegJobQueue.getTasks().get(0).inputPath, (int) System.currentTimeMillis(), finishNotificationBuilder.build());
             }
         }
 
@@ -192,8 +192,8 @@ public class MyEncoderService extends IntentService {
 
             try {
                 FFmpegJobQueue.getTasks().get(0).inputView.setText(String.format(Locale.ENGLISH, "%d", newProg));
-                notificationBuilder.a(100, newProg, false);
-                notifier.postNotification(1, notificationBuilder.a());
+                notificationBuilder.setProgress(100, newProg, false);
+                notifier.postNotification(1, notificationBuilder.build());
             } catch (NullPointerException e) {
 
             }
@@ -222,11 +222,11 @@ public class MyEncoderService extends IntentService {
 
         Intent iNotify = new Intent(this, MainOptionsActivity.class);
         iNotify.putExtra("change-mainact-frag", 1);
-        PendingIntent pi = PendingIntent.getActivity(this, 0, iNotify, 0);
-        notificationBuilder.a(pi);
+        PendingIntent pi = PendingIntent.getActivity(this, 0, iNotify, PendingIntent.FLAG_IMMUTABLE);
+        notificationBuilder.setContentIntent(pi);
 
         // Uses the same id 1 as the progress updates, so those updates replace this notification.
-        startForeground(1, notificationBuilder.a());
+        startForeground(1, notificationBuilder.build());
 
         Bundle extras = intent.getExtras();
         Messenger messenger = (Messenger) extras.get(AppConfig.PROGRESSHANDLER());
@@ -237,11 +237,11 @@ public class MyEncoderService extends IntentService {
                 FFmpegJobQueue.getTasks().get(0).isVisible = true;
                 taskInfo.isVisible = true;
 
-                notificationBuilder.a(taskInfo.outputPath);
-                notificationBuilder.b(taskInfo.format);
-                notificationBuilder.a(100, 0, false);
+                notificationBuilder.setContentTitle(taskInfo.outputPath);
+                notificationBuilder.setContentText(taskInfo.format);
+                notificationBuilder.setProgress(100, 0, false);
 
-                notifier.postNotification(1, notificationBuilder.a());
+                notifier.postNotification(1, notificationBuilder.build());
                 Message m = Message.obtain();
                 m.setData(new Bundle());
                 try {

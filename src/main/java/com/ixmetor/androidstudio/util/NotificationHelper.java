@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.Color;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 
 import com.ixmetor.androidstudio.R;
 
@@ -83,43 +84,43 @@ public class NotificationHelper extends ContextWrapper {
 
     /**
      * Returns a builder on the ongoing channel. Nothing is posted until the caller passes the
-     * built notification to notify2 or notify3.
+     * built notification to postNotification or postTaggedNotification.
      */
-    public android.support.v4.a.c.b ongoingNotification(String title, String body) {
+    public NotificationCompat.Builder ongoingNotification(String title, String body) {
         final String Ongoing = "com.ixmetor.androidstudio.ONGOING";
 
-        android.support.v4.a.c.b noti;
+        NotificationCompat.Builder noti;
 
-        noti = new android.support.v4.a.c.b(this, Ongoing);
-        noti.a(title);
-        noti.b(body);
-        noti.a(getSmallIcon());
-        noti.c(getResources().getString(R.string.msNotiTicker));
-        noti.a(true);
-        noti.b(true);
+        noti = new NotificationCompat.Builder(this, Ongoing);
+        noti.setContentTitle(title);
+        noti.setContentText(body);
+        noti.setSmallIcon(getSmallIcon());
+        noti.setTicker(getResources().getString(R.string.msNotiTicker));
+        noti.setOngoing(true);
+        noti.setOnlyAlertOnce(true);
         // The same colour is used for the finished notification.
-        noti.d(Color.parseColor("#7CB342"));
+        noti.setColor(Color.parseColor("#7CB342"));
         return noti;
     }
 
-    public android.support.v4.a.c.b finishedNotification(String title, String body, PendingIntent pi) {
+    public NotificationCompat.Builder finishedNotification(String title, String body, PendingIntent pi) {
         final String Done = "com.ixmetor.androidstudio.FINISHED";
 
-        android.support.v4.a.c.b noti;
+        NotificationCompat.Builder noti;
 
-        noti = new android.support.v4.a.c.b(this, Done);
-        noti.a(title);
-        noti.b(body);
-        noti.a(pi);
-        noti.c(true);
-        noti.a(getSmallIcon());
-        noti.d(Color.parseColor("#7CB342"));
-        noti.c(0);
-        noti.b(21);
+        noti = new NotificationCompat.Builder(this, Done);
+        noti.setContentTitle(title);
+        noti.setContentText(body);
+        noti.setContentIntent(pi);
+        noti.setAutoCancel(true);
+        noti.setSmallIcon(getSmallIcon());
+        noti.setColor(Color.parseColor("#7CB342"));
+        noti.setPriority(0);
+        noti.setDefaults(21);
         return noti;
     }
 
-    public void notify2(int id, Notification notification) {
+    public void postNotification(int id, Notification notification) {
         getManager().notify(id, notification);
     }
 
@@ -127,7 +128,7 @@ public class NotificationHelper extends ContextWrapper {
      * A notification is identified by tag and id together, so the same id with another tag is a
      * separate notification.
      */
-    public void notify3(String tag, int id, Notification notification) {
+    public void postTaggedNotification(String tag, int id, Notification notification) {
         getManager().notify(tag, id, notification);
     }
 }

@@ -1,0 +1,35 @@
+package com.ixmetor.androidstudio.gallery;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ixmetor.androidstudio.R;
+import com.ixmetor.androidstudio.nativesupport.BasicDetails;
+
+/**
+ * Home screen of MainOptionsActivity: one entry for each editing mode and screen of the app.
+ */
+public class HomeFragment extends Fragment implements View.OnClickListener {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.home_fragment, container, false);
+        getActivity().setTitle(R.string.home);
+        ViewGroup entries = view.findViewById(R.id.homeEntries);
+        for (int i = 0; i < entries.getChildCount(); i++) {
+            entries.getChildAt(i).setOnClickListener(this);
+        }
+        return view;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (BasicDetails.getViewId(v)) {
+            default:
+                break;
+        }
+    }
+}
