@@ -1,0 +1,148 @@
+package com.ixmetor.host;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start of the app on this machine, where Robolectric is its host (stand-in for a device and
+ * its launcher). It starts the manifest's launcher Activity, answers the storage permission
+ * request as a user tapping Allow (or Deny), lets start-up run on to the next screen, and prints
+ * what the main screen shows. Tests start the app the same way.
+ * Run: mvn -B test -Dtest=AppHost
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+    private static final long WAIT_MS = 20000;
+
+    @Test
+    public void start() {
+        Activity main = launch(true);
+        System.out.println("Main screen: " + main.getClass().getSimpleName());
+        System.out.println("Title: " + main.getTitle());
+        for (String text : visibleTexts(main)) {
+            System.out.println("  " + text);
+        }
+    }
+
+    /**
+     * Starts the launcher Activity and answers the storage request. Returns the screen start-up
+     * opens, or the launcher Activity itself when it opens none (refused storage).
+     */
+    public static Activity launch(boolean allowStorage) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity first = open(launcher);
+        Intent next = nextStarted();
+        if (next != null && next.hasExtra("permissions")) {
+            Activity request = open(next);
+            String[] permissions = next.getStringArrayExtra("permissions");
+            int[] results = new int[permissions.length];
+            for (int i = 0; i < permissions.length; i++) {
+                if (allowStorage) {
+                    shadowOf(app).grantPermissions(permissions[i]);
+                    results[i] = PackageManager.PERMISSION_GRANTED;
+                } else {
+                    // After a denial the system shows the rationale from then on.
+                    shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permissions[i], true);
+                    results[i] = PackageManager.PERMISSION_DENIED;
+                }
+            }
+            request.onRequestPermissionsResult(1, permissions, results);
+            next = nextStarted();
+        }
+        return next == null ? first : open(next);
+    }
+
+    /**
+     * Builds the Activity an intent names, taking it through create, start and resume.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Intent intent) {
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            T activity = Robolectric.buildActivity(type, intent).setup().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Runs the main looper, waiting for background work, until some Activity starts another
+     * one; returns that intent, or null when none is started in time.
+     */
+    public static Intent nextStarted() {
+        Application app = RuntimeEnvironment.getApplication();
+        long end = System.currentTimeMillis() + WAIT_MS;
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
+            idle();
+            if (Robolectric.getForegroundThreadScheduler() != null) {
+                sleep();
+            }
+        }
+        return next;
+    }
+
+    /**
+     * Runs what is due on the main looper.
+     */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * The texts of the TextViews on screen, in layout order.
+     */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    static String storagePermission() {
+        return Manifest.permission.WRITE_EXTERNAL_STORAGE;
+    }
+}
