@@ -1,6 +1,5 @@
 package com.ixmetor.host;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -66,6 +65,10 @@ public class AppHost {
                 }
             }
             request.onRequestPermissionsResult(1, permissions, results);
+            if (!allowStorage) {
+                idle();
+                return first;
+            }
             next = nextStarted();
         }
         return next == null ? first : open(next);
@@ -94,13 +97,19 @@ public class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + WAIT_MS;
         Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
+        while (((next = shadowOf(app).getNextStartedActivity()) == null || isPermissionDialog(next))
+                && System.currentTimeMillis() < end) {
             idle();
-            if (Robolectric.getForegroundThreadScheduler() != null) {
-                sleep();
-            }
+            sleep();
         }
         return next;
+    }
+
+    /**
+     * The system's permission dialog, which this host answers itself.
+     */
+    private static boolean isPermissionDialog(Intent intent) {
+        return PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction());
     }
 
     /**
@@ -140,9 +149,5 @@ public class AppHost {
                 collect(group.getChildAt(i), texts);
             }
         }
-    }
-
-    static String storagePermission() {
-        return Manifest.permission.WRITE_EXTERNAL_STORAGE;
     }
 }
