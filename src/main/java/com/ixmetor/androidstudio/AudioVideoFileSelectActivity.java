@@ -61,7 +61,7 @@ public class AudioVideoFileSelectActivity extends FileBrowserBaseActivity implem
         for (int a = videoFormats.length; a < (videoFormats.length + audioFormats.length); a++) {
             videoPlusAudio[a] = audioFormats[a - videoFormats.length];
         }
-        MediaFormats.register(videoPlusAudio);
+        thumbCache.setExtensions(videoPlusAudio);
 
         gridView.setOnItemClickListener(this);
 
@@ -78,13 +78,13 @@ public class AudioVideoFileSelectActivity extends FileBrowserBaseActivity implem
             setTitle(R.string.audioVideoSearchActivitySingle);
             pickersEnabled = true;
             pickerHidden = true;
-            videoIconRes = R.drawable.ic_videocam_white_24dp;
-            videoLibraryIconRes = R.drawable.ic_video_library_white_24dp;
+            pickerPhotoRes = R.drawable.ic_videocam_white_24dp;
+            pickerVideoRes = R.drawable.ic_video_library_white_24dp;
             pickerLabel = getResources().getString(R.string.moRecordVideo);
-            videoLabel = getResources().getString(R.string.androidGallery);
+            pickerVideoLabel = getResources().getString(R.string.androidGallery);
             initFileCache();
         } else {
-            if (BasicDetails.c(this)){
+            if (BasicDetails.ensureAppActive(this)){
                 enableMultiSelect();
                 setTitle(R.string.audioVideoSearchActivityMultiple);
             } else {
@@ -165,7 +165,7 @@ public class AudioVideoFileSelectActivity extends FileBrowserBaseActivity implem
         try {
             // The done menu appears only when the picker entry is visible and multi-select is
             // allowed. Returning true still shows an empty menu.
-            if (!pickerHidden && BasicDetails.c(this)) {
+            if (!pickerHidden && BasicDetails.ensureAppActive(this)) {
                 getMenuInflater().inflate(R.menu.all_in_one_video_menu, menu);
             }
         } catch (UnsatisfiedLinkError e) {
@@ -190,7 +190,7 @@ public class AudioVideoFileSelectActivity extends FileBrowserBaseActivity implem
             if(pickerHidden){
                 onFileReady(item.path);
             } else {
-                if (BasicDetails.c(this)){
+                if (BasicDetails.ensureAppActive(this)){
                     // Tapping toggles selection. The subtitle shows the count, such as "2 " plus
                     // the text, and null clears it at zero.
                     if(selectedItems.containsKey(item.path)){

@@ -181,7 +181,7 @@ public class AudioFileBrowserActivity extends FileBrowserBaseActivity implements
         // Without the extra, the browser opens in single edit mode.
         requestCode = getIntent().getIntExtra(AppConfig.VIDEOEDITTYPE(), AppConfig.VIDEOSINGLEEDIT());
         selectionHandler = new MediaEditLauncher(requestCode, this, true, this);
-        thumbCache.setFormats(getResources().getStringArray(R.array.audio_formats_new));
+        thumbCache.setExtensions(getResources().getStringArray(R.array.audio_formats_new));
         gridView.setOnItemClickListener(itemClickListener);
         emptyImageRes = R.drawable.ic_music_off_white_128dp;
         emptyTextRes = R.string.no_media_head_audio;
@@ -199,10 +199,10 @@ public class AudioFileBrowserActivity extends FileBrowserBaseActivity implements
 
         // Picker icons and labels are set only when pickers are shown.
         if (pickersEnabled) {
-            videoIconRes = R.drawable.ic_mic_white_24dp;
-            videoLibraryIconRes = R.drawable.ic_library_music_white_24dp;
+            pickerPhotoRes = R.drawable.ic_mic_white_24dp;
+            pickerVideoRes = R.drawable.ic_library_music_white_24dp;
             pickerLabel = getResources().getString(R.string.audioEditingRecord);
-            videoLabel = getResources().getString(R.string.androidGallery);
+            pickerVideoLabel = getResources().getString(R.string.androidGallery);
         }
 
         prefs = getPreferences(MODE_PRIVATE);

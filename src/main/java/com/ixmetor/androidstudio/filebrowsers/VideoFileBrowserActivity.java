@@ -119,7 +119,7 @@ public class VideoFileBrowserActivity extends FileBrowserBaseActivity implements
         // the chroma key data below.
         presenter = new VideoEditLauncher(requestCode, this, true, this);
 
-        thumbCache.setFormats(getResources().getStringArray(R.array.video_formats_new));
+        thumbCache.setExtensions(getResources().getStringArray(R.array.video_formats_new));
 
         gridView.setOnItemClickListener(itemClickListener);
 
@@ -146,10 +146,10 @@ public class VideoFileBrowserActivity extends FileBrowserBaseActivity implements
         }
 
         if (pickersEnabled) {
-            videoIconRes = R.drawable.ic_videocam_white_24dp;
-            videoLibraryIconRes = R.drawable.ic_video_library_white_24dp;
+            pickerPhotoRes = R.drawable.ic_videocam_white_24dp;
+            pickerVideoRes = R.drawable.ic_video_library_white_24dp;
             pickerLabel = getResources().getString(R.string.moRecordVideo);
-            videoLabel = getResources().getString(R.string.androidGallery);
+            pickerVideoLabel = getResources().getString(R.string.androidGallery);
         }
         // Activity-private preferences. startPath is the last folder saved under prefKey, or empty
         // when none is stored.
@@ -172,7 +172,7 @@ public class VideoFileBrowserActivity extends FileBrowserBaseActivity implements
             Uri videoFileUri;
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                videoFileUri = FileProvider.a(this, "com.example.androidstudio.fileprovider", new File(videoFilePath));
+                videoFileUri = FileProvider.getUriForFile(this, "com.example.androidstudio.fileprovider", new File(videoFilePath));
             } else {
                 videoFileUri = Uri.fromFile(new File(videoFilePath));
             }
@@ -243,7 +243,7 @@ public class VideoFileBrowserActivity extends FileBrowserBaseActivity implements
         }
 
         @Override
-        public void onWrongFile() {
+        public void scrollCrumbsToEnd() {
             Toast.makeText(getApplicationContext(), R.string.wrongFile, Toast.LENGTH_SHORT).show();
         }
 
