@@ -156,7 +156,7 @@ public class AudioEditingActivity extends Activity implements AudioManager.OnAud
      * "128k". The activity finishes right after queuing.
      */
     private void runFilterJob(String filter) {
-        List<String> filterList = new ArrayList<>(); //add a filter list
+        ArrayList<String> filterList = new ArrayList<>(); //add a filter list
         filterList.add("-filter_complex");
         filterList.add("[0:a] " + filter + " [a]");
         filterList.add("-map");
@@ -428,9 +428,9 @@ public class AudioEditingActivity extends Activity implements AudioManager.OnAud
                     }
                 } catch (final Exception e) {
                     progressDialog.dismiss();
-                    infoText.setText(e.toString());
                     Runnable runnable = new Runnable() {
                         public void run() {
+                            infoText.setText(e.toString());
                             showErrorRes(e, R.string.read_error);
                         }
                     };
@@ -474,7 +474,7 @@ public class AudioEditingActivity extends Activity implements AudioManager.OnAud
         initFrameRange();
 
         infoString = soundFile.getFormatName() + ", "
-                + soundFile.getSize() + " Hz, " + soundFile.getBitrate()
+                + soundFile.getBitrate() + " Hz, " + soundFile.getDuration()
                 + " kbps, " + formatFrameTime(totalFrames);
         infoText.setText(infoString);
 
@@ -689,7 +689,7 @@ public class AudioEditingActivity extends Activity implements AudioManager.OnAud
             return;
         }
 
-        List<String> filterList = new ArrayList<>(); //add a filter list
+        ArrayList<String> filterList = new ArrayList<>(); //add a filter list
 
         switch (editType) {
             // Trim uses stream copy, so the original extension is kept and nothing is re-encoded.
@@ -766,7 +766,7 @@ public class AudioEditingActivity extends Activity implements AudioManager.OnAud
                 FFmpegJobQueue.addOutputJob(mediaData, filterList,
                         "." + mediaData.fExt, false, false, false);
 
-                List<String> filterList2 = new ArrayList<>(); //add another filter list
+                ArrayList<String> filterList2 = new ArrayList<>(); //add another filter list
                 filterList2.add("-ss");
                 filterList2.add((startTime == 0 ? "0" : startTime) + "");
                 filterList2.add("-codec");

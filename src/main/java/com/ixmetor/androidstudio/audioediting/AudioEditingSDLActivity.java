@@ -33,11 +33,11 @@ import com.ixmetor.androidstudio.callbacks.VideoListener;
 import com.ixmetor.androidstudio.customviews.ImageviewMultiState;
 import com.ixmetor.androidstudio.customviews.SDLNewSurface;
 import com.ixmetor.androidstudio.customviews.VideoSeekBar;
-import com.ixmetor.androidstudio.data.EditResult;
+import com.ixmetor.androidstudio.data.BaseEffectPanel;
 import com.ixmetor.androidstudio.data.MediaData;
 import com.ixmetor.androidstudio.defaults.AppConfig;
 import com.ixmetor.androidstudio.editor.panels.SeekRangeEffect;
-import com.ixmetor.androidstudio.effects.AudioRangeEffect;
+import com.ixmetor.androidstudio.effectpanels.AudioEditor;
 import com.ixmetor.androidstudio.enums.MediaType;
 import com.ixmetor.androidstudio.nativesupport.BasicDetails;
 import com.ixmetor.androidstudio.nativesupport.NativeEditor;
@@ -139,7 +139,7 @@ public class AudioEditingSDLActivity extends Activity implements AudioManager.On
             case 7:
                 //Delete section
                 setTitle(R.string.aeOptDelMid);
-                AudioRangeEffect audioEditor = new AudioRangeEffect(this, optionsContainer);
+                AudioEditor audioEditor = new AudioEditor(this, optionsContainer);
                 // mode is set before load so the editor is built for this edit type.
                 audioEditor.mode = editType;
                 audioEditor.setSpeed(density);
@@ -151,7 +151,7 @@ public class AudioEditingSDLActivity extends Activity implements AudioManager.On
             case 16:
                 //Fade
                 setTitle(R.string.eoFade);
-                audioEditor = new AudioRangeEffect(this, optionsContainer);
+                audioEditor = new AudioEditor(this, optionsContainer);
                 audioEditor.mode = editType;
                 audioEditor.setSpeed(density);
                 audioEditor.load(mediaData, screenWidth, availableHeight);
@@ -173,7 +173,7 @@ public class AudioEditingSDLActivity extends Activity implements AudioManager.On
             case 32:
                 //AUDIO TRIM
                 setTitle(R.string.aeOptTrim);
-                audioEditor = new AudioRangeEffect(this, optionsContainer);
+                audioEditor = new AudioEditor(this, optionsContainer);
                 audioEditor.mode = editType;
                 audioEditor.setSpeed(density);
                 audioEditor.load(mediaData, screenWidth, availableHeight);
@@ -292,7 +292,7 @@ public class AudioEditingSDLActivity extends Activity implements AudioManager.On
     }
 
     @Override
-    public void onStateChanged(EditResult param) {
+    public void onStateChanged(BaseEffectPanel param) {
         switch (editType){
             //*************EFFECTS SECTION********************
             case 7:

@@ -222,7 +222,7 @@ public class SingleAudioEditOptionActivity extends Activity{
                     // Opens the metadata editor on the original file and its unchanged media data
                     // JSON.
                     MediaMetaData metaData =new MediaMetaData();
-                    metaData.a(false);
+                    metaData.setStereo(false);
                     Intent intentMD = new Intent(getActivity(), MetaDataEditorActivity.class);
                     intentMD.putExtra(AppConfig.MEDIAMETADATA(), metaData);
                     intentMD.putExtra(AppConfig.VIDEOEDITFILE(),mediaData.fSrc);

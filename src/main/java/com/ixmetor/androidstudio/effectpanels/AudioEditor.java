@@ -59,7 +59,7 @@ public class AudioEditor extends BaseEffectPanel<VideoRangeSeekbar> {
                 labels.add((endTime - startTime) + "");
                 mediaData.duration = (endTime - startTime) * 1000000;
                 if (resultListener != null)
-                    resultListener.onCommandReady(this);
+                    resultListener.onStateChanged(this);
                 break;
             case 7:
                 // remove the selected range and join the remaining parts
@@ -91,7 +91,7 @@ public class AudioEditor extends BaseEffectPanel<VideoRangeSeekbar> {
                 // Stored back in the same unit as the input duration, e.g. 45 s becomes 45000000.
                 mediaData.duration = newDuration * 1000000;
                 if (resultListener != null)
-                    resultListener.onCommandReady(this);
+                    resultListener.onStateChanged(this);
                 break;
             default:
                 break;
@@ -160,7 +160,7 @@ public class AudioEditor extends BaseEffectPanel<VideoRangeSeekbar> {
         else
             labels.add("128k");
         if (resultListener != null)
-            resultListener.onCommandReady(this);
+            resultListener.onStateChanged(this);
     }
 
     @Override
