@@ -1,0 +1,140 @@
+package com.ixmetor.androidstudio.gallery;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceFragment;
+import android.support.v4.view.ViewPager;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixmetor.androidstudio.GifDisplayerActivity;
+import com.ixmetor.androidstudio.MSPlayerHelper;
+import com.ixmetor.androidstudio.R;
+import com.ixmetor.androidstudio.defaults.AppConfig;
+import com.ixmetor.androidstudio.defaults.MediaItem;
+import com.ixmetor.androidstudio.enums.StoragePath;
+import com.ixmetor.host.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class GalleryTest {
+
+    static File make(String folder, String name, String... lavfi) throws Exception {
+        File out = new File(folder, name);
+        out.getParentFile().mkdirs();
+        String[] cmd = new String[lavfi.length + 6];
+        cmd[0] = "ffmpeg";
+        cmd[1] = "-y";
+        cmd[2] = "-loglevel";
+        cmd[3] = "error";
+        System.arraycopy(lavfi, 0, cmd, 4, lavfi.length);
+        cmd[cmd.length - 2] = "-t";
+        cmd[cmd.length - 1] = "1";
+        String[] full = new String[cmd.length + 1];
+        System.arraycopy(cmd, 0, full, 0, cmd.length);
+        full[cmd.length] = out.getAbsolutePath();
+        assertEquals(0, new ProcessBuilder(full).inheritIO().start().waitFor());
+        return out;
+    }
+
+    private static Activity openDrawerItem(int position) {
+        Activity main = AppHost.launch(true);
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getChildAt(position), position, 0);
+        AppHost.idle();
+        return main;
+    }
+
+    private static List<String> waitForTexts(Activity activity, String expected) {
+        long end = System.currentTimeMillis() + 10000;
+        List<String> texts = AppHost.visibleTexts(activity);
+        while (!texts.contains(expected) && System.currentTimeMillis() < end) {
+            AppHost.idle();
+            texts = AppHost.visibleTexts(activity);
+        }
+        return texts;
+    }
+
+    @Test
+    public void galleryListsTheOutputFoldersAndOpensAVideoInThePlayer() throws Exception {
+        make(StoragePath.VIDEO.getPath(), "clip.mp4", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10");
+        make(StoragePath.AUDIO.getPath(), "tone.m4a", "-f", "lavfi", "-i", "sine");
+        Activity main = openDrawerItem(2);
+        assertEquals(main.getString(R.string.galleryApp), main.getTitle());
+
+        assertTrue(waitForTexts(main, "clip.mp4").contains("clip.mp4"));
+        ViewPager pager = main.findViewById(R.id.pager);
+        pager.setCurrentItem(1, false);
+        assertTrue(waitForTexts(main, "tone.m4a").contains("tone.m4a"));
+
+        pager.setCurrentItem(0, false);
+        AppHost.idle();
+        GridView grid = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            GridView page = pager.getChildAt(i).findViewById(R.id.itemList);
+            if (page != null && page.getCount() > 0 && "clip.mp4".equals(((MediaItem) page.getItemAtPosition(0)).name)) {
+                grid = page;
+            }
+        }
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Intent play = AppHost.nextStarted();
+        assertEquals(MSPlayerHelper.class.getName(), play.getComponent().getClassName());
+        assertTrue(play.getData().getPath().endsWith("clip.mp4"));
+    }
+
+    @Test
+    public void settingsChooseAndResetTheVideoFolderAndMailTheLog() {
+        Activity main = openDrawerItem(3);
+        PreferenceFragment settings = (PreferenceFragment) main.getFragmentManager().findFragmentByTag("MainOptionsActivity");
+        File chosen = new File(StoragePath.IMAGES_BAK.getPath(), "mine");
+        chosen.mkdirs();
+
+        settings.onActivityResult(AppConfig.SELECTVIDEOFOLDER(), Activity.RESULT_OK,
+                new Intent().putExtra(AppConfig.SELECTEDFOLDER(), chosen.getPath()));
+        assertEquals(chosen.getPath(), StoragePath.VIDEO.getPath());
+        assertEquals(chosen.getPath(), settings.findPreference("pref_video_folder").getSummary());
+
+        settings.findPreference("pref_reset_folder").getOnPreferenceClickListener()
+                .onPreferenceClick(settings.findPreference("pref_reset_folder"));
+        assertEquals(StoragePath.VIDEO_BAK.getPath(), StoragePath.VIDEO.getPath());
+
+        settings.findPreference("pref_log_crash_report").getOnPreferenceClickListener()
+                .onPreferenceClick(settings.findPreference("pref_log_crash_report"));
+        Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", mail.getType());
+        assertNotNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void imageViewerShowsInfoAndSharesAContentUri() throws Exception {
+        AppHost.launch(true);
+        File image = make(StoragePath.IMAGES.getPath(), "frame.png", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=1", "-frames:v", "1");
+        GifDisplayerActivity viewer = Robolectric.buildActivity(GifDisplayerActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(image))).setup().get();
+
+        viewer.findViewById(R.id.mediaInfo).performClick();
+        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("frame.png", ((TextView) info.findViewById(R.id.vid_name)).getText().toString());
+        assertEquals("160 X 120", ((TextView) info.findViewById(R.id.size)).getText().toString());
+
+        viewer.findViewById(R.id.mediaShare).performClick();
+        Intent share = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+    }
+}
