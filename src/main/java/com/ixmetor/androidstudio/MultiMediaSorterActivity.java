@@ -69,7 +69,7 @@ public class MultiMediaSorterActivity extends Activity
 	 * this again after adding files only decodes the new ones.
 	 */
 	private void startThumbnailLoading() {
-		File videoIcons = FileUtils.getCacheDir("videoIcons");
+		File videoIcons = FileUtils.getCacheDirectory("videoIcons");
 		(new ThumbnailTask(this)).executeOnExecutor(
 				AsyncTask.THREAD_POOL_EXECUTOR, videoIcons);
 	}
@@ -108,7 +108,7 @@ public class MultiMediaSorterActivity extends Activity
 						= getResources().getString(R.string.prConvert);
 				queuedVideos.add(mediaAdapter.getItem(i));
 			}
-			FFmpegJobQueue.addAudioConvertTasks(queuedVideos, outputFormatIndex);
+			FFmpegJobQueue.addAudioExtractJobs(queuedVideos, outputFormatIndex);
 			finishWithQueued();
 		} else {
 			mediaAdapter.getItem(0).editOpt
@@ -120,7 +120,7 @@ public class MultiMediaSorterActivity extends Activity
 			for (int i = 0; i < mediaAdapter.getCount(); i++) {
 				queuedVideos.add(mediaAdapter.getItem(i));
 			}
-			FFmpegJobQueue.addAudioJoinTask(queuedVideos, outputFormatIndex);
+			FFmpegJobQueue.addConcatAudioJob(queuedVideos, outputFormatIndex);
 			finishWithQueued();
 		}
 	}
@@ -362,7 +362,7 @@ public class MultiMediaSorterActivity extends Activity
 							= getResources().getString(R.string.prConvert);
 					queuedUrls.add(mediaAdapter.getItem(i));
 				}
-				FFmpegJobQueue.addVideoConvertTasks(queuedUrls, selSize,
+				FFmpegJobQueue.addTranscodeJobs(queuedUrls, selSize,
 						formatValues[selFormatIndex], selFormatIndex,
 						stretchCheckBox.isChecked());
 				finishWithQueued();
@@ -376,7 +376,7 @@ public class MultiMediaSorterActivity extends Activity
 				for (int i = 0; i < mediaAdapter.getCount(); i++) {
 					queuedUrls.add(mediaAdapter.getItem(i));
 				}
-				FFmpegJobQueue.addVideoJoinTask(queuedUrls, selSize,
+				FFmpegJobQueue.addConcatVideoJob(queuedUrls, selSize,
 						formatValues[selFormatIndex], selFormatIndex,
 						stretchCheckBox.isChecked());
 				finishWithQueued();
@@ -419,7 +419,7 @@ public class MultiMediaSorterActivity extends Activity
 			synchronized (cacheLock) {
 				if (thumbCache != null &&
 						thumbCache.getBitmap(key) == null) {
-					thumbCache.putBitmap(key, bitmap);
+					thumbCache.addBitmap(key, bitmap);
 				}
 			}
 		}
@@ -432,7 +432,7 @@ public class MultiMediaSorterActivity extends Activity
 			synchronized (cacheLock) {
 				File cacheDir = params[0];
 				long size = 5242880L;
-				thumbCache = FileUtils.open(cacheDir, size);
+				thumbCache = FileUtils.createCache(cacheDir, size);
 				cacheNotReady = false;
 				cacheLock.notifyAll();
 			}

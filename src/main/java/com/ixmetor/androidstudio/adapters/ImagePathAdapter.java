@@ -9,10 +9,10 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
 import com.ixmetor.androidstudio.R;
 import com.ixmetor.androidstudio.nativesupport.BasicDetails;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ixmetor.androidstudio.util.ContentDescriptionToast;
 
 import java.io.File;
@@ -32,8 +32,8 @@ public class ImagePathAdapter extends ArrayAdapter<String> implements View.OnCli
         ImageView copyButton;
     }
     
-    private final d_2 imageLoader;
-    private final c_2 displayOptions;
+    private final ImageLoader imageLoader;
+    private final DisplayImageOptions displayOptions;
     private final LayoutInflater inflater;
     private final int layoutRes;
     private CopyListener listener = null;
@@ -42,12 +42,12 @@ public class ImagePathAdapter extends ArrayAdapter<String> implements View.OnCli
         super(context, textViewResourceId);
         inflater = LayoutInflater.from(context);
         layoutRes = textViewResourceId;
-        displayOptions  = new c_2.a().a(R.drawable.loading_image).b(R.drawable.null_image).c(R.drawable.null_image).a(true).b(false).c(true).a(Bitmap.Config.RGB_565).a();
-        imageLoader = d_2.a();
+        displayOptions  = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.loading_image).showImageForEmptyUri(R.drawable.null_image).showImageOnFail(R.drawable.null_image).resetViewBeforeLoading(true).cacheInMemory(false).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
+        imageLoader = ImageLoader.getInstance();
     }
     
     public void clearCache() {
-        imageLoader.b();
+        imageLoader.clearMemoryCache();
     }
     
     /**
@@ -80,7 +80,7 @@ public class ImagePathAdapter extends ArrayAdapter<String> implements View.OnCli
         File file = new File(getItem(position));
         // Nothing here is null-checked, so the layout must contain all four ids. The thumbnail is
         // requested again on every bind.
-        imageLoader.a("file://" + getItem(position), holder.thumbnail, displayOptions);
+        imageLoader.displayImage("file://" + getItem(position), holder.thumbnail, displayOptions);
         // The displayed index is 1-based and formatted with the default locale's digits.
         holder.indexView.setText(String.format(Locale.getDefault(), "%d", position + 1));
         holder.nameView.setText(file.getName());

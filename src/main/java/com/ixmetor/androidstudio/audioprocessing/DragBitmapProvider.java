@@ -13,7 +13,7 @@ import com.ixmetor.androidstudio.customviews.SortableListView;
  * Supplies the dragged row's image for SortableListView as a bitmap snapshot shown in one reused
  * ImageView.
  */
-public class DragBitmapProvider implements SortableListView.FloatingViewCallback {
+public class DragBitmapProvider implements SortableListView.FloatViewManager {
 
     private ListView listView ;
     private Bitmap dragBitmap;
@@ -25,7 +25,7 @@ public class DragBitmapProvider implements SortableListView.FloatingViewCallback
     }
 
     @Override
-    public View createFloatingView(int position) {
+    public View onCreateFloatView(int position) {
         // Adapter positions become child indexes by adding the header rows and subtracting the
         // first visible position. A row scrolled off screen returns null.
         final View srcView = listView.getChildAt(listView.getHeaderViewsCount() + position - listView.getFirstVisiblePosition());
@@ -54,7 +54,7 @@ public class DragBitmapProvider implements SortableListView.FloatingViewCallback
     }
 
     @Override
-    public void destroyFloatingView(View floatingView) {
+    public void onDestroyFloatView(View floatingView) {
         ((ImageView)floatingView).setImageDrawable(null);
         // Must follow a createFloatingView that returned a view. A second call with no new
         // snapshot finds dragBitmap null.
@@ -63,7 +63,7 @@ public class DragBitmapProvider implements SortableListView.FloatingViewCallback
     }
 
     @Override
-    public void onFloatingMove(View floatingView, Point position, Point touch) {
+    public void onDragFloatView(View floatingView, Point position, Point touch) {
     }
 
     public void setBackgroundColor(int color) {

@@ -263,20 +263,20 @@ public class AddAudioActivity extends Activity implements MediaAdapter.MediaActi
     }
 
     @Override
-    public float getScrollSpeed(float relativeDistanceScrolled, long delay) {
+    public float getSpeed(float relativeDistanceScrolled, long delay) {
         // Past 80% of the drag distance, the speed jumps to count × 1000, so 5 items give 5000.
         // Below that it grows linearly, so 0.5 gives 5.0.
         return relativeDistanceScrolled > 0.8f ? adapter.getCount() / 0.001f : 10.0f * relativeDistanceScrolled;
     }
 
     @Override
-    public void removeItem(int position) {
+    public void remove(int position) {
         adapter.remove(adapter.getItem(position));
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void moveItem(int origPos, int newPos) {
+    public void drop(int origPos, int newPos) {
         // Reorders by removing the same object and then reinserting it at newPos.
         MediaData temp = adapter.getItem(origPos);
         adapter.remove(temp);

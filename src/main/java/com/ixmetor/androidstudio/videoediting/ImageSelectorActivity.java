@@ -25,11 +25,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
 import com.ixmetor.androidstudio.R;
 import com.ixmetor.androidstudio.defaults.AppConfig;
 import com.ixmetor.androidstudio.nativesupport.BasicDetails;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,13 +53,13 @@ public class ImageSelectorActivity extends Activity implements CompoundButton.On
     private int selectedFolderIndex = 0;
     private int selectMode = -1;
 
-    private d_2 imageLoader = d_2.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private ArrayList<String> selectedPaths = new ArrayList<>();
     private ArrayList<String> selectedFolderPaths = new ArrayList<>();
     private ArrayList<FolderInfo> folders = new ArrayList<>();
     private LoadFoldersTask loadTask = null;
     private GridAdapter adapter;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     private MenuItem doneItem;
     private MenuItem selectAllItem;
     private ActionBar actionBar;
@@ -161,9 +161,9 @@ public class ImageSelectorActivity extends Activity implements CompoundButton.On
         progressLayout.setOnClickListener(null);
         progressLayout.setVisibility(View.GONE);
 
-        displayOptions = new c_2.a().a(R.drawable.loading_image)
-                .b(R.drawable.null_image).c(R.drawable.null_image).a(true).b(false)
-                .c(true).a(Bitmap.Config.RGB_565).a();
+        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.loading_image)
+                .showImageForEmptyUri(R.drawable.null_image).showImageOnFail(R.drawable.null_image).resetViewBeforeLoading(true).cacheInMemory(false)
+                .cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
         String[] projection = {MediaStore.Images.Media.DATA};
         cursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
@@ -293,7 +293,7 @@ public class ImageSelectorActivity extends Activity implements CompoundButton.On
                     if (!folders.get(i).coverPath.equals("")) {
 
                         // MediaStore DATA is a file path. The scheme prefix makes it a file URI.
-                        imageLoader.a("file://" + folders.get(i).coverPath, holder.imageView,
+                        imageLoader.displayImage("file://" + folders.get(i).coverPath, holder.imageView,
                             displayOptions);
                     } else {
                         holder.imageView.setImageBitmap(null);
@@ -318,7 +318,7 @@ public class ImageSelectorActivity extends Activity implements CompoundButton.On
                     ViewHolder holder = holderNew;
                     if (folders.get(selectedFolderIndex).imagePaths.size() > i) {
                         String uri = "file://" + folders.get(selectedFolderIndex).imagePaths.get(i);
-                        imageLoader.a(uri, holderNew.imageView,
+                        imageLoader.displayImage(uri, holderNew.imageView,
                             displayOptions);
                     } else {
                         holder.imageView.setImageBitmap(null);
