@@ -20,8 +20,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c;
-import com.b.a.b.d;
 import com.google.android.gms.ads.AdView;
 import com.ixmetor.androidstudio.audioprocessing.DownloadTask;
 import com.ixmetor.androidstudio.billing.IabResult;
@@ -29,7 +27,7 @@ import com.ixmetor.androidstudio.billing.InAppBillingHelper;
 import com.ixmetor.androidstudio.billing.Inventory;
 import com.ixmetor.androidstudio.billing.Purchase;
 import com.ixmetor.androidstudio.customviews.PleaseWaitDialog;
-import com.ixmetor.androidstudio.data.EffectInfo;
+import com.ixmetor.androidstudio.data.FormData;
 import com.ixmetor.androidstudio.data.Logger;
 import com.ixmetor.androidstudio.defaults.AppConfig;
 import com.ixmetor.androidstudio.enums.ServerEndpoint;
@@ -40,6 +38,8 @@ import com.ixmetor.androidstudio.nativesupport.BasicDetails;
 import com.ixmetor.androidstudio.util.AdHelper;
 import com.ixmetor.androidstudio.util.Md5Utils;
 import com.ixmetor.androidstudio.util.PayloadEncoder;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -58,7 +58,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BuyEffectActivity extends Activity {
-	c imageOptions;
+	DisplayImageOptions imageOptions;
 
 	InAppBillingHelper billingHelper;
 
@@ -97,11 +97,11 @@ public class BuyEffectActivity extends Activity {
 		setContentView(R.layout.effect_buy);
 		setTitle(R.string.buyEffectActivity);
 
-		imageOptions = new c.a()
-				.a(R.drawable.loading_image)
-				.b(R.drawable.null_image)
-				.c(R.drawable.null_image).a(true).b(false).c(true)
-				.a(Bitmap.Config.RGB_565).a();
+		imageOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.loading_image)
+				.showImageForEmptyUri(R.drawable.null_image)
+				.showImageOnFail(R.drawable.null_image).resetViewBeforeLoading(true).cacheInMemory(false).cacheOnDisk(true)
+				.bitmapConfig(Bitmap.Config.RGB_565).build();
 
 		Intent i = getIntent();
 		effectCode = i.getStringExtra(AppConfig.EFFECTCODE());
@@ -123,12 +123,12 @@ public class BuyEffectActivity extends Activity {
 
 		infoLayout = (LinearLayout) findViewById(R.id.botInfo);
 
-		BasicDetails.c(this);
+		BasicDetails.ensureAppActive(this);
 
 		imageProgress.setIndeterminate(false);
 		imageProgress.setMax(100);
 
-		billingHelper = new InAppBillingHelper(this, BasicDetails.b(this));
+		billingHelper = new InAppBillingHelper(this, BasicDetails.getAppIdentifier(this));
 		billingHelper.startSetup(new InAppBillingHelper.OnIabSetupFinishedListener() {
 			@Override
 			public void onIabSetupFinished(IabResult result) {
@@ -179,7 +179,7 @@ public class BuyEffectActivity extends Activity {
 	}
 
 	public void onBuyDownClick(View v) {
-		switch (BasicDetails.a(v)) {
+		switch (BasicDetails.getViewId(v)) {
 		case R.id.buy_effect:
 			if (isNetworkAvailable()) {
 				if (effectAvailable) {
@@ -357,7 +357,7 @@ public class BuyEffectActivity extends Activity {
 
 	private void fetchDetailsAndImage() throws MalformedURLException {
 		imageDownloadTask = new DownloadImageTask() {
-			private d imageLoader = d.a();
+			private ImageLoader imageLoader = ImageLoader.getInstance();
 
 			@Override
 			protected void onPostExecute(Boolean result) {
@@ -366,7 +366,7 @@ public class BuyEffectActivity extends Activity {
 							+ File.separator + imageFileName);
 					if (isInFolder(StoragePath.SPECIAL_IMAGES.getPath(), img)
 							&& img.exists()) {
-						imageLoader.a("file://" + img.getAbsolutePath(),
+						imageLoader.displayImage("file://" + img.getAbsolutePath(),
 								previewImage, imageOptions);
 					}
 				}
@@ -425,6 +425,7 @@ public class BuyEffectActivity extends Activity {
 								refreshEffectView();
 							} else {
 								statusView.setText(R.string.statBuyApp);
+							effectAvailable = false;
 								needsAppPurchase = true;
 								needsEffectPurchase = false;
 							}
@@ -442,6 +443,7 @@ public class BuyEffectActivity extends Activity {
 								refreshEffectView();
 							} else {
 								statusView.setText(R.string.statBuyEffect);
+							effectAvailable = false;
 								needsAppPurchase = false;
 								needsEffectPurchase = true;
 							}
@@ -499,13 +501,13 @@ public class BuyEffectActivity extends Activity {
 
 	private void updateEffectStatus(boolean showThanks) {
 		boolean databaseFound = false;
-		ArrayList<EffectInfo> list = MainApp.getHelper().getEffects();
+		ArrayList<FormData> list = MainApp.getHelper().getEffects();
 		try {
 			for (int i = 0; i < list.size(); i++) {
-				if (list.get(i).code.equals(effectCode)) {
-					if (list.get(i).password != null
-							&& !list.get(i).password.equals(null)
-							&& !list.get(i).password.equals("")) {
+				if (list.get(i).title.equals(effectCode)) {
+					if (list.get(i).extension != null
+							&& !list.get(i).extension.equals(null)
+							&& !list.get(i).extension.equals("")) {
 						databaseFound = true;
 					} else {
 						MainApp.getHelper()

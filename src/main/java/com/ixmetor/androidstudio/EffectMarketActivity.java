@@ -28,8 +28,6 @@ import android.widget.ProgressBar;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
 import com.google.android.gms.ads.AdView;
 import com.ixmetor.androidstudio.callbacks.ProgressTextWatcher;
 import com.ixmetor.androidstudio.customviews.PleaseWaitDialog;
@@ -41,6 +39,9 @@ import com.ixmetor.androidstudio.enums.ServerEndpoint;
 import com.ixmetor.androidstudio.enums.StoragePath;
 import com.ixmetor.androidstudio.enums.TimeoutType;
 import com.ixmetor.androidstudio.util.AdHelper;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -65,7 +66,7 @@ public class EffectMarketActivity extends Activity implements AdapterView.OnItem
 {
     EffectAdapter adapter;
     ArrayList<FormData> effects = new ArrayList<FormData>();
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     private EffectListTask effectListTask = null;
     ImageDownloadTask imageTask = null;
     PleaseWaitDialog progressDialog = null;
@@ -174,13 +175,13 @@ public class EffectMarketActivity extends Activity implements AdapterView.OnItem
         setContentView(R.layout.effect_market);
         setTitle(R.string.moEffectMarket);
 
-        displayOptions = new c_2.a().
-            a(R.drawable.loading_image).
-            b(R.drawable.null_image).
-            c(R.drawable.null_image).
-            a(true).b(false).c(true).
-            a(Bitmap.Config.RGB_565).
-            a(new com.b.a.b.c.b()).a();
+        displayOptions = new DisplayImageOptions.Builder().
+            showImageOnLoading(R.drawable.loading_image).
+            showImageForEmptyUri(R.drawable.null_image).
+            showImageOnFail(R.drawable.null_image).
+            resetViewBeforeLoading(true).cacheInMemory(false).cacheOnDisk(true).
+            bitmapConfig(Bitmap.Config.RGB_565).
+            displayer(new SimpleBitmapDisplayer()).build();
 
         GridView gridView = (GridView) findViewById(R.id.effectCards);
         adapter = new EffectAdapter(this);
@@ -362,9 +363,9 @@ public class EffectMarketActivity extends Activity implements AdapterView.OnItem
         {
             Intent buyEffectActivity = new Intent(this, BuyEffectActivity.class);
             buyEffectActivity.putExtra(AppConfig.EFFECTCODE(),
-                effects.get(position).title);
+                adapter.getEffect(position).title);
             buyEffectActivity.putExtra(AppConfig.EXTRAWHITELABEL(),
-                effects.get(position).outputPath);
+                adapter.getEffect(position).outputPath);
             startActivity(buyEffectActivity);
         }
     }
@@ -623,7 +624,7 @@ public class EffectMarketActivity extends Activity implements AdapterView.OnItem
     class EffectAdapter extends BaseAdapter
     {
         private final LayoutInflater inflater;
-        private d_2 imageLoader = d_2.a();
+        private ImageLoader imageLoader = ImageLoader.getInstance();
         private List<FormData> items = new ArrayList<FormData>();
         private Filter filter = new EffectFilter();
 
@@ -712,7 +713,7 @@ public class EffectMarketActivity extends Activity implements AdapterView.OnItem
                     effect.inputView.removeTextChangedListener(holder.watcher);
                     String path = StoragePath.SPECIAL_IMAGES.getPath() + File.separator +
                         effect.outputPath;
-                    imageLoader.a("file://" + path, holder.image, displayOptions);
+                    imageLoader.displayImage("file://" + path, holder.image, displayOptions);
                     holder.progressBar.setVisibility(View.GONE);
                 }
                 else if(effect.index == 3)

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.ixmetor.androidstudio.data.EffectsDatabaseHelper;
 import com.ixmetor.androidstudio.enums.StoragePath;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -17,16 +18,25 @@ import java.io.File;
  */
 public class MainApp extends Application {
     private static Context appContext;
+    private static EffectsDatabaseHelper helper;
 
     @Override
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        helper = new EffectsDatabaseHelper(this);
     }
 
     public static Context getAppContext() {
         return appContext;
+    }
+
+    /**
+     * The effects database (downloadable effects and their passwords).
+     */
+    public static EffectsDatabaseHelper getHelper() {
+        return helper;
     }
 
     /**

@@ -14,8 +14,6 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
 import com.ixmetor.androidstudio.R;
 import com.ixmetor.androidstudio.audioprocessing.FfmpegFilterBuilder;
 import com.ixmetor.androidstudio.customviews.BlurAreaSelector;
@@ -28,7 +26,10 @@ import com.ixmetor.androidstudio.defaults.AppConfig;
 import com.ixmetor.androidstudio.enums.MediaType;
 import com.ixmetor.androidstudio.enums.StoragePath;
 import com.ixmetor.androidstudio.nativesupport.BasicDetails;
-import com.ixmetor.androidstudio.util.ViewUtils;
+import com.ixmetor.androidstudio.util.ContentDescriptionToast;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.io.File;
 import java.util.Locale;
@@ -44,16 +45,16 @@ public class EffectPanel extends BaseEffectPanel implements View.OnClickListener
     private FormData selectedEffect = null;
     private ImageButton selectEffectButton, flipButton;
     private boolean wholeVideoApply = false, flipped = false;
-    private d_2 imageLoader = d_2.a();
-    private com.b.a.b.a.e previewSize;
+    private ImageLoader imageLoader = ImageLoader.getInstance();
+    private ImageSize previewSize;
     private long playheadPosition;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
     public EffectPanel(Activity ac, ViewGroup container, ViewGroup containerSec) {
         inflater = LayoutInflater.from(ac);
         activity = ac;
-        displayOptions = new c_2.a().a(R.drawable.loading_image).b(R.drawable.null_image).c(R.drawable.null_image).a(true)
-                .b(true).c(true).a(Bitmap.Config.RGB_565).a();
+        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.loading_image).showImageForEmptyUri(R.drawable.null_image).showImageOnFail(R.drawable.null_image).resetViewBeforeLoading(true)
+                .cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
         rootView = inflater.inflate(R.layout.special_effect_bot_layout, container, false);
         contentView = inflater.inflate(R.layout.blur_area_layout, containerSec, false);
         effectList = new EffectPickerDialog(activity);
@@ -69,7 +70,7 @@ public class EffectPanel extends BaseEffectPanel implements View.OnClickListener
      */
     private void setProgressListener(FormData fd) {
         selectedEffect = fd;
-        Bitmap previewBitmap = imageLoader.a("file://" + StoragePath.SPECIAL_IMAGES.getPath() + File.separator + selectedEffect.outputPath, previewSize, displayOptions);
+        Bitmap previewBitmap = imageLoader.loadImageSync("file://" + StoragePath.SPECIAL_IMAGES.getPath() + File.separator + selectedEffect.outputPath, previewSize, displayOptions);
         blurSelector.setDisplayTime(formatTime(fd.rate));
         blurSelector.setBoxImage(previewBitmap);
         // This is an exact, case-sensitive match: any encoder value other than "yes" applies the
@@ -130,13 +131,13 @@ public class EffectPanel extends BaseEffectPanel implements View.OnClickListener
         title = f.getVideoFilterGraph() + f.getAudioFilterGraph();
         mediaData.vRate = AppConfig.BITRATEVIDEOMP4();
         if (resultListener != null)
-            resultListener.onResult(this);
+            resultListener.onStateChanged(this);
     }
 
     @Override
     public void onPress() {
         if (progressListener != null)
-            progressListener.onPress();
+            progressListener.onDownloadComplete();
     }
 
     @Override
@@ -160,7 +161,7 @@ public class EffectPanel extends BaseEffectPanel implements View.OnClickListener
     @Override
     public void onRelease() {
         if (progressListener != null)
-            progressListener.onRelease();
+            progressListener.onDownloadFailed();
     }
 
     @Override
@@ -174,7 +175,7 @@ public class EffectPanel extends BaseEffectPanel implements View.OnClickListener
     @Override
     protected void onLoaded() {
         if (seekBar != null) {
-            previewSize = new com.b.a.b.a.e(mediaData.portWidth, mediaData.portHeight);
+            previewSize = new ImageSize(mediaData.portWidth, mediaData.portHeight);
             // Effects load on the thread pool and the picker dialog is built back on the main
             // thread. The user is told when no effects are downloaded.
             new AsyncTask() {
@@ -216,8 +217,8 @@ public class EffectPanel extends BaseEffectPanel implements View.OnClickListener
             });
             selectEffectButton.setOnClickListener(this);
             flipButton.setOnClickListener(this);
-            selectEffectButton.setOnLongClickListener(ViewUtils.toastOnLongClick);
-            flipButton.setOnLongClickListener(ViewUtils.toastOnLongClick);
+            selectEffectButton.setOnLongClickListener(ContentDescriptionToast.toastOnLongClick);
+            flipButton.setOnLongClickListener(ContentDescriptionToast.toastOnLongClick);
             // The angle is passed as 0, matching the portAngle 0 given to the effect clip in
             // renderEffect.
             blurSelector.setSourceGeometry(mediaData.portWidth, mediaData.portHeight, 0, mediaData.autorotate);

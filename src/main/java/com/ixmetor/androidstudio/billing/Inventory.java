@@ -1,0 +1,22 @@
+package com.ixmetor.androidstudio.billing;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The in-app items the user owns, by SKU.
+ */
+public class Inventory {
+    private final Map<String, Purchase> purchases = new HashMap<String, Purchase>();
+
+    /**
+     * Returns null when the item is not owned.
+     */
+    public Purchase getPurchase(String sku) {
+        return purchases.get(sku);
+    }
+
+    void addPurchase(Purchase purchase) {
+        purchases.put(purchase.getSku(), purchase);
+    }
+}
