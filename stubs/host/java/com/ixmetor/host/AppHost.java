@@ -2,6 +2,7 @@ package com.ixmetor.host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -14,9 +15,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +36,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
     private static final long WAIT_MS = 20000;
+    /** Services started and not yet stopped, by class name (of servicesApp's run). */
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Map<String, Integer> lastStartIds = new HashMap<>();
+    private static Application servicesApp;
+    private static int startIds;
 
     @Test
     public void start() {
@@ -113,10 +124,69 @@ public class AppHost {
     }
 
     /**
-     * Runs what is due on the main looper.
+     * Runs what is due on the main looper, after running the services the app started.
      */
     public static void idle() {
+        runStartedServices();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Does for started services what a device does, since Robolectric only records startService:
+     * each intent the app started goes to onStartCommand of the running instance of its service,
+     * or of a new one (created first); an instance that stopped itself for its last start id is
+     * destroyed. An IntentService thus runs onHandleIntent on its own worker thread for real, and
+     * what it posts to the main looper (Messenger, Handler) runs on the next idle(). idle() and
+     * nextStarted() call this, so a test queues a job through the app and then calls
+     * awaitServices() (or idles) until the service has done it.
+     */
+    public static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (servicesApp != app) {
+            // a new test: the services of the last one are gone with its application
+            services.clear();
+            lastStartIds.clear();
+            servicesApp = app;
+        }
+        for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> it = services.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<String, ServiceController<? extends Service>> running = it.next();
+            ShadowService shadow = shadowOf(running.getValue().get());
+            int last = lastStartIds.get(running.getKey());
+            if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == last || shadow.getStopSelfResultId() == last)) {
+                running.getValue().destroy();
+                it.remove();
+            }
+        }
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null) {
+                try {
+                    controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(name, controller);
+            }
+            lastStartIds.put(name, ++startIds);
+            controller.withIntent(intent).startCommand(0, startIds);
+        }
+    }
+
+    /**
+     * Runs the main looper and the started services until every service has stopped itself (an
+     * IntentService does once it has handled all its intents); false if one still runs after ms.
+     */
+    public static boolean awaitServices(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        idle();
+        while (!services.isEmpty() && System.currentTimeMillis() < end) {
+            sleep();
+            idle();
+        }
+        idle();
+        return services.isEmpty();
     }
 
     private static void sleep() {
