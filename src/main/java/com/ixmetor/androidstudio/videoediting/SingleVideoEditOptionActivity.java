@@ -233,7 +233,7 @@ public class SingleVideoEditOptionActivity extends Activity {
                             }
                             mediaData.editOpt = getResources().getString(R.string.asCompress);
                             mediaData.prNAme = getResources().getString(R.string.prCompress);
-                            FFmpegJobQueue.addArgsJob(mediaData, args);
+                            FFmpegJobQueue.addOutputJob(mediaData, args);
                             mediaData.bypassVRate = false;
                             Toast.makeText(getActivity(), R.string.processAddedInQueue , Toast.LENGTH_SHORT).show();
                         }
