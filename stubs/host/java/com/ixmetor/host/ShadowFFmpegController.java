@@ -50,7 +50,11 @@ public class ShadowFFmpegController {
             // did not, and the app adds its own transpose for MediaData.portAngle. -noautorotate
             // before each input keeps the rotation from being applied twice.
             if (command[i].equals("-i")) args.add("-noautorotate");
-            args.add(command[i]);
+            // The library's ffmpeg was built with libopenh264, which the app names for H.264
+            // (codec preference, 3gp/flv output); Debian's ffmpeg has no libopenh264 encoder but
+            // has libx264, so the same H.264 encoding is asked of that one.
+            boolean h264 = command[i].equals("libopenh264") && (command[i - 1].equals("-vcodec") || command[i - 1].equals("-c:v"));
+            args.add(h264 ? "libx264" : command[i]);
         }
         int code = run(args, line -> {
             if (line.startsWith("out_time_us=")) {
