@@ -2,13 +2,10 @@ package com.ixmetor.host;
 
 import com.ixmetor.androidstudio.nativesupport.NativeEditor;
 
-import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 
 /**
  * Stand-in for the native library MediaShop_2, NativeEditor part (the SDL player): a plain
@@ -187,73 +184,24 @@ public class ShadowNativeEditor {
         return s;
     }
 
-    /** The media measured by ffprobe as MediaData.setData reads it, or null if ffprobe cannot read it. */
+    /**
+     * The media measured by ffprobe as MediaData.setData reads it (the metadata stand-in's naInit),
+     * or null if ffprobe cannot read it. Audio gets the visualisation's 640x480 display.
+     */
     private static JSONObject probe(String path) {
+        String measured = ShadowMediaDataExtractor.naInit(path);
+        if (measured.isEmpty()) return null;
         try {
-            Process p = new ProcessBuilder("ffprobe", "-v", "error", "-print_format", "json",
-                    "-show_format", "-show_streams", path).redirectErrorStream(false).start();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (InputStream in = p.getInputStream()) {
-                in.transferTo(out);
+            JSONObject m = new JSONObject(measured);
+            if (m.getInt("width") <= 0 || m.getInt("height") <= 0) {
+                m.put("width", 640);
+                m.put("height", 480);
+                m.put("sar", "1/1");
+                m.put("dar", "4/3");
             }
-            if (p.waitFor() != 0) return null;
-            JSONObject probed = new JSONObject(out.toString("UTF-8"));
-            JSONObject format = probed.getJSONObject("format");
-            JSONArray streams = probed.optJSONArray("streams");
-            JSONObject video = null, audio = null;
-            for (int i = 0; streams != null && i < streams.length(); i++) {
-                JSONObject s = streams.getJSONObject(i);
-                boolean picture = s.optJSONObject("disposition") != null
-                        && s.getJSONObject("disposition").optInt("attached_pic") == 1;
-                if (video == null && "video".equals(s.optString("codec_type")) && !picture) video = s;
-                if (audio == null && "audio".equals(s.optString("codec_type"))) audio = s;
-            }
-            if (video == null && audio == null) return null;
-            int rotation = 0;
-            if (video != null) {
-                JSONArray side = video.optJSONArray("side_data_list");
-                for (int i = 0; side != null && i < side.length(); i++) {
-                    if (side.getJSONObject(i).has("rotation")) rotation = -side.getJSONObject(i).getInt("rotation");
-                }
-                JSONObject tags = video.optJSONObject("tags");
-                if (tags != null && tags.has("rotate")) rotation = tags.optInt("rotate");
-                rotation = ((rotation % 360) + 360) % 360;
-            }
-            JSONObject m = new JSONObject();
-            m.put("mediaStudio", true);
-            m.put("duration", format.optDouble("duration", 0) * 1e6);
-            m.put("framerate", video == null ? 0 : (int) Math.round(rate(video) * 100));
-            m.put("bitrate", format.optInt("bit_rate") / 1000);
-            m.put("videorate", video == null ? 0 : video.optInt("bit_rate") / 1000);
-            m.put("audiorate", audio == null ? 0 : audio.optInt("bit_rate") / 1000);
-            int width = video == null ? 0 : video.optInt("width");
-            int height = video == null ? 0 : video.optInt("height");
-            m.put("width", width > 0 && height > 0 ? width : 640);
-            m.put("height", width > 0 && height > 0 ? height : 480);
-            m.put("sar", ratio(video, "sample_aspect_ratio", "1/1"));
-            m.put("dar", ratio(video, "display_aspect_ratio", width > 0 && height > 0 ? "" : "4/3"));
-            m.put("containvideo", video != null);
-            m.put("containaudio", audio != null);
-            m.put("videocodec", video == null ? "" : video.optString("codec_name"));
-            m.put("audiocodec", audio == null ? "" : audio.optString("codec_name"));
-            m.put("portrait", rotation == 90 || rotation == 270);
-            m.put("portangle", rotation / 90);
             return m;
-        } catch (Exception e) {
+        } catch (JSONException e) {
             return null;
         }
-    }
-
-    private static double rate(JSONObject video) {
-        for (String key : new String[]{"avg_frame_rate", "r_frame_rate"}) {
-            String[] r = video.optString(key, "0/0").split("/");
-            if (r.length == 2 && Double.parseDouble(r[1]) > 0) return Double.parseDouble(r[0]) / Double.parseDouble(r[1]);
-        }
-        return 0;
-    }
-
-    private static String ratio(JSONObject video, String key, String fallback) {
-        String r = video == null ? "" : video.optString(key, "").replace(':', '/');
-        return r.matches("[1-9]\\d*/[1-9]\\d*") ? r : fallback;
     }
 }
