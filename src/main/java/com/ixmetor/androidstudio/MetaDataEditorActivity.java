@@ -82,7 +82,7 @@ public class MetaDataEditorActivity extends Activity {
 
 
     private void loadVideoIcons() {
-        File dir = FileUtils.getSubDirectory("videoIcons");
+        File dir = FileUtils.getCacheDirectory("videoIcons");
         // The thumbnail task is created only in this task's onPostExecute, which runs on the UI
         // thread after loadCache returns. By then cache is assigned and cacheLoading is false.
         new CacheLoadTask() {
@@ -109,8 +109,8 @@ public class MetaDataEditorActivity extends Activity {
                     }
 
                     @Override
-                    protected void onPostExecute(Object result) {
-                        showThumbnail((MediaItem) result);
+                    protected void onPostExecute(MediaItem result) {
+                        showThumbnail(result);
                     }
                 };
                 // THREAD_POOL_EXECUTOR lets this run alongside other AsyncTasks instead of being

@@ -559,6 +559,9 @@ public class SingleVideoEditActivity extends Activity implements    AudioManager
                 Toast.makeText(this, R.string.processAddedInQueue, Toast.LENGTH_SHORT).show();
                 break;
             case 20:
+                editor.mediaData.prNAme = getResources().getString(R.string.eoPngSequence);
+                FFmpegJobQueue.addImageExtractionJob(editor.mediaData, editor.getDurationMs() / 1000000f,
+                        (float) (editor.mediaData.duration / 1000000f), (int) editor.mediaData.frameRate);
                 Toast.makeText(this, R.string.processAddedInQueue, Toast.LENGTH_SHORT).show();
                 break;
             case 4:

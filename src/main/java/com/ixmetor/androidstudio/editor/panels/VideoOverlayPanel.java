@@ -59,7 +59,7 @@ public class VideoOverlayPanel extends BaseEffectPanel<VideoRangeSeekbar> implem
         contentView = inflater.inflate(R.layout.blur_area_layout, containerSec, false);
         blurSelector = (BlurAreaSelector) contentView.findViewById(R.id.blurAreaSelector);
 
-        seekBar = (VideoSeekBar) rootView.findViewById(R.id.double_seekbar);
+        seekBar = (VideoRangeSeekbar) rootView.findViewById(R.id.double_seekbar);
         pickerButton = (ImageView) rootView.findViewById(R.id.videoPickerButton);
         overLoopCheckBox = (android.widget.CheckBox) rootView.findViewById(R.id.overLoop);
         // The array index is the value handed to the filter builder. Index 0 is the disable label,
@@ -246,7 +246,7 @@ public class VideoOverlayPanel extends BaseEffectPanel<VideoRangeSeekbar> implem
         title = f.getVideoFilterGraph() + f.getAudioFilterGraph();
         mediaData.vRate = AppConfig.BITRATEVIDEOMP4();
         if (resultListener != null)
-            resultListener.onResult(this);
+            resultListener.onStateChanged(this);
     }
 
     private void renderFromSelectedMedia() {
@@ -256,13 +256,13 @@ public class VideoOverlayPanel extends BaseEffectPanel<VideoRangeSeekbar> implem
         title = f.getVideoFilterGraph() + f.getAudioFilterGraph();
         mediaData.vRate = AppConfig.BITRATEVIDEOMP4();
         if (resultListener != null)
-            resultListener.onResult(this);
+            resultListener.onStateChanged(this);
     }
 
     @Override
     public void onPress() {
         if (progressListener != null)
-            progressListener.onPress();
+            progressListener.onDownloadComplete();
     }
 
     @Override
@@ -298,7 +298,7 @@ public class VideoOverlayPanel extends BaseEffectPanel<VideoRangeSeekbar> implem
     @Override
     public void onRelease() {
         if (progressListener != null)
-            progressListener.onRelease();
+            progressListener.onDownloadFailed();
     }
 
     @Override
