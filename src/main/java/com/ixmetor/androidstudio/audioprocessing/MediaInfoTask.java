@@ -175,6 +175,6 @@ public class MediaInfoTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return this.probeInBackground((Void[]) objects);
+        return this.probeInBackground();
     }
 }

@@ -1,0 +1,167 @@
+package com.ixmetor.androidstudio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.ixmetor.androidstudio.enums.StoragePath;
+import com.ixmetor.host.AppHost;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The player screen: MSPlayerHelper resolves the file, MSMediaPlayerActivity plays it. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static File clip(File dir, String name, String... input) throws Exception {
+        dir.mkdirs();
+        File out = new File(dir, name);
+        List<String> cmd = new ArrayList<>(List.of("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i"));
+        cmd.addAll(List.of(input));
+        cmd.add(out.getPath());
+        assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
+        return out;
+    }
+
+    /** MSPlayerHelper, opened from the intent given, starts the player; the player is built. */
+    private static ActivityController<MSMediaPlayerActivity> player(Intent helper) {
+        AppHost.open(helper);
+        Intent next = AppHost.nextStarted();
+        assertNotNull(next);
+        assertEquals(MSMediaPlayerActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(MSMediaPlayerActivity.class, next).setup();
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            AppHost.idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+
+    private static boolean playerThreadAlive() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("SDLThread") && t.isAlive()) return true;
+        return false;
+    }
+
+    @Test
+    public void galleryClipPlaysSeeksAndTogglesModes() throws Exception {
+        Activity main = AppHost.launch(true);
+        clip(new File(StoragePath.VIDEO.getPath()), "clip.mp4", "testsrc=size=160x120:rate=25:duration=2", "-pix_fmt", "yuv420p");
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getChildAt(2), 2, 0);
+        waitFor(() -> main.findViewById(R.id.itemList) != null && ((GridView) main.findViewById(R.id.itemList)).getCount() == 1);
+        GridView grid = main.findViewById(R.id.itemList);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Activity player = player(AppHost.nextStarted()).get();
+        SeekBar bar = player.findViewById(R.id.videoSeeker);
+
+        // it plays to the end, where it stops
+        waitFor(() -> bar.getProgress() > 0);
+        waitFor(() -> bar.getProgress() == 10000 && ((Checkable) player.findViewById(R.id.playPauseBtn)).isChecked());
+        assertEquals("00:00:2.00", text(player, R.id.endTime));
+
+        // touching the bar at a fifth seeks there, and it plays on from there
+        int x = bar.getWidth() / 5, y = bar.getHeight() / 2;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        int sought = bar.getProgress();
+        assertTrue(sought > 1000 && sought < 3000);
+        waitFor(() -> text(player, R.id.currTime).compareTo("00:00:1.00") < 0);
+        waitFor(() -> bar.getProgress() > sought + 1000);
+
+        // scale mode: aspect ratio, then full screen
+        View surface = player.findViewById(R.id.sDLSurface);
+        View root = surface.getRootView();
+        assertEquals(4 * surface.getHeight(), 3 * surface.getWidth());
+        player.findViewById(R.id.stateChanger).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(root.getWidth(), surface.getWidth());
+        assertEquals(root.getHeight(), surface.getHeight());
+
+        player.findViewById(R.id.toggleDisplay).performClick();
+        waitFor(() -> text(player, R.id.toggleDisplay).equals(player.getResources().getStringArray(R.array.displayModes)[1]));
+    }
+
+    @Test
+    public void viewIntentPlaysAudioShowsItsTagsAndBackQuitsThePlayer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File tone = clip(tmp.getRoot(), "tone.m4a", "sine=duration=1", "-metadata", "title=Test tone");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(tone), "audio/mp4");
+        ActivityInfo target = app.getPackageManager().resolveActivity(view, 0).activityInfo;
+        ActivityController<MSMediaPlayerActivity> controller = player(view.setClassName(app, target.name));
+        Activity player = controller.get();
+        SeekBar bar = player.findViewById(R.id.videoSeeker);
+        waitFor(() -> bar.getProgress() > 0);
+        assertEquals("00:00:1.00", text(player, R.id.endTime).substring(0, 10));
+
+        waitFor(() -> {
+            player.findViewById(R.id.mediaInfo).performClick();
+            Dialog info = ShadowDialog.getLatestDialog();
+            boolean shown = texts(info.getWindow().getDecorView()).contains("Test tone");
+            info.dismiss();
+            return shown;
+        });
+
+        assertTrue(playerThreadAlive());
+        player.onBackPressed();
+        assertTrue(player.isFinishing());
+        controller.pause().stop().destroy();
+        assertFalse(playerThreadAlive());
+    }
+}
