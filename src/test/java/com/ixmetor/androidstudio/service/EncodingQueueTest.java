@@ -1,6 +1,9 @@
 package com.ixmetor.androidstudio.service;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -28,6 +31,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class EncodingQueueTest {
@@ -49,6 +53,8 @@ public class EncodingQueueTest {
 
     /** The app with its ongoing-tasks list opened from the drawer. */
     private static ListView openJobList() {
+        // a new process has no finished tasks; the static list still holds earlier tests' ones
+        FFmpegJobQueue.getDoneTasks().clear();
         Activity main = AppHost.launch(true);
         ListView drawer = main.findViewById(R.id.left_drawer);
         drawer.performItemClick(drawer.getChildAt(1), 1, 0);
@@ -81,6 +87,11 @@ public class EncodingQueueTest {
         View row = row(jobs, md.fName);
         assertEquals(task.format, ((TextView) row.findViewById(R.id.process_text)).getText().toString());
         assertEquals(View.GONE, row.findViewById(R.id.prgBar).getVisibility());
+        // the ongoing notification is gone, a finished one names the clip
+        NotificationManager nm = (NotificationManager) jobs.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(nm).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals(md.fName, posted.get(0).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
