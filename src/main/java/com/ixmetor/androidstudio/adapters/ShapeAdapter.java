@@ -9,10 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
 import com.ixmetor.androidstudio.R;
 import com.ixmetor.androidstudio.customviews.SVGImageView;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * The items are fixed at construction from shapeIds; each row shows one shape.
@@ -24,8 +24,8 @@ public class ShapeAdapter extends ArrayAdapter<Integer> {
         SVGImageView image;
     }
     private final LayoutInflater inflater;
-    private c_2 displayOptions;
-    private d_2 imageLoader = d_2.a();
+    private DisplayImageOptions displayOptions;
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private String basePath = "";
     private Integer[] shapeIds = {0,
         R.raw.assorted_rect,
@@ -43,7 +43,7 @@ public class ShapeAdapter extends ArrayAdapter<Integer> {
     public ShapeAdapter(Context context, int textViewResourceId) {
         super(context, textViewResourceId);
         inflater = LayoutInflater.from(context);
-        displayOptions = new c_2.a().a(R.drawable.loading_image).b(R.drawable.null_image).c(R.drawable.null_image).a(true).b(true).c(true).a(Bitmap.Config.RGB_565).a();
+        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.loading_image).showImageForEmptyUri(R.drawable.null_image).showImageOnFail(R.drawable.null_image).resetViewBeforeLoading(true).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
         addAll(shapeIds);
     }
 
@@ -71,7 +71,7 @@ public class ShapeAdapter extends ArrayAdapter<Integer> {
         // row; with the default empty path, a flat tint colour is used instead.
         holder.image.setSvgRawResourceId(getItem(position));
         if (!basePath.equals("")) {
-            imageLoader.a("file://" + basePath, holder.image, displayOptions);
+            imageLoader.displayImage("file://" + basePath, holder.image, displayOptions);
         } else {
             holder.image.setImageDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.imageDarkTintColor)));
         }

@@ -122,7 +122,7 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
      */
     private boolean saveTextToFile(String text) {
         if (outputPath == null) {
-            outputPath = tempFolder + File.separator + "addText" + timestamp + ".txt";
+            outputPath = this.text + File.separator + "addText" + timestamp + ".txt";
         }
         boolean result = true;
         try {
@@ -262,7 +262,7 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
      */
     private void updateTextPaint() {
         paint.setTextSize((float) maxVolume);
-        paint.setColor(fontColor);
+        paint.setColor(redColor);
         paint.setTypeface(fontItem.typeface);
         paint.getTextBounds(displayText, 0, displayText.length(), textBounds);
         positionSelector.setViewBounds(textBounds);
@@ -290,7 +290,7 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
         // maxVolume holds the font size in px here, the same value updateTextPaint measures with.
         tagPrefix = tagPrefix + "drawtext=fontsize=" + maxVolume;
         tagPrefix = tagPrefix + ":fontfile=" + fontItem.path;
-        tagPrefix = tagPrefix + ":fontcolor=" + colorToHex(fontColor);
+        tagPrefix = tagPrefix + ":fontcolor=" + colorToHex(redColor);
         tagPrefix = tagPrefix + ":shadowcolor=" + colorToHex(accentColor);
         tagPrefix = tagPrefix + ":shadowx=" + position[0];
         tagPrefix = tagPrefix + ":shadowy=" + position[1];
@@ -517,10 +517,10 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
     }
 
     private void showTextColorPicker() {
-        colorPicker = new ColorPickerDialog(activity, fontColor, new ColorPickerDialog.ColorSelectionListener() {
+        colorPicker = new ColorPickerDialog(activity, redColor, new ColorPickerDialog.ColorSelectionListener() {
             @Override
             public void onColorSelected(ColorPickerDialog dialog, int color) {
-                fontColor = color;
+                redColor = color;
                 applyChanges();
             }
 
@@ -598,7 +598,7 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
     @Override
     public void onTouchStart() {
         if (progressListener != null)
-            progressListener.onInteractionStarted();
+            progressListener.onDownloadComplete();
     }
 
     @Override
@@ -628,11 +628,11 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
     @Override
     public void onTouchEnd() {
         if (progressListener != null)
-            progressListener.onInteractionEnded();
+            progressListener.onDownloadFailed();
     }
 
     @Override
-    public void onRangeChanged() {
+    public void onMarkersChanged() {
         applyChanges();
     }
 
@@ -663,7 +663,7 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
         if (outputPath != null) {
             // The pad label includes timestamp so each text effect instance gets its own label.
             prefix = " [adtxt" + timestamp + "]; [adtxt" + timestamp + "] ";
-            stateListener.onEffectReady(AddTextEffect.this);
+            stateListener.onMediaSelected(AddTextEffect.this);
         } else {
             Toast.makeText(activity, R.string.noTextAdTxt, Toast.LENGTH_SHORT).show();
         }
@@ -675,7 +675,7 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
     private void applyChanges() {
         rebuildFilterString();
         if (progressListener != null) {
-            progressListener.onFilterChanged(tag, enabled, timestamp);
+            progressListener.onDownloadStarted(tag, enabled, timestamp);
         }
     }
 

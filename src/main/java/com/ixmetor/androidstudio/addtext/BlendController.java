@@ -46,12 +46,12 @@ public class BlendController extends BaseMediaEditor<VideoRangeSeekbar> implemen
     public BlendController(Activity activity, ViewGroup textView, ViewGroup options, int mediaWidth) {
         this.activity = activity;
         inflater = LayoutInflater.from(this.activity);
-        effectType = EffectType.BLEND_FRAME;
-        selectionType = SelectionType.VIDEO;
+        alignment = EffectType.BLEND_FRAME;
+        blendMode = SelectionType.VIDEO;
         timestamp = System.currentTimeMillis();
         viewWidth = mediaWidth;
-        mainView = inflater.inflate(R.layout.double_seekbar, textView, false);
-        extraView = inflater.inflate(R.layout.blend_opt_layout, options, false);
+        leftView = inflater.inflate(R.layout.double_seekbar, textView, false);
+        centerView = inflater.inflate(R.layout.blend_opt_layout, options, false);
         blendOptionNames = this.activity.getResources().getStringArray(R.array.blendOptions);
         // All four slots start at position 0, the first option in the list.
         blendModes = new int[4];
@@ -61,7 +61,7 @@ public class BlendController extends BaseMediaEditor<VideoRangeSeekbar> implemen
         blendModes[3] = 0;
         // Here the range seekbar is the main view, so getStartTime and getEndTime are available
         // for the overlay window.
-        seekBar = (VideoRangeSeekbar) mainView;
+        seekBar = (VideoRangeSeekbar) leftView;
         channelButtons = new CheckedImageView[3];
         optionAdapter = new CheckedImageAdapter<>(this.activity, this);
         optionAdapter.addItem(new CheckedImageAdapter.CardItem(R.drawable.ic_normal_144dp, R.string.blNormal));
@@ -105,9 +105,9 @@ public class BlendController extends BaseMediaEditor<VideoRangeSeekbar> implemen
      * values.
      */
     private void setupViews() {
-        blendEnableView = extraView.findViewById(R.id.blendEnableCompo);
-        lockToggle = (ToggleButton) extraView.findViewById(R.id.lockUnlockBtn);
-        blendAllLayout = (LinearLayout) extraView.findViewById(R.id.blendAllCompo);
+        blendEnableView = centerView.findViewById(R.id.blendEnableCompo);
+        lockToggle = (ToggleButton) centerView.findViewById(R.id.lockUnlockBtn);
+        blendAllLayout = (LinearLayout) centerView.findViewById(R.id.blendAllCompo);
         if (allMode) {
             blendEnableView.setVisibility(View.VISIBLE);
             blendAllLayout.setVisibility(View.GONE);
@@ -115,9 +115,9 @@ public class BlendController extends BaseMediaEditor<VideoRangeSeekbar> implemen
             blendEnableView.setVisibility(View.GONE);
             blendAllLayout.setVisibility(View.VISIBLE);
         }
-        channelButtons[0] = (CheckedImageView) extraView.findViewById(R.id.optionRedCompo);
-        channelButtons[1] = (CheckedImageView) extraView.findViewById(R.id.optionGreenCompo);
-        channelButtons[2] = (CheckedImageView) extraView.findViewById(R.id.optionBlueCompo);
+        channelButtons[0] = (CheckedImageView) centerView.findViewById(R.id.optionRedCompo);
+        channelButtons[1] = (CheckedImageView) centerView.findViewById(R.id.optionGreenCompo);
+        channelButtons[2] = (CheckedImageView) centerView.findViewById(R.id.optionBlueCompo);
         for (CheckedImageView channelButton : channelButtons) {
             channelButton.setChecked(false);
             channelButton.setOnLongClickListener(ContentDescriptionToast.toastOnLongClick);
@@ -126,7 +126,7 @@ public class BlendController extends BaseMediaEditor<VideoRangeSeekbar> implemen
         // This runs before onDataChanged attaches the toggle's listener, so setting the initial
         // state does not trigger onCheckedChanged.
         lockToggle.setChecked(allMode);
-        LinearRecyclerView listView = (LinearRecyclerView) extraView.findViewById(R.id.itemList);
+        LinearRecyclerView listView = (LinearRecyclerView) centerView.findViewById(R.id.itemList);
         listView.setAdapter(optionAdapter);
     }
 
@@ -151,7 +151,7 @@ public class BlendController extends BaseMediaEditor<VideoRangeSeekbar> implemen
         tag = "split [split_main" + timestamp + "][split_blend" + timestamp + "]; [split_blend" + timestamp + "] " + tag + " [blended" + timestamp + "]; " +
                 "[split_main" + timestamp + "][blended" + timestamp + "] overlay=enable='between(t," + startTime + "," + endTime + ")':x=0:y=0";
         if (progressListener != null)
-            progressListener.onFilterChanged(tag, enabled, timestamp);
+            progressListener.onDownloadStarted(tag, enabled, timestamp);
     }
 
     @Override
@@ -175,7 +175,7 @@ public class BlendController extends BaseMediaEditor<VideoRangeSeekbar> implemen
     }
 
     @Override
-    public void onSeekFinished() {
+    public void onMarkersChanged() {
         applyBlend();
     }
 
@@ -198,7 +198,7 @@ public class BlendController extends BaseMediaEditor<VideoRangeSeekbar> implemen
     public void onPlay() {
         // The prefix labels use the same timestamp suffix as the graph built in applyBlend.
         prefix = " [blendopt" + timestamp + "]; [blendopt" + timestamp + "] ";
-        stateListener.onEditorReady(this);
+        stateListener.onMediaSelected(this);
     }
 
     @Override

@@ -16,8 +16,8 @@ import com.ixmetor.androidstudio.popup.BottomDialog;
 
 /**
  * Editor combining an eq adjustment (brightness, saturation, contrast, gamma) with a colorbalance
- * adjustment for shadows, midtones and highlights. Here the seekbar is extraView and the option
- * buttons live in mainView.
+ * adjustment for shadows, midtones and highlights. Here the seekbar is centerView and the option
+ * buttons live in leftView.
  */
 public class ColorBalanceController extends BaseMediaEditor implements View.OnClickListener {
 
@@ -27,21 +27,21 @@ public class ColorBalanceController extends BaseMediaEditor implements View.OnCl
     public ColorBalanceController(Activity activity, ViewGroup textView, ViewGroup options, int mediaWidth) {
         this.activity = activity;
         inflater = LayoutInflater.from(this.activity);
-        effectType = EffectType.COLORBALANCE;
-        selectionType = SelectionType.VIDEO;
+        alignment = EffectType.COLORBALANCE;
+        blendMode = SelectionType.VIDEO;
         timestamp = System.currentTimeMillis();
         viewWidth = mediaWidth;
-        extraView = inflater.inflate(R.layout.video_seekbar, textView, false);
-        mainView = inflater.inflate(R.layout.color_balance_bot_layout, options, false);
-        seekBar = (VideoSeekBar) extraView;
+        centerView = inflater.inflate(R.layout.video_seekbar, textView, false);
+        leftView = inflater.inflate(R.layout.color_balance_bot_layout, options, false);
+        seekBar = (VideoSeekBar) centerView;
         // Both dialogs share these four slots. The colour dialog fills indices 0 to 2, and the
         // brightness dialog fills all four.
         seekBars = new SeekBar[4];
         radioButtons = new View[4];
-        radioButtons[0] = mainView.findViewById(R.id.radioShadow);
-        radioButtons[1] = mainView.findViewById(R.id.radioMidtone);
-        radioButtons[2] = mainView.findViewById(R.id.radioHighlight);
-        radioButtons[3] = mainView.findViewById(R.id.radioBrightness);
+        radioButtons[0] = leftView.findViewById(R.id.radioShadow);
+        radioButtons[1] = leftView.findViewById(R.id.radioMidtone);
+        radioButtons[2] = leftView.findViewById(R.id.radioHighlight);
+        radioButtons[3] = leftView.findViewById(R.id.radioBrightness);
     }
 
     /**
@@ -209,7 +209,7 @@ public class ColorBalanceController extends BaseMediaEditor implements View.OnCl
     @Override
     public void onPlay() {
         prefix = " [clbl" + timestamp + "]; [clbl" + timestamp + "] ";
-        stateListener.onEditorReady(this);
+        stateListener.onMediaSelected(this);
     }
 
     @Override
@@ -253,7 +253,7 @@ public class ColorBalanceController extends BaseMediaEditor implements View.OnCl
                 }
                 updateFilterString();
                 if (progressListener != null)
-                    progressListener.onFilterChanged(tag, enabled, timestamp);
+                    progressListener.onDownloadStarted(tag, enabled, timestamp);
             }
         }
 
@@ -303,7 +303,7 @@ public class ColorBalanceController extends BaseMediaEditor implements View.OnCl
                 }
                 updateFilterString();
                 if (progressListener != null)
-                    progressListener.onFilterChanged(tag, enabled, timestamp);
+                    progressListener.onDownloadStarted(tag, enabled, timestamp);
             }
         }
 

@@ -179,7 +179,7 @@ public class ColorEffectPanel extends BaseMediaEditor<VideoRangeSeekbar>
             tag = filterPrefix.equals("null") ? filterPrefix : filterPrefix
                     + "enable='between(t," + startTime + "," + endTime + ")':" + filterOptions;
         // The listener is optional; if none is set, the tag is still built but not reported.
-        if (progressListener != null) progressListener.onFilterUpdated(tag, enabled, timestamp);
+        if (progressListener != null) progressListener.onDownloadStarted(tag, enabled, timestamp);
     }
 
     /*******************************************************************************
@@ -201,7 +201,7 @@ public class ColorEffectPanel extends BaseMediaEditor<VideoRangeSeekbar>
     }
 
     @Override
-    public void onMarkerChanged() {
+    public void onMarkersChanged() {
         applyFilter();
     }
 
@@ -219,6 +219,6 @@ public class ColorEffectPanel extends BaseMediaEditor<VideoRangeSeekbar>
     public void onPlay() {
         // The label carries the timestamp so it cannot clash with labels from other panels.
         prefix = " [clopt" + timestamp + "]; [clopt" + timestamp + "] ";
-        stateListener.onStateRequested(this);
+        stateListener.onMediaSelected(this);
     }
 }

@@ -106,7 +106,7 @@ public class CropPanel extends BaseMediaEditor
         else alpha = width * 1.0f / height;
         tag = "crop=w=" + width + ":h=" + height + ":x=" + topLeft.x + ":y=" + topLeft.y;
         prefix = " [crp" + timestamp + "]; [crp" + timestamp + "] ";
-        stateListener.onStateRequested(this);
+        stateListener.onMediaSelected(this);
     }
 
     @Override

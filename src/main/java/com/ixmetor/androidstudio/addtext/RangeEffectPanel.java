@@ -55,11 +55,11 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 		timestamp = System.currentTimeMillis();
 		this.viewWidth = viewWidth;
 
-		centerView = inflater.inflate(R.layout.double_seekbar, viewGroup1, false);
+		this.leftView = inflater.inflate(R.layout.double_seekbar, viewGroup1, false);
 
-		leftView1 = inflater.inflate(R.layout.color_opt_layout, leftView, false);
+		centerView = inflater.inflate(R.layout.color_opt_layout, leftView, false);
 
-		seekBar = (VideoRangeSeekbar) centerView;
+		seekBar = (VideoRangeSeekbar) this.leftView;
 
 		effectAdapter = new CheckedImageAdapter<>(activity, this);
 
@@ -77,7 +77,7 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 		effectAdapter.addItem(new StyledCardItem(R.drawable.ic_tremble_144dp, R.string.opTremble, EffectType.SIZE_CHANGER, "crop=", "in_w/2:in_h/2:(in_w-out_w)/2+((in_w-out_w)/2)*sin(n/10):(in_h-out_h)/2 +((in_h-out_h)/2)*sin(n/7)", EffectType.SizeMode.TREMBLE));
 		effectAdapter.addItem(new StyledCardItem(R.drawable.ic_vignette_144dp, R.string.opVignette, EffectType.VIGNETTE, "vignette=", ""));
 
-		LinearRecyclerView effectList = (LinearRecyclerView) leftView1.findViewById(R.id.itemList);
+		LinearRecyclerView effectList = (LinearRecyclerView) centerView.findViewById(R.id.itemList);
 		effectList.setAdapter(effectAdapter);
 	}
 
@@ -103,7 +103,7 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 			option += "a=PI/4";
 
 		if(isDragging)
-			more += ":aspect=" + videoDetails.sarValue;
+			more += ":aspect=" + mediaData.sarValue;
 
 		filterChain = option + more;
 
@@ -151,7 +151,7 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 		NumberPicker npDur = (NumberPicker) oscillatePopup.findView(R.id.oscDur);
 		npDur.setMinValue(1);
 		// duration is in microseconds; the maximum is the clip length truncated to whole seconds.
-		npDur.setMaxValue((int) (videoDetails.duration / 1000000d));
+		npDur.setMaxValue((int) (mediaData.duration / 1000000d));
 		npDur.setValue(oscillateDuration);
 		npDur.setOnValueChangedListener(pickerListener);
 
@@ -234,7 +234,7 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 		// True when the frame is split into left and right halves. Example: a landscape video with
 		// a horizontal mirror gives true, so crop keeps w=iw/2 and the halves are joined with
 		// hstack.
-		boolean portAngle = videoDetails.portrait != isHorizontal;
+		boolean portAngle = mediaData.portrait != isHorizontal;
 
 		String mirror = "crop=w=" + (portAngle ? "iw/2" : "iw") + ":h=" + (portAngle ? "ih" : "ih/2") + ":x=" + (portAngle ? (flipInFirst ? "0" : ("iw/2")) : 0) + ":y=" + (portAngle ? "0" : (flipInFirst ? "0" : "ih/2")) + ", split [sp1" + timestamp + "][sp2" + timestamp + "]; ";
 
@@ -267,49 +267,49 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 			if(EffectType.SizeMode.OSCILLATE.equals(sizeMode))
 			{
 				// Output size must hold the frame at its widest swing; past these angles the diagonal is the bound
-				double angleOfZeroOsci = Math.atan2(videoDetails.vHeight, videoDetails.vWidth), angleOfZeroOsciAngle = Math.atan2(videoDetails.vWidth, videoDetails.vHeight);
+				double angleOfZeroOsci = Math.atan2(mediaData.vHeight, mediaData.vWidth), angleOfZeroOsciAngle = Math.atan2(mediaData.vWidth, mediaData.vHeight);
 
 				int ow;
 				// Example 1920x1080 at 30°: 30 exceeds atan2(1080,1920)≈29.4°, so ow is the
 				// diagonal, 2202. oh stays below its 60.6° limit: 1920·sin30 + 1080·cos30 ≈ 1895.
 				if(oscillateAngle > Math.toDegrees(angleOfZeroOsci))
-					ow = (int) (Math.abs(Math.hypot(videoDetails.vHeight, videoDetails.vWidth)));
+					ow = (int) (Math.abs(Math.hypot(mediaData.vHeight, mediaData.vWidth)));
 				else
-					ow = (int) (Math.abs(videoDetails.vWidth * Math.cos(Math.toRadians(oscillateAngle))) + Math.abs(videoDetails.vHeight * Math.sin(Math.toRadians(oscillateAngle))));
+					ow = (int) (Math.abs(mediaData.vWidth * Math.cos(Math.toRadians(oscillateAngle))) + Math.abs(mediaData.vHeight * Math.sin(Math.toRadians(oscillateAngle))));
 
 				int oh;
 				if(oscillateAngle > Math.toDegrees(angleOfZeroOsciAngle))
-					oh = (int) (Math.abs(Math.hypot(videoDetails.vHeight, videoDetails.vWidth)));
+					oh = (int) (Math.abs(Math.hypot(mediaData.vHeight, mediaData.vWidth)));
 				else
-					oh = (int) (Math.abs(videoDetails.vWidth * Math.sin(Math.toRadians(oscillateAngle))) + Math.abs(videoDetails.vHeight * Math.cos(Math.toRadians(oscillateAngle))));
+					oh = (int) (Math.abs(mediaData.vWidth * Math.sin(Math.toRadians(oscillateAngle))) + Math.abs(mediaData.vHeight * Math.cos(Math.toRadians(oscillateAngle))));
 
 				// alpha is height/width for portrait and width/height otherwise, taken from the
 				// enlarged size.
-				videoWidth = ow;
-				videoHeight = oh;
-				if(videoDetails.portrait)
-					alpha = (videoHeight * 1f / videoWidth);
+				fillMode = ow;
+				gravity = oh;
+				if(mediaData.portrait)
+					alpha = (gravity * 1f / fillMode);
 				else
-					alpha = (videoWidth * 1f / videoHeight);
+					alpha = (fillMode * 1f / gravity);
 
 				// Rotation swings between ±oscillateAngle degrees with a period of
 				// oscillateDuration seconds.
-				filterChain = oscillateAngle + "*PI/180*sin(2*PI/" + oscillateDuration + "*t):ow=" + videoWidth + ":oh=" + videoHeight;
+				filterChain = oscillateAngle + "*PI/180*sin(2*PI/" + oscillateDuration + "*t):ow=" + fillMode + ":oh=" + gravity;
 				// The main copy is padded to the same ow×oh and centred, so the rotated copy
 				// overlays it exactly only between the markers.
-				tag = "split [split_main" + timestamp + "][split_colopt" + timestamp + "]; [split_main" + timestamp + "] pad=" + videoWidth + ":" + videoHeight + ":(ow-iw)/2:(oh-ih)/2 [paded" + timestamp + "]; [split_colopt" + timestamp + "] " + prefix2 + filterChain + " [colopted" + timestamp + "]; [paded" + timestamp + "][colopted" + timestamp + "] overlay=enable='between(t," + st + "," + en + ")':x=0:y=0";
+				tag = "split [split_main" + timestamp + "][split_colopt" + timestamp + "]; [split_main" + timestamp + "] pad=" + fillMode + ":" + gravity + ":(ow-iw)/2:(oh-ih)/2 [paded" + timestamp + "]; [split_colopt" + timestamp + "] " + prefix2 + filterChain + " [colopted" + timestamp + "]; [paded" + timestamp + "][colopted" + timestamp + "] overlay=enable='between(t," + st + "," + en + ")':x=0:y=0";
 			}
 			else
 			{
 				// Erratic and tremble crop to half size, so the main copy is scaled to half to
 				// match the overlay.
-				videoWidth = videoDetails.vWidth / 2;
-				videoHeight = videoDetails.vHeight / 2;
+				fillMode = mediaData.vWidth / 2;
+				gravity = mediaData.vHeight / 2;
 
-				if(videoDetails.portrait)
-					alpha = videoHeight * 1f / videoWidth;
+				if(mediaData.portrait)
+					alpha = gravity * 1f / fillMode;
 				else
-					alpha = videoWidth * 1f / videoHeight;
+					alpha = fillMode * 1f / gravity;
 
 				tag = "split [split_main" + timestamp + "][split_colopt" + timestamp + "]; [split_main" + timestamp + "] scale=w=iw/2:h=ih/2 [scaled" + timestamp + "]; [split_colopt" + timestamp + "] " + prefix2 + filterChain + " [colopted" + timestamp + "]; [scaled" + timestamp + "][colopted" + timestamp + "] overlay=enable='between(t," + st + "," + en + ")':x=0:y=0";
 			}
@@ -320,7 +320,7 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 			// fade=out:st=7.0:d=3.0". Markers at both ends leave "null", which onPlay refuses.
 			fadeIn = fadeOut = false;
 
-			float totalDur = (float) (videoDetails.duration / 1000000d);
+			float totalDur = (float) (mediaData.duration / 1000000d);
 
 			if(st > 0)
 				fadeIn = true;
@@ -359,7 +359,7 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 
 		// The listener may not be set yet; the filter is still built and kept in tag.
 		if(progressListener != null)
-			progressListener.onFilterChanged(tag, enabled, timestamp, alpha);
+			progressListener.onDownloadProgress(tag, enabled, timestamp, alpha);
 	}
 
 	private void showCycleDurPopup(View v)
@@ -368,7 +368,7 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 
 		NumberPicker np = (NumberPicker) cycleDurPopup.findView(R.id.durNP);
 		np.setMinValue(1);
-		np.setMaxValue((int) (videoDetails.duration / 1000000d));
+		np.setMaxValue((int) (mediaData.duration / 1000000d));
 		np.setValue(cycleDuration);
 		np.setOnValueChangedListener(pickerListener);
 
@@ -445,7 +445,7 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 	}
 
 	@Override
-	public void onMarkerChanged()
+	public void onMarkersChanged()
 	{
 		updateFilter();
 	}
@@ -475,13 +475,13 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 			{
 				// Ends the preceding chain at label moeff+timestamp and feeds this effect from it.
 				prefix = " [moeff" + timestamp + "]; [moeff" + timestamp + "] ";
-				stateListener.onEditApplied(this);
+				stateListener.onMediaSelected(this);
 			}
 		}
 		else
 		{
 			prefix = " [moeff" + timestamp + "]; [moeff" + timestamp + "] ";
-			stateListener.onEditApplied(this);
+			stateListener.onMediaSelected(this);
 		}
 	}
 }

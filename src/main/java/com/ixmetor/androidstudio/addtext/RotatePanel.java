@@ -38,14 +38,14 @@ public class RotatePanel extends BaseMediaEditor implements View.OnClickListener
 		timestamp = System.currentTimeMillis();
 		this.viewWidth = viewWidth;
 
-		centerView = inflater.inflate(R.layout.rotate_video_layout, rotateView, false);
+		leftView = inflater.inflate(R.layout.rotate_video_layout, rotateView, false);
 
-		flipVerticalButton = (ToggleButton) centerView.findViewById(R.id.optionFlipVertical);
-		resetButton = (ImageButton) centerView.findViewById(R.id.angleReset);
-		rotatorSlider = (RotatorNewSlider) centerView.findViewById(R.id.rotateSlider);
-		nineDegreeButton = (ImageButton) centerView.findViewById(R.id.angleRoateNine);
-		flipHorizontalButton = (ToggleButton) centerView.findViewById(R.id.optionFlipHoriZontal);
-		seekBar = (VideoSeekBar) centerView.findViewById(R.id.video_seekbar);
+		flipVerticalButton = (ToggleButton) leftView.findViewById(R.id.optionFlipVertical);
+		resetButton = (ImageButton) leftView.findViewById(R.id.angleReset);
+		rotatorSlider = (RotatorNewSlider) leftView.findViewById(R.id.rotateSlider);
+		nineDegreeButton = (ImageButton) leftView.findViewById(R.id.angleRoateNine);
+		flipHorizontalButton = (ToggleButton) leftView.findViewById(R.id.optionFlipHoriZontal);
+		seekBar = (VideoSeekBar) leftView.findViewById(R.id.video_seekbar);
 	}
 
 	private void updateRotation()
@@ -55,14 +55,14 @@ public class RotatePanel extends BaseMediaEditor implements View.OnClickListener
 		float angle = (rotation + sliderAngle) % 360;
 
 		// Bounding box of the rotated frame
-		int ow = (int) (Math.abs(videoDetails.vWidth * Math.cos(Math.toRadians(angle))) + Math.abs(videoDetails.vHeight * Math.sin(Math.toRadians(angle))));
-		int oh = (int) (Math.abs(videoDetails.vWidth * Math.sin(Math.toRadians(angle))) + Math.abs(videoDetails.vHeight * Math.cos(Math.toRadians(angle))));
+		int ow = (int) (Math.abs(mediaData.vWidth * Math.cos(Math.toRadians(angle))) + Math.abs(mediaData.vHeight * Math.sin(Math.toRadians(angle))));
+		int oh = (int) (Math.abs(mediaData.vWidth * Math.sin(Math.toRadians(angle))) + Math.abs(mediaData.vHeight * Math.cos(Math.toRadians(angle))));
 
 		// Example 1920x1080 at 90°: ow 1080, oh 1920.
-		videoWidth = ow;
-		videoHeight = oh;
+		fillMode = ow;
+		gravity = oh;
 
-		if(videoDetails.portrait)
+		if(mediaData.portrait)
 			alpha = (oh * 1f / ow);
 		else
 			alpha = (ow * 1f / oh);
@@ -72,14 +72,14 @@ public class RotatePanel extends BaseMediaEditor implements View.OnClickListener
 		// When portAngle is 1 or 3 the flip axes swap, so each button uses the other filter.
 		if(flipHorizontal)
 		{
-			if(videoDetails.portAngle == 1 || videoDetails.portAngle == 3)
+			if(mediaData.portAngle == 1 || mediaData.portAngle == 3)
 				tag += "vflip, ";
 			else
 				tag += "hflip, ";
 		}
 		if(flipVertical)
 		{
-			if(videoDetails.portAngle == 1 || videoDetails.portAngle == 3)
+			if(mediaData.portAngle == 1 || mediaData.portAngle == 3)
 				tag += "hflip, ";
 			else
 				tag += "vflip, ";
@@ -89,23 +89,23 @@ public class RotatePanel extends BaseMediaEditor implements View.OnClickListener
 		tag += "rotate=" + angle + "*PI/180:ow=" + ow + ":oh=" + oh;
 
 		if(progressListener != null)
-			progressListener.onFilterChanged(tag, enabled, timestamp, alpha);
+			progressListener.onDownloadProgress(tag, enabled, timestamp, alpha);
 	}
 
 	@Override
-	public void onSliderStart()
+	public void onPressed()
 	{
 	}
 
 	@Override
-	public void toHexPair(int angle)
+	public void onProgressChanged(int angle)
 	{
 		sliderAngle = angle;
 		updateRotation();
 	}
 
 	@Override
-	public void onSliderStop()
+	public void onReleased()
 	{
 	}
 
@@ -133,7 +133,7 @@ public class RotatePanel extends BaseMediaEditor implements View.OnClickListener
 		// Ends the preceding chain at label rotot+timestamp and feeds rotation from it.
 		prefix = " [rotot" + timestamp + "]; [rotot" + timestamp + "] ";
 
-		stateListener.onEditApplied(this);
+		stateListener.onMediaSelected(this);
 	}
 
 	@Override

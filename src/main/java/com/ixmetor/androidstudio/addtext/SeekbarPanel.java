@@ -22,9 +22,9 @@ public class SeekbarPanel extends BaseMediaEditor
 		alignment = EffectType.NONE;
 		blendMode = SelectionType.NONE;
 
-		centerView = inflater.inflate(R.layout.video_seekbar, viewGroup1, false);
+		leftView = inflater.inflate(R.layout.video_seekbar, viewGroup1, false);
 
-		seekBar = (VideoSeekBar) centerView;
+		seekBar = (VideoSeekBar) leftView;
 	}
 
 	@Override
@@ -35,6 +35,6 @@ public class SeekbarPanel extends BaseMediaEditor
 	@Override
 	public void onPlay()
 	{
-		stateListener.onEditApplied(this);
+		stateListener.onMediaSelected(this);
 	}
 }

@@ -175,8 +175,8 @@ public class VideoOverlayPanel extends BaseMediaEditor<VideoRangeSeekbar>
         shapePopup.setAdapter(shapeAdapter);
         shapePopup.setAnchorView(view);
         // Sizes are in dp, converted with the screen density (150 dp wide, 250 dp tall).
-        shapePopup.setWidth((int) (150 * density));
-        shapePopup.setHeight((int) (250 * density));
+        shapePopup.setWidth((int) (150 * speed));
+        shapePopup.setHeight((int) (250 * speed));
         shapePopup.setModal(true);
         shapePopup.setOnItemClickListener(shapeItemClickListener);
         shapePopup.show();
@@ -289,19 +289,19 @@ public class VideoOverlayPanel extends BaseMediaEditor<VideoRangeSeekbar>
         if (selectedOption == 0) {
             buildFocusBlurCommand(start, end);
             if (progressListener != null)
-                progressListener.onFilterUpdated(tag, false, timestamp);
+                progressListener.onDownloadStarted(tag, false, timestamp);
         } else if (selectedOption == 1) {
             buildGaussianBlurCommand(start, end);
             if (progressListener != null)
-                progressListener.onFilterUpdated(tag, false, timestamp);
+                progressListener.onDownloadStarted(tag, false, timestamp);
         } else if (selectedOption == 2) {
             buildDelogoCommand(start, end);
             if (progressListener != null)
-                progressListener.onFilterUpdated(tag, false, timestamp);
+                progressListener.onDownloadStarted(tag, false, timestamp);
         } else if (selectedOption == 3) {
             buildColorBoxCommand(start, end);
             if (progressListener != null)
-                progressListener.onFilterUpdated(tag, false, timestamp);
+                progressListener.onDownloadStarted(tag, false, timestamp);
         } else if (selectedOption == 4) {
             // unit holds the chosen image path; an empty string means no image has been picked
             // yet. The adapter gets the image path so the shape thumbnails can preview it.
@@ -309,13 +309,13 @@ public class VideoOverlayPanel extends BaseMediaEditor<VideoRangeSeekbar>
                 shapeAdapter.setBasePath(unit);
                 buildImageBoxCommand(start, end);
                 if (progressListener != null)
-                    progressListener.onFilterUpdated(tag, true, timestamp);
+                    progressListener.onDownloadStarted(tag, true, timestamp);
             } else {
                 if (progressListener != null) {
                     // Without an image, the pass-through filter "null" is reported. tag is reset
                     // only when a listener is present.
                     tag = "null";
-                    progressListener.onFilterUpdated(tag, false, timestamp);
+                    progressListener.onDownloadStarted(tag, false, timestamp);
                 }
             }
         } else if (selectedOption == 5) {
@@ -324,11 +324,11 @@ public class VideoOverlayPanel extends BaseMediaEditor<VideoRangeSeekbar>
             if (shapeListIndex > 0) {
                 buildShapeCommand();
                 if (progressListener != null)
-                    progressListener.onFilterUpdated(tag, true, timestamp);
+                    progressListener.onDownloadStarted(tag, true, timestamp);
             } else {
                 if (progressListener != null) {
                     tag = "null";
-                    progressListener.onFilterUpdated(tag, false, timestamp);
+                    progressListener.onDownloadStarted(tag, false, timestamp);
                 }
             }
         }
@@ -585,7 +585,7 @@ public class VideoOverlayPanel extends BaseMediaEditor<VideoRangeSeekbar>
     }
 
     @Override
-    public void onMarkerChanged() {
+    public void onMarkersChanged() {
         refreshFilter();
     }
 
@@ -670,7 +670,7 @@ public class VideoOverlayPanel extends BaseMediaEditor<VideoRangeSeekbar>
             if (!unit.equals("")) {
                 enabled = true;
                 prefix = " [boxover" + timestamp + "]; [boxover" + timestamp + "] ";
-                stateListener.onApply(this);
+                stateListener.onMediaSelected(this);
             } else {
                 Toast.makeText(activity, R.string.noImgImgBx, Toast.LENGTH_SHORT).show();
             }
@@ -678,14 +678,14 @@ public class VideoOverlayPanel extends BaseMediaEditor<VideoRangeSeekbar>
             if (shapeListIndex > 0) {
                 enabled = true;
                 prefix = " [boxover" + timestamp + "]; [boxover" + timestamp + "] ";
-                stateListener.onApply(this);
+                stateListener.onMediaSelected(this);
             } else {
                 Toast.makeText(activity, R.string.selectShapes, Toast.LENGTH_SHORT).show();
             }
         } else {
             enabled = false;
             prefix = " [boxover" + timestamp + "]; [boxover" + timestamp + "] ";
-            stateListener.onApply(this);
+            stateListener.onMediaSelected(this);
         }
     }
 

@@ -63,7 +63,7 @@ public class ColorPickerDialog{
 
         final ColorPickerView picker = (ColorPickerView) LayoutInflater.from(context).inflate(R.layout.color_picker_dialog,null,false);
         picker.setColor(selectedColor);
-        picker.a(alphaEnabled);
+        picker.showAlpha(alphaEnabled);
 
         // On a rebuild after a temporary dismiss, the picker gets back the color the user had
         // picked but not yet confirmed.

@@ -260,10 +260,10 @@ public class BlurAreaSelector extends View {
       boxWidth *= scaleWidth;
       boxHeight *= scaleHeight;
 
-      startOriginal.x = (int) (origin.x * scaleWidth);
-      startOriginal.y = (int) (origin.y * scaleHeight);
-      endOriginal.x = (int) ((origin.x + boxWidth) * scaleWidth);
-      endOriginal.y = (int) ((origin.y + boxHeight) * scaleHeight);
+      startOriginal.x = (int) (origin.x * sourceWidth / newWidth);
+      startOriginal.y = (int) (origin.y * sourceHeight / newHeight);
+      endOriginal.x = (int) ((origin.x + boxWidth) * sourceWidth / newWidth);
+      endOriginal.y = (int) ((origin.y + boxHeight) * sourceHeight / newHeight);
 
       // This keeps the handle's bottom-right corner on the box's bottom-right corner.
       final int half = handle.getWidth() / 2;

@@ -17,7 +17,7 @@ import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import com.ixmetor.androidstudio.R;
-import com.ixmetor.androidstudio.StyleableRes;
+import com.ixmetor.androidstudio.AttrIds;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -113,7 +113,7 @@ public class BlurMultiAreaSelector extends View {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
-                StyleableRes.Styleables.BlurMultiAreaSelector, defStyleAttr, defStyleRes);
+                AttrIds.Styleables.BlurMultiAreaSelector, defStyleAttr, defStyleRes);
 
         // Retrieve XML attributes
         boxWidth = typedArray.getDimension(1, 150);

@@ -216,7 +216,7 @@ public class CircularNumberPicker extends View {
         textPaint.getTextBounds(value+startOffset+displayChar, 0, (value+startOffset+displayChar).length(), textBounds);
         // The baseline is lowered by half the measured text height so the digits sit vertically
         // centred.
-        canvas.drawText(value+startOffset+"", centerX, centerY + (textBounds.height()/2), textPaint);
+        canvas.drawText(value+startOffset+displayChar, centerX, centerY + (textBounds.height()/2), textPaint);
         thumb.draw(canvas);
     }
 
@@ -262,6 +262,7 @@ public class CircularNumberPicker extends View {
                 // Falls through on purpose, so a press also moves the value to the touched point.
                 setPressed(true);
             case MotionEvent.ACTION_MOVE:
+                if (xPos == centerX && yPos == centerY) break; // no angle at the very centre
                 int deg = angleAt(xPos, yPos);
                 // A jump of more than 180 degrees between samples means the finger crossed the
                 // 0/360 seam at the left. Going from 359 to 0 gives d below -180, which adds a

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.ixmetor.androidstudio.StyleableRes;
+import com.ixmetor.androidstudio.AttrIds;
 
 /**
  * Passes its enabled state down to direct children. Attribute 0 sets the initial state and
@@ -22,7 +22,7 @@ public class DisablableLinearLayout extends LinearLayout {
 
     public DisablableLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableRes.Styleables.DisablableLinearLayout, defStyleAttr, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrIds.Styleables.DisablableLinearLayout, defStyleAttr, 0);
         this.setEnabled(typedArray.getBoolean(0, this.isEnabled()));
         typedArray.recycle();
     }

@@ -68,7 +68,7 @@ class DrawableBitmap {
         this.offsetY = offsetY;
     }
 
-    Bitmap getBitmap2() {
+    Bitmap getBitmap() {
         return bitmap;
     }
 

@@ -67,7 +67,7 @@ public class LinearRecyclerView extends RecyclerView {
         // Orientation is recomputed from the new configuration before the layout manager and sizes
         // are touched.
         updateOrientation();
-        layoutManager.b(horizontal ? LinearLayoutManager.HORIZONTAL : LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(horizontal ? LinearLayoutManager.HORIZONTAL : LinearLayoutManager.VERTICAL);
         applySize(this.getLayoutParams());
     }
 

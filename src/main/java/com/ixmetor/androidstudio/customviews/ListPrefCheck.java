@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 
 import androidx.preference.ListPreference;
 
-import com.ixmetor.androidstudio.StyleableRes;
+import com.ixmetor.androidstudio.AttrIds;
 
 /**
  * Shows its own single-choice dialog. Entries, values and the summary texts in entryValues are
@@ -43,7 +43,7 @@ public class ListPrefCheck extends ListPreference {
     }
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes){
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableRes.Styleables.ListPrefCheck, defStyleAttr, defStyleRes);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrIds.Styleables.ListPrefCheck, defStyleAttr, defStyleRes);
         this.entries = typedArray.getTextArray(0);
         this.entryValues = typedArray.getTextArray(3);
         this.values = typedArray.getTextArray(2);

@@ -6,7 +6,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.ixmetor.androidstudio.StyleableRes;
+import com.ixmetor.androidstudio.AttrIds;
 
 /**
  * Forces one side of the measure spec from the other, according to attribute 0.
@@ -42,7 +42,7 @@ public class SquareImageView extends ImageView {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes)
     {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableRes.Styleables.SquareImageView, defStyleAttr, defStyleRes);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrIds.Styleables.SquareImageView, defStyleAttr, defStyleRes);
         this.aspectMode = typedArray.getInt(0, ASPECT_SQUARE);
         typedArray.recycle();
     }
