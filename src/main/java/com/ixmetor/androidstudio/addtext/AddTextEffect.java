@@ -189,7 +189,9 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
             } else
                 font.delete();
         }
-        for (File font : new File("/system/fonts").listFiles(filter)) {
+        // A host without a system font folder lists none there.
+        File[] systemFonts = new File("/system/fonts").listFiles(filter);
+        if (systemFonts != null) for (File font : systemFonts) {
             if (font.length() > 0) {
                 tf = Typeface.createFromFile(font.getAbsolutePath());
                 item = new FontItem();
