@@ -11,6 +11,10 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Application class. It holds the application context for the classes that have none, and the
@@ -45,6 +49,23 @@ public class MainApp extends Application {
     public static void initStorage() {
         for (StoragePath storagePath : StoragePath.values()) {
             new File(storagePath.getPath()).mkdirs();
+        }
+        // The kaleidoscope option reads its mask from the shapes folder.
+        copyAsset("mask.png", StoragePath.SHAPES);
+    }
+
+    /**
+     * Copies a bundled asset into a storage folder, unless a file of that name is already there.
+     */
+    private static void copyAsset(String name, StoragePath folder) {
+        File target = new File(folder.getPath(), name);
+        if (target.exists()) return;
+        try (InputStream in = appContext.getAssets().open(name);
+             OutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        } catch (IOException e) {
+            target.delete();
         }
     }
 

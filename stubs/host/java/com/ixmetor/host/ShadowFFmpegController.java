@@ -54,7 +54,13 @@ public class ShadowFFmpegController {
             // (codec preference, 3gp/flv output); Debian's ffmpeg has no libopenh264 encoder but
             // has libx264, so the same H.264 encoding is asked of that one.
             boolean h264 = command[i].equals("libopenh264") && (command[i - 1].equals("-vcodec") || command[i - 1].equals("-c:v"));
-            args.add(h264 ? "libx264" : command[i]);
+            // A still image read by the movie source with loop=0 (loop for ever) never lets
+            // today's ffmpeg end the graph once the main input has ended: it hangs at the first
+            // frame, even under SIGTERM (the kaleidoscope mask). The library's ffmpeg ended with
+            // the main input. Without the option the image is still repeated, by framesync, for
+            // every frame of the main input, and the graph ends with it.
+            String arg = command[i].replaceAll("(movie=[^,;:\\[]*\\.png):loop=0", "$1");
+            args.add(h264 ? "libx264" : arg);
         }
         int code = run(args, line -> {
             if (line.startsWith("out_time_us=")) {
