@@ -236,7 +236,8 @@ public final class FFmpegJobQueue
 
 		TaskOptions opts = new TaskOptions();
 		opts.columns = new ArrayList<String>();
-		String baseName = FileNames.createVideoFileName(file.fName, file.editOpt, "." + file.fExt);
+		String baseName = isVideo ? FileNames.createVideoFileName(file.fName, file.editOpt, "." + file.fExt)
+				: FileNames.createAudioFileName(file.fName, file.editOpt, "." + file.fExt);
 		baseName = baseName + "." + file.fExt;
 
 		opts.columns.add(ffmpegBinary);
