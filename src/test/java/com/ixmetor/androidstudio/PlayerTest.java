@@ -13,16 +13,17 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.ixmetor.androidstudio.defaults.MediaItem;
 import com.ixmetor.androidstudio.enums.StoragePath;
 import com.ixmetor.host.AppHost;
 
@@ -42,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The player screen: MSPlayerHelper resolves the file, MSMediaPlayerActivity plays it. */
+/** The player screen: MSMediaPlayerActivity plays the file picked from home or sent by another app. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     @Rule
@@ -58,13 +59,11 @@ public class PlayerTest {
         return out;
     }
 
-    /** MSPlayerHelper, opened from the intent given, starts the player; the player is built. */
-    private static ActivityController<MSMediaPlayerActivity> player(Intent helper) {
-        AppHost.open(helper);
-        Intent next = AppHost.nextStarted();
-        assertNotNull(next);
-        assertEquals(MSMediaPlayerActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(MSMediaPlayerActivity.class, next).setup();
+    /** Builds the player from the intent the previous screen started. */
+    private static ActivityController<MSMediaPlayerActivity> player(Intent started) {
+        assertNotNull(started);
+        assertEquals(MSMediaPlayerActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(MSMediaPlayerActivity.class, started).setup();
     }
 
     private static void waitFor(BooleanSupplier done) {
@@ -78,6 +77,18 @@ public class PlayerTest {
             }
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Taps the file browser's grid entry for this file or folder, once the folder scan lists it. */
+    private static void pick(Activity browser, File file) {
+        GridView grid = browser.findViewById(R.id.itemList);
+        int[] at = {-1};
+        waitFor(() -> {
+            for (int i = 0; i < grid.getCount(); i++) if (file.getPath().equals(((MediaItem) grid.getItemAtPosition(i)).path)) at[0] = i;
+            return at[0] >= 0;
+        });
+        grid.performItemClick(null, at[0], 0);
+        AppHost.idle();
     }
 
     private static String text(Activity a, int id) {
@@ -99,14 +110,16 @@ public class PlayerTest {
     }
 
     @Test
-    public void galleryClipPlaysSeeksAndTogglesModes() throws Exception {
+    public void homeEntryPlaysAPickedClipSeeksAndTogglesModes() throws Exception {
         Activity main = AppHost.launch(true);
-        clip(new File(StoragePath.VIDEO.getPath()), "clip.mp4", "testsrc=size=160x120:rate=25:duration=2", "-pix_fmt", "yuv420p");
-        ListView drawer = main.findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer.getChildAt(2), 2, 0);
-        waitFor(() -> main.findViewById(R.id.itemList) != null && ((GridView) main.findViewById(R.id.itemList)).getCount() == 1);
-        GridView grid = main.findViewById(R.id.itemList);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        File video = clip(new File(StoragePath.VIDEO.getPath()), "clip.mp4", "testsrc=size=160x120:rate=25:duration=2", "-pix_fmt", "yuv420p");
+        main.findViewById(R.id.homeMediaPlayer).performClick();
+        Activity browser = AppHost.open(AppHost.nextStarted());
+        assertTrue(browser instanceof AudioVideoFileSelectActivity);
+        // home lists the storage volumes: walk down to the clip and tap it
+        List<File> steps = new ArrayList<>();
+        for (File f = video; !f.equals(Environment.getExternalStorageDirectory().getParentFile()); f = f.getParentFile()) steps.add(0, f);
+        for (File step : steps) pick(browser, step);
         Activity player = player(AppHost.nextStarted()).get();
         SeekBar bar = player.findViewById(R.id.videoSeeker);
 
@@ -144,7 +157,8 @@ public class PlayerTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(tone), "audio/mp4");
         ActivityInfo target = app.getPackageManager().resolveActivity(view, 0).activityInfo;
-        ActivityController<MSMediaPlayerActivity> controller = player(view.setClassName(app, target.name));
+        AppHost.open(view.setClassName(app, target.name));
+        ActivityController<MSMediaPlayerActivity> controller = player(AppHost.nextStarted());
         Activity player = controller.get();
         SeekBar bar = player.findViewById(R.id.videoSeeker);
         waitFor(() -> bar.getProgress() > 0);

@@ -1,11 +1,13 @@
 package com.ixmetor.androidstudio.gallery;
 
 import android.app.Fragment;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.ixmetor.androidstudio.AudioVideoFileSelectActivity;
 import com.ixmetor.androidstudio.R;
 import com.ixmetor.androidstudio.nativesupport.BasicDetails;
 
@@ -28,6 +30,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         switch (BasicDetails.getViewId(v)) {
+            case R.id.homeMediaPlayer:
+                startActivity(new Intent(getActivity(), AudioVideoFileSelectActivity.class)
+                        .setAction("com.ixmetor.androidstudio.APPPLAYER"));
+                break;
             default:
                 break;
         }
