@@ -59,11 +59,34 @@ public class PlayerTest {
         return out;
     }
 
-    /** Builds the player from the intent the previous screen started. */
-    private static ActivityController<MSMediaPlayerActivity> player(Intent started) {
+    private ActivityController<MSMediaPlayerActivity> controller;
+    private Thread playerThread;
+
+    private static List<Thread> playerThreads() {
+        List<Thread> threads = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("SDLThread") && t.isAlive()) threads.add(t);
+        return threads;
+    }
+
+    /** Builds the player from the intent the previous screen started; its player thread starts. */
+    private Activity player(Intent started) {
         assertNotNull(started);
         assertEquals(MSMediaPlayerActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(MSMediaPlayerActivity.class, started).setup();
+        List<Thread> before = playerThreads();
+        controller = Robolectric.buildActivity(MSMediaPlayerActivity.class, started).setup();
+        List<Thread> fresh = playerThreads();
+        fresh.removeAll(before);
+        assertEquals(1, fresh.size());
+        playerThread = fresh.get(0);
+        return controller.get();
+    }
+
+    /** Back; the system then ends the finished player, and its thread quits. */
+    private void back() {
+        controller.get().onBackPressed();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        assertFalse(playerThread.isAlive());
     }
 
     private static void waitFor(BooleanSupplier done) {
@@ -104,13 +127,8 @@ public class PlayerTest {
         return texts;
     }
 
-    private static boolean playerThreadAlive() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("SDLThread") && t.isAlive()) return true;
-        return false;
-    }
-
     @Test
-    public void homeEntryPlaysAPickedClipSeeksAndTogglesModes() throws Exception {
+    public void homeEntryPlaysAPickedClipSeeksTogglesModesAndBackQuits() throws Exception {
         Activity main = AppHost.launch(true);
         File video = clip(new File(StoragePath.VIDEO.getPath()), "clip.mp4", "testsrc=size=160x120:rate=25:duration=2", "-pix_fmt", "yuv420p");
         main.findViewById(R.id.homeMediaPlayer).performClick();
@@ -120,7 +138,7 @@ public class PlayerTest {
         List<File> steps = new ArrayList<>();
         for (File f = video; !f.equals(Environment.getExternalStorageDirectory().getParentFile()); f = f.getParentFile()) steps.add(0, f);
         for (File step : steps) pick(browser, step);
-        Activity player = player(AppHost.nextStarted()).get();
+        Activity player = player(AppHost.nextStarted());
         SeekBar bar = player.findViewById(R.id.videoSeeker);
 
         // it plays to the end, where it stops
@@ -148,18 +166,18 @@ public class PlayerTest {
 
         player.findViewById(R.id.toggleDisplay).performClick();
         waitFor(() -> text(player, R.id.toggleDisplay).equals(player.getResources().getStringArray(R.array.displayModes)[1]));
+        back();
     }
 
     @Test
-    public void viewIntentPlaysAudioShowsItsTagsAndBackQuitsThePlayer() throws Exception {
+    public void viewIntentPlaysAudioAndShowsItsTags() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File tone = clip(tmp.getRoot(), "tone.m4a", "sine=duration=1", "-metadata", "title=Test tone");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(tone), "audio/mp4");
         ActivityInfo target = app.getPackageManager().resolveActivity(view, 0).activityInfo;
         AppHost.open(view.setClassName(app, target.name));
-        ActivityController<MSMediaPlayerActivity> controller = player(AppHost.nextStarted());
-        Activity player = controller.get();
+        Activity player = player(AppHost.nextStarted());
         SeekBar bar = player.findViewById(R.id.videoSeeker);
         waitFor(() -> bar.getProgress() > 0);
         assertEquals("00:00:1.00", text(player, R.id.endTime).substring(0, 10));
@@ -172,10 +190,6 @@ public class PlayerTest {
             return shown;
         });
 
-        assertTrue(playerThreadAlive());
-        player.onBackPressed();
-        assertTrue(player.isFinishing());
-        controller.pause().stop().destroy();
-        assertFalse(playerThreadAlive());
+        back();
     }
 }
