@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import com.ixmetor.androidstudio.AudioVideoFileSelectActivity;
 import com.ixmetor.androidstudio.R;
 import com.ixmetor.androidstudio.nativesupport.BasicDetails;
+import com.ixmetor.androidstudio.videoediting.ImageSelectorActivity;
 
 /**
  * Home screen of MainOptionsActivity: one entry for each editing mode and screen of the app.
@@ -30,6 +31,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         switch (BasicDetails.getViewId(v)) {
+            case R.id.homeCreateVideo:
+                startActivity(new Intent(getActivity(), ImageSelectorActivity.class));
+                break;
             case R.id.homeMediaPlayer:
                 startActivity(new Intent(getActivity(), AudioVideoFileSelectActivity.class)
                         .setAction("com.ixmetor.androidstudio.APPPLAYER"));

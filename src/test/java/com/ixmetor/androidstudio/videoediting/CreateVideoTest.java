@@ -1,0 +1,191 @@
+package com.ixmetor.androidstudio.videoediting;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.ixmetor.androidstudio.AudioVideoFileSelectActivity;
+import com.ixmetor.androidstudio.R;
+import com.ixmetor.androidstudio.audioprocessing.FFmpegJobQueue;
+import com.ixmetor.androidstudio.data.MediaData;
+import com.ixmetor.androidstudio.defaults.MediaItem;
+import com.ixmetor.androidstudio.enums.MediaType;
+import com.ixmetor.androidstudio.nativesupport.MediaDataExtractor;
+import com.ixmetor.host.AppHost;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 10: home -> create video: images picked, ordered, encoded into a video (with a tone).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CreateVideoTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** The device's media store: it lists the images the test made (only DATA is read). */
+    public static class MediaStoreImages extends ContentProvider {
+        static final List<String> images = new ArrayList<>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            for (String image : images) cursor.addRow(new Object[]{image});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private static void ffmpeg(String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-v", "error", "-nostdin", "-y"));
+        cmd.addAll(Arrays.asList(args));
+        assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
+    }
+
+    private void makeImages(String... names) throws Exception {
+        MediaStoreImages.images.clear();
+        File folder = tmp.newFolder("DCIM");
+        for (String name : names) {
+            File file = new File(folder, name);
+            ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120", "-frames:v", "1", file.getPath());
+            MediaStoreImages.images.add(file.getPath());
+        }
+        Robolectric.setupContentProvider(MediaStoreImages.class, MediaStore.AUTHORITY);
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            AppHost.idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static AlertDialog latestDialog() {
+        AppHost.idle();
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    private static void ok(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+    }
+
+    private static void tap(GridView grid, int position) {
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+        AppHost.idle();
+    }
+
+    /** Home -> create video: picks every image of the folder, sets stop motion at `rate` a second. */
+    private static CreateVideoAddAudioActivity imagesSorted(int rate, List<String> shownOrder) {
+        Activity main = AppHost.launch(true);
+        main.findViewById(R.id.homeCreateVideo).performClick();
+        ImageSelectorActivity selector = AppHost.open(AppHost.nextStarted());
+        GridView grid = selector.findViewById(R.id.imageGrid);
+        waitFor(() -> grid.getCount() == 1);
+        tap(grid, 0); // the folder
+        for (int i = 0; i < grid.getCount(); i++) tap(grid, i);
+        assertTrue(shadowOf(selector).clickMenuItem(R.id.action_done));
+
+        CreateVideoImageSorterActivity sorter = AppHost.open(AppHost.nextStarted());
+        ListView list = sorter.findViewById(R.id.sortableList);
+        waitFor(() -> list.getCount() == 3);
+        for (int i = 0; i < list.getCount(); i++) shownOrder.add(new File((String) list.getItemAtPosition(i)).getName());
+        sorter.findViewById(R.id.rateClicker).performClick();
+        AlertDialog rateDialog = latestDialog();
+        ((NumberPicker) shadowOf(rateDialog).getView()).setValue(rate - 1);
+        ok(rateDialog);
+        assertEquals(String.format("%.2f sec", 3f / rate), ((TextView) sorter.findViewById(R.id.totalDuration)).getText().toString());
+        assertTrue(shadowOf(sorter).clickMenuItem(R.id.action_done));
+        return AppHost.open(AppHost.nextStarted());
+    }
+
+    /** Done, size 160:120, mp4: the frames are written, the job queued and run; the video made. */
+    private static MediaData encode(CreateVideoAddAudioActivity screen) {
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.action_done));
+        AlertDialog config = latestDialog();
+        ((Spinner) config.findViewById(R.id.vdoSizes)).setSelection(4);
+        ok(config);
+        waitFor(screen::isFinishing);
+        assertTrue(AppHost.awaitServices(60000));
+        String path = FFmpegJobQueue.getDoneTasks().get(FFmpegJobQueue.getDoneTasks().size() - 1).inputPath;
+        MediaData out = new MediaData(path, MediaType.VIDEO);
+        out.setData(MediaDataExtractor.extractMetadata(path));
+        return out;
+    }
+
+    @Test
+    public void pickedImagesMakeAVideoOfTheChosenLength() throws Exception {
+        makeImages("b.jpg", "c.jpg", "a.jpg");
+        List<String> order = new ArrayList<>();
+        MediaData video = encode(imagesSorted(3, order));
+
+        assertEquals(Arrays.asList("a.jpg", "b.jpg", "c.jpg"), order);
+        assertEquals(1.0, video.duration / 1e6, 0.1);
+        assertEquals(160, video.vWidth);
+        assertFalse(video.hasAudio);
+    }
+
+    @Test
+    public void anAddedToneGivesTheVideoAnAudioTrack() throws Exception {
+        makeImages("a.jpg", "b.jpg", "c.jpg");
+        File tone = new File(Environment.getExternalStorageDirectory(), "Music/tone.mp3");
+        tone.getParentFile().mkdirs();
+        ffmpeg("-f", "lavfi", "-i", "sine=duration=2", tone.getPath());
+        CreateVideoAddAudioActivity screen = imagesSorted(1, new ArrayList<>());
+
+        screen.findViewById(R.id.addAudioClick).performClick();
+        Intent pick = AppHost.nextStarted();
+        AudioVideoFileSelectActivity picker = AppHost.open(pick);
+        for (String name : new String[]{picker.getString(R.string.intstorage), "Music", "tone.mp3"}) {
+            waitFor(() -> position(picker.gridView, name) >= 0);
+            tap(picker.gridView, position(picker.gridView, name));
+        }
+        assertTrue(shadowOf(picker).clickMenuItem(R.id.action_done));
+        shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        ListView list = screen.findViewById(R.id.sortableList);
+        waitFor(() -> list.getCount() == 1);
+        MediaData video = encode(screen);
+
+        assertEquals(3.0, video.duration / 1e6, 0.1);
+        assertTrue(video.hasAudio);
+    }
+
+    private static int position(GridView grid, String name) {
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (name.equals(((MediaItem) grid.getItemAtPosition(i)).name)) return i;
+        }
+        return -1;
+    }
+}
