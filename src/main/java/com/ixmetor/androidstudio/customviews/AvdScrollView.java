@@ -941,7 +941,7 @@ public class AvdScrollView extends FrameLayout {
 	protected void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
 		if (!scroller.isFinished()) {
 			scrollTo(scrollX, scrollY);
-			if (clampedX) {
+			if (horizontal ? clampedX : clampedY) {
 				springBackIfNeeded();
 			}
 		} else {
@@ -1132,7 +1132,8 @@ public class AvdScrollView extends FrameLayout {
 					axisScroll = 0;
 				}
 				int deltaX = Math.round(axisScroll * horizontalScrollFactor);
-				int deltaY = Math.round(axisScroll * verticalScrollFactor);
+				// A positive vertical wheel value scrolls up, towards the start.
+				int deltaY = -Math.round(axisScroll * verticalScrollFactor);
 				int deltaWithinBounds = selectAxis(deltaX, deltaY);
 				if (deltaWithinBounds != 0) {
 					// Get current scroll position and find possible range for position

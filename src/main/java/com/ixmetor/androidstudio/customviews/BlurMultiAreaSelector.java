@@ -190,7 +190,7 @@ public class BlurMultiAreaSelector extends View {
                     this.boxHeight = (float) ((width + this.viewHeight) / 2d);
                 } else this.boxHeight = (float) this.viewHeight;
             }
-            this.boxes.get(0).endRotated.x = (int) boxWidth;
+            this.boxes.get(0).endOriginal.x = (int) boxWidth;
             this.boxes.get(0).endOriginal.y = (int) boxHeight;
 
             Point point = new Point();
@@ -200,8 +200,8 @@ public class BlurMultiAreaSelector extends View {
             int x=point.x - this.boxes.get(0).handle.getWidth();
             int y=point.y - this.boxes.get(0).handle.getHeight();
 
-            this.boxes.get(0).handle.setX(x);
-            this.boxes.get(0).handle.setY(y);
+            this.boxes.get(0).handle.setOffsetX(x);
+            this.boxes.get(0).handle.setOffsetY(y);
             setLayerType(View.LAYER_TYPE_SOFTWARE,this.boxes.get(0).borderPaint);
 
             fillPaint = new Paint();
@@ -298,8 +298,8 @@ public class BlurMultiAreaSelector extends View {
      */
     private void drawBox(Canvas canvas, Box box) {
         canvas.drawBitmap(box.handle.getBitmap(),
-                box.handle.getX(),
-                box.handle.getY(),
+                box.handle.getOffsetX(),
+                box.handle.getOffsetY(),
                 null);
     }
 
@@ -344,8 +344,8 @@ public class BlurMultiAreaSelector extends View {
                         dragOffsetX = x - box.position.x;
                         dragOffsetY = y - box.position.y;
 
-                        imageOffsetX = x - box.handle.getX();
-                        imageOffsetY = y - box.handle.getY();
+                        imageOffsetX = x - box.handle.getOffsetX();
+                        imageOffsetY = y - box.handle.getOffsetY();
 
                         box.startOriginal.x = (int) (m * box.position.x);
                         box.startOriginal.y = (int) (n * box.position.y);
@@ -387,8 +387,8 @@ public class BlurMultiAreaSelector extends View {
                                 y = (int) (viewHeight - (box.handle.getHeight() - imageOffsetY));
                             }
 
-                            box.handle.setX(x - imageOffsetX);
-                            box.handle.setY(y - imageOffsetY);
+                            box.handle.setOffsetX(x - imageOffsetX);
+                            box.handle.setOffsetY(y - imageOffsetY);
 
                             boxWidth = (x + (box.handle.getWidth() - imageOffsetX)) - box.position.x;
                             boxHeight = (y + (box.handle.getHeight() - imageOffsetY)) - box.position.y;
@@ -696,8 +696,8 @@ public class BlurMultiAreaSelector extends View {
         box.startOriginal.y = (int) (box.position.y * ratioRevisionL);
         box.endOriginal.x = (int) ((box.position.x + boxWidth) * ratioRevision);
         box.endOriginal.y = (int) ((box.position.y + boxHeight) * ratioRevisionL);
-        box.handle.setX((int) (box.position.x + boxWidth - box.handle.getWidth()));
-        box.handle.setY((int) (box.position.y + boxHeight - box.handle.getHeight()));
+        box.handle.setOffsetX((int) (box.position.x + boxWidth - box.handle.getWidth()));
+        box.handle.setOffsetY((int) (box.position.y + boxHeight - box.handle.getHeight()));
     }
 
     /**
@@ -711,8 +711,8 @@ public class BlurMultiAreaSelector extends View {
         int result = -1;
         while (iterator.hasNext()) {
             box = iterator.next();
-            if (x >= box.handle.getX() && x <= box.handle.getX() + box.handle.getWidth() &&
-                    y >= box.handle.getY() && y <= box.handle.getY() + box.handle.getHeight()) {
+            if (x >= box.handle.getOffsetX() && x <= box.handle.getOffsetX() + box.handle.getWidth() &&
+                    y >= box.handle.getOffsetY() && y <= box.handle.getOffsetY() + box.handle.getHeight()) {
 
                 box.borderPaint.setColor(Color.parseColor("#ff00ffe1"));
 
@@ -771,8 +771,8 @@ public class BlurMultiAreaSelector extends View {
         int x=point.x - box.handle.getWidth();
         int y=point.y - box.handle.getHeight();
 
-        box.handle.setX(x);
-        box.handle.setY(y);
+        box.handle.setOffsetX(x);
+        box.handle.setOffsetY(y);
 
         // A box added after initialization starts in the view's bottom-right corner. The one
         // created in the constructor keeps its default position.
@@ -786,8 +786,8 @@ public class BlurMultiAreaSelector extends View {
             x=point.x - box.handle.getWidth();
             y=point.y - box.handle.getHeight();
 
-            box.handle.setX(x);
-            box.handle.setY(y);
+            box.handle.setOffsetX(x);
+            box.handle.setOffsetY(y);
 
             this.updateBox(box, originalWidth / this.viewWidth, originalHeight / this.viewHeight);
         }

@@ -4,9 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.TypedArray;
+import android.preference.ListPreference;
 import android.util.AttributeSet;
-
-import androidx.preference.ListPreference;
 
 import com.ixmetor.androidstudio.AttrIds;
 
@@ -52,8 +51,8 @@ public class ListPrefCheck extends ListPreference {
     }
 
     @Override
-    protected void onSetInitialValue(Object defaultValue) {
-        super.onSetInitialValue(defaultValue);
+    protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
+        super.onSetInitialValue(restorePersistedValue, defaultValue);
 
         String selectedValue = this.getValue();
         // When no value is stored, the first entry is set before the loop, so getValue() is not
