@@ -9,7 +9,7 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for the native library MediaShop_2, AppConfig part: every String is a distinct key
- * (the method's own name), every request code or mode a distinct positive number, the MP4 video
+ * (the method's own name; the three FILETYPE* values are MIME types, which intents need), every request code or mode a distinct positive number, the MP4 video
  * bitrate in kbit/s, and logging to the log file rather than Logcat. These are stand-in values,
  * not the library's own.
  */
@@ -37,17 +37,17 @@ public class ShadowAppConfig {
 
     @Implementation
     protected static String FILETYPEIMAGE() {
-        return "FILETYPEIMAGE";
+        return "image/*";
     }
 
     @Implementation
     protected static String FILETYPEVIDEO() {
-        return "FILETYPEVIDEO";
+        return "video/*";
     }
 
     @Implementation
     protected static String FILETYPEAUDIO() {
-        return "FILETYPEAUDIO";
+        return "audio/*";
     }
 
     @Implementation

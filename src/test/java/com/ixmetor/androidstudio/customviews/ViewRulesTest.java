@@ -1,0 +1,64 @@
+package com.ixmetor.androidstudio.customviews;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ixmetor.androidstudio.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewRulesTest {
+
+    private static void layout(View view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+    }
+
+    @Test
+    public void wheelUpScrollsAVerticalScrollViewTowardsItsStart() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AvdScrollView scroll = new AvdScrollView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.orientationMode, "verticalInPortrait").build());
+        View content = new View(activity);
+        content.setMinimumHeight(2000);
+        scroll.addView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2000));
+        layout(scroll, 200, 300);
+        scroll.scrollTo(0, 500);
+
+        MotionEvent.PointerProperties pointer = new MotionEvent.PointerProperties();
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.setAxisValue(MotionEvent.AXIS_VSCROLL, 1f);
+        MotionEvent wheelUp = MotionEvent.obtain(0, 0, MotionEvent.ACTION_SCROLL, 1,
+                new MotionEvent.PointerProperties[]{pointer}, new MotionEvent.PointerCoords[]{coords},
+                0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_MOUSE, 0);
+
+        assertTrue(scroll.onGenericMotionEvent(wheelUp));
+        assertTrue(scroll.getScrollY() < 500);
+    }
+
+    @Test
+    public void primaryBoxShrunkToASmallViewKeepsItsSquareCorners() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BlurMultiAreaSelector selector = new BlurMultiAreaSelector(activity, null);
+        layout(selector, 100, 100);
+        selector.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+
+        Box box = selector.getmBoxes().get(0);
+        int width = box.endOriginal.x - box.startOriginal.x;
+        assertTrue(width < 100);
+        assertEquals(width, box.endOriginal.y - box.startOriginal.y);
+    }
+}
