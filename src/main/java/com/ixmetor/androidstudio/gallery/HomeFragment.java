@@ -9,6 +9,9 @@ import android.view.ViewGroup;
 
 import com.ixmetor.androidstudio.AudioVideoFileSelectActivity;
 import com.ixmetor.androidstudio.R;
+import com.ixmetor.androidstudio.defaults.AppConfig;
+import com.ixmetor.androidstudio.filebrowsers.AudioFileBrowserActivity;
+import com.ixmetor.androidstudio.filebrowsers.VideoFileBrowserActivity;
 import com.ixmetor.androidstudio.nativesupport.BasicDetails;
 import com.ixmetor.androidstudio.videoediting.ImageSelectorActivity;
 
@@ -31,6 +34,24 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         switch (BasicDetails.getViewId(v)) {
+            case R.id.homeAllInOne:
+                openBrowser(VideoFileBrowserActivity.class, AppConfig.VIDEOALLINONE());
+                break;
+            case R.id.homeSingleVideo:
+                openBrowser(VideoFileBrowserActivity.class, AppConfig.VIDEOSINGLEEDIT());
+                break;
+            case R.id.homeMultiVideo:
+                openBrowser(VideoFileBrowserActivity.class, AppConfig.VIDEOMULTIPLEEDIT());
+                break;
+            case R.id.homeGreenScreen:
+                openBrowser(VideoFileBrowserActivity.class, AppConfig.VIDEOGREENSCREEN());
+                break;
+            case R.id.homeSingleAudio:
+                openBrowser(AudioFileBrowserActivity.class, AppConfig.VIDEOSINGLEEDIT());
+                break;
+            case R.id.homeMultiAudio:
+                openBrowser(AudioFileBrowserActivity.class, AppConfig.VIDEOMULTIPLEEDIT());
+                break;
             case R.id.homeCreateVideo:
                 startActivity(new Intent(getActivity(), ImageSelectorActivity.class));
                 break;
@@ -41,5 +62,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             default:
                 break;
         }
+    }
+
+    /**
+     * The browsers read their mode from VIDEOEDITTYPE.
+     */
+    private void openBrowser(Class<?> browser, int mode) {
+        Intent intent = new Intent(getActivity(), browser);
+        intent.putExtra(AppConfig.VIDEOEDITTYPE(), mode);
+        startActivity(intent);
     }
 }
