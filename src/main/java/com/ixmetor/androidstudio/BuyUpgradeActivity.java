@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsResponseListener;
-import com.ixmetor.androidstudio.customviews.LoadingDialog;
+import com.ixmetor.androidstudio.customviews.PleaseWaitDialog;
 import com.ixmetor.androidstudio.nativesupport.BasicDetails;
 import com.ixmetor.androidstudio.utils.AdsLoader;
 import com.ixmetor.androidstudio.utils.BillingManager;
@@ -31,7 +31,7 @@ public class BuyUpgradeActivity extends Activity implements View.OnClickListener
 
 	private LinearLayout itemContainer = null;
 	private MoPubView adView = null;
-	private LoadingDialog progressDialog = null;
+	private PleaseWaitDialog progressDialog = null;
 	private BillingManager billingManager = null;
 	private PurchaseState purchaseState = null;
 	private LayoutInflater inflater = null;
@@ -120,7 +120,7 @@ public class BuyUpgradeActivity extends Activity implements View.OnClickListener
 		inflater = LayoutInflater.from(this);
 		// The dialog must exist before billing starts, because its non-null state is what lets
 		// onPurchasesLoaded run the product queries.
-		progressDialog = LoadingDialog.show(BuyUpgradeActivity.this, "", "", true);
+		progressDialog = PleaseWaitDialog.show(BuyUpgradeActivity.this, "", "", true);
 		purchaseState = new PurchaseState(this, billingCallback);
 		billingManager = new BillingManager(this, purchaseState);
 	}
@@ -139,32 +139,32 @@ public class BuyUpgradeActivity extends Activity implements View.OnClickListener
 			container.descriptionText = itemContainer.findViewById(R.id.itemDescription);
 			container.trialPeriodText = itemContainer.findViewById(R.id.itemTrialPeriod);
 			container.introOfferText = itemContainer.findViewById(R.id.itemIntroOffer);
-			if (product.b().equals("inapp")) {
+			if (product.getType().equals("inapp")) {
 				container.typeText.setVisibility(View.VISIBLE);
-				container.titleText.setText(product.d());
-				container.priceText.setText(product.c());
-				container.descriptionText.setText(product.e());
+				container.titleText.setText(product.getTitle());
+				container.priceText.setText(product.getPrice());
+				container.descriptionText.setText(product.getDescription());
 				container.trialPeriodText.setVisibility(View.GONE);
 				container.introOfferText.setVisibility(View.GONE);
-			} else if (product.b().equals("subs")) {
+			} else if (product.getType().equals("subs")) {
 				container.typeText.setVisibility(View.GONE);
-				container.titleText.setText(product.d());
-				container.priceText.setText(product.c());
-				container.descriptionText.setText(product.e());
-				if (product.f() != null && !product.f().equals("")) {
+				container.titleText.setText(product.getTitle());
+				container.priceText.setText(product.getPrice());
+				container.descriptionText.setText(product.getDescription());
+				if (product.getFreeTrialPeriod() != null && !product.getFreeTrialPeriod().equals("")) {
 					container.trialPeriodText.setVisibility(View.VISIBLE);
 					// the number between the first and the last character of the period string
-					int trialPeriodDays = Integer.parseInt(product.f().substring(1, product.f().length() - 1));
+					int trialPeriodDays = Integer.parseInt(product.getFreeTrialPeriod().substring(1, product.getFreeTrialPeriod().length() - 1));
 					container.trialPeriodText.setText(getString(R.string.upgradeTrialPeriod, trialPeriodDays));
 				} else {
 					container.trialPeriodText.setVisibility(View.GONE);
 				}
-				if (product.g() != null && !product.g().equals("") && product.h() != null && !product.h().equals("")) {
+				if (product.getIntroductoryPrice() != null && !product.getIntroductoryPrice().equals("") && product.getIntroductoryPricePeriod() != null && !product.getIntroductoryPricePeriod().equals("")) {
 					container.introOfferText.setVisibility(View.VISIBLE);
 					// Same trimming as the trial period. The middle of the string becomes the
-					// cycle count, shown together with product.g().
-					int introOfferCycles = Integer.parseInt(product.h().substring(1, product.h().length() - 1));
-					container.introOfferText.setText(getString(R.string.upgradeIntroOffer, introOfferCycles, product.g()));
+					// cycle count, shown together with product.getIntroductoryPrice().
+					int introOfferCycles = Integer.parseInt(product.getIntroductoryPricePeriod().substring(1, product.getIntroductoryPricePeriod().length() - 1));
+					container.introOfferText.setText(getString(R.string.upgradeIntroOffer, introOfferCycles, product.getIntroductoryPrice()));
 				} else {
 					container.introOfferText.setVisibility(View.GONE);
 				}
@@ -191,10 +191,10 @@ public class BuyUpgradeActivity extends Activity implements View.OnClickListener
 			} else if (purchaseState.secondSubscriptionActive) {
 				oldSKU = purchaseState.secondSubscriptionSku;
 			}
-			if (product.b().equals("subs")) {
-				billingManager.launchReplacePurchase(product.a(), oldSKU, "subs");
+			if (product.getType().equals("subs")) {
+				billingManager.launchReplacePurchase(product.getSku(), oldSKU, "subs");
 			} else {
-				billingManager.launchPurchase(product.a(), "inapp");
+				billingManager.launchPurchase(product.getSku(), "inapp");
 			}
 		}
 	}
@@ -224,7 +224,7 @@ public class BuyUpgradeActivity extends Activity implements View.OnClickListener
 	private void showThankYou() {
 		// The purchase is recorded before the dialog shows. The dialog cannot be cancelled, so
 		// only OK closes it, and OK finishes the activity.
-		BasicDetails.setAppPurchased(BuyUpgradeActivity.this, true);
+		BasicDetails.updateAppStatus(BuyUpgradeActivity.this, true);
 		AlertDialog.Builder builder = new AlertDialog.Builder(BuyUpgradeActivity.this);
 		builder.setCancelable(false);
 		builder.setTitle(R.string.appBoughtThank);

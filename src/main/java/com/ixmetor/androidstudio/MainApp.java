@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.ixmetor.androidstudio.data.EffectsDatabaseHelper;
+import com.ixmetor.androidstudio.enums.FileLocation;
 import com.ixmetor.androidstudio.enums.StoragePath;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -51,14 +52,22 @@ public class MainApp extends Application {
             new File(storagePath.getPath()).mkdirs();
         }
         // The kaleidoscope option reads its mask from the shapes folder.
-        copyAsset("mask.png", StoragePath.SHAPES);
+        copyAsset("mask.png", StoragePath.SHAPES.getPath());
+        for (FileLocation location : FileLocation.values()) {
+            new File(location.getPath()).mkdirs();
+        }
+        // The filter presets render their thumbnails from the sample image and their curve files.
+        copyAsset("img_res.png", FileLocation.RESOURCES.getPath());
+        for (String preset : appContext.getResources().getStringArray(R.array.photoShopPresets)) {
+            copyAsset(preset + ".acv", FileLocation.PRESETS.getPath());
+        }
     }
 
     /**
      * Copies a bundled asset into a storage folder, unless a file of that name is already there.
      */
-    private static void copyAsset(String name, StoragePath folder) {
-        File target = new File(folder.getPath(), name);
+    private static void copyAsset(String name, String folder) {
+        File target = new File(folder, name);
         if (target.exists()) return;
         try (InputStream in = appContext.getAssets().open(name);
              OutputStream out = new FileOutputStream(target)) {

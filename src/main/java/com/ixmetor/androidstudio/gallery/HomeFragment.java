@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ixmetor.androidstudio.AudioVideoFileSelectActivity;
+import com.ixmetor.androidstudio.FilterEnableActivity;
 import com.ixmetor.androidstudio.R;
 import com.ixmetor.androidstudio.defaults.AppConfig;
 import com.ixmetor.androidstudio.filebrowsers.AudioFileBrowserActivity;
@@ -19,6 +20,7 @@ import com.ixmetor.androidstudio.videoediting.ImageSelectorActivity;
  * Home screen of MainOptionsActivity: one entry for each editing mode and screen of the app.
  */
 public class HomeFragment extends Fragment implements View.OnClickListener {
+    private static final int FILTER_PRESETS = 1;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -58,6 +60,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             case R.id.homeMediaPlayer:
                 startActivity(new Intent(getActivity(), AudioVideoFileSelectActivity.class)
                         .setAction("com.ixmetor.androidstudio.APPPLAYER"));
+                break;
+            case R.id.homeFilterPresets:
+                // for a result: MainOptionsActivity forwards its results to this fragment
+                getActivity().startActivityForResult(new Intent(getActivity(), FilterEnableActivity.class), FILTER_PRESETS);
                 break;
             default:
                 break;

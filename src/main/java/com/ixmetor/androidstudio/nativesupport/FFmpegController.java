@@ -2,6 +2,7 @@ package com.ixmetor.androidstudio.nativesupport;
 
 import android.content.Context;
 
+import com.ixmetor.androidstudio.MainApp;
 import com.ixmetor.androidstudio.callbacks.ItemChangeListener;
 import com.ixmetor.androidstudio.callbacks.TitleListener;
 import com.ixmetor.androidstudio.defaults.AppConfig;
@@ -57,6 +58,17 @@ public class FFmpegController {
         }
 
         ffmpegRun(arr, context);
+    }
+
+    /**
+     * Makes one image: command is [program, input, output, filtergraph]; the output frame is
+     * width x height. Runs without a listener and returns ffmpeg's exit code.
+     */
+    public static int runImageCommand(final List<String> command, final int width, final int height) {
+        progressListener = null;
+        String[] arr = {command.get(0), "-i", command.get(1), "-vf", command.get(3),
+                "-s", width + "x" + height, "-frames:v", "1", "-y", command.get(2)};
+        return ffmpegRun(arr, MainApp.getAppContext());
     }
 
     private static native int ffmpegRun(String command[], Context context);

@@ -4,7 +4,7 @@ package com.android.billingclient.api;
  * Stand-in for the Play Billing Library's purchase-flow parameters (1.x API).
  */
 public class BillingFlowParams {
-    private String sku, skuType;
+    private String sku, skuType, oldSku;
 
     public static Builder newBuilder() {
         return new Builder();
@@ -20,6 +20,11 @@ public class BillingFlowParams {
 
         public Builder setType(String type) {
             params.skuType = type;
+            return this;
+        }
+
+        public Builder setOldSku(String oldSku) {
+            params.oldSku = oldSku;
             return this;
         }
 
