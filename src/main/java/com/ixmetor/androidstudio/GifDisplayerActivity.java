@@ -116,7 +116,7 @@ public class GifDisplayerActivity extends Activity {
 		case R.id.mediaShare:
 			Uri fileUri;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				fileUri = FileProvider.getUriForFile(GifDisplayerActivity.this, "com.ixmetor.androidstudio.fileprovider", new File(filePath));
+				fileUri = FileProvider.getUriForFile(GifDisplayerActivity.this, "com.example.androidstudio.fileprovider", new File(filePath));
 			} else {
 				fileUri = Uri.fromFile(new File(filePath));
 			}

@@ -183,7 +183,7 @@ public class SettingsFragment extends PreferenceFragment {
             Uri u;
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 //For more api recent we post file from private folder is a private manner
-                u = FileProvider.getUriForFile(getActivity(), "com.example.mediastudio.fileprovider", toAttach);
+                u = FileProvider.getUriForFile(getActivity(), "com.example.androidstudio.fileprovider", toAttach);
             }
             else{
                 u = Uri.fromFile(toAttach);

@@ -135,6 +135,7 @@ public class GalleryTest {
 
         viewer.findViewById(R.id.mediaShare).performClick();
         Intent share = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("content", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+        Uri shared = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("image/png", viewer.getContentResolver().getType(shared));
     }
 }
