@@ -1,0 +1,231 @@
+package com.ixmetor.androidstudio.videoediting;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import com.ixmetor.androidstudio.MainOptionsActivity;
+import com.ixmetor.androidstudio.R;
+import com.ixmetor.androidstudio.audioprocessing.FFmpegJobQueue;
+import com.ixmetor.androidstudio.data.MediaData;
+import com.ixmetor.androidstudio.data.TaskOptions;
+import com.ixmetor.androidstudio.defaults.AppConfig;
+import com.ixmetor.androidstudio.enums.MediaType;
+import com.ixmetor.androidstudio.enums.StoragePath;
+import com.ixmetor.androidstudio.nativesupport.MediaDataExtractor;
+import com.ixmetor.host.AppHost;
+import com.ixmetor.host.ShadowNativeEditor;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 8: the all-in-one editor on a 2 s 160x120 clip; each option previews its filter through
+ * the player, Done commits it to the chain, Back drops it, and Done in the default mode exports.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AllInOneEditorTest {
+    private Activity editor;
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            AppHost.idle();
+            SystemClock.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static String preview() {
+        return ShadowNativeEditor.getLastEffect();
+    }
+
+    /** The app, with a clip made by ffmpeg, and the editor opened on it. */
+    @Before
+    public void openEditor() throws Exception {
+        AppHost.launch(true);
+        // a font in the app's font folder, as the fonts screen downloads one
+        try (Stream<Path> fonts = Files.walk(Paths.get("/usr/share/fonts"))) {
+            Path font = fonts.filter(f -> f.toString().endsWith(".ttf")).findFirst().get();
+            Files.copy(font, Paths.get(StoragePath.FONTS.getPath(), "Sans.ttf"), StandardCopyOption.REPLACE_EXISTING);
+        }
+        File clip = new File(StoragePath.VIDEO.getPath(), "clip.mp4");
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-nostdin", "-f", "lavfi", "-i",
+                "testsrc=size=160x120:rate=25:duration=2", "-pix_fmt", "yuv420p", clip.getPath()).inheritIO().start().waitFor());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AllInOneVideoEditingActivity.class);
+        intent.putExtra(AppConfig.VIDEOEDITFILE(), clip.getPath());
+        intent.putExtra(AppConfig.MEDIADATAJASON(), MediaDataExtractor.extractMetadata(clip.getPath()));
+        editor = AppHost.open(intent);
+        waitFor(() -> editor.findViewById(R.id.videoSeeker) != null);
+    }
+
+    /** A frame of the screen, as the device draws it (views set themselves up in their first draw). */
+    private void draw() {
+        AppHost.idle();
+        View decor = editor.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    private void option(int id) {
+        editor.findViewById(id).performClick();
+        draw();
+    }
+
+    /** Done in the action bar; returns the preview once the editor is back in the default mode. */
+    private String done() {
+        assertTrue(shadowOf(editor).clickMenuItem(R.id.action_done));
+        draw();
+        return preview();
+    }
+
+    private static void drag(View view, float x0, float y0, float x1, float y1) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    /** Drags the crop box's corner handle so that the box covers the left half of the frame. */
+    private void cropLeftHalf() {
+        View box = editor.findViewById(R.id.blurAreaSelector);
+        int handle = editor.getDrawable(R.drawable.ic_arrow_bottom_right_white_24dp).getIntrinsicWidth();
+        float corner = 150 - handle / 2f;
+        drag(box, corner, corner, box.getWidth() / 2f - handle / 2f, box.getHeight() - handle / 2f);
+    }
+
+    private void clickCard(int position) {
+        RecyclerView list = editor.findViewById(R.id.containerForEffectBaseOption).findViewById(R.id.itemList);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        AppHost.idle();
+    }
+
+    /** Commits and checks that the chain now ends with the committed fragment. */
+    private String commit(String chain, String fragment) {
+        String committed = done();
+        assertTrue(committed, committed.length() > chain.length() && committed.contains(fragment) && committed.endsWith(" null [out]"));
+        assertEquals(editor.getString(R.string.moAdvancedEditing), editor.getTitle());
+        return committed;
+    }
+
+    @Test
+    public void everyOptionPreviewsAndCommits() {
+        String chain = "";
+
+        option(R.id.optionEffects);
+        assertTrue(preview().contains("hue=enable='between(t,0.0,2.0)'"));
+        chain = commit(chain, "hue=");
+
+        option(R.id.optionRotateVideo);
+        editor.findViewById(R.id.angleRoateNine).performClick();
+        assertTrue(preview().contains("rotate=90.0*PI/180:ow=120:oh=160"));
+        chain = commit(chain, "rotate=90.0");
+
+        option(R.id.optionBoxOverlay);
+        drag(editor.findViewById(R.id.blurAreaSelector), 20, 20, 40, 30);
+        assertTrue(preview(), preview().contains("avgblur="));
+        chain = commit(chain, "avgblur=");
+
+        option(R.id.optionCropVideo);
+        cropLeftHalf();
+        chain = commit(chain, "crop=w=60:h=160:x=0:y=0");
+
+        option(R.id.optionAddText);
+        editor.findViewById(R.id.textInput).performClick();
+        Dialog textBox = ShadowDialog.getLatestDialog();
+        ((EditText) textBox.findViewById(R.id.addTextInput)).setText("Hello");
+        textBox.dismiss();
+        assertTrue(preview().contains("drawtext=") && preview().contains(".txt"));
+        chain = commit(chain, "drawtext=");
+
+        option(R.id.optionColorOptions);
+        assertTrue(preview().contains("edgedetect="));
+        clickCard(1);
+        assertTrue(preview().contains("curves=enable='between(t,0.0,2.0)':preset=color_negative"));
+        chain = commit(chain, "preset=color_negative");
+
+        option(R.id.optionColorBalance);
+        editor.findViewById(R.id.radioBrightness).performClick();
+        SeekBar brightness = ShadowDialog.getLatestDialog().findViewById(R.id.colorBright);
+        brightness.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(preview(), preview().contains("eq=brightness=0.1:"));
+        chain = commit(chain, "eq=brightness=0.1:");
+
+        option(R.id.optionBlendFrame);
+        assertTrue(preview().contains("tblend=all_mode=normal"));
+        clickCard(1);
+        assertTrue(preview().contains("tblend=all_mode=addition"));
+        commit(chain, "tblend=all_mode=addition");
+        // nothing was exported on the way
+        assertTrue(FFmpegJobQueue.getTasks() == null || FFmpegJobQueue.getTasks().isEmpty());
+    }
+
+    @Test
+    public void backDropsTheEffectAndExportNeedsOneCommitted() {
+        option(R.id.optionCropVideo);
+        cropLeftHalf();
+        assertTrue(preview().contains("crop=w=80:h=120:x=0:y=0"));
+
+        editor.onBackPressed();
+        AppHost.idle();
+        assertEquals("[in] null [out]", preview());
+        assertEquals(editor.getString(R.string.moAdvancedEditing), editor.getTitle());
+
+        done();
+        assertEquals(editor.getString(R.string.noEffectAdded), ShadowToast.getTextOfLatestToast());
+        assertTrue(FFmpegJobQueue.getTasks() == null || FFmpegJobQueue.getTasks().isEmpty());
+        assertTrue(!editor.isFinishing());
+    }
+
+    @Test
+    public void exportWritesTheCroppedAndRotatedVideo() throws Exception {
+        option(R.id.optionCropVideo);
+        cropLeftHalf();
+        done();
+        option(R.id.optionRotateVideo);
+        editor.findViewById(R.id.angleRoateNine).performClick();
+        done();
+
+        done();
+        Intent main = AppHost.nextStarted();
+        assertEquals(MainOptionsActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(1, main.getIntExtra("change-mainact-frag", 0));
+        assertTrue(editor.isFinishing());
+        assertTrue(AppHost.awaitServices(60000));
+
+        List<TaskOptions> done = FFmpegJobQueue.getDoneTasks();
+        assertEquals(1, done.size());
+        MediaData out = new MediaData(done.get(0).inputPath, MediaType.VIDEO);
+        out.setData(MediaDataExtractor.extractMetadata(out.fSrc));
+        assertEquals(120, out.vWidth);
+        assertEquals(80, out.vHeight);
+        assertEquals(2e6, out.duration, 1e5);
+    }
+}
