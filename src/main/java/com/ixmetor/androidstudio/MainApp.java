@@ -61,6 +61,13 @@ public class MainApp extends Application {
         for (String preset : appContext.getResources().getStringArray(R.array.photoShopPresets)) {
             copyAsset(preset + ".acv", FileLocation.PRESETS.getPath());
         }
+        // The box overlay's shapes read their masks from the shapes folder (entry 0 is "None").
+        String[] masks = appContext.getResources().getStringArray(R.array.shapeFileNames);
+        String[] inverted = appContext.getResources().getStringArray(R.array.shapeInvFileNames);
+        for (int i = 1; i < masks.length; i++) {
+            copyAsset(masks[i], StoragePath.SHAPES.getPath());
+            copyAsset(inverted[i], StoragePath.SHAPES.getPath());
+        }
     }
 
     /**

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -205,12 +206,19 @@ public class AllInOneEditorTest {
     }
 
     @Test
-    public void exportWritesTheCroppedAndRotatedVideo() throws Exception {
+    public void exportWritesTheEditedVideo() throws Exception {
         option(R.id.optionCropVideo);
         cropLeftHalf();
         done();
         option(R.id.optionRotateVideo);
         editor.findViewById(R.id.angleRoateNine).performClick();
+        done();
+        // a circle cut out of a black frame over the whole picture
+        option(R.id.optionBoxOverlay);
+        editor.findViewById(R.id.optionShapes).performClick();
+        editor.findViewById(R.id.shapeShapePicker).performClick();
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(2);
+        assertTrue(preview(), preview().contains("circle_inv.png, lutrgb=r=0:g=0:b=0, scale=120:80"));
         done();
 
         done();
@@ -227,5 +235,11 @@ public class AllInOneEditorTest {
         assertEquals(120, out.vWidth);
         assertEquals(80, out.vHeight);
         assertEquals(2e6, out.duration, 1e5);
+        // the frame's bottom left corner (blue in the clip) lies outside the circle: black
+        Process frame = new ProcessBuilder("ffmpeg", "-v", "error", "-nostdin", "-i", out.fSrc, "-frames:v", "1",
+                "-f", "rawvideo", "-pix_fmt", "rgb24", "-").start();
+        byte[] rgb = frame.getInputStream().readAllBytes();
+        int corner = (78 * 120 + 1) * 3;
+        assertTrue((rgb[corner] & 0xff) + (rgb[corner + 1] & 0xff) + (rgb[corner + 2] & 0xff) < 60);
     }
 }
