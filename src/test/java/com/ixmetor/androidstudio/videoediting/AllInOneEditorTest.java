@@ -25,10 +25,13 @@ import com.ixmetor.androidstudio.nativesupport.MediaDataExtractor;
 import com.ixmetor.host.AppHost;
 import com.ixmetor.host.ShadowNativeEditor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
@@ -54,6 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AllInOneEditorTest {
+    private ActivityController<AllInOneVideoEditingActivity> controller;
     private Activity editor;
 
     private static void waitFor(BooleanSupplier condition) {
@@ -84,8 +88,19 @@ public class AllInOneEditorTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AllInOneVideoEditingActivity.class);
         intent.putExtra(AppConfig.VIDEOEDITFILE(), clip.getPath());
         intent.putExtra(AppConfig.MEDIADATAJASON(), MediaDataExtractor.extractMetadata(clip.getPath()));
-        editor = AppHost.open(intent);
+        controller = Robolectric.buildActivity(AllInOneVideoEditingActivity.class, intent).setup();
+        editor = controller.get();
         waitFor(() -> editor.findViewById(R.id.videoSeeker) != null);
+    }
+
+    /** Back out of the editor; the system then ends it, and with it the player. */
+    @After
+    public void closeEditor() {
+        while (!editor.isFinishing()) {
+            editor.onBackPressed();
+            AppHost.idle();
+        }
+        controller.pause().stop().destroy();
     }
 
     /** A frame of the screen, as the device draws it (views set themselves up in their first draw). */
@@ -190,9 +205,9 @@ public class AllInOneEditorTest {
 
     @Test
     public void backDropsTheEffectAndExportNeedsOneCommitted() {
-        option(R.id.optionCropVideo);
-        cropLeftHalf();
-        assertTrue(preview().contains("crop=w=80:h=120:x=0:y=0"));
+        option(R.id.optionRotateVideo);
+        editor.findViewById(R.id.angleRoateNine).performClick();
+        assertTrue(preview().contains("rotate=90.0"));
 
         editor.onBackPressed();
         AppHost.idle();
