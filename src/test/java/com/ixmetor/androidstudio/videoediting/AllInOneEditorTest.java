@@ -5,20 +5,23 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.ixmetor.androidstudio.MainOptionsActivity;
 import com.ixmetor.androidstudio.R;
 import com.ixmetor.androidstudio.audioprocessing.FFmpegJobQueue;
+import com.ixmetor.androidstudio.baseactivity.FileBrowserBaseActivity;
 import com.ixmetor.androidstudio.data.MediaData;
 import com.ixmetor.androidstudio.data.TaskOptions;
-import com.ixmetor.androidstudio.defaults.AppConfig;
 import com.ixmetor.androidstudio.enums.MediaType;
 import com.ixmetor.androidstudio.enums.StoragePath;
 import com.ixmetor.androidstudio.nativesupport.MediaDataExtractor;
@@ -32,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
@@ -73,21 +75,43 @@ public class AllInOneEditorTest {
         return ShadowNativeEditor.getLastEffect();
     }
 
-    /** The app, with a clip made by ffmpeg, and the editor opened on it. */
+    private static View tile(GridView grid, String name) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (name.contentEquals(((TextView) grid.getChildAt(i).findViewById(R.id.name)).getText())) return grid.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Taps the browser's tile with that name once the listing shows it. */
+    private static void tap(Activity browser, String name) {
+        GridView grid = ((FileBrowserBaseActivity) browser).gridView;
+        waitFor(() -> tile(grid, name) != null);
+        View tile = tile(grid, name);
+        int position = grid.getPositionForView(tile);
+        grid.performItemClick(tile, position, grid.getItemIdAtPosition(position));
+        AppHost.idle();
+    }
+
+    /** A clip made by ffmpeg, picked from home's all-in-one entry: the editor opens on it. */
     @Before
     public void openEditor() throws Exception {
-        AppHost.launch(true);
+        File clip = new File(Environment.getExternalStorageDirectory(), "Clips/clip.mp4");
+        clip.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-nostdin", "-f", "lavfi", "-i",
+                "testsrc=size=160x120:rate=25:duration=2", "-pix_fmt", "yuv420p", clip.getPath()).inheritIO().start().waitFor());
+        Activity main = AppHost.launch(true);
         // a font in the app's font folder, as the fonts screen downloads one
         try (Stream<Path> fonts = Files.walk(Paths.get("/usr/share/fonts"))) {
             Path font = fonts.filter(f -> f.toString().endsWith(".ttf")).findFirst().get();
             Files.copy(font, Paths.get(StoragePath.FONTS.getPath(), "Sans.ttf"), StandardCopyOption.REPLACE_EXISTING);
         }
-        File clip = new File(StoragePath.VIDEO.getPath(), "clip.mp4");
-        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-nostdin", "-f", "lavfi", "-i",
-                "testsrc=size=160x120:rate=25:duration=2", "-pix_fmt", "yuv420p", clip.getPath()).inheritIO().start().waitFor());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AllInOneVideoEditingActivity.class);
-        intent.putExtra(AppConfig.VIDEOEDITFILE(), clip.getPath());
-        intent.putExtra(AppConfig.MEDIADATAJASON(), MediaDataExtractor.extractMetadata(clip.getPath()));
+        main.findViewById(R.id.homeAllInOne).performClick();
+        Activity browser = AppHost.open(AppHost.nextStarted());
+        tap(browser, browser.getString(R.string.intstorage));
+        tap(browser, "Clips");
+        tap(browser, "clip.mp4");
+        Intent intent = AppHost.nextStarted();
+        assertEquals(AllInOneVideoEditingActivity.class.getName(), intent.getComponent().getClassName());
         controller = Robolectric.buildActivity(AllInOneVideoEditingActivity.class, intent).setup();
         editor = controller.get();
         waitFor(() -> editor.findViewById(R.id.videoSeeker) != null);
