@@ -281,4 +281,24 @@ public class AllInOneEditorTest {
         int corner = (78 * 120 + 1) * 3;
         assertTrue((rgb[corner] & 0xff) + (rgb[corner + 1] & 0xff) + (rgb[corner + 2] & 0xff) < 60);
     }
+
+    @Test
+    public void textSizeDialIgnoresItsCentreAndShowsItsUnit() {
+        option(R.id.optionAddText);
+        editor.findViewById(R.id.formatText).performClick();
+        View dial = ShadowDialog.getLatestDialog().findViewById(R.id.cnpSelector);
+        AppHost.idle();
+        int centre = dial.getWidth() / 2;
+        // no angle at the very centre: the size stays
+        drag(dial, centre, centre, centre, centre);
+        assertTrue(preview().contains("fontsize=100:"));
+        // the top of the dial is a quarter turn from its start: 90 / 6 = 15 px more
+        drag(dial, centre, 10, centre, 10);
+        assertTrue(preview(), preview().contains("fontsize=115:"));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(dial.getWidth(), dial.getHeight(), Bitmap.Config.ARGB_8888));
+        // drawn straight onto this canvas (not through its software layer) to read what it drew
+        dial.setLayerType(View.LAYER_TYPE_NONE, null);
+        dial.draw(canvas);
+        assertEquals("115px", shadowOf(canvas).getDrawnTextEvent(0).text);
+    }
 }
