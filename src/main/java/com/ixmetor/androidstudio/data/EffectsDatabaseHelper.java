@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * The effects database: one row for each effect the user may download (free or bought), with the
  * MD5 password its video must match. Rows are read as FormData: title = effect code, artist =
  * name, outputPath = image file, previewPath = video file, encoder = loop_req, rate = video
- * duration in seconds, extension = password.
+ * duration in seconds, extension = password. The database is closed after each call.
  */
 public class EffectsDatabaseHelper extends SQLiteOpenHelper {
     private static final String TABLE = "effects";
@@ -53,6 +53,7 @@ public class EffectsDatabaseHelper extends SQLiteOpenHelper {
             }
         } finally {
             cursor.close();
+            close();
         }
         return effects;
     }
@@ -61,6 +62,7 @@ public class EffectsDatabaseHelper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("password", password);
         getWritableDatabase().update(TABLE, values, "code = ?", new String[]{code});
+        close();
     }
 
     /**
@@ -71,5 +73,6 @@ public class EffectsDatabaseHelper extends SQLiteOpenHelper {
         for (int i = 0; i < COLUMNS.length; i++)
             values.put(COLUMNS[i], data[i]);
         getWritableDatabase().insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        close();
     }
 }

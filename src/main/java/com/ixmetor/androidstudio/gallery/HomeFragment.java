@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ixmetor.androidstudio.AudioVideoFileSelectActivity;
+import com.ixmetor.androidstudio.EffectMarketActivity;
 import com.ixmetor.androidstudio.FilterEnableActivity;
 import com.ixmetor.androidstudio.R;
 import com.ixmetor.androidstudio.defaults.AppConfig;
@@ -64,6 +65,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             case R.id.homeFilterPresets:
                 // for a result: MainOptionsActivity forwards its results to this fragment
                 getActivity().startActivityForResult(new Intent(getActivity(), FilterEnableActivity.class), FILTER_PRESETS);
+                break;
+            case R.id.homeEffectMarket:
+                startActivity(new Intent(getActivity(), EffectMarketActivity.class));
                 break;
             default:
                 break;
