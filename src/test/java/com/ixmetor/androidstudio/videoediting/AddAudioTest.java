@@ -20,7 +20,9 @@ import com.ixmetor.host.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -155,11 +157,14 @@ public class AddAudioTest {
         addAudio(screen, "tone.mp3");
         screen.findViewById(R.id.AudioStTimStr).performClick();
         Intent pick = AppHost.nextStarted();
-        SingleVideoEditActivity picker = AppHost.open(pick);
+        ActivityController<SingleVideoEditActivity> controller = Robolectric.buildActivity(SingleVideoEditActivity.class, pick).setup();
+        SingleVideoEditActivity picker = controller.get();
         waitFor(() -> ((ViewGroup) picker.findViewById(R.id.botOptions)).getChildCount() > 0);
         ((SeekBar) picker.findViewById(R.id.videoSeeker)).setProgress(2500);
         shadowOf(picker).clickMenuItem(R.id.action_done);
         AppHost.idle();
+        assertTrue(picker.isFinishing());
+        controller.pause().stop().destroy(); // the system ends the finished picker: its player quits
         shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals(String.format("%02d:%02d:%02.2f", 0, 0, 0.5f), ((TextView) screen.findViewById(R.id.AudioStTimStr)).getText().toString());
 
