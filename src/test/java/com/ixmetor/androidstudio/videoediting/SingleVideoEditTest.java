@@ -1,0 +1,335 @@
+package com.ixmetor.androidstudio.videoediting;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.preference.Preference;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.SeekBar;
+
+import com.ixmetor.androidstudio.MetaDataEditorActivity;
+import com.ixmetor.androidstudio.R;
+import com.ixmetor.androidstudio.audioprocessing.FFmpegJobQueue;
+import com.ixmetor.androidstudio.baseactivity.FileBrowserBaseActivity;
+import com.ixmetor.androidstudio.customviews.CircularNumberPicker;
+import com.ixmetor.androidstudio.data.MediaData;
+import com.ixmetor.androidstudio.data.TaskOptions;
+import com.ixmetor.androidstudio.defaults.AppConfig;
+import com.ixmetor.androidstudio.defaults.MediaItem;
+import com.ixmetor.androidstudio.enums.MediaType;
+import com.ixmetor.androidstudio.nativesupport.MediaDataExtractor;
+import com.ixmetor.host.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 6: each option of the single-video list, from the options screen VideoEditLauncher opens
+ * for a picked clip, queues its job, and the service writes the file.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SingleVideoEditTest {
+
+    /** A 2 s 160x120 clip (a tone when audio) in the folder Clips, key frames every 0.2 s. */
+    private static File clip(String name, boolean audio, String... extra) throws Exception {
+        File out = new File(Environment.getExternalStorageDirectory(), "Clips/" + name);
+        out.getParentFile().mkdirs();
+        List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25"));
+        if (audio) cmd.addAll(Arrays.asList("-f", "lavfi", "-i", "sine", "-c:a", "aac"));
+        cmd.addAll(Arrays.asList(extra));
+        cmd.addAll(Arrays.asList("-c:v", "mpeg4", "-g", "5", "-t", "2", out.getPath()));
+        assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
+        return out;
+    }
+
+    /** The app started, then the options screen built from the intent VideoEditLauncher sends. */
+    private static Activity options(File clip) {
+        AppHost.launch(true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleVideoEditOptionActivity.class);
+        intent.putExtra(AppConfig.VIDEOEDITFILE(), clip.getPath());
+        intent.putExtra(AppConfig.MEDIADATAJASON(), MediaDataExtractor.extractMetadata(clip.getPath()));
+        return AppHost.open(intent);
+    }
+
+    private static void choose(Activity options, int title) {
+        ListView list = options.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (options.getString(title).equals(((Preference) list.getItemAtPosition(i)).getTitle().toString())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+                AppHost.idle();
+                return;
+            }
+        }
+        throw new AssertionError(options.getString(title));
+    }
+
+    /** The option's editor screen, once the player has reported the clip and the panel is in. */
+    private static Activity editor(File clip, int title) {
+        Activity options = options(clip);
+        choose(options, title);
+        Activity editor = AppHost.open(AppHost.nextStarted());
+        waitFor(() -> ((ViewGroup) editor.findViewById(R.id.botOptions)).getChildCount() > 0);
+        return editor;
+    }
+
+    /** Moves the play head to each marker's place (in 1/10000 of the clip) and sets it there. */
+    private static void range(Activity editor, int start, int end) {
+        SeekBar bar = editor.findViewById(R.id.videoSeeker);
+        bar.setProgress(start);
+        editor.findViewById(R.id.startMarkerClick).performClick();
+        bar.setProgress(end);
+        editor.findViewById(R.id.endMarkerClick).performClick();
+    }
+
+    private static void done(Activity editor) {
+        shadowOf(editor).clickMenuItem(R.id.action_done);
+        AppHost.idle();
+    }
+
+    private static AlertDialog dialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    private static void ok(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return (T) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Runs the queued jobs; the files of the last n finished ones, each written. */
+    private static List<File> outputs(int n) {
+        assertTrue(AppHost.awaitServices(120000));
+        List<TaskOptions> done = FFmpegJobQueue.getDoneTasks();
+        List<File> files = new ArrayList<>();
+        for (TaskOptions task : done.subList(done.size() - n, done.size())) {
+            File file = new File(task.inputPath);
+            assertTrue(file.getPath(), file.exists() && (file.isDirectory() || file.length() > 0));
+            files.add(file);
+        }
+        return files;
+    }
+
+    private static File output() {
+        return outputs(1).get(0);
+    }
+
+    private static MediaData probe(File file) {
+        MediaData data = new MediaData(file.getPath(), MediaType.NONE);
+        data.setData(MediaDataExtractor.extractMetadata(file.getPath()));
+        return data;
+    }
+
+    private static double seconds(File file) {
+        return probe(file).duration / 1e6;
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            AppHost.idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void changeInfoWritesTheNewTitle() throws Exception {
+        Activity options = options(clip("a.mp4", true, "-metadata", "title=Old"));
+        choose(options, R.string.asOptChangeinfo);
+        Activity info = AppHost.open(AppHost.nextStarted());
+        assertTrue(info instanceof MetaDataEditorActivity);
+        EditText title = info.findViewById(R.id.titleTxt);
+        waitFor(() -> title.getText().toString().equals("Old"));
+        title.setText("New title");
+        done(info);
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format_tags=title",
+                "-of", "default=nw=1:nk=1", output().getPath()).start();
+        assertEquals("New title", new Scanner(probe.getInputStream()).nextLine());
+    }
+
+    @Test
+    public void compressWritesAFile() throws Exception {
+        choose(options(clip("a.mp4", true)), R.string.eoCompress);
+        AlertDialog dialog = dialog();
+        SeekBar quality = dialog.findViewById(R.id.quality);
+        quality.setProgress(quality.getMax() / 2);
+        ok(dialog);
+        assertTrue(probe(output()).hasVideo);
+    }
+
+    @Test
+    public void volumeWritesAFile() throws Exception {
+        choose(options(clip("a.mp4", true)), R.string.eoIncreaseVolume);
+        AlertDialog dialog = dialog();
+        ((CircularNumberPicker) dialog.findViewById(R.id.cnpSelector)).setStartProgress(200);
+        ok(dialog);
+        assertTrue(probe(output()).hasAudio);
+    }
+
+    @Test
+    public void sourceWithoutAudioGetsTheNoAudioToast() throws Exception {
+        Activity options = options(clip("silent.mp4", false));
+        choose(options, R.string.eoExtractAudio);
+        assertEquals(options.getString(R.string.containNoAudio), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void extractAudioWritesAnAudioOnlyFile() throws Exception {
+        done(editor(clip("a.mp4", true), R.string.eoExtractAudio));
+        MediaData out = probe(output());
+        assertTrue(out.hasAudio);
+        assertFalse(out.hasVideo);
+    }
+
+    @Test
+    public void extractVideoWritesAVideoOnlyFile() throws Exception {
+        done(editor(clip("a.mp4", true), R.string.eoExtractVideo));
+        MediaData out = probe(output());
+        assertTrue(out.hasVideo);
+        assertFalse(out.hasAudio);
+    }
+
+    @Test
+    public void pngSequenceWritesImages() throws Exception {
+        Activity editor = editor(clip("a.mp4", true), R.string.eoPngSequence);
+        range(editor, 0, 5000);
+        done(editor);
+        String[] images = output().list();
+        assertEquals(25, images.length);
+        assertTrue(images[0].endsWith(".png"));
+    }
+
+    @Test
+    public void deleteMiddleShortensTheClip() throws Exception {
+        Activity editor = editor(clip("a.mp4", true), R.string.aeOptDelMid);
+        range(editor, 2500, 7500);
+        done(editor);
+        assertEquals(1.0, seconds(output()), 0.15);
+    }
+
+    @Test
+    public void splitGivesTwoPartsOfTheWholeLength() throws Exception {
+        Activity editor = editor(clip("a.mp4", true), R.string.eoSplitVideo);
+        ((SeekBar) editor.findViewById(R.id.videoSeeker)).setProgress(3000);
+        done(editor);
+        List<File> parts = outputs(2);
+        assertEquals(0.6, seconds(parts.get(0)), 0.15);
+        assertEquals(2.0, seconds(parts.get(0)) + seconds(parts.get(1)), 0.15);
+    }
+
+    @Test
+    public void splitAtTheStartIsRefused() throws Exception {
+        Activity editor = editor(clip("a.mp4", true), R.string.eoSplitVideo);
+        ((SeekBar) editor.findViewById(R.id.videoSeeker)).setProgress(0);
+        done(editor);
+        assertEquals(editor.getString(R.string.splitPointNotSet), ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
+        assertTrue(FFmpegJobQueue.getTasks().isEmpty());
+    }
+
+    @Test
+    public void trimKeepsTheChosenLength() throws Exception {
+        Activity editor = editor(clip("a.mp4", true), R.string.eoTrimVideo);
+        range(editor, 2000, 7000);
+        done(editor);
+        assertEquals(1.0, seconds(output()), 0.15);
+    }
+
+    @Test
+    public void doubleSpeedHalvesTheLength() throws Exception {
+        Activity editor = editor(clip("a.mp4", true), R.string.eoChangeSpeed);
+        done(editor);
+        AlertDialog dialog = dialog();
+        find(dialog.getWindow().getDecorView(), NumberPicker.class).setValue(2);
+        ok(dialog);
+        assertEquals(1.0, seconds(output()), 0.15);
+    }
+
+    @Test
+    public void overlayWritesOneFile() throws Exception {
+        clip("b.mp4", true);
+        Activity editor = editor(clip("a.mp4", true), R.string.opOverlay);
+        editor.findViewById(R.id.videoPickerButton).performClick();
+        Intent pick = AppHost.nextStarted();
+        FileBrowserBaseActivity browser = AppHost.open(pick);
+        tap(browser, browser.getString(R.string.intstorage));
+        tap(browser, "Clips");
+        tap(browser, "b.mp4");
+        waitFor(browser::isFinishing);
+        shadowOf(editor).receiveResult(pick, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+        AppHost.idle();
+        done(editor);
+        ok(dialog());
+        assertEquals(2.0, seconds(output()), 0.15);
+    }
+
+    private static void tap(FileBrowserBaseActivity browser, String name) {
+        GridView grid = browser.gridView;
+        waitFor(() -> position(grid, name) >= 0);
+        int position = position(grid, name);
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+        AppHost.idle();
+    }
+
+    private static int position(GridView grid, String name) {
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (name.equals(((MediaItem) grid.getItemAtPosition(i)).name)) return i;
+        }
+        return -1;
+    }
+
+    @Test
+    public void kaleidoscopeWritesASquareFile() throws Exception {
+        choose(options(clip("a.mp4", true)), R.string.eoKaleidoscopeEffect);
+        MediaData out = probe(output());
+        assertEquals(240, out.vWidth);
+        assertEquals(240, out.vHeight);
+    }
+
+    @Test
+    public void reverseKeepsTheLength() throws Exception {
+        choose(options(clip("a.mp4", true)), R.string.moReverseVideo);
+        ok(dialog());
+        assertEquals(2.0, seconds(output()), 0.15);
+    }
+}
