@@ -27,10 +27,13 @@ import com.ixmetor.androidstudio.enums.MediaType;
 import com.ixmetor.androidstudio.nativesupport.MediaDataExtractor;
 import com.ixmetor.host.AppHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,13 +90,24 @@ public class SingleVideoEditTest {
         throw new AssertionError(options.getString(title));
     }
 
+    private final List<ActivityController<SingleVideoEditActivity>> editors = new ArrayList<>();
+
     /** The option's editor screen, once the player has reported the clip and the panel is in. */
-    private static Activity editor(File clip, int title) {
+    private Activity editor(File clip, int title) {
         Activity options = options(clip);
         choose(options, title);
-        Activity editor = AppHost.open(AppHost.nextStarted());
+        ActivityController<SingleVideoEditActivity> controller =
+                Robolectric.buildActivity(SingleVideoEditActivity.class, AppHost.nextStarted()).setup();
+        editors.add(controller);
+        Activity editor = controller.get();
         waitFor(() -> ((ViewGroup) editor.findViewById(R.id.botOptions)).getChildCount() > 0);
         return editor;
+    }
+
+    /** As on a device, the editor screens are destroyed, which ends their player thread. */
+    @After
+    public void destroyEditors() {
+        for (ActivityController<SingleVideoEditActivity> controller : editors) controller.pause().stop().destroy();
     }
 
     /** Moves the play head to each marker's place (in 1/10000 of the clip) and sets it there. */
