@@ -25,6 +25,7 @@ import com.ixmetor.androidstudio.defaults.AppConfig;
 import com.ixmetor.androidstudio.defaults.MediaItem;
 import com.ixmetor.androidstudio.enums.MediaType;
 import com.ixmetor.androidstudio.nativesupport.MediaDataExtractor;
+import com.ixmetor.androidstudio.util.FileNames;
 import com.ixmetor.host.AppHost;
 
 import org.junit.After;
@@ -104,10 +105,18 @@ public class SingleVideoEditTest {
         return editor;
     }
 
-    /** As on a device, the editor screens are destroyed, which ends their player thread. */
+    private static final List<File> written = new ArrayList<>();
+
+    /**
+     * As on a device, the editor screens are destroyed, which ends their player thread; the clips
+     * and the files the jobs wrote are removed, so later tests find the folders as they were.
+     */
     @After
-    public void destroyEditors() {
+    public void cleanUp() {
         for (ActivityController<SingleVideoEditActivity> controller : editors) controller.pause().stop().destroy();
+        written.add(new File(Environment.getExternalStorageDirectory(), "Clips"));
+        for (File file : written) FileNames.deleteRecursive(file);
+        written.clear();
     }
 
     /** Moves the play head to each marker's place (in 1/10000 of the clip) and sets it there. */
@@ -154,6 +163,7 @@ public class SingleVideoEditTest {
             File file = new File(task.inputPath);
             assertTrue(file.getPath(), file.exists() && (file.isDirectory() || file.length() > 0));
             files.add(file);
+            written.add(file);
         }
         return files;
     }
