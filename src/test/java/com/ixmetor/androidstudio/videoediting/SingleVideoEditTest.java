@@ -2,6 +2,7 @@ package com.ixmetor.androidstudio.videoediting;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -108,8 +110,9 @@ public class SingleVideoEditTest {
     private static final List<File> written = new ArrayList<>();
 
     /**
-     * As on a device, the editor screens are destroyed, which ends their player thread; the clips
-     * and the files the jobs wrote are removed, so later tests find the folders as they were.
+     * As on a device, the editor screens are destroyed, which ends their player thread; the clips,
+     * the files the jobs wrote and the finished jobs are removed, so later tests find the folders
+     * and the queue as they were.
      */
     @After
     public void cleanUp() {
@@ -117,6 +120,7 @@ public class SingleVideoEditTest {
         written.add(new File(Environment.getExternalStorageDirectory(), "Clips"));
         for (File file : written) FileNames.deleteRecursive(file);
         written.clear();
+        FFmpegJobQueue.getDoneTasks().clear();
     }
 
     /** Moves the play head to each marker's place (in 1/10000 of the clip) and sets it there. */
@@ -321,7 +325,9 @@ public class SingleVideoEditTest {
         tap(browser, "b.mp4");
         waitFor(browser::isFinishing);
         shadowOf(editor).receiveResult(pick, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
-        AppHost.idle();
+        // the wait dialog stays until the picked clip's preview is loaded
+        Dialog wait = ShadowDialog.getLatestDialog();
+        waitFor(() -> !wait.isShowing());
         done(editor);
         ok(dialog());
         assertEquals(2.0, seconds(output()), 0.15);
