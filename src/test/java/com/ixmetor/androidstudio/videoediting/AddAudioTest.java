@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -34,6 +35,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,6 +150,16 @@ public class AddAudioTest {
         File video = done(screen);
         assertEquals(1.0, audioSeconds(video), 0.1);
         assertEquals(0.0, soundStart(video), 0.05);
+    }
+
+    @Test
+    public void doneWithNoAudioAsksForOne() throws Exception {
+        AddAudioActivity screen = addAudioScreen();
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.action_done));
+
+        assertEquals(screen.getString(R.string.pleaseSelectAudio), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        assertTrue(FFmpegJobQueue.getTasks() == null || FFmpegJobQueue.getTasks().isEmpty());
     }
 
     @Test

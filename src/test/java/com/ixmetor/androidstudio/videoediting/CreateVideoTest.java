@@ -10,6 +10,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -107,14 +108,21 @@ public class CreateVideoTest {
         AppHost.idle();
     }
 
-    /** Home -> create video: picks every image of the folder, sets stop motion at `rate` a second. */
-    private static CreateVideoAddAudioActivity imagesSorted(int rate, List<String> shownOrder) {
+    /** Home -> create video: the image picker, its one folder (the test's images) opened. */
+    private static ImageSelectorActivity selectorInFolder() {
         Activity main = AppHost.launch(true);
         main.findViewById(R.id.homeCreateVideo).performClick();
         ImageSelectorActivity selector = AppHost.open(AppHost.nextStarted());
         GridView grid = selector.findViewById(R.id.imageGrid);
         waitFor(() -> grid.getCount() == 1);
-        tap(grid, 0); // the folder
+        tap(grid, 0);
+        return selector;
+    }
+
+    /** Home -> create video: picks every image of the folder, sets stop motion at `rate` a second. */
+    private static CreateVideoAddAudioActivity imagesSorted(int rate, List<String> shownOrder) {
+        ImageSelectorActivity selector = selectorInFolder();
+        GridView grid = selector.findViewById(R.id.imageGrid); // the folder
         for (int i = 0; i < grid.getCount(); i++) tap(grid, i);
         assertTrue(shadowOf(selector).clickMenuItem(R.id.action_done));
 
@@ -155,6 +163,25 @@ public class CreateVideoTest {
         assertEquals(1.0, video.duration / 1e6, 0.1);
         assertEquals(160, video.vWidth);
         assertFalse(video.hasAudio);
+    }
+
+    /** Done shown in the action bar. */
+    private static boolean doneShown(Activity activity) {
+        View done = activity.getWindow().getDecorView().findViewById(R.id.action_done);
+        return done != null && done.isShown();
+    }
+
+    @Test
+    public void withNoImageLeftPickedThereIsNoDone() throws Exception {
+        makeImages("a.jpg");
+        ImageSelectorActivity selector = selectorInFolder();
+        GridView grid = selector.findViewById(R.id.imageGrid);
+        tap(grid, 0);
+        assertTrue(doneShown(selector));
+        tap(grid, 0);
+
+        assertFalse(doneShown(selector));
+        assertEquals(null, selector.getActionBar().getSubtitle());
     }
 
     @Test
