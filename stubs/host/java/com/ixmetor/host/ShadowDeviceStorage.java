@@ -4,7 +4,8 @@ import android.os.Environment;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
+import org.junit.runner.Description;
+import org.junit.runner.notification.RunListener;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -16,8 +17,9 @@ import java.util.stream.Stream;
 
 /**
  * A device's shared storage: one fixed folder for the whole test run, as on a phone, where
- * Robolectric would give every test a new one (the app keeps its folder paths in statics). It is
- * emptied after each test. One folder per JVM, so that parallel runs do not meet.
+ * Robolectric would give every test a new one (the app keeps its folder paths in statics). One
+ * folder per JVM, so that parallel runs do not meet. Surefire runs {@link Cleaner} before each
+ * test, which empties it (Robolectric calls no resetter of a shadow listed in its config).
  */
 @Implements(Environment.class)
 public class ShadowDeviceStorage extends ShadowEnvironment {
@@ -30,9 +32,17 @@ public class ShadowDeviceStorage extends ShadowEnvironment {
         return ROOT;
     }
 
-    @Resetter
-    public static void emptyStorage() {
-        ShadowEnvironment.reset();
+    /**
+     * Empties the device storage before each test.
+     */
+    public static class Cleaner extends RunListener {
+        @Override
+        public void testStarted(Description description) {
+            emptyStorage();
+        }
+    }
+
+    static void emptyStorage() {
         if (!ROOT.exists()) {
             return;
         }
