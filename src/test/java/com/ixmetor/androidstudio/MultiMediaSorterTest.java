@@ -18,9 +18,7 @@ import com.ixmetor.androidstudio.defaults.MediaItem;
 import com.ixmetor.androidstudio.enums.MediaType;
 import com.ixmetor.androidstudio.nativesupport.MediaDataExtractor;
 import com.ixmetor.host.AppHost;
-import com.ixmetor.host.ShadowDeviceStorage;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,12 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MultiMediaSorterTest {
-
-    /** The files made and written go, so later tests find the device storage empty. */
-    @After
-    public void emptyDeviceStorage() {
-        ShadowDeviceStorage.emptyStorage();
-    }
 
     private static String run(String... cmd) throws Exception {
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();

@@ -25,10 +25,8 @@ import com.ixmetor.androidstudio.defaults.MediaItem;
 import com.ixmetor.androidstudio.enums.MediaType;
 import com.ixmetor.androidstudio.nativesupport.MediaDataExtractor;
 import com.ixmetor.host.AppHost;
-import com.ixmetor.host.ShadowDeviceStorage;
 
 import org.junit.Rule;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -52,12 +50,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateVideoTest {
-
-    /** The files made and written go, so later tests find the device storage empty. */
-    @After
-    public void emptyDeviceStorage() {
-        ShadowDeviceStorage.emptyStorage();
-    }
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
