@@ -221,7 +221,7 @@ public class FontDownloadActivity extends ListActivity {
                         ListItem downloadedItem = new ListItem(stripExtension(font.getName()), font.getAbsolutePath());
                         downloadedItem.setTypeface(downloadedFont);
                         downloadedItem.setHighlighted(true);
-                        downloadedItem.deletable = !downloadedItem.getTitle().equals("Achafexp.ttf");
+                        downloadedItem.deletable = !downloadedItem.getTitle().equals("Achafexp");
                         adapter.addItem(downloadedItem);
                     } else {
                         // Zero-length font files are deleted, not listed.

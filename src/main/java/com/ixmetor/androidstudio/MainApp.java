@@ -68,6 +68,8 @@ public class MainApp extends Application {
             copyAsset(masks[i], StoragePath.SHAPES.getPath());
             copyAsset(inverted[i], StoragePath.SHAPES.getPath());
         }
+        // The bundled font (not deletable on the fonts screen, preselected in add-text).
+        copyAsset("Achafexp.ttf", StoragePath.FONTS.getPath());
     }
 
     /**

@@ -13,7 +13,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class FontDownloadTask extends AsyncTask {
+public class FontDownloadTask extends AsyncTask<URL, Integer, String> {
 
     private InputStream inputStream = null;
     private OutputStream outputStream = null;
@@ -51,8 +51,8 @@ public class FontDownloadTask extends AsyncTask {
             this.connection.setReadTimeout(TimeoutType.SOCKET.getTimeout());
             this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             int responseCode = this.connection.getResponseCode();
-            // Only 200 or 300 proceed; any other status returns "".
-            if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_MULT_CHOICE) {
+            // Only 200 or 206 proceed; any other status returns "".
+            if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
 
                 // An unknown length becomes 1, so the completion check below passes for any
                 // download.
@@ -102,8 +102,8 @@ public class FontDownloadTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] objects) {
-        return this.downloadFont((URL[]) objects);
+    protected String doInBackground(URL... objects) {
+        return this.downloadFont(objects);
     }
 
     @Override
