@@ -3,17 +3,24 @@ package com.ixmetor.androidstudio;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.ixmetor.androidstudio.baseactivity.FileBrowserBaseActivity;
 import com.ixmetor.androidstudio.data.FontItem;
 import com.ixmetor.androidstudio.defaults.AppConfig;
 import com.ixmetor.androidstudio.enums.StoragePath;
 import com.ixmetor.androidstudio.listing.ListItem;
+import com.ixmetor.androidstudio.videoediting.AllInOneVideoEditingActivity;
 import com.ixmetor.host.AppHost;
 import com.ixmetor.host.FontServer;
 
@@ -23,7 +30,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -52,6 +61,7 @@ public class FontsTest {
     private static final String DEJAVU = "/usr/share/fonts/truetype/dejavu/";
     @Rule
     public TemporaryFolder served = new TemporaryFolder();
+    private Activity main;
     private FontDownloadActivity fonts;
 
     @Before
@@ -82,7 +92,7 @@ public class FontsTest {
 
     /** Settings (drawer item 3), then the fonts preference; returns once the list has loaded. */
     private void openFonts() {
-        Activity main = AppHost.launch(true);
+        main = AppHost.launch(true);
         ListView drawer = main.findViewById(R.id.left_drawer);
         drawer.performItemClick(drawer.getChildAt(3), 3, 0);
         AppHost.idle();
@@ -124,6 +134,15 @@ public class FontsTest {
             waitFor(() -> !wait.isShowing());
     }
 
+    private static SearchView searchView(View view) {
+        if (view instanceof SearchView)
+            return (SearchView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (searchView(((ViewGroup) view).getChildAt(i)) != null)
+                return searchView(((ViewGroup) view).getChildAt(i));
+        return null;
+    }
+
     private static byte[] bytes(File file) throws Exception {
         return Files.readAllBytes(file.toPath());
     }
@@ -134,10 +153,16 @@ public class FontsTest {
         assertEquals(Arrays.asList(fonts.getString(R.string.myFonts), "Achafexp", fonts.getString(R.string.allFonts),
                 "Sans-700", "Sans-regular", "Serif-regular"), titles());
 
+        fonts.findViewById(R.id.search).performClick();
+        searchView(fonts.getWindow().getDecorView()).setQuery("serif", false);
+        waitFor(() -> titles().equals(Arrays.asList("Serif-regular")));
         tap("Serif-regular");
         File downloaded = new File(StoragePath.FONTS.getPath(), "Serif-regular.ttf");
         assertArrayEquals(bytes(new File(served.getRoot(), "Serif-regular.ttf")), bytes(downloaded));
         assertEquals(fonts.getString(R.string.fontAdded), ShadowToast.getTextOfLatestToast());
+        // Back closes the search: the whole list, the new font among the local ones
+        fonts.onBackPressed();
+        waitFor(() -> titles().size() == 7);
         assertTrue(titles().indexOf("Serif-regular.ttf") < titles().indexOf(fonts.getString(R.string.allFonts)));
         assertEquals(View.VISIBLE, row("Serif-regular.ttf").findViewById(R.id.deleteBut).getVisibility());
 
@@ -145,15 +170,42 @@ public class FontsTest {
         assertTrue(addTextFonts().contains("Serif-regular"));
     }
 
-    /** The font names AddTextEffect's format dialog offers in the all-in-one editor. */
+    private static int tile(GridView grid, String name) {
+        for (int i = 0; i < grid.getChildCount(); i++)
+            if (name.contentEquals(((TextView) grid.getChildAt(i).findViewById(R.id.name)).getText()))
+                return i;
+        return -1;
+    }
+
+    /** Taps a browser tile once the listing shows it. */
+    private static void tapTile(Activity browser, String name) {
+        GridView grid = ((FileBrowserBaseActivity) browser).gridView;
+        waitFor(() -> tile(grid, name) >= 0);
+        View tile = grid.getChildAt(tile(grid, name));
+        int position = grid.getPositionForView(tile);
+        grid.performItemClick(tile, position, grid.getItemIdAtPosition(position));
+        AppHost.idle();
+    }
+
+    /** The font names the add-text format dialog offers in the all-in-one editor opened from home. */
     private List<String> addTextFonts() throws Exception {
-        File clip = new File(StoragePath.VIDEO.getPath(), "clip.mp4");
+        File clip = new File(Environment.getExternalStorageDirectory(), "Clips/clip.mp4");
+        clip.getParentFile().mkdirs();
         assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-nostdin", "-f", "lavfi", "-i",
                 "testsrc=size=160x120:rate=25:duration=1", "-pix_fmt", "yuv420p", clip.getPath()).inheritIO().start().waitFor());
-        Intent intent = new Intent(fonts, com.ixmetor.androidstudio.videoediting.AllInOneVideoEditingActivity.class);
-        intent.putExtra(AppConfig.VIDEOEDITFILE(), clip.getPath());
-        intent.putExtra(AppConfig.MEDIADATAJASON(), com.ixmetor.androidstudio.nativesupport.MediaDataExtractor.extractMetadata(clip.getPath()));
-        Activity editor = AppHost.open(intent);
+        // Back from the fonts screen and from settings to home
+        fonts.onBackPressed();
+        main.onBackPressed();
+        AppHost.idle();
+        main.findViewById(R.id.homeAllInOne).performClick();
+        Activity browser = AppHost.open(AppHost.nextStarted());
+        tapTile(browser, browser.getString(R.string.intstorage));
+        tapTile(browser, "Clips");
+        tapTile(browser, "clip.mp4");
+        Intent started = AppHost.nextStarted();
+        assertEquals(AllInOneVideoEditingActivity.class.getName(), started.getComponent().getClassName());
+        ActivityController<AllInOneVideoEditingActivity> controller = Robolectric.buildActivity(AllInOneVideoEditingActivity.class, started);
+        Activity editor = controller.setup().get();
         waitFor(() -> editor.findViewById(R.id.videoSeeker) != null);
         editor.findViewById(R.id.optionAddText).performClick();
         AppHost.idle();
@@ -162,6 +214,14 @@ public class FontsTest {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < spinner.getCount(); i++)
             names.add(((FontItem) spinner.getItemAtPosition(i)).name);
+        // Back out; the system then ends the editor and its player
+        ShadowDialog.getLatestDialog().dismiss();
+        while (!editor.isFinishing()) {
+            editor.onBackPressed();
+            AppHost.idle();
+        }
+        controller.pause().stop().destroy();
+        clip.delete();
         return names;
     }
 
