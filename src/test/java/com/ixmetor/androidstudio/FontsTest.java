@@ -70,10 +70,6 @@ public class FontsTest {
         Files.copy(new File(DEJAVU, "DejaVuSans-Bold.ttf").toPath(), served.getRoot().toPath().resolve("Sans-700.ttf"));
         Files.copy(new File(DEJAVU, "DejaVuSerif.ttf").toPath(), served.getRoot().toPath().resolve("Serif-regular.ttf"));
         FontServer.start(served.getRoot());
-        // the folder outlives a test: start each one with only what start-up puts there
-        File[] left = new File(StoragePath.FONTS.getPath()).listFiles();
-        for (File file : left == null ? new File[0] : left)
-            file.delete();
     }
 
     @After
@@ -221,7 +217,6 @@ public class FontsTest {
             AppHost.idle();
         }
         controller.pause().stop().destroy();
-        clip.delete();
         return names;
     }
 
