@@ -210,6 +210,19 @@ public class EffectsTest {
     }
 
     @Test
+    public void downloadResumesFromTheBytesAnEarlierPausedDownloadLeft() throws Exception {
+        BuyEffectActivity details = tap(market(), "Fire");
+        byte[] whole = Files.readAllBytes(new File(server, "fire.mp4").toPath());
+        File video = new File(StoragePath.SPECIAL_VIDEOS.getPath(), "fire.mp4");
+        Files.write(new File(video.getPath() + ".tmp").toPath(), Arrays.copyOf(whole, whole.length / 2));
+        details.findViewById(R.id.buy_effect).performClick();
+        waitFor(() -> details.findViewById(R.id.dn_progress).getVisibility() == View.GONE);
+
+        assertEquals(-1, Files.mismatch(video.toPath(), new File(server, "fire.mp4").toPath()));
+        assertEquals(details.getString(R.string.downloadedYes), text(details, R.id.effect_downloaded));
+    }
+
+    @Test
     public void downloadWhoseMd5DiffersFromThePasswordIsNotMarkedDownloaded() throws Exception {
         effect("smoke", "effect_name=Smoke", "password=0123456789abcdef0123456789abcdef");
         BuyEffectActivity details = download("Smoke");
@@ -271,11 +284,15 @@ public class EffectsTest {
             if (editor.get().isFinishing() && !editor.get().isDestroyed()) editor.pause().stop().destroy();
     }
 
-    /** Ends the editors still open, so their player threads do not outlive the test. */
+    /**
+     * Ends the editors still open, so their player threads do not outlive the test, and leaves the
+     * queue's finished list empty for later tests.
+     */
     @After
-    public void endEditors() {
+    public void cleanUp() {
         for (ActivityController<SingleVideoEditActivity> editor : editors)
             if (!editor.get().isDestroyed()) editor.pause().stop().destroy();
+        FFmpegJobQueue.getDoneTasks().clear();
     }
 
     private static int position(GridView grid, String name) {
@@ -309,7 +326,6 @@ public class EffectsTest {
     @Test
     public void applyingADownloadedEffectWritesTheVideoWithIt() throws Exception {
         clip("walk.mp4", "testsrc");
-        FFmpegJobQueue.getDoneTasks().clear();
         BuyEffectActivity details = download("Fire");
         details.findViewById(R.id.applyNow).performClick();
         Intent browser = AppHost.nextStarted();
@@ -346,7 +362,6 @@ public class EffectsTest {
     public void greenScreenKeysTheGreenClipOverTheBackground() throws Exception {
         clip("green.mp4", "color=c=green,drawbox=x=60:y=40:w=40:h=40:color=red:t=fill");
         clip("sky.mp4", "color=c=blue");
-        FFmpegJobQueue.getDoneTasks().clear();
         Activity main = AppHost.launch(true);
         main.findViewById(R.id.homeGreenScreen).performClick();
 
