@@ -425,7 +425,7 @@ public class BuyEffectActivity extends Activity {
 								refreshEffectView();
 							} else {
 								statusView.setText(R.string.statBuyApp);
-							effectAvailable = false;
+								effectAvailable = false;
 								needsAppPurchase = true;
 								needsEffectPurchase = false;
 							}
@@ -443,7 +443,7 @@ public class BuyEffectActivity extends Activity {
 								refreshEffectView();
 							} else {
 								statusView.setText(R.string.statBuyEffect);
-							effectAvailable = false;
+								effectAvailable = false;
 								needsAppPurchase = false;
 								needsEffectPurchase = true;
 							}

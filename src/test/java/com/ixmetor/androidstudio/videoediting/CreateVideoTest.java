@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -185,25 +186,29 @@ public class CreateVideoTest {
         assertEquals(null, selector.getActionBar().getSubtitle());
     }
 
+    /** A tone and a clip with no audio are picked: the tone is added, the clip named in a toast. */
     @Test
     public void anAddedToneGivesTheVideoAnAudioTrack() throws Exception {
         makeImages("a.jpg", "b.jpg", "c.jpg");
         File tone = new File(Environment.getExternalStorageDirectory(), "Music/tone.mp3");
         tone.getParentFile().mkdirs();
         ffmpeg("-f", "lavfi", "-i", "sine=duration=2", tone.getPath());
+        ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:duration=1", new File(tone.getParentFile(), "mute.mp4").getPath());
         CreateVideoAddAudioActivity screen = imagesSorted(1, new ArrayList<>());
 
         screen.findViewById(R.id.addAudioClick).performClick();
         Intent pick = AppHost.nextStarted();
         AudioVideoFileSelectActivity picker = AppHost.open(pick);
-        for (String name : new String[]{picker.getString(R.string.intstorage), "Music", "tone.mp3"}) {
+        for (String name : new String[]{picker.getString(R.string.intstorage), "Music", "tone.mp3", "mute.mp4"}) {
             waitFor(() -> position(picker.gridView, name) >= 0);
             tap(picker.gridView, position(picker.gridView, name));
         }
         assertTrue(shadowOf(picker).clickMenuItem(R.id.action_done));
         shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         ListView list = screen.findViewById(R.id.sortableList);
-        waitFor(() -> list.getCount() == 1);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("File mute has no audio", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, list.getCount());
         MediaData video = encode(screen);
 
         assertEquals(3.0, video.duration / 1e6, 0.1);
