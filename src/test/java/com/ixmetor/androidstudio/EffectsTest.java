@@ -209,15 +209,27 @@ public class EffectsTest {
         assertEquals(details.getString(R.string.downloadedNo), text(details, R.id.effect_downloaded));
     }
 
+    /** Half the file was kept by an earlier pause; the resumed download is paused again, then resumed to the end. */
     @Test
     public void downloadResumesFromTheBytesAnEarlierPausedDownloadLeft() throws Exception {
         BuyEffectActivity details = tap(market(), "Fire");
         byte[] whole = Files.readAllBytes(new File(server, "fire.mp4").toPath());
         File video = new File(StoragePath.SPECIAL_VIDEOS.getPath(), "fire.mp4");
-        Files.write(new File(video.getPath() + ".tmp").toPath(), Arrays.copyOf(whole, whole.length / 2));
+        File partial = new File(video.getPath() + ".tmp");
+        Files.write(partial.toPath(), Arrays.copyOf(whole, whole.length / 2));
+        EffectServer.throttleMs = 500;
+        details.findViewById(R.id.buy_effect).performClick();
+        waitFor(() -> partial.length() > whole.length / 2);
         details.findViewById(R.id.buy_effect).performClick();
         waitFor(() -> details.findViewById(R.id.dn_progress).getVisibility() == View.GONE);
 
+        assertFalse(video.exists());
+        assertTrue(partial.length() > whole.length / 2 && partial.length() < whole.length);
+        assertEquals(details.getString(R.string.downloadedNo), text(details, R.id.effect_downloaded));
+
+        EffectServer.throttleMs = 0;
+        details.findViewById(R.id.buy_effect).performClick();
+        waitFor(() -> details.findViewById(R.id.dn_progress).getVisibility() == View.GONE);
         assertEquals(-1, Files.mismatch(video.toPath(), new File(server, "fire.mp4").toPath()));
         assertEquals(details.getString(R.string.downloadedYes), text(details, R.id.effect_downloaded));
     }
