@@ -60,6 +60,12 @@ public class ShadowFFmpegController {
             // the main input. Without the option the image is still repeated, by framesync, for
             // every frame of the main input, and the graph ends with it.
             String arg = command[i].replaceAll("(movie=[^,;:\\[]*\\.png):loop=0", "$1");
+            // The library's ffmpeg read drawbox's thickness "max" as a filled box; today's ffmpeg
+            // spells that "fill" and refuses "max" (the filled colour box).
+            arg = arg.replaceAll("(drawbox=(?:'[^']*'|[^,;\\['])*?):t=max(?=[:,;\\[\\s]|$)", "$1:t=fill");
+            // negate's first unnamed option was negate_alpha in the library's ffmpeg; today it is
+            // components, which refuses "1" on yuv input (the Negate colour option).
+            arg = arg.replaceAll("(?<!\\w)negate=([^:=,;\\[\\]\\s']+)(?=[:,;\\[\\]\\s]|$)", "negate=negate_alpha=$1");
             args.add(h264 ? "libx264" : arg);
         }
         int code = run(args, line -> {

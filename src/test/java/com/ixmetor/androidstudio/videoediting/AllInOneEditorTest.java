@@ -46,6 +46,8 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
@@ -275,11 +277,47 @@ public class AllInOneEditorTest {
         assertEquals(80, out.vHeight);
         assertEquals(2e6, out.duration, 1e5);
         // the frame's bottom left corner (blue in the clip) lies outside the circle: black
-        Process frame = new ProcessBuilder("ffmpeg", "-v", "error", "-nostdin", "-i", out.fSrc, "-frames:v", "1",
-                "-f", "rawvideo", "-pix_fmt", "rgb24", "-").start();
-        byte[] rgb = frame.getInputStream().readAllBytes();
+        byte[] rgb = firstFrame(out.fSrc);
         int corner = (78 * 120 + 1) * 3;
         assertTrue((rgb[corner] & 0xff) + (rgb[corner + 1] & 0xff) + (rgb[corner + 2] & 0xff) < 60);
+    }
+
+    /** The first frame of a video as RGB bytes, row by row. */
+    private static byte[] firstFrame(String video) throws Exception {
+        Process frame = new ProcessBuilder("ffmpeg", "-v", "error", "-nostdin", "-i", video, "-frames:v", "1",
+                "-f", "rawvideo", "-pix_fmt", "rgb24", "-").start();
+        return frame.getInputStream().readAllBytes();
+    }
+
+    /** Negate, then a filled colour box: the box shows its colour, the rest the clip's inverted pixels. */
+    @Test
+    public void exportWritesNegateAndAFilledColourBox() throws Exception {
+        option(R.id.optionColorOptions);
+        RecyclerView cards = editor.findViewById(R.id.containerForEffectBaseOption).findViewById(R.id.itemList);
+        cards.scrollToPosition(8);
+        draw();
+        clickCard(8);
+        assertTrue(preview(), preview().contains(" negate=1 "));
+        done();
+        option(R.id.optionBoxOverlay);
+        editor.findViewById(R.id.optionColorBox).performClick();
+        editor.findViewById(R.id.colorFill).performClick();
+        drag(editor.findViewById(R.id.blurAreaSelector), 20, 20, 40, 30);
+        Matcher box = Pattern.compile(":x=(\\d+):y=(\\d+):w=(\\d+):h=(\\d+):color=0xf6ff00ff:t=max").matcher(preview());
+        assertTrue(preview(), box.find());
+        done();
+        done();
+        assertTrue(AppHost.awaitServices(60000));
+
+        List<TaskOptions> done = FFmpegJobQueue.getDoneTasks();
+        byte[] out = firstFrame(done.get(done.size() - 1).inputPath);
+        byte[] clip = firstFrame(new File(Environment.getExternalStorageDirectory(), "Clips/clip.mp4").getPath());
+        int x = Integer.parseInt(box.group(1)), y = Integer.parseInt(box.group(2));
+        int inside = ((y + Integer.parseInt(box.group(4)) / 2) * 160 + x + Integer.parseInt(box.group(3)) / 2) * 3;
+        int[] yellow = {0xf6, 0xff, 0};
+        for (int c = 0; c < 3; c++) assertEquals(yellow[c], out[inside + c] & 0xff, 30);
+        int outside = (100 * 160 + 150) * 3;
+        for (int c = 0; c < 3; c++) assertEquals(255 - (clip[outside + c] & 0xff), out[outside + c] & 0xff, 30);
     }
 
     @Test
