@@ -360,8 +360,8 @@ public class BlurAreaSelector extends View {
         }
       }
 
-      endOriginal.x = (int) (boxWidth);
-      endOriginal.y = (int) (boxHeight);
+      endOriginal.x = (int) (boxWidth * sourceWidth / viewWidth);
+      endOriginal.y = (int) (boxHeight * sourceHeight / viewHeight);
 
       Point pos = new Point();
       pos.x = (int) (origin.x + boxWidth);

@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.preference.Preference;
 import android.view.View;
@@ -313,9 +315,10 @@ public class SingleVideoEditTest {
         assertEquals(1.0, seconds(output()), 0.15);
     }
 
+    /** The picked clip (red) is laid over the area its box shows where it first appears. */
     @Test
     public void overlayWritesOneFile() throws Exception {
-        clip("b.mp4", true);
+        clip("b.mp4", true, "-vf", "lutrgb=r=255:g=0:b=0");
         Activity editor = editor(clip("a.mp4", true), R.string.opOverlay);
         editor.findViewById(R.id.videoPickerButton).performClick();
         Intent pick = AppHost.nextStarted();
@@ -328,9 +331,22 @@ public class SingleVideoEditTest {
         // the wait dialog stays until the picked clip's preview is loaded
         Dialog wait = ShadowDialog.getLatestDialog();
         waitFor(() -> !wait.isShowing());
+        View box = editor.findViewById(R.id.blurAreaSelector);
+        box.draw(new Canvas(Bitmap.createBitmap(box.getWidth(), box.getHeight(), Bitmap.Config.ARGB_8888)));
         done(editor);
         ok(dialog());
-        assertEquals(2.0, seconds(output()), 0.15);
+        File out = output();
+        assertEquals(2.0, seconds(out), 0.15);
+        // the box's 150 view pixels in the clip's pixels
+        int shown = 150 * 160 / box.getWidth();
+        Process frame = new ProcessBuilder("ffmpeg", "-v", "error", "-nostdin", "-i", out.getPath(), "-frames:v", "1",
+                "-f", "rawvideo", "-pix_fmt", "rgb24", "-").start();
+        byte[] rgb = frame.getInputStream().readAllBytes();
+        for (int xy : new int[]{shown - 4, shown + 4}) {
+            int pixel = (xy * 160 + xy) * 3;
+            boolean red = (rgb[pixel] & 0xff) > 200 && (rgb[pixel + 1] & 0xff) < 60 && (rgb[pixel + 2] & 0xff) < 60;
+            assertEquals("(" + xy + "," + xy + ")", xy < shown, red);
+        }
     }
 
     private static void tap(FileBrowserBaseActivity browser, String name) {
