@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.View;
@@ -78,12 +77,7 @@ public class FontsTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            AppHost.idle();
-            SystemClock.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
+        AppHost.waitFor(20000, condition);
     }
 
     /** Settings (drawer item 3), then the fonts preference; returns once the list has loaded. */

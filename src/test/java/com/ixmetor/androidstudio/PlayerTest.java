@@ -90,16 +90,7 @@ public class PlayerTest {
     }
 
     private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            AppHost.idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
+        AppHost.waitFor(15000, done);
     }
 
     /** Taps the file browser's grid entry for this file or folder, once the folder scan lists it. */

@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,6 +188,17 @@ public class AppHost {
         }
         idle();
         return services.isEmpty();
+    }
+
+    /** Runs the main looper and the started services until the condition holds; fails if it does not within ms. */
+    public static void waitFor(long ms, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            sleep();
+        }
+        if (!condition.getAsBoolean())
+            throw new AssertionError("condition not met within " + ms + " ms");
     }
 
     private static void sleep() {

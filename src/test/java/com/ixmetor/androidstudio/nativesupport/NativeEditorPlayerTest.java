@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -13,6 +12,7 @@ import android.os.Messenger;
 import com.ixmetor.androidstudio.data.MediaData;
 import com.ixmetor.androidstudio.defaults.AppConfig;
 import com.ixmetor.androidstudio.enums.MediaType;
+import com.ixmetor.host.AppHost;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,16 +66,7 @@ public class NativeEditorPlayerTest {
     }
 
     private void waitFor(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
+        AppHost.waitFor(10000, done);
     }
 
     private static Thread playerThread() {

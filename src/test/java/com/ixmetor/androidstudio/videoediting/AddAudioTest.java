@@ -65,10 +65,7 @@ public class AddAudioTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            AppHost.idle();
-        }
-        assertTrue(condition.getAsBoolean());
+        AppHost.waitFor(20000, condition);
     }
 
     /** The options screen of a 2 s silent clip (built from VideoEditLauncher's intent), "add audio" chosen. */

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -65,12 +64,7 @@ public class AllInOneEditorTest {
     private Activity editor;
 
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            AppHost.idle();
-            SystemClock.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
+        AppHost.waitFor(20000, condition);
     }
 
     private static String preview() {

@@ -89,10 +89,7 @@ public class CreateVideoTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            AppHost.idle();
-        }
-        assertTrue(condition.getAsBoolean());
+        AppHost.waitFor(20000, condition);
     }
 
     private static AlertDialog latestDialog() {
