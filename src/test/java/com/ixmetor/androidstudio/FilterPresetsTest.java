@@ -48,15 +48,7 @@ public class FilterPresetsTest {
 
     /** Runs the main looper (the grid's layout, the filter's results) until done holds. */
     private static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            AppHost.idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        AppHost.waitFor(20000, done);
     }
 
     private static List<String> titles(GridView grid) {

@@ -113,12 +113,8 @@ public class AudioEditTest {
         throw new AssertionError("no option " + options.getString(option));
     }
 
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            AppHost.idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
+    private static void until(BooleanSupplier done) {
+        AppHost.waitFor(20000, done);
     }
 
     private static void ok() {

@@ -62,13 +62,8 @@ public class GalleryTest {
     }
 
     private static List<String> waitForTexts(Activity activity, String expected) {
-        long end = System.currentTimeMillis() + 10000;
-        List<String> texts = AppHost.visibleTexts(activity);
-        while (!texts.contains(expected) && System.currentTimeMillis() < end) {
-            AppHost.idle();
-            texts = AppHost.visibleTexts(activity);
-        }
-        return texts;
+        AppHost.waitFor(10000, () -> AppHost.visibleTexts(activity).contains(expected));
+        return AppHost.visibleTexts(activity);
     }
 
     @Test
