@@ -312,7 +312,7 @@ public class EffectsTest {
     }
 
     /** The frame at that time (or an area w:h:x:y of it), scaled to one pixel: its red, green and blue. */
-    static byte[] pixel(File video, String at, String... area) throws Exception {
+    public static byte[] pixel(File video, String at, String... area) throws Exception {
         Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-nostdin", "-ss", at, "-i", video.getPath(), "-frames:v", "1",
                 "-vf", (area.length > 0 ? "crop=" + area[0] + "," : "") + "scale=1:1", "-f", "rawvideo", "-pix_fmt", "rgb24", "-").start();
         byte[] rgb = p.getInputStream().readAllBytes();

@@ -164,10 +164,7 @@ public class MultiMediaSorterTest {
 
     /** The colour (r, g, b) of the first frame's centre. */
     private static List<Integer> firstColour(String path) throws Exception {
-        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-i", path, "-frames:v", "1", "-vf", "crop=2:2,scale=1:1",
-                "-f", "rawvideo", "-pix_fmt", "rgb24", "-").start();
-        byte[] rgb = p.getInputStream().readAllBytes();
-        p.waitFor();
+        byte[] rgb = EffectsTest.pixel(new File(path), "0", "2:2");
         return Arrays.asList(rgb[0] & 0xff, rgb[1] & 0xff, rgb[2] & 0xff);
     }
 

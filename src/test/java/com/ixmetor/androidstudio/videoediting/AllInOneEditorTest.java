@@ -52,6 +52,7 @@ import java.util.stream.Stream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.ixmetor.androidstudio.EffectsTest.pixel;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -121,6 +122,7 @@ public class AllInOneEditorTest {
             AppHost.idle();
         }
         controller.pause().stop().destroy();
+        FFmpegJobQueue.getDoneTasks().clear();
     }
 
     /** A frame of the screen, as the device draws it (views set themselves up in their first draw). */
@@ -271,16 +273,8 @@ public class AllInOneEditorTest {
         assertEquals(80, out.vHeight);
         assertEquals(2e6, out.duration, 1e5);
         // the frame's bottom left corner (blue in the clip) lies outside the circle: black
-        byte[] rgb = firstFrame(out.fSrc);
-        int corner = (78 * 120 + 1) * 3;
-        assertTrue((rgb[corner] & 0xff) + (rgb[corner + 1] & 0xff) + (rgb[corner + 2] & 0xff) < 60);
-    }
-
-    /** The first frame of a video as RGB bytes, row by row. */
-    private static byte[] firstFrame(String video) throws Exception {
-        Process frame = new ProcessBuilder("ffmpeg", "-v", "error", "-nostdin", "-i", video, "-frames:v", "1",
-                "-f", "rawvideo", "-pix_fmt", "rgb24", "-").start();
-        return frame.getInputStream().readAllBytes();
+        byte[] corner = pixel(new File(out.fSrc), "0", "1:1:1:78:exact=1");
+        assertTrue((corner[0] & 0xff) + (corner[1] & 0xff) + (corner[2] & 0xff) < 60);
     }
 
     /** Negate, then a filled colour box: the box shows its colour, the rest the clip's inverted pixels. */
@@ -303,15 +297,15 @@ public class AllInOneEditorTest {
         done();
         assertTrue(AppHost.awaitServices(60000));
 
-        List<TaskOptions> done = FFmpegJobQueue.getDoneTasks();
-        byte[] out = firstFrame(done.get(done.size() - 1).inputPath);
-        byte[] clip = firstFrame(new File(Environment.getExternalStorageDirectory(), "Clips/clip.mp4").getPath());
-        int x = Integer.parseInt(box.group(1)), y = Integer.parseInt(box.group(2));
-        int inside = ((y + Integer.parseInt(box.group(4)) / 2) * 160 + x + Integer.parseInt(box.group(3)) / 2) * 3;
+        File out = new File(FFmpegJobQueue.getDoneTasks().get(0).inputPath);
+        File clip = new File(Environment.getExternalStorageDirectory(), "Clips/clip.mp4");
+        int x = Integer.parseInt(box.group(1)) + Integer.parseInt(box.group(3)) / 2;
+        int y = Integer.parseInt(box.group(2)) + Integer.parseInt(box.group(4)) / 2;
+        byte[] inside = pixel(out, "0", "1:1:" + x + ":" + y + ":exact=1");
         int[] yellow = {0xf6, 0xff, 0};
-        for (int c = 0; c < 3; c++) assertEquals(yellow[c], out[inside + c] & 0xff, 30);
-        int outside = (100 * 160 + 150) * 3;
-        for (int c = 0; c < 3; c++) assertEquals(255 - (clip[outside + c] & 0xff), out[outside + c] & 0xff, 30);
+        for (int c = 0; c < 3; c++) assertEquals(yellow[c], inside[c] & 0xff, 30);
+        byte[] outside = pixel(out, "0", "1:1:150:100:exact=1"), source = pixel(clip, "0", "1:1:150:100:exact=1");
+        for (int c = 0; c < 3; c++) assertEquals(255 - (source[c] & 0xff), outside[c] & 0xff, 30);
     }
 
     @Test

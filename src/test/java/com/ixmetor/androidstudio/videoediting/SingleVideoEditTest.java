@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
 
+import com.ixmetor.androidstudio.EffectsTest;
 import com.ixmetor.androidstudio.MetaDataEditorActivity;
 import com.ixmetor.androidstudio.R;
 import com.ixmetor.androidstudio.audioprocessing.FFmpegJobQueue;
@@ -330,12 +331,9 @@ public class SingleVideoEditTest {
         assertEquals(2.0, seconds(out), 0.15);
         // the box's 150 view pixels in the clip's pixels
         int shown = 150 * 160 / box.getWidth();
-        Process frame = new ProcessBuilder("ffmpeg", "-v", "error", "-nostdin", "-i", out.getPath(), "-frames:v", "1",
-                "-f", "rawvideo", "-pix_fmt", "rgb24", "-").start();
-        byte[] rgb = frame.getInputStream().readAllBytes();
         for (int xy : new int[]{shown - 4, shown + 4}) {
-            int pixel = (xy * 160 + xy) * 3;
-            boolean red = (rgb[pixel] & 0xff) > 200 && (rgb[pixel + 1] & 0xff) < 60 && (rgb[pixel + 2] & 0xff) < 60;
+            byte[] rgb = EffectsTest.pixel(out, "0", "1:1:" + xy + ":" + xy + ":exact=1");
+            boolean red = (rgb[0] & 0xff) > 200 && (rgb[1] & 0xff) < 60 && (rgb[2] & 0xff) < 60;
             assertEquals("(" + xy + "," + xy + ")", xy < shown, red);
         }
     }
