@@ -495,10 +495,10 @@ public class FileBrowserBaseActivity extends Activity
             }
         }
 
-        // A size of 2 or more means the start folder lies below a storage root, so the folder
-        // itself is opened. When startPath equals a volume key, only Home is on the stack and the
-        // storage item itself is opened.
-        if (pathStack.size() >= 2){
+        // A start folder below a storage root, or under no listed volume, is opened itself (the
+        // latter straight under Home). When startPath equals a volume key, only Home is on the
+        // stack and the storage item itself is opened.
+        if (!startPath.equals(pathItem.path)){
             pathItem = new MediaItem();
             pathItem.path = startPathDir.getAbsolutePath();
             pathItem.name = startPathDir.getName();

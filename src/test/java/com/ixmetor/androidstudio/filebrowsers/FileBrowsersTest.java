@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -35,11 +36,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -163,6 +166,19 @@ public class FileBrowsersTest {
         assertEquals(160, data.vWidth);
         assertEquals(1.0, data.duration / 1e6, 0.1);
         assertTrue(browser.isFinishing());
+    }
+
+    @Test
+    public void aSavedFolderUnderNoStorageVolumeOpensUnderHome() throws Exception {
+        File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Saved");
+        saved.mkdirs();
+        Files.copy(video("a.mp4").toPath(), new File(saved, "a.mp4").toPath());
+        RuntimeEnvironment.getApplication().getSharedPreferences("filebrowsers.VideoFileBrowserActivity", Context.MODE_PRIVATE)
+                .edit().putString("video-folder-name", saved.getPath()).commit();
+
+        FileBrowserBaseActivity browser = browserFromHome(R.id.homeSingleVideo);
+        waitFor(() -> position(browser.gridView, "a.mp4") >= 0);
+        assertEquals(Arrays.asList("Home", "Saved"), crumbs(browser));
     }
 
     @Test
