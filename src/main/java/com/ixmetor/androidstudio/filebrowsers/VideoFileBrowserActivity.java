@@ -254,8 +254,16 @@ public class VideoFileBrowserActivity extends FileBrowserBaseActivity implements
     };
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera app may outlive this instance, so the recording's path must come back with it.
+        outState.putString("videoFilePath", videoFilePath);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) videoFilePath = savedInstanceState.getString("videoFilePath");
 
         setTitle(R.string.videoFileBowserActivity);
 

@@ -7,11 +7,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceFragment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -37,11 +39,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -288,6 +292,26 @@ public class FileBrowsersTest {
         assertTrue(resolved.isFile());
         assertTrue(!resolved.equals(shared) && resolved.getName().endsWith(".mp4"));
         assertEquals(shared.length(), resolved.length());
+    }
+
+    @Test
+    public void aRecordingReturningToARecreatedBrowserOpensTheEditor() throws Exception {
+        Activity main = AppHost.launch(true);
+        main.findViewById(R.id.homeAllInOne).performClick();
+        ActivityController<VideoFileBrowserActivity> controller = Robolectric.buildActivity(VideoFileBrowserActivity.class, AppHost.nextStarted()).setup();
+        shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        tap(controller.get(), main.getString(R.string.moRecordVideo));
+        Intent capture = shadowOf(controller.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        try (OutputStream out = main.getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Files.copy(video("rec.mp4").toPath(), out);
+        }
+
+        controller.recreate();
+        AppHost.idle();
+        shadowOf(controller.get()).callOnActivityResult(AppConfig.VIDEORECORDREQUEST(), Activity.RESULT_OK, new Intent());
+        Intent editor = AppHost.nextStarted();
+        assertOpens(AllInOneVideoEditingActivity.class, editor);
+        assertTrue(new File(editor.getStringExtra(AppConfig.VIDEOEDITFILE())).isFile());
     }
 
     @Test
