@@ -39,7 +39,7 @@ public class GalleryPagerFragment extends Fragment implements Readiness {
         View view = inflater.inflate(R.layout.ms_gallery_viewpager, container, false);
 
         pager = view.findViewById(R.id.pager);
-        pagerAdapter = new GalleryPagerAdapter(getFragmentManager());
+        pagerAdapter = new GalleryPagerAdapter(getChildFragmentManager());
         pager.setAdapter(pagerAdapter);
         getActivity().setTitle(R.string.galleryApp);
 

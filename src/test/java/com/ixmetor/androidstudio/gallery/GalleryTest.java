@@ -94,6 +94,19 @@ public class GalleryTest {
     }
 
     @Test
+    public void galleryShowsItsPagesAgainAfterAnotherScreen() throws Exception {
+        make(StoragePath.VIDEO.getPath(), "clip.mp4", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10");
+        Activity main = openDrawerItem(2);
+        assertTrue(waitForTexts(main, "clip.mp4").contains("clip.mp4"));
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getChildAt(0), 0, 0);
+        AppHost.idle();
+        drawer.performItemClick(drawer.getChildAt(2), 2, 0);
+        AppHost.idle();
+        assertTrue(waitForTexts(main, "clip.mp4").contains("clip.mp4"));
+    }
+
+    @Test
     public void settingsChooseAndResetTheVideoFolderAndMailTheLog() {
         Activity main = openDrawerItem(3);
         PreferenceFragment settings = (PreferenceFragment) main.getFragmentManager().findFragmentByTag("MainOptionsActivity");
