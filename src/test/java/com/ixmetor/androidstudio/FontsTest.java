@@ -18,6 +18,7 @@ import com.ixmetor.androidstudio.baseactivity.FileBrowserBaseActivity;
 import com.ixmetor.androidstudio.data.FontItem;
 import com.ixmetor.androidstudio.defaults.AppConfig;
 import com.ixmetor.androidstudio.enums.StoragePath;
+import com.ixmetor.androidstudio.listing.ItemListAdapter;
 import com.ixmetor.androidstudio.listing.ListItem;
 import com.ixmetor.androidstudio.videoediting.AllInOneVideoEditingActivity;
 import com.ixmetor.host.AppHost;
@@ -31,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -259,5 +261,15 @@ public class FontsTest {
         openFonts();
         assertEquals(Arrays.asList(fonts.getString(R.string.myFonts), "Achafexp", fonts.getString(R.string.allFonts)), titles());
         assertFalse(fonts.isFinishing());
+    }
+
+    @Test
+    public void anItemInsertedWithNoSelectedItemIsAppended() {
+        ItemListAdapter adapter = new ItemListAdapter(RuntimeEnvironment.getApplication());
+        adapter.addItem(new ListItem("a", ""));
+        adapter.addItem(new ListItem("b", ""));
+        ListItem inserted = new ListItem("x", "");
+        adapter.insertItem(inserted);
+        assertEquals(inserted, adapter.getVisibleItem(2));
     }
 }

@@ -70,12 +70,13 @@ public class ItemListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * With two or more items, the new item goes in at the selected item's index in allItems, e.g.
-	 * [a,b,c] with b selected gives [a,x,b,c]. When unfiltered, visibleItems gets the same index.
-	 * When filtered, the item goes to the top.
+	 * With two or more items and a selected item among them, the new item goes in at the selected
+	 * item's index in allItems, e.g. [a,b,c] with b selected gives [a,x,b,c]. When unfiltered,
+	 * visibleItems gets the same index. When filtered, the item goes to the top. Otherwise it is
+	 * appended.
 	 */
 	public void insertItem(ListItem item) {
-		if (allItems.size() >= 2) {
+		if (allItems.size() >= 2 && getSelectedIndex() >= 0) {
 			int index = getSelectedIndex();
 			if (visibleItems.size() == allItems.size()) {
 				allItems.add(index, item);
