@@ -188,7 +188,7 @@ public class StorageUtils {
         Matcher m = p.matcher(line);
         boolean mat = m.find();
         if (!done && mat) {
-            String fndData = m.group(1);
+            String fndData = m.group(1).trim();
             File f = new File(fndData);
             if (f.listFiles() != null && f.exists() && f.canRead() && !f.isHidden() && f.isDirectory() &&
                     f.listFiles().length > 0) {
@@ -254,6 +254,8 @@ public class StorageUtils {
             if (path_parent != null) {
                 File file_parent = new File(path_parent);
                 File[] sibling_dirs = file_parent.listFiles();
+                // An unreadable parent lists nothing, so it has no siblings to offer.
+                if (sibling_dirs == null) return out;
                 for (File f : sibling_dirs) {
                     if (f.isDirectory() && f.canRead() && f.listFiles().length > 0
                             && !f.getAbsolutePath().equals(parent.getAbsolutePath())) {
