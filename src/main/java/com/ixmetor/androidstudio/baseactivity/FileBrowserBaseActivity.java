@@ -93,10 +93,11 @@ public class FileBrowserBaseActivity extends Activity
                 holder = (FileAdapter.ViewHolder) convertView.getTag();
             }
 
-            // Rows are recycled, so the card colour and the extra thumbnail are reset every time
+            // Rows are recycled, so the card colour and both thumbnails are reset every time
             // before the item's type sets them again.
             holder.cardView.setCardBackgroundColor(cardBackgroundColor);
             holder.thumbNew.setVisibility(View.GONE);
+            holder.thumb.setVisibility(View.VISIBLE);
 
             if (currentItem.mediaType == MediaType.STORAGE)
                 holder.thumb.setImageResource(R.drawable.ic_sd_card_white_24dp);
