@@ -266,6 +266,7 @@ public class FileBrowserFragment extends Fragment {
 
             // Reset on every bind because rows are recycled.
             holder.thumbNew.setVisibility(View.GONE);
+            holder.thumb.setVisibility(View.VISIBLE);
 
             if (item.mediaType == MediaType.STORAGE) {
                 holder.thumb.setImageResource(R.drawable.ic_sd_card_white_24dp);
