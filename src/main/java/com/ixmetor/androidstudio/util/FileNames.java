@@ -173,7 +173,7 @@ public class FileNames {
 
     /**
      * For files the counter goes before the lowercased extension: if "clip.MP4" exists, the result
-     * is "clip_1.mp4". Directories keep their full name.
+     * is "clip_1.mp4". Directories and names without a dot keep their full name.
      */
     private static File uniqueFile(File givenFile) {
         //create a unique filename
@@ -181,7 +181,7 @@ public class FileNames {
         String subString = givenFile.getName(), extension = "";
 
         File retFile = givenFile;
-        if (!givenFile.isDirectory()) {
+        if (!givenFile.isDirectory() && givenFile.getName().contains(".")) {
             subString = stripExtension(givenFile.getName());
             extension = "." + getExtensionLower(givenFile.getName());
         }
