@@ -83,6 +83,8 @@ public class ProgressAdapter extends ArrayAdapter<TaskOptions> implements View.O
             holder.progressBar.setIndeterminate(false);
             holder.progressBar.setProgress(totalProgress);
             holder.textWatcher.setProgressBar(holder.progressBar);
+            // Removed first, so redrawing the row does not add the same watcher again.
+            details.inputView.removeTextChangedListener(holder.textWatcher);
             details.inputView.addTextChangedListener(holder.textWatcher);
             
         }
