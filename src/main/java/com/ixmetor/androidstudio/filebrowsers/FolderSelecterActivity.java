@@ -31,6 +31,9 @@ public class FolderSelecterActivity extends FileBrowserBaseActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             MediaItem item = adapter.getItem(position);
+            // The running listing is cancelled first, so its late items do not land in this folder.
+            if (fileListTask != null)
+                fileListTask.cancel(true);
             navigateTo(item);
         }
     };
