@@ -248,12 +248,15 @@ public class MSMediaPlayerActivity<T extends VideoSeekBar> extends Activity
     }
 
     public void buttonClick(View v) {
+        // The helpers exist only once loadMedia has run; a tap before that does nothing.
         switch (BasicDetails.getViewId(v)) {
             case R.id.mediaInfo:
-                mediaInfoHelper.show();
+                if (mediaInfoHelper != null)
+                    mediaInfoHelper.show();
                 break;
             case R.id.mediaShare:
-                mediaShareHelper.shareMedia();
+                if (mediaShareHelper != null)
+                    mediaShareHelper.shareMedia();
                 break;
         }
     }

@@ -169,6 +169,9 @@ public class PlayerTest {
         ActivityInfo target = app.getPackageManager().resolveActivity(view, 0).activityInfo;
         AppHost.open(view.setClassName(app, target.name));
         Activity player = player(AppHost.nextStarted());
+        // info and share tapped before the player has reported the media do nothing yet
+        player.findViewById(R.id.mediaInfo).performClick();
+        player.findViewById(R.id.mediaShare).performClick();
         SeekBar bar = player.findViewById(R.id.videoSeeker);
         waitFor(() -> bar.getProgress() > 0);
         assertEquals("00:00:1.00", text(player, R.id.endTime).substring(0, 10));
