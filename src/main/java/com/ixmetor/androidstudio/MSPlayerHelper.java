@@ -51,8 +51,8 @@ public class MSPlayerHelper extends Activity
 
     @Override
     public void onFileFailed() {
-        // Unlike the other failure callbacks, this one leaves the activity open.
         Toast.makeText(this, R.string.renameFile, Toast.LENGTH_SHORT).show();
+        finish();
     }
 
     @Override

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -185,5 +186,18 @@ public class PlayerTest {
         });
 
         back();
+    }
+
+    @Test
+    public void viewIntentOfAFileThatCannotBeReadClosesTheHelper() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(tmp.getRoot(), "gone.m4a")), "audio/mp4");
+        ActivityInfo target = app.getPackageManager().resolveActivity(view, 0).activityInfo;
+        Activity helper = AppHost.open(view.setClassName(app, target.name));
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals(app.getString(R.string.renameFile), ShadowToast.getTextOfLatestToast());
+        assertTrue(helper.isFinishing());
     }
 }
