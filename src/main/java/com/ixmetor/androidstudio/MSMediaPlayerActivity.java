@@ -319,7 +319,7 @@ public class MSMediaPlayerActivity<T extends VideoSeekBar> extends Activity
                     new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                             .setAudioAttributes(new AudioAttributes.Builder()
                                     .setContentType(AudioAttributes.CONTENT_TYPE_MOVIE)
-                                    .setUsage(AudioAttributes.USAGE_GAME).build())
+                                    .setUsage(AudioAttributes.USAGE_MEDIA).build())
                             .setOnAudioFocusChangeListener(this)
                             .build();
             safeToStart = audioManager.requestAudioFocus(AudioFocusHolder.audioFocusRequest);
@@ -375,8 +375,13 @@ public class MSMediaPlayerActivity<T extends VideoSeekBar> extends Activity
 
     @Override
     protected void onDestroy() {
-        // The native player is shut down before the activity is torn down.
+        // The native player is shut down before the activity is torn down. Audio focus is released
+        // here too, for every way the activity ends other than back.
         NativeEditor.shutdown();
+        if (Build.VERSION.SDK_INT >= 26)
+            audioManager.abandonAudioFocusRequest(AudioFocusHolder.audioFocusRequest);
+        else
+            audioManager.abandonAudioFocus(this);
         super.onDestroy();
     }
 
