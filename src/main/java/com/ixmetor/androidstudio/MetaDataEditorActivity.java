@@ -221,6 +221,7 @@ public class MetaDataEditorActivity extends Activity {
         publisherEdit.clearFocus();
         composerEdit.clearFocus();
         discNumEdit.clearFocus();
+        trackEdit.clearFocus();
         languageEdit.clearFocus();
         commentsEdit.clearFocus();
         copyrightEdit.clearFocus();
@@ -411,7 +412,7 @@ public class MetaDataEditorActivity extends Activity {
             mediaData.setData(mDataString);
             bindViews();
             // Metadata is read from the file only when mediaMetaData is not trimmed. Otherwise
-            // populateFields is never called, and the fields keep their layout defaults.
+            // the fields show the values passed in mediaMetaData.
             if (!mediaMetaData.isTrimmed()) {
                 metaDataLoader = new MediaInfoTask(this, videoPath, isVideo) {
                     // Overwrites all twelve values with the loader's results, then refreshes the
@@ -439,8 +440,10 @@ public class MetaDataEditorActivity extends Activity {
                     }
                 };
                 metaDataLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
-                showAds();
+            } else {
+                populateFields();
             }
+            showAds();
         }
     }
 
