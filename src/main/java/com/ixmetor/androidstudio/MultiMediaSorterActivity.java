@@ -386,9 +386,16 @@ public class MultiMediaSorterActivity extends Activity
 
 	private class ThumbnailTask extends AsyncTask<File, Void, Boolean> {
 		private MultiMediaSorterActivity activity;
+		/**
+		 * The list's items when the task is made on the UI thread. The background loop reads this
+		 * copy, so removing or dragging rows meanwhile cannot shift it.
+		 */
+		private final ArrayList<MediaData> items = new ArrayList<>();
 
 		private ThumbnailTask(MultiMediaSorterActivity a) {
 			activity = a;
+			for (int i = 0; i < a.mediaAdapter.getCount(); i++)
+				items.add(a.mediaAdapter.getItem(i));
 		}
 
 		/**
@@ -437,8 +444,8 @@ public class MultiMediaSorterActivity extends Activity
 				cacheLock.notifyAll();
 			}
 			if (!cacheNotReady) {
-				for (int i = 0; i < mediaAdapter.getCount(); i++) {
-					MediaData item = mediaAdapter.getItem(i);
+				for (int i = 0; i < items.size(); i++) {
+					MediaData item = items.get(i);
 					if (item.type == MediaType.VIDEO) {
 						if (item.sampImg == null) {
 							// The key is the source path, so duplicated items share one cached
