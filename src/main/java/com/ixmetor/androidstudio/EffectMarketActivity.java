@@ -547,9 +547,6 @@ public class EffectMarketActivity extends Activity implements AdapterView.OnItem
                             // This is -1 when the server sends no length header.
                             totalBytesToBeRead = connection.getContentLength();
 
-                            if(totalBytesToBeRead < 0)
-                                totalBytesToBeRead = connection.getHeaderFieldInt("Retry-After", 0);
-
                             totalBytesRead = 0;
 
                             InputStream inputStream = connection.getInputStream();
@@ -567,18 +564,21 @@ public class EffectMarketActivity extends Activity implements AdapterView.OnItem
                                     outputStream.close();
                                     inputStream.close();
 
-                                    if(file.exists())
-                                        file.delete();
+                                    if(tempFile.exists())
+                                        tempFile.delete();
 
                                     connection.disconnect();
                                     return false;
                                 }
                                 else
                                 {
-                                    // Percent of the expected length. For example, 512 of 2048
-                                    // bytes gives 25.
-                                    int progress = (int) (totalBytesRead * 100 / totalBytesToBeRead);
-                                    publishProgress(i, progress);
+                                    // Percent of the expected length, when it is known. For
+                                    // example, 512 of 2048 bytes gives 25.
+                                    if(totalBytesToBeRead > 0)
+                                    {
+                                        int progress = (int) (totalBytesRead * 100 / totalBytesToBeRead);
+                                        publishProgress(i, progress);
+                                    }
                                     outputStream.flush();
                                 }
                             }
@@ -589,10 +589,9 @@ public class EffectMarketActivity extends Activity implements AdapterView.OnItem
 
                         connection.disconnect();
 
-                        // The temp file is renamed only when the server sent a positive length and
-                        // at least that many bytes arrived. Otherwise no 101 or 102 is published
-                        // for this effect.
-                        if((totalBytesToBeRead <= totalBytesRead) && totalBytesToBeRead > 0)
+                        // The temp file is renamed only when bytes arrived and, if the server sent
+                        // a length, at least that many. Otherwise the effect is marked failed.
+                        if((totalBytesToBeRead <= totalBytesRead) && totalBytesRead > 0)
                         {
                             if(file.exists())
                                 file.delete();
@@ -602,6 +601,8 @@ public class EffectMarketActivity extends Activity implements AdapterView.OnItem
                             else
                                 publishProgress(i, 101);
                         }
+                        else
+                            publishProgress(i, 102);
                     }
                 }
                 catch(Exception exception)

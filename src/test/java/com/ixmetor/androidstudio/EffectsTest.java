@@ -170,6 +170,18 @@ public class EffectsTest {
         assertEquals("Rain", text(details, R.id.effect_name));
     }
 
+    @Test
+    public void marketSavesThumbnailsSentWithoutALength() {
+        EffectServer.chunked = true;
+        EffectMarketActivity market = market();
+
+        for (int i = 0; i < 2; i++) {
+            FormData effect = market.adapter.getEffect(i);
+            assertEquals(2, effect.index);
+            assertTrue(new File(StoragePath.SPECIAL_IMAGES.getPath(), effect.outputPath).isFile());
+        }
+    }
+
     /** The details screen after its download button was tapped and the download ended. */
     private BuyEffectActivity download(String name) {
         BuyEffectActivity details = tap(market(), name);
