@@ -433,6 +433,7 @@ public class EffectMarketActivity extends Activity implements AdapterView.OnItem
                 }
                 else
                 {
+                    connection.disconnect();
                     return false;
                 }
             }
@@ -444,6 +445,7 @@ public class EffectMarketActivity extends Activity implements AdapterView.OnItem
             catch(JSONException exception)
             {
                 Logger.logVerbose("EffectMarketActivity", exception.toString());
+                connection.disconnect();
                 return false;
             }
 
