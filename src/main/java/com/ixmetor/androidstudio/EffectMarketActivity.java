@@ -692,10 +692,13 @@ public class EffectMarketActivity extends Activity implements AdapterView.OnItem
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            // Recycled cells carry the last effect's state, so the bar is reset to indeterminate
-            // and detached from the watcher before this effect's state is applied.
+            // Recycled cells carry the last effect's state, so the bar is reset to indeterminate,
+            // detached from the watcher and the watcher from the last effect's text before this
+            // effect's state is applied.
             holder.progressBar.setIndeterminate(true);
             holder.watcher.setProgressBar(null);
+            if(holder.watched != null)
+                holder.watched.removeTextChangedListener(holder.watcher);
 
             if(position < items.size())
             {
@@ -709,6 +712,7 @@ public class EffectMarketActivity extends Activity implements AdapterView.OnItem
                     // From here on, percentages written into this effect's EditText drive this
                     // cell's bar.
                     effect.inputView.addTextChangedListener(holder.watcher);
+                    holder.watched = effect.inputView;
                 }
                 else if(effect.index == 2)
                 {
@@ -799,5 +803,6 @@ public class EffectMarketActivity extends Activity implements AdapterView.OnItem
         TextView price;
         SelectableRoundedImageView image;
         ProgressTextWatcher watcher;
+        EditText watched;
     }
 }
