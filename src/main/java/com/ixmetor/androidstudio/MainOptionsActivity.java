@@ -370,10 +370,18 @@ public class MainOptionsActivity
         // Set the drawer toggle as the DrawerListener
         mDrawerLayout.addDrawerListener(drawerToggle);
         // After recreation the FragmentManager restores the shown fragment itself, so the intent
-        // is read only on a fresh start.
+        // is read only on a fresh start; the position of that fragment is restored with it.
         if (savedInstanceState == null) {
             showFragmentFromIntent();
+        } else {
+            currentFragPosition = savedInstanceState.getInt("currentFragPosition", -1);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("currentFragPosition", currentFragPosition);
     }
 
     /**

@@ -7,11 +7,14 @@ import android.widget.ListView;
 import com.ixmetor.androidstudio.enums.StoragePath;
 import com.ixmetor.androidstudio.gallery.HomeFragment;
 import com.ixmetor.androidstudio.gallery.JobListener;
+import com.ixmetor.androidstudio.gallery.SettingsFragment;
 import com.ixmetor.host.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -54,6 +57,23 @@ public class StartUpTest {
         AppHost.idle();
         assertTrue(shown(main) instanceof JobListener);
 
+        main.onBackPressed();
+        AppHost.idle();
+        assertTrue(shown(main) instanceof HomeFragment);
+        assertTrue(!main.isFinishing());
+    }
+
+    @Test
+    public void backFromSettingsAfterRecreationReturnsHome() {
+        Activity launched = AppHost.launch(true);
+        ActivityController<MainOptionsActivity> controller =
+                Robolectric.buildActivity(MainOptionsActivity.class, launched.getIntent()).setup();
+        ListView drawer = controller.get().findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getChildAt(3), 3, 0);
+        AppHost.idle();
+
+        Activity main = controller.recreate().get();
+        assertTrue(shown(main) instanceof SettingsFragment);
         main.onBackPressed();
         AppHost.idle();
         assertTrue(shown(main) instanceof HomeFragment);
