@@ -140,6 +140,8 @@ public class FilterEnableActivity extends Activity implements AdapterView.OnItem
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (thumbnailTask != null)
+            thumbnailTask.cancel(true);
         if (adView != null) {
             adView.destroy();
             adView = null;
@@ -299,7 +301,7 @@ public class FilterEnableActivity extends Activity implements AdapterView.OnItem
                 ArrayList<FilterPreset> filtered = new ArrayList<>();
                 for (int i = 0; i < items.size(); i++) {
                     FilterPreset item = items.get(i);
-                    if (getResources().getString(item.titleRes).toLowerCase(Locale.getDefault()).contains(constraint)) {
+                    if (getResources().getString(item.titleRes).toLowerCase(Locale.ENGLISH).contains(constraint)) {
                         filtered.add(item);
                     }
                 }
