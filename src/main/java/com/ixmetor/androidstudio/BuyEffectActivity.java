@@ -792,8 +792,12 @@ public class BuyEffectActivity extends Activity {
 
 				if (status == HttpURLConnection.HTTP_OK
 						|| status == HttpURLConnection.HTTP_PARTIAL) {
-					// This is -1 when the server sends no content length.
 					totalLength = connection.getContentLength();
+					// Without a content length, the total size is read from the Retry-After header
+					if (totalLength < 0) {
+						totalLength = connection.getHeaderFieldInt(
+								"Retry-After", 0);
+					}
 					downloadedLength = 0;
 
 					InputStream input = connection.getInputStream();
@@ -817,8 +821,8 @@ public class BuyEffectActivity extends Activity {
 					}
 					output.close();
 					input.close();
-					// Without a content length, the whole body is what arrived before its end.
-					if (totalLength < 0 && !isCancelled()) {
+					// Without either header, the whole body is what arrived before its end.
+					if (totalLength <= 0 && !isCancelled()) {
 						totalLength = downloadedLength;
 					}
 				}

@@ -549,6 +549,9 @@ public class EffectMarketActivity extends Activity implements AdapterView.OnItem
                             // This is -1 when the server sends no length header.
                             totalBytesToBeRead = connection.getContentLength();
 
+                            if(totalBytesToBeRead < 0)
+                                totalBytesToBeRead = connection.getHeaderFieldInt("Retry-After", 0);
+
                             totalBytesRead = 0;
 
                             InputStream inputStream = connection.getInputStream();
@@ -592,7 +595,7 @@ public class EffectMarketActivity extends Activity implements AdapterView.OnItem
                         connection.disconnect();
 
                         // The temp file is renamed only when bytes arrived and, if the server sent
-                        // a length, at least that many. Otherwise the effect is marked failed.
+                        // a positive length, at least that many. Otherwise the effect is marked failed.
                         if((totalBytesToBeRead <= totalBytesRead) && totalBytesRead > 0)
                         {
                             if(file.exists())
