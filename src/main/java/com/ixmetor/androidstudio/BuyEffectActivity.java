@@ -813,12 +813,18 @@ public class BuyEffectActivity extends Activity {
 							break;
 						}
 
-						publishProgress((int) (100 * downloadedLength / totalLength));
+						if (totalLength > 0) {
+							publishProgress((int) (100 * downloadedLength / totalLength));
+						}
 
 						output.flush();
 					}
 					output.close();
 					input.close();
+					// Without either header, the whole body is what arrived before its end.
+					if (totalLength <= 0 && !isCancelled()) {
+						totalLength = downloadedLength;
+					}
 				}
 
 				connection.disconnect();

@@ -433,6 +433,7 @@ public class EffectMarketActivity extends Activity implements AdapterView.OnItem
                 }
                 else
                 {
+                    connection.disconnect();
                     return false;
                 }
             }
@@ -444,6 +445,7 @@ public class EffectMarketActivity extends Activity implements AdapterView.OnItem
             catch(JSONException exception)
             {
                 Logger.logVerbose("EffectMarketActivity", exception.toString());
+                connection.disconnect();
                 return false;
             }
 
@@ -567,18 +569,21 @@ public class EffectMarketActivity extends Activity implements AdapterView.OnItem
                                     outputStream.close();
                                     inputStream.close();
 
-                                    if(file.exists())
-                                        file.delete();
+                                    if(tempFile.exists())
+                                        tempFile.delete();
 
                                     connection.disconnect();
                                     return false;
                                 }
                                 else
                                 {
-                                    // Percent of the expected length. For example, 512 of 2048
-                                    // bytes gives 25.
-                                    int progress = (int) (totalBytesRead * 100 / totalBytesToBeRead);
-                                    publishProgress(i, progress);
+                                    // Percent of the expected length, when it is known. For
+                                    // example, 512 of 2048 bytes gives 25.
+                                    if(totalBytesToBeRead > 0)
+                                    {
+                                        int progress = (int) (totalBytesRead * 100 / totalBytesToBeRead);
+                                        publishProgress(i, progress);
+                                    }
                                     outputStream.flush();
                                 }
                             }
@@ -589,10 +594,9 @@ public class EffectMarketActivity extends Activity implements AdapterView.OnItem
 
                         connection.disconnect();
 
-                        // The temp file is renamed only when the server sent a positive length and
-                        // at least that many bytes arrived. Otherwise no 101 or 102 is published
-                        // for this effect.
-                        if((totalBytesToBeRead <= totalBytesRead) && totalBytesToBeRead > 0)
+                        // The temp file is renamed only when bytes arrived and, if the server sent
+                        // a positive length, at least that many. Otherwise the effect is marked failed.
+                        if((totalBytesToBeRead <= totalBytesRead) && totalBytesRead > 0)
                         {
                             if(file.exists())
                                 file.delete();
@@ -602,6 +606,8 @@ public class EffectMarketActivity extends Activity implements AdapterView.OnItem
                             else
                                 publishProgress(i, 101);
                         }
+                        else
+                            publishProgress(i, 102);
                     }
                 }
                 catch(Exception exception)
@@ -689,10 +695,13 @@ public class EffectMarketActivity extends Activity implements AdapterView.OnItem
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            // Recycled cells carry the last effect's state, so the bar is reset to indeterminate
-            // and detached from the watcher before this effect's state is applied.
+            // Recycled cells carry the last effect's state, so the bar is reset to indeterminate,
+            // detached from the watcher and the watcher from the last effect's text before this
+            // effect's state is applied.
             holder.progressBar.setIndeterminate(true);
             holder.watcher.setProgressBar(null);
+            if(holder.watched != null)
+                holder.watched.removeTextChangedListener(holder.watcher);
 
             if(position < items.size())
             {
@@ -706,6 +715,7 @@ public class EffectMarketActivity extends Activity implements AdapterView.OnItem
                     // From here on, percentages written into this effect's EditText drive this
                     // cell's bar.
                     effect.inputView.addTextChangedListener(holder.watcher);
+                    holder.watched = effect.inputView;
                 }
                 else if(effect.index == 2)
                 {
@@ -796,5 +806,6 @@ public class EffectMarketActivity extends Activity implements AdapterView.OnItem
         TextView price;
         SelectableRoundedImageView image;
         ProgressTextWatcher watcher;
+        EditText watched;
     }
 }
