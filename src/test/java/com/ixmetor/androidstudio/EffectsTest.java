@@ -225,6 +225,21 @@ public class EffectsTest {
         assertEquals(details.getString(R.string.downloadedYes), text(details, R.id.effect_downloaded));
     }
 
+    /** A partial copy is left, and the server sends the whole file with 200 and no length, as a plain script does. */
+    @Test
+    public void wholeFileWithoutALengthReplacesTheLeftoverPartAndIsRenamedIntoPlace() throws Exception {
+        BuyEffectActivity details = tap(market(), "Fire");
+        byte[] whole = Files.readAllBytes(new File(server, "fire.mp4").toPath());
+        File video = new File(StoragePath.SPECIAL_VIDEOS.getPath(), "fire.mp4");
+        Files.write(new File(video.getPath() + ".tmp").toPath(), Arrays.copyOf(whole, whole.length / 2));
+        EffectServer.wholeFileOnly = true;
+        details.findViewById(R.id.buy_effect).performClick();
+        waitFor(() -> details.findViewById(R.id.dn_progress).getVisibility() == View.GONE);
+
+        assertEquals(-1, Files.mismatch(video.toPath(), new File(server, "fire.mp4").toPath()));
+        assertEquals(details.getString(R.string.downloadedYes), text(details, R.id.effect_downloaded));
+    }
+
     @Test
     public void downloadWhoseMd5DiffersFromThePasswordIsNotMarkedDownloaded() throws Exception {
         effect("smoke", "effect_name=Smoke", "password=0123456789abcdef0123456789abcdef");

@@ -21,6 +21,7 @@ import com.ixmetor.androidstudio.enums.StoragePath;
 import com.ixmetor.androidstudio.listing.ListItem;
 import com.ixmetor.androidstudio.videoediting.AllInOneVideoEditingActivity;
 import com.ixmetor.host.AppHost;
+import com.ixmetor.host.EffectServer;
 import com.ixmetor.host.FontServer;
 
 import org.junit.After;
@@ -224,6 +225,18 @@ public class FontsTest {
         tap("Sans-700");
         assertArrayEquals(full, bytes(new File(StoragePath.FONTS.getPath(), "Sans-700.ttf")));
         assertFalse(temp.exists());
+    }
+
+    @Test
+    public void wholeFileAnsweredToAResumeReplacesTheTempFile() throws Exception {
+        byte[] full = bytes(new File(served.getRoot(), "Sans-700.ttf"));
+        File temp = new File(StoragePath.FONTS.getPath(), "Sans-700.ttf.tmp");
+        openFonts();
+        Files.write(temp.toPath(), Arrays.copyOf(full, full.length / 3));
+        EffectServer.wholeFileOnly = true;
+
+        tap("Sans-700");
+        assertArrayEquals(full, bytes(new File(StoragePath.FONTS.getPath(), "Sans-700.ttf")));
     }
 
     @Test

@@ -59,6 +59,7 @@ public class FontServer {
             executor.shutdownNow();
             server = null;
         }
+        EffectServer.wholeFileOnly = false;
     }
 
     private static SSLContext sslContext() throws IOException {

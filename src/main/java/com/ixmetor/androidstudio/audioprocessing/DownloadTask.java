@@ -15,8 +15,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 /**
- * Downloads into a ".tmp" file beside the destination, appending to any earlier partial copy, and
- * renames it into place once the byte count reaches the reported length.
+ * Downloads into a ".tmp" file beside the destination, appending to an earlier partial copy when the
+ * server resumes it (206), and renames it into place once the byte count reaches the reported length
+ * (or, with no length reported, once the body has ended).
  */
 public class DownloadTask extends AsyncTask<URL, Integer, Boolean> {
 
@@ -76,16 +77,16 @@ public class DownloadTask extends AsyncTask<URL, Integer, Boolean> {
             if (responseCode == HttpURLConnection.HTTP_OK || responseResume) {
                 fileLength = connection.getContentLength();
 
-                // Counting starts at the bytes already on disk, which matches the append-mode
-                // stream opened below.
-                if (tempFile.exists())
+                // A 206 answer continues the bytes already on disk, so counting starts there and the
+                // stream below appends; a 200 answer is the whole file and writes the temp file anew.
+                if (responseResume)
                     downloadedLength = tempFile.length();
                 else
                     downloadedLength = 0;
                 if (responseResume) fileLength += downloadedLength;
 
                 this.input = connection.getInputStream();
-                this.output = new FileOutputStream(tempFile, true);
+                this.output = new FileOutputStream(tempFile, responseResume);
 
                 byte data[] = new byte[1024];
                 int count;
@@ -105,6 +106,9 @@ public class DownloadTask extends AsyncTask<URL, Integer, Boolean> {
                     publishProgress(curProgress, -1);
                     this.output.flush();
                 }
+                // With no length reported, the body's end makes the download complete.
+                if (count == -1 && connection.getContentLength() < 0)
+                    fileLength = downloadedLength;
             }
             else {
                 downloadedLength = -1;

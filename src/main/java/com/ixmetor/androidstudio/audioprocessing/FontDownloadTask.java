@@ -43,8 +43,8 @@ public class FontDownloadTask extends AsyncTask<URL, Integer, String> {
             this.connection.setDoInput(true);
             this.connection.setDefaultUseCaches(false);
             if(this.tempFile.exists()) {
-                // A leftover temp file makes this a resume request starting at its length, and the
-                // body is appended to it.
+                // A leftover temp file makes this a resume request starting at its length; a 206
+                // body is appended to it, a 200 body (the whole file) replaces it.
                 this.connection.setRequestProperty("Range", "bytes=" + this.tempFile.length() + "-");
             }
             this.connection.setConnectTimeout(TimeoutType.CONNECTION.getTimeout());
@@ -57,12 +57,12 @@ public class FontDownloadTask extends AsyncTask<URL, Integer, String> {
                 // An unknown length becomes 1, so the completion check below passes for any
                 // download.
                 long fileLength = (this.connection.getContentLength() > 0) ? this.connection.getContentLength() : 1;
-                long downloadedFileLength = this.tempFile.length();
+                long downloadedFileLength = (responseCode == HttpURLConnection.HTTP_PARTIAL) ? this.tempFile.length() : 0;
                 if (responseCode == HttpURLConnection.HTTP_PARTIAL) fileLength += downloadedFileLength;
 
                 // downloads file
                 this.inputStream = this.connection.getInputStream();
-                this.outputStream = new FileOutputStream(this.tempFile, true);
+                this.outputStream = new FileOutputStream(this.tempFile, responseCode == HttpURLConnection.HTTP_PARTIAL);
                 byte[] buffer = new byte[1024];
                 int bufferLength;
 
