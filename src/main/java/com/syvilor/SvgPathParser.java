@@ -44,8 +44,8 @@ public class SvgPathParser {
                 case '9':
 
                     // A number with no command letter repeats the previous command. After M or m
-                    // the pairs become L or l, because 'M' - 1 is 'L' in char arithmetic. C/c and
-                    // L/l repeat as they are.
+                    // the pairs become L or l, because 'M' - 1 is 'L' in char arithmetic. C/c, L/l,
+                    // H/h, V/v, S/s and A/a repeat as they are.
                     switch (prevCmd) {
                         case 'm':
                         case 'M':
@@ -57,6 +57,14 @@ public class SvgPathParser {
                             break;
                         case 'l':
                         case 'L':
+                        case 'h':
+                        case 'H':
+                        case 'v':
+                        case 'V':
+                        case 's':
+                        case 'S':
+                        case 'a':
+                        case 'A':
                             cmd = prevCmd;
                             break;
                         default:
@@ -81,14 +89,14 @@ public class SvgPathParser {
                     final float x = tok.nextFloat();
                     final float y = tok.nextFloat();
 
-                    // Relative moves shift both the current point and the subpath start by the
-                    // same offset.
+                    // A relative move shifts the current point, and the new subpath starts at
+                    // the point it reaches.
                     if (cmd == 'm') {
                         p.rMoveTo(x, y);
                         lastX += x;
                         lastY += y;
-                        subPathStartX += x;
-                        subPathStartY += y;
+                        subPathStartX = lastX;
+                        subPathStartY = lastY;
                     } else {
                         p.moveTo(x, y);
                         lastX = x;

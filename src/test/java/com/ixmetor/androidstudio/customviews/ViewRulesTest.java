@@ -3,12 +3,15 @@ package com.ixmetor.androidstudio.customviews;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.ixmetor.androidstudio.R;
+import com.syvilor.SvgPathParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,5 +63,20 @@ public class ViewRulesTest {
         int width = box.endOriginal.x - box.startOriginal.x;
         assertTrue(width < 100);
         assertEquals(width, box.endOriginal.y - box.startOriginal.y);
+    }
+
+    /** Numbers after H or V repeat it; a relative move starts its subpath where it lands, so z returns there. */
+    @Test
+    public void svgPathRepeatsCommandsAndClosesToTheRelativeMovesPoint() {
+        RectF bounds = new RectF();
+        Path path = new Path();
+        SvgPathParser.parsePath("M10 10 H20 30 V40 50", path);
+        path.computeBounds(bounds, true);
+        assertEquals(new RectF(10, 10, 30, 50), bounds);
+
+        path = new Path();
+        SvgPathParser.parsePath("M0 0 L20 0 m0 10 l5 0 z l30 0", path);
+        path.computeBounds(bounds, true);
+        assertEquals(new RectF(0, 0, 50, 10), bounds);
     }
 }
