@@ -174,8 +174,8 @@ public class MediaData {
                 }
             }
             // The stored ratio becomes SAR times frame aspect: SAR 1/1 at 1920x1080 gives about
-            // 1.78.
-            sarValue *= (1f * portWidth / portHeight);
+            // 1.78. Media without a frame size (audio only) keeps the SAR.
+            if (portHeight > 0) sarValue *= (1f * portWidth / portHeight);
             if (sar.equals("1/1")) sar = "" + sarValue;
             if (dar.equals("1/1")) dar = "" + sarValue;
         }

@@ -61,6 +61,7 @@ public class NativeMediaTest {
         assertEquals(MediaType.AUDIO, audio.type);
         assertEquals(1e6, audio.duration, 1e5);
         assertEquals(0, audio.vWidth);
+        assertEquals(1f, audio.sarValue, 0f);
     }
 
     @Test
