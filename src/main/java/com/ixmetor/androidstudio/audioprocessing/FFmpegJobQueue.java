@@ -978,8 +978,11 @@ public final class FFmpegJobQueue
 			opts.columns.add("-b:v");
 			opts.columns.add(AppConfig.BITRATEVIDEOMP4() + "k");
 
-			opts.columns.add("-r");
-			opts.columns.add("" + ((int) file.frameRate));
+			if (file.frameRate > 0)
+			{
+				opts.columns.add("-r");
+				opts.columns.add("" + ((int) file.frameRate));
+			}
 
 			if (file.aRate > -1)
 			{
