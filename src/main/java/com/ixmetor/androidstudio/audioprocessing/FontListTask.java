@@ -93,6 +93,9 @@ public class FontListTask extends AsyncTask <Void, ListItem, Boolean>{
                 }
                 //We process the result and keep publishing as soon as each of them is processed.
                 parseFontList(willingStringList.toString());
+            } else {
+                // Any other status, such as a refused key or a server error, is a failure.
+                return false;
             }
         } catch (MalformedURLException ex) {
             // Every failure is logged and reported as false, and the exception is not passed on.
