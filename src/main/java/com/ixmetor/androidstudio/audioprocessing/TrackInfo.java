@@ -96,11 +96,11 @@ class TrackInfo {
         // find the genre whose members include this file
         genre = "";
         genreWand.close();
-        // The first genre whose members include filePath wins, in HashMap order. filePath is a
-        // LIKE pattern, so % and _ in it match any text.
+        // The first genre whose members include filePath wins, in HashMap order. The path is
+        // compared whole, so % and _ in it are plain characters.
         for (String genId : genreData.keySet()) {
             Cursor wand = context.getContentResolver().query(membersUri(genId), new String[]{MediaStore.Audio.Genres.Members.DATA},
-                    MediaStore.Audio.Genres.Members.DATA + " LIKE ?", new String[]{filePath}, null);
+                    MediaStore.Audio.Genres.Members.DATA + " = ?", new String[]{filePath}, null);
             if(wand.getCount() != 0) {
                 genre = genreData.get(genId);
                 wand.close();
