@@ -276,7 +276,8 @@ public class NativeEditor {
 
             if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
                 Logger.logError("NativeEditor", "Failed during initialization of Audio Track");
-                // Clearing the field lets the next audioOpen build a new track.
+                // Releasing and clearing the field lets the next audioOpen build a new track.
+                audioTrack.release();
                 audioTrack = null;
                 return -1;
             }
