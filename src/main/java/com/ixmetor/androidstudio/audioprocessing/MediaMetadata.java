@@ -41,10 +41,11 @@ class MediaMetadata {
 
     /**
      * Takes the text between the last '/' and the last '.'. Example: "/sdcard/a/song.mp3" gives
-     * "song". A path with no '.' throws StringIndexOutOfBoundsException.
+     * "song". A file name with no '.' is taken whole.
      */
     private String fileNameWithoutExtension(String path) {
-        return path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf('.'));
+        int start = path.lastIndexOf('/') + 1, end = path.lastIndexOf('.');
+        return path.substring(start, end < start ? path.length() : end);
     }
 
     void load() {
