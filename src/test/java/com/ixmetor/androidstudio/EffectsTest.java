@@ -408,5 +408,26 @@ public class EffectsTest {
         assertTrue(near(pixel(out, "1", "20:20:0:0"), 0, 0, 255));
         assertTrue(near(pixel(out, "1", "20:20:70:50"), 255, 0, 0));
     }
-}
 
+    /** The server names the effect's video with a comma, a colon and an apostrophe. */
+    @Test
+    public void applyingAnEffectWhoseFileNameHoldsFilterGraphCharactersWritesTheVideo() throws Exception {
+        effect("fire, take 1: Bob's", "effect_name=Blaze", "loop_req=yes");
+        clip("walk.mp4", "testsrc");
+        download("Blaze").findViewById(R.id.applyNow).performClick();
+        SingleVideoEditActivity editor = pick(AppHost.nextStarted(), "walk.mp4");
+        waitFor(() -> editor.findViewById(R.id.effectSelect) != null);
+        AppHost.idle();
+        editor.findViewById(R.id.effectSelect).performClick();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        picker.getListView().performItemClick(picker.getListView().getChildAt(0), 0, 0);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        shadowOf(editor).clickMenuItem(R.id.action_done);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+
+        byte[] rgb = pixel(jobOutput(), "1.5");
+        assertTrue(Arrays.toString(rgb), (rgb[0] & 255) > 200 && (rgb[1] & 255) < 60 && (rgb[2] & 255) < 60);
+    }
+}

@@ -650,11 +650,11 @@ public final class FFmpegJobQueue
 				{
 					// volumeParam is a percentage; 100 leaves the track unchanged and 50 becomes
 					// volume=0.5.
-					inputPrompt = " amovie='" + audData.get(0).fSrc + "', volume=" + (audData.get(0).volumeParam / 100.0f) + " [a]; ";
+					inputPrompt = " amovie=" + FfmpegFilterBuilder.escapePath(audData.get(0).fSrc) + ", volume=" + (audData.get(0).volumeParam / 100.0f) + " [a]; ";
 				}
 				else
 				{
-					inputPrompt = " amovie='" + audData.get(0).fSrc + "', anull [a]; ";
+					inputPrompt = " amovie=" + FfmpegFilterBuilder.escapePath(audData.get(0).fSrc) + ", anull [a]; ";
 				}
 			}
 			else
@@ -664,11 +664,11 @@ public final class FFmpegJobQueue
 				{
 					if (audData.get(i).volumeParam != 100)
 					{
-						inputPrompt += (" amovie='" + audData.get(i).fSrc + "', volume=" + (audData.get(i).volumeParam / 100.0f) + " [incvolsm" + i + "];");
+						inputPrompt += (" amovie=" + FfmpegFilterBuilder.escapePath(audData.get(i).fSrc) + ", volume=" + (audData.get(i).volumeParam / 100.0f) + " [incvolsm" + i + "];");
 					}
 					else
 					{
-						inputPrompt += (" amovie='" + audData.get(i).fSrc + "', anull [incvolsm" + i + "];");
+						inputPrompt += (" amovie=" + FfmpegFilterBuilder.escapePath(audData.get(i).fSrc) + ", anull [incvolsm" + i + "];");
 					}
 					audstream += (" [incvolsm" + i + "]");
 					total++;

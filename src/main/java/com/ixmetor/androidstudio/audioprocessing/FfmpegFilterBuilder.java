@@ -72,6 +72,14 @@ public class FfmpegFilterBuilder {
         this.chromaColorIndex = chromaColorIndex;
     }
 
+    /**
+     * A path as a filter graph takes it: escaped once as an option value (\ ' :) and once for the
+     * graph (\ ' [ ] , ;), so "/a/b, c:d.mp4" becomes "/a/b\, c\\\:d.mp4".
+     */
+    static String escapePath(String path) {
+        return path.replaceAll("[\\\\':]", "\\\\$0").replaceAll("[\\\\'\\[\\],;]", "\\\\$0");
+    }
+
     public void buildFilterGraphs() {
         // before trimming
         String pre_start_vid = "", pre_start_aud = "";
@@ -125,7 +133,7 @@ public class FfmpegFilterBuilder {
         // now prepare the background video stream, whether it loops or not
         String set_bg = "";
         int nLoops = 1;
-        String afilter_src = "amovie=" + clipMedia.fSrc;
+        String afilter_src = "amovie=" + escapePath(clipMedia.fSrc);
         // A clip without audio gets a silent source of its own length, so the loop and amix steps
         // still have an input.
         if (!clipMedia.hasAudio) {
@@ -148,7 +156,7 @@ public class FfmpegFilterBuilder {
             StringBuilder audiojoinsBuilder = new StringBuilder();
             for (int i = 1; i < nLoops; i++) {
                 // full-length copies of the clip, each with its own label
-                joinsBuilder.append("movie=" + clipMedia.fSrc + bgEffects + ", scale=" + w + ":" + h + " [" + labelPrefix + "effectsplit" + i + "]; ");
+                joinsBuilder.append("movie=" + escapePath(clipMedia.fSrc) + bgEffects + ", scale=" + w + ":" + h + " [" + labelPrefix + "effectsplit" + i + "]; ");
                 audiojoinsBuilder.append(afilter_src + " [" + labelPrefix + "effectasplit" + i + "]; ");
                 labelsBuilder.append("[" + labelPrefix + "effectsplit" + i + "] ");
                 audiolabelsBuilder.append("[" + labelPrefix + "effectasplit" + i + "] ");
@@ -156,7 +164,7 @@ public class FfmpegFilterBuilder {
 
             // last stream trimmed to the remaining length
             float lastClipLen = totalVideoLength - (nLoops - 1) * clipLen;
-            joinsBuilder.append("movie=" + clipMedia.fSrc + bgEffects + ", trim=0:" + lastClipLen + ", scale=" + w + ":" + h + " [" + labelPrefix + "effectsplit" + nLoops + "]; ");
+            joinsBuilder.append("movie=" + escapePath(clipMedia.fSrc) + bgEffects + ", trim=0:" + lastClipLen + ", scale=" + w + ":" + h + " [" + labelPrefix + "effectsplit" + nLoops + "]; ");
             audiojoinsBuilder.append(afilter_src + ", atrim=0:" + lastClipLen + " [" + labelPrefix + "effectasplit" + nLoops + "]; ");
             labelsBuilder.append("[" + labelPrefix + "effectsplit" + nLoops + "] ");
             audiolabelsBuilder.append("[" + labelPrefix + "effectasplit" + nLoops + "] ");
@@ -170,7 +178,7 @@ public class FfmpegFilterBuilder {
 
         } else {
             // NO looping
-            set_bg = "movie=" + clipMedia.fSrc + bgEffects + ", trim=0:" + (endSeconds - startSeconds) + ", scale=" + w + ":" + h
+            set_bg = "movie=" + escapePath(clipMedia.fSrc) + bgEffects + ", trim=0:" + (endSeconds - startSeconds) + ", scale=" + w + ":" + h
                     + " [" + labelPrefix + "bg]; ";
             afilter_src += ", atrim=0:" + (endSeconds - startSeconds) + ", asetpts=PTS-STARTPTS [" + labelPrefix + "abg]; ";
         }
