@@ -12,6 +12,7 @@ import com.ixmetor.androidstudio.data.MediaData;
 public class FfmpegFilterBuilder {
     // unique prefix for filter labels
     private String labelPrefix ;
+    private static int builders = 0;
     private MediaData outputMedia, clipMedia;
     private int audioMode = -1;
     private float startSeconds, endSeconds;
@@ -41,8 +42,9 @@ public class FfmpegFilterBuilder {
                                boolean chromaKey)
     {
         // Every label in both graphs starts with this prefix, so they don't collide with labels
-        // from other graphs joined into the same command.
-        labelPrefix = System.currentTimeMillis() + "";
+        // from other graphs joined into the same command. The count keeps builders made in the
+        // same millisecond apart.
+        labelPrefix = System.currentTimeMillis() + "n" + (builders++);
         this.outputMedia = outputMedia;
         this.clipMedia = clipMedia;
         this.audioMode = audioMode;
