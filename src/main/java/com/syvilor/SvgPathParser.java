@@ -32,6 +32,7 @@ public class SvgPathParser {
             switch (cmd) {
                 case '-':
                 case '+':
+                case '.':
                 case '0':
                 case '1':
                 case '2':
