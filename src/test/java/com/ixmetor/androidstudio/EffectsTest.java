@@ -172,7 +172,7 @@ public class EffectsTest {
 
     @Test
     public void marketSavesThumbnailsSentWithoutALength() {
-        EffectServer.chunked = true;
+        EffectServer.wholeFileOnly = true;
         EffectMarketActivity market = market();
 
         for (int i = 0; i < 2; i++) {
@@ -233,6 +233,21 @@ public class EffectsTest {
         EffectServer.throttleMs = 0;
         details.findViewById(R.id.buy_effect).performClick();
         waitFor(() -> details.findViewById(R.id.dn_progress).getVisibility() == View.GONE);
+        assertEquals(-1, Files.mismatch(video.toPath(), new File(server, "fire.mp4").toPath()));
+        assertEquals(details.getString(R.string.downloadedYes), text(details, R.id.effect_downloaded));
+    }
+
+    /** A partial copy is left, and the server sends the whole file with 200 and no length, as a plain script does. */
+    @Test
+    public void wholeFileWithoutALengthReplacesTheLeftoverPartAndIsRenamedIntoPlace() throws Exception {
+        BuyEffectActivity details = tap(market(), "Fire");
+        byte[] whole = Files.readAllBytes(new File(server, "fire.mp4").toPath());
+        File video = new File(StoragePath.SPECIAL_VIDEOS.getPath(), "fire.mp4");
+        Files.write(new File(video.getPath() + ".tmp").toPath(), Arrays.copyOf(whole, whole.length / 2));
+        EffectServer.wholeFileOnly = true;
+        details.findViewById(R.id.buy_effect).performClick();
+        waitFor(() -> details.findViewById(R.id.dn_progress).getVisibility() == View.GONE);
+
         assertEquals(-1, Files.mismatch(video.toPath(), new File(server, "fire.mp4").toPath()));
         assertEquals(details.getString(R.string.downloadedYes), text(details, R.id.effect_downloaded));
     }
@@ -405,5 +420,26 @@ public class EffectsTest {
         assertTrue(near(pixel(out, "1", "20:20:0:0"), 0, 0, 255));
         assertTrue(near(pixel(out, "1", "20:20:70:50"), 255, 0, 0));
     }
-}
 
+    /** The server names the effect's video with a comma, a colon and an apostrophe. */
+    @Test
+    public void applyingAnEffectWhoseFileNameHoldsFilterGraphCharactersWritesTheVideo() throws Exception {
+        effect("fire, take 1: Bob's", "effect_name=Blaze", "loop_req=yes");
+        clip("walk.mp4", "testsrc");
+        download("Blaze").findViewById(R.id.applyNow).performClick();
+        SingleVideoEditActivity editor = pick(AppHost.nextStarted(), "walk.mp4");
+        waitFor(() -> editor.findViewById(R.id.effectSelect) != null);
+        AppHost.idle();
+        editor.findViewById(R.id.effectSelect).performClick();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        picker.getListView().performItemClick(picker.getListView().getChildAt(0), 0, 0);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        shadowOf(editor).clickMenuItem(R.id.action_done);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+
+        byte[] rgb = pixel(jobOutput(), "1.5");
+        assertTrue(Arrays.toString(rgb), (rgb[0] & 255) > 200 && (rgb[1] & 255) < 60 && (rgb[2] & 255) < 60);
+    }
+}

@@ -12,6 +12,7 @@ import com.ixmetor.androidstudio.data.MediaData;
 public class FfmpegFilterBuilder {
     // unique prefix for filter labels
     private String labelPrefix ;
+    private static int builders = 0;
     private MediaData outputMedia, clipMedia;
     private int audioMode = -1;
     private float startSeconds, endSeconds;
@@ -41,8 +42,9 @@ public class FfmpegFilterBuilder {
                                boolean chromaKey)
     {
         // Every label in both graphs starts with this prefix, so they don't collide with labels
-        // from other graphs joined into the same command.
-        labelPrefix = System.currentTimeMillis() + "";
+        // from other graphs joined into the same command. The count keeps builders made in the
+        // same millisecond apart.
+        labelPrefix = System.currentTimeMillis() + "n" + (builders++);
         this.outputMedia = outputMedia;
         this.clipMedia = clipMedia;
         this.audioMode = audioMode;
@@ -70,6 +72,14 @@ public class FfmpegFilterBuilder {
 
     public void setChromaColorIndex(int chromaColorIndex) {
         this.chromaColorIndex = chromaColorIndex;
+    }
+
+    /**
+     * A path as a filter graph takes it: escaped once as an option value (\ ' :) and once for the
+     * graph (\ ' [ ] , ;), so "/a/b, c:d.mp4" becomes "/a/b\, c\\\:d.mp4".
+     */
+    static String escapePath(String path) {
+        return path.replaceAll("[\\\\':]", "\\\\$0").replaceAll("[\\\\'\\[\\],;]", "\\\\$0");
     }
 
     public void buildFilterGraphs() {
@@ -125,7 +135,7 @@ public class FfmpegFilterBuilder {
         // now prepare the background video stream, whether it loops or not
         String set_bg = "";
         int nLoops = 1;
-        String afilter_src = "amovie=" + clipMedia.fSrc;
+        String afilter_src = "amovie=" + escapePath(clipMedia.fSrc);
         // A clip without audio gets a silent source of its own length, so the loop and amix steps
         // still have an input.
         if (!clipMedia.hasAudio) {
@@ -148,7 +158,7 @@ public class FfmpegFilterBuilder {
             StringBuilder audiojoinsBuilder = new StringBuilder();
             for (int i = 1; i < nLoops; i++) {
                 // full-length copies of the clip, each with its own label
-                joinsBuilder.append("movie=" + clipMedia.fSrc + bgEffects + ", scale=" + w + ":" + h + " [" + labelPrefix + "effectsplit" + i + "]; ");
+                joinsBuilder.append("movie=" + escapePath(clipMedia.fSrc) + bgEffects + ", scale=" + w + ":" + h + " [" + labelPrefix + "effectsplit" + i + "]; ");
                 audiojoinsBuilder.append(afilter_src + " [" + labelPrefix + "effectasplit" + i + "]; ");
                 labelsBuilder.append("[" + labelPrefix + "effectsplit" + i + "] ");
                 audiolabelsBuilder.append("[" + labelPrefix + "effectasplit" + i + "] ");
@@ -156,7 +166,7 @@ public class FfmpegFilterBuilder {
 
             // last stream trimmed to the remaining length
             float lastClipLen = totalVideoLength - (nLoops - 1) * clipLen;
-            joinsBuilder.append("movie=" + clipMedia.fSrc + bgEffects + ", trim=0:" + lastClipLen + ", scale=" + w + ":" + h + " [" + labelPrefix + "effectsplit" + nLoops + "]; ");
+            joinsBuilder.append("movie=" + escapePath(clipMedia.fSrc) + bgEffects + ", trim=0:" + lastClipLen + ", scale=" + w + ":" + h + " [" + labelPrefix + "effectsplit" + nLoops + "]; ");
             audiojoinsBuilder.append(afilter_src + ", atrim=0:" + lastClipLen + " [" + labelPrefix + "effectasplit" + nLoops + "]; ");
             labelsBuilder.append("[" + labelPrefix + "effectsplit" + nLoops + "] ");
             audiolabelsBuilder.append("[" + labelPrefix + "effectasplit" + nLoops + "] ");
@@ -170,7 +180,7 @@ public class FfmpegFilterBuilder {
 
         } else {
             // NO looping
-            set_bg = "movie=" + clipMedia.fSrc + bgEffects + ", trim=0:" + (endSeconds - startSeconds) + ", scale=" + w + ":" + h
+            set_bg = "movie=" + escapePath(clipMedia.fSrc) + bgEffects + ", trim=0:" + (endSeconds - startSeconds) + ", scale=" + w + ":" + h
                     + " [" + labelPrefix + "bg]; ";
             afilter_src += ", atrim=0:" + (endSeconds - startSeconds) + ", asetpts=PTS-STARTPTS [" + labelPrefix + "abg]; ";
         }
