@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.view.View;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -137,6 +141,7 @@ public class EffectsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void marketListsTheServersEffectsWithTheirThumbnails() {
         EffectMarketActivity market = market();
         GridView grid = market.findViewById(R.id.effectCards);
@@ -154,6 +159,11 @@ public class EffectsTest {
             Drawable d = ((ImageView) grid.getChildAt(1).findViewById(R.id.img)).getDrawable();
             return d != null && d.getIntrinsicWidth() == 80 && d.getIntrinsicHeight() == 60;
         });
+        // drawn cropped to fill its cell, as the layout's centerCrop asks
+        View thumbnail = grid.getChildAt(1).findViewById(R.id.img);
+        Bitmap drawn = Bitmap.createBitmap(thumbnail.getWidth(), thumbnail.getHeight(), Bitmap.Config.ARGB_8888);
+        thumbnail.draw(new Canvas(drawn));
+        assertEquals(255, Color.alpha(drawn.getPixel(thumbnail.getWidth() / 2, thumbnail.getHeight() / 2)));
     }
 
     @Test

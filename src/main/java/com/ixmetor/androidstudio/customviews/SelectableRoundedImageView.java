@@ -22,6 +22,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.ixmetor.androidstudio.AttrIds;
@@ -143,7 +144,7 @@ public class SelectableRoundedImageView extends ImageView {
      * swap and every setter.
      */
     private void applyToDrawable() {
-        if (roundedDrawable != null) {
+        if (roundedDrawable instanceof RoundedDrawable) {
             ((RoundedDrawable) roundedDrawable).setScaleType2(scaleType);
             ((RoundedDrawable) roundedDrawable).setCornerRadii(cornerRadii);
             ((RoundedDrawable) roundedDrawable).setOval(oval);
@@ -314,6 +315,10 @@ public class SelectableRoundedImageView extends ImageView {
                     int numberOfLayers = layerDrawable.getNumberOfLayers();
                     for (int i = 0; i < numberOfLayers; i++) {
                         final Drawable layersDrawable = layerDrawable.getDrawable(i);
+                        // Layers without an id would all match the first of them.
+                        if (layerDrawable.getId(i) == View.NO_ID) {
+                            layerDrawable.setId(i, View.generateViewId());
+                        }
                         layerDrawable.setDrawableByLayerId(layerDrawable.getId(i),
                                                            convertDrawable(layersDrawable, resources));
                     }
@@ -340,7 +345,8 @@ public class SelectableRoundedImageView extends ImageView {
         private void updateClipBounds(Canvas canvas) {
             Rect rect = canvas.getClipBounds();
             // CENTER leaves the shader unscaled, while FIT_XY stretches the intrinsic bounds onto
-            // the clip rectangle. Both make the path fill the whole clip.
+            // the clip rectangle. Both make the path fill the whole clip. The other types are
+            // placed by ImageView's own matrix, so the path covers the image where it shows.
             if (ScaleType.CENTER == scaleType) {
                 drawBounds.set(rect);
             } else if (ScaleType.FIT_XY == scaleType) {
@@ -348,6 +354,8 @@ public class SelectableRoundedImageView extends ImageView {
                 matrix.setRectToRect(bounds, new RectF(rect), Matrix.ScaleToFit.FILL);
                 shader.setLocalMatrix(matrix);
                 drawBounds.set(rect);
+            } else {
+                drawBounds.setIntersect(new RectF(rect), bounds);
             }
         }
 

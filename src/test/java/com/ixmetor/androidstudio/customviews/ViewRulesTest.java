@@ -3,6 +3,10 @@ package com.ixmetor.androidstudio.customviews;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
@@ -60,5 +64,17 @@ public class ViewRulesTest {
         int width = box.endOriginal.x - box.startOriginal.x;
         assertTrue(width < 100);
         assertEquals(width, box.endOriginal.y - box.startOriginal.y);
+    }
+
+    @Test
+    public void roundedImageTakesALayerListAndRoundsEachLayer() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SelectableRoundedImageView image = new SelectableRoundedImageView(activity);
+        LayerDrawable layers = new LayerDrawable(new Drawable[]{new ColorDrawable(Color.RED), new ColorDrawable(Color.BLUE)});
+        image.setImageDrawable(layers);
+
+        for (int i = 0; i < 2; i++) {
+            assertTrue(layers.getDrawable(i) instanceof SelectableRoundedImageView.RoundedDrawable);
+        }
     }
 }
