@@ -392,11 +392,14 @@ public class BlurAreaSelector extends View {
 
       boxRect = new Rect();
 
-      timeView = new TextView(this.getContext());
-      timeView.setText(labelRes);
-      timeView.setTextColor(0xFFFFFFFF);
-      timeView.setTextSize(18.0f);
-      timeView.setGravity(Gravity.CENTER);
+      // A time set through setDisplayTime before this draw keeps its own view.
+      if (timeView == null) {
+        timeView = new TextView(this.getContext());
+        timeView.setText(labelRes);
+        timeView.setTextColor(0xFFFFFFFF);
+        timeView.setTextSize(18.0f);
+        timeView.setGravity(Gravity.CENTER);
+      }
 
     }
 
@@ -580,6 +583,15 @@ public class BlurAreaSelector extends View {
         borderPaint.setColor(borderColor);
         performClick();
         break;
+      case MotionEvent.ACTION_CANCEL:
+        // A parent took the gesture: it ends with the box where the drag left it, without a click.
+        notifyRelease();
+        if (resizing || movingBox) {
+          notifyDragEnd(startOriginal, endOriginal);
+        }
+        resizing = movingBox = false;
+        borderPaint.setColor(borderColor);
+        break;
       default:
         //no-op
         break;
@@ -597,7 +609,10 @@ public class BlurAreaSelector extends View {
 
   public void setBorderPaint(int booleanBorderColor) {
     borderColor = booleanBorderColor;
-    borderPaint.setColor(borderColor);
+    // Before the first draw there is no paint yet; that draw takes borderColor.
+    if (borderPaint != null) {
+      borderPaint.setColor(borderColor);
+    }
     invalidate();
   }
 

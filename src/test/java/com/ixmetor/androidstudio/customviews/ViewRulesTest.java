@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -76,5 +77,23 @@ public class ViewRulesTest {
         for (int i = 0; i < 2; i++) {
             assertTrue(layers.getDrawable(i) instanceof SelectableRoundedImageView.RoundedDrawable);
         }
+    }
+
+    /** The time given before the box is first drawn shows as it does when given after. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void boxShowsATimeGivenBeforeItsFirstDraw() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Bitmap[] frames = new Bitmap[2];
+        for (int i = 0; i < 2; i++) {
+            BlurAreaSelector box = new BlurAreaSelector(activity);
+            layout(box, 300, 300);
+            if (i == 1) box.draw(new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
+            frames[i] = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+            box.setDisplayTime("00:02");
+            box.setBoxImage(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+            box.draw(new Canvas(frames[i]));
+        }
+        assertTrue(frames[0].sameAs(frames[1]));
     }
 }

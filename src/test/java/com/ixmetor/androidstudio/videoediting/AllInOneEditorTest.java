@@ -308,6 +308,24 @@ public class AllInOneEditorTest {
         for (int c = 0; c < 3; c++) assertEquals(255 - (source[c] & 0xff), outside[c] & 0xff, 30);
     }
 
+    /** The colour box is chosen before the box is first drawn; after a drag a parent cancels, a touch beside the box moves nothing. */
+    @Test
+    public void colourBoxChosenBeforeTheFirstFrameAndACancelledDrag() {
+        editor.findViewById(R.id.optionBoxOverlay).performClick();
+        AppHost.idle();
+        editor.findViewById(R.id.optionColorBox).performClick();
+        draw();
+        String placed = preview();
+        View box = editor.findViewById(R.id.blurAreaSelector);
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 40, 30, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_CANCEL, 40, 30, 0));
+        String moved = preview();
+        assertTrue(moved, moved.contains("drawbox=") && !moved.equals(placed));
+        drag(box, box.getWidth() - 10, box.getHeight() - 10, box.getWidth() - 5, box.getHeight() - 5);
+        assertEquals(moved, preview());
+    }
+
     @Test
     public void textSizeDialIgnoresItsCentreAndShowsItsUnit() {
         option(R.id.optionAddText);
