@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -150,10 +152,14 @@ public class PlayerTest {
         View surface = player.findViewById(R.id.sDLSurface);
         View root = surface.getRootView();
         assertEquals(4 * surface.getHeight(), 3 * surface.getWidth());
-        player.findViewById(R.id.stateChanger).performClick();
+        ImageView changer = player.findViewById(R.id.stateChanger);
+        changer.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(root.getWidth(), surface.getWidth());
         assertEquals(root.getHeight(), surface.getHeight());
+        // the button now shows the full-screen image
+        StateListDrawable modes = (StateListDrawable) changer.getDrawable();
+        assertEquals(modes.getStateDrawable(0), modes.getCurrent());
 
         player.findViewById(R.id.toggleDisplay).performClick();
         waitFor(() -> text(player, R.id.toggleDisplay).equals(player.getResources().getStringArray(R.array.displayModes)[1]));

@@ -56,6 +56,7 @@ public class ImageviewMultiState extends ImageView implements
     public void onClick(View v) {
         int index = (state.ordinal() + 1) % State.values().length;
         state = State.values()[index];
+        refreshDrawableState();
         if (listener != null) {
             listener.onStateChanged(state);
         }
