@@ -224,11 +224,11 @@ public class AvdScrollView extends FrameLayout {
 			final int start, final int end) {
 		boolean scrolled = false;
 
-		// Find a focusable view in the visible range, falling back to this view.
+		// Find a focusable view in the range to be shown, falling back to this view.
 		int viewPortSize = selectAxis(getWidth(), getHeight());
 		int scrollPos = selectAxis(getScrollX(), getScrollY());
 		boolean up = direction == selectAxis(View.FOCUS_LEFT, View.FOCUS_UP);
-		View newFocus = findFocusableInRange(up, scrollPos, scrollPos + viewPortSize);
+		View newFocus = findFocusableInRange(up, start, end);
 		if (newFocus == null) {
 			newFocus = this;
 		}

@@ -8,9 +8,11 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import com.ixmetor.androidstudio.R;
 
@@ -22,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewRulesTest {
@@ -95,5 +98,29 @@ public class ViewRulesTest {
             box.draw(new Canvas(frames[i]));
         }
         assertTrue(frames[0].sameAs(frames[1]));
+    }
+
+    @Test
+    public void spaceScrollsAPageAndFocusesAViewOnIt() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AvdScrollView scroll = new AvdScrollView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.orientationMode, "verticalInPortrait").build());
+        LinearLayout content = new LinearLayout(activity);
+        content.setOrientation(LinearLayout.VERTICAL);
+        for (int i = 0; i < 20; i++) {
+            View item = new View(activity);
+            item.setFocusable(true);
+            content.addView(item, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+        }
+        scroll.addView(content);
+        activity.setContentView(scroll);
+        shadowOf(activity.getMainLooper()).idle();
+        content.getChildAt(0).requestFocus();
+        int page = scroll.getHeight();
+
+        scroll.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
+        assertEquals(page, scroll.getScrollY());
+        View focused = scroll.findFocus();
+        assertTrue(focused.getTop() >= page && focused.getBottom() <= 2 * page);
     }
 }
