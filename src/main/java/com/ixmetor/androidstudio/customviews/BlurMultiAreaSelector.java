@@ -190,8 +190,8 @@ public class BlurMultiAreaSelector extends View {
                     this.boxHeight = (float) ((width + this.viewHeight) / 2d);
                 } else this.boxHeight = (float) this.viewHeight;
             }
-            this.boxes.get(0).endOriginal.x = (int) boxWidth;
-            this.boxes.get(0).endOriginal.y = (int) boxHeight;
+            this.boxes.get(0).endOriginal.x = (int) (boxWidth * originalWidth / viewWidth);
+            this.boxes.get(0).endOriginal.y = (int) (boxHeight * originalHeight / viewHeight);
 
             Point point = new Point();
             point.x = (int) (this.boxes.get(0).position.x + boxWidth);
@@ -761,8 +761,8 @@ public class BlurMultiAreaSelector extends View {
         // creation.
         Box box = new Box(this.getContext(), boxColors[this.boxes.size()], this.boxes.size());
 
-        box.endOriginal.x = (int) (boxWidth);
-        box.endOriginal.y = (int) (boxHeight);
+        box.endOriginal.x = (int) (boxWidth * originalWidth / viewWidth);
+        box.endOriginal.y = (int) (boxHeight * originalHeight / viewHeight);
 
         Point point = new Point();
         point.x = (int) (box.position.x + boxWidth);
