@@ -275,7 +275,7 @@ public class RotatorNewSlider extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int desiredWidth = MeasureSpec.getSize(widthMeasureSpec);
         int desiredHeight = textBounds.height() + thumbDrawable.getIntrinsicHeight() * 2;
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(desiredWidth, resolveSize(desiredHeight, heightMeasureSpec));
     }
 
     @Override
