@@ -157,6 +157,12 @@ public class TextPositionSelector extends View {
                     // while touches are consumed here.
                     performClick();
                     break;
+
+                case MotionEvent.ACTION_CANCEL:
+                    // A parent took the gesture: it ends here, without a click.
+                    notifyTouchEnd();
+                    dragging = false;
+                    break;
             }
         }
         // Always consumes the event so that the rest of the gesture keeps arriving, even before
