@@ -14,6 +14,9 @@ import com.ixmetor.androidstudio.AttrIds;
 import com.shapes.view.ShapeImageView;
 import com.syvilor.SvgParser;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Renders an SVG to fill an area
  */
@@ -59,8 +62,11 @@ public class SVGImageView extends ShapeImageView {
         // 0, the attribute default, means no SVG. The picture is parsed from the raw resource at
         // the target size on every call.
         if (svgResourceId > 0) {
-            canvas.drawPicture(SvgParser.parse(context.getResources().openRawResource(svgResourceId),
-                                               dstWidth, dstHeight).getPicture());
+            try (InputStream svg = context.getResources().openRawResource(svgResourceId)) {
+                canvas.drawPicture(SvgParser.parse(svg, dstWidth, dstHeight).getPicture());
+            } catch (IOException e) {
+                // Only closing the resource stream throws it, after the picture is drawn.
+            }
         } else {
             canvas.drawRect(new RectF(0, 0, dstWidth, dstHeight), paint);
         }
