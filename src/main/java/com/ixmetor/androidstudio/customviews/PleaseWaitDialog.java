@@ -10,8 +10,8 @@ import com.ixmetor.androidstudio.R;
 public class PleaseWaitDialog extends Dialog {
     /**
      * Static, so one bar is shared by all instances. Each show replaces it, and a show with
-     * noProgress clears it. setProgress therefore reaches only the most recent dialog shown with a
-     * bar.
+     * noProgress or the end of its dialog clears it. setProgress therefore reaches only the most
+     * recent dialog shown with a bar.
      */
     private static ProgressBar progressBar;
 
@@ -57,6 +57,15 @@ public class PleaseWaitDialog extends Dialog {
         }
         dialog.show();
         return dialog;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Once this dialog is gone, the shared bar no longer keeps it and its activity alive.
+        if (progressBar != null && progressBar == findViewById(R.id.download_progress)) {
+            progressBar = null;
+        }
     }
 
     /**
