@@ -3,12 +3,18 @@ package com.ixmetor.androidstudio.customviews;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import com.ixmetor.androidstudio.R;
 import com.syvilor.SvgPathParser;
@@ -17,9 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewRulesTest {
@@ -56,6 +64,7 @@ public class ViewRulesTest {
     public void primaryBoxShrunkToASmallViewKeepsItsSquareCorners() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         BlurMultiAreaSelector selector = new BlurMultiAreaSelector(activity, null);
+        selector.setImageInfo(100, 100, 0, false);
         layout(selector, 100, 100);
         selector.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
 
@@ -78,5 +87,59 @@ public class ViewRulesTest {
         SvgPathParser.parsePath("M0 0 L20 0 m0 10 l5 0 z l30 0", path);
         path.computeBounds(bounds, true);
         assertEquals(new RectF(0, 0, 50, 10), bounds);
+    }
+
+    @Test
+    public void roundedImageTakesALayerListAndRoundsEachLayer() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SelectableRoundedImageView image = new SelectableRoundedImageView(activity);
+        LayerDrawable layers = new LayerDrawable(new Drawable[]{new ColorDrawable(Color.RED), new ColorDrawable(Color.BLUE)});
+        image.setImageDrawable(layers);
+
+        for (int i = 0; i < 2; i++) {
+            assertTrue(layers.getDrawable(i) instanceof SelectableRoundedImageView.RoundedDrawable);
+        }
+    }
+
+    /** The time given before the box is first drawn shows as it does when given after. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void boxShowsATimeGivenBeforeItsFirstDraw() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Bitmap[] frames = new Bitmap[2];
+        for (int i = 0; i < 2; i++) {
+            BlurAreaSelector box = new BlurAreaSelector(activity);
+            layout(box, 300, 300);
+            if (i == 1) box.draw(new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
+            frames[i] = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+            box.setDisplayTime("00:02");
+            box.setBoxImage(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+            box.draw(new Canvas(frames[i]));
+        }
+        assertTrue(frames[0].sameAs(frames[1]));
+    }
+
+    @Test
+    public void spaceScrollsAPageAndFocusesAViewOnIt() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AvdScrollView scroll = new AvdScrollView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.orientationMode, "verticalInPortrait").build());
+        LinearLayout content = new LinearLayout(activity);
+        content.setOrientation(LinearLayout.VERTICAL);
+        for (int i = 0; i < 20; i++) {
+            View item = new View(activity);
+            item.setFocusable(true);
+            content.addView(item, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+        }
+        scroll.addView(content);
+        activity.setContentView(scroll);
+        shadowOf(activity.getMainLooper()).idle();
+        content.getChildAt(0).requestFocus();
+        int page = scroll.getHeight();
+
+        scroll.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
+        assertEquals(page, scroll.getScrollY());
+        View focused = scroll.findFocus();
+        assertTrue(focused.getTop() >= page && focused.getBottom() <= 2 * page);
     }
 }
