@@ -297,6 +297,7 @@ public class AudioEditingActivity extends Activity implements AudioManager.OnAud
                                 inputFile.getAbsolutePath());
                         mediaPlayer.setDataSource(subsetInputStream.getFD(),
                                 startVisibleFrame, endVisibleFrame - startVisibleFrame);
+                        subsetInputStream.close();
                         mediaPlayer.prepare();
                         playOffset = playStartFrame;
                     } catch (Exception e) {
@@ -1080,7 +1081,7 @@ public class AudioEditingActivity extends Activity implements AudioManager.OnAud
             AudioFocusHolder.audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(new AudioAttributes.Builder()
                             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-                            .setUsage(AudioAttributes.USAGE_GAME)
+                            .setUsage(AudioAttributes.USAGE_MEDIA)
                             .build())
                     .setOnAudioFocusChangeListener(this)
                     .build();
@@ -1200,6 +1201,8 @@ public class AudioEditingActivity extends Activity implements AudioManager.OnAud
         mediaPlayer = null;
         soundFile = null;
         waveformView = null;
+        if (handler != null)
+            handler.removeCallbacks(refreshTask);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.ixmetor.androidstudio.audioediting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -227,6 +229,16 @@ public class AudioEditTest {
 
         shadowOf(editor).clickMenuItem(R.id.action_done);
         assertEquals(m[1] - m[0], duration(written(1)[0]), 0.08);
+    }
+
+    /** The closed waveform editor leaves nothing queued: its label refresh ends with it. */
+    @Test
+    public void closedWaveformEditorLeavesNothingQueued() throws Exception {
+        editor("tone.mp3", R.string.aeOptTrim);
+        shadowMainLooper().idleFor(Duration.ofSeconds(1));
+        editors.remove(0).pause().stop().destroy();
+        shadowMainLooper().idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowMainLooper().getNextScheduledTaskTime());
     }
 
     @Test
