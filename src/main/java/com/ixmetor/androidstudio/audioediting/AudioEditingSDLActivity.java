@@ -402,7 +402,7 @@ public class AudioEditingSDLActivity extends Activity implements AudioManager.On
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioAttributes audioAttr = new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-                    .setUsage(AudioAttributes.USAGE_GAME)
+                    .setUsage(AudioAttributes.USAGE_MEDIA)
                     .build();
             AudioFocusHolder.audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(audioAttr)

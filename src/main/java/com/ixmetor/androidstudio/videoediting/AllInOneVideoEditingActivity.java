@@ -305,7 +305,7 @@ public class AllInOneVideoEditingActivity extends Activity implements AudioManag
 					new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
 							.setAudioAttributes(new AudioAttributes.Builder()
 									.setContentType(AudioAttributes.CONTENT_TYPE_MOVIE)
-									.setUsage(AudioAttributes.USAGE_GAME)
+									.setUsage(AudioAttributes.USAGE_MEDIA)
 									.build())
 							.setOnAudioFocusChangeListener(this)
 							.build();

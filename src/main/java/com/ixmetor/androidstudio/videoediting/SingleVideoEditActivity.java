@@ -713,7 +713,7 @@ public class SingleVideoEditActivity extends Activity implements    AudioManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioAttributes playbackAttributes = new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_MOVIE)
-                    .setUsage(AudioAttributes.USAGE_GAME)
+                    .setUsage(AudioAttributes.USAGE_MEDIA)
                     .build();
             // Kept in AudioFocusHolder so that releaseAndFinish can abandon this exact request.
             AudioFocusHolder.audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
