@@ -938,6 +938,9 @@ public class AllInOneVideoEditingActivity extends Activity implements AudioManag
 
 	private void updateDoneIcon() {
 		if (BasicDetails.ensureAppActive(this)) {
+			// The native init message can open the editor before the menu is inflated.
+			if (doneMenuItem == null)
+				return;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				AnimatedVectorDrawable avd1 = (AnimatedVectorDrawable) getDrawable(R.drawable.ic_check_to_publish_white_24dp);
 				AnimatedVectorDrawable avd2 = (AnimatedVectorDrawable) getDrawable(R.drawable.ic_publish_to_check_white_24dp);
