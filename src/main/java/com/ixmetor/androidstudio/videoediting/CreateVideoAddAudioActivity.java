@@ -111,13 +111,14 @@ public class CreateVideoAddAudioActivity extends Activity implements
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							int volume = picker.getProgress();
-							// Exactly 100 % counts as no change: volumeParam keeps its current
-							// value and only a toast is shown.
+							// Exactly 100 % is the original level: it is stored and a toast
+							// says so.
 							switch (volume) {
 							case 100:
 								Toast.makeText(getApplicationContext(),
 										R.string.sameVolume, Toast.LENGTH_SHORT)
 										.show();
+								adapter.getItem(position).volumeParam = volume;
 								break;
 							default:
 								adapter.getItem(position).volumeParam = volume;
@@ -495,6 +496,9 @@ public class CreateVideoAddAudioActivity extends Activity implements
 					options.inJustDecodeBounds = false;
 					Bitmap sourceBitmap = BitmapFactory.decodeFile(
 							imagePaths.get(i), options);
+					// A file that does not decode as an image is skipped like a failed frame.
+					if (sourceBitmap == null)
+						continue;
 					sourceBitmap = correctOrientation(sourceBitmap,
 							imagePaths.get(i));
 					Bitmap finalBitmap = null;
@@ -508,10 +512,10 @@ public class CreateVideoAddAudioActivity extends Activity implements
 					String writeTo = "image"
 							+ String.format(Locale.ENGLISH, "%04d", imageCounter + 1) + ".jpeg";
 					File file = new File(dirPath, writeTo);
-					FileOutputStream fOut = new FileOutputStream(file);
-					finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
-					fOut.flush();
-					fOut.close();
+					try (FileOutputStream fOut = new FileOutputStream(file)) {
+						finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+						fOut.flush();
+					}
 					finalBitmap.recycle();
 					// Frees the finished frame before the next decode to keep peak memory low.
 					Runtime.getRuntime().gc();
