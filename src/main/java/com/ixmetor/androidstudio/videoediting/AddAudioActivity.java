@@ -60,6 +60,14 @@ public class AddAudioActivity extends Activity implements MediaAdapter.MediaActi
     }
 
     /**
+     * A path as a file name inside the graph's quotes: ffmpeg reads the filter's option value
+     * (\, ' and : escaped with \), then the quoted graph text, where ' ends the quote.
+     */
+    private static String quotedPath(String path) {
+        return path.replaceAll("[\\\\':]", "\\\\$0").replace("'", "'\\''");
+    }
+
+    /**
      * Builds one ffmpeg filter graph whose final audio label is always [a]. The first concat
      * segment [aoss] covers 0 to startTime, and each list entry follows it in list order.
      */
@@ -86,9 +94,9 @@ public class AddAudioActivity extends Activity implements MediaAdapter.MediaActi
             // volumeParam is a percent: 150 becomes volume=1.5, and exactly 100 passes through
             // anull unchanged.
             if (item.volumeParam != 100) {
-                audTrimFilter.append("amovie='").append(item.fSrc).append("', volume=").append(item.volumeParam / 100f).append(" [incvol").append(at).append("]; ");
+                audTrimFilter.append("amovie='").append(quotedPath(item.fSrc)).append("', volume=").append(item.volumeParam / 100f).append(" [incvol").append(at).append("]; ");
             } else {
-                audTrimFilter.append("amovie='").append(item.fSrc).append("', anull [incvol").append(at).append("]; ");
+                audTrimFilter.append("amovie='").append(quotedPath(item.fSrc)).append("', anull [incvol").append(at).append("]; ");
             }
             audConcat.append("[incvol").append(at).append("] ");
             audioCount++;
@@ -237,11 +245,12 @@ public class AddAudioActivity extends Activity implements MediaAdapter.MediaActi
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             int selection = picker.getProgress();
-                            // Choosing 100 shows a toast and stores nothing. Other values take
-                            // effect on the next applyAudio.
+                            // Choosing 100 (the original level) also shows a toast. The value
+                            // takes effect on the next applyAudio.
                             switch (selection) {
                                 case 100:
                                     Toast.makeText(getApplicationContext(), R.string.sameVolume, Toast.LENGTH_SHORT).show();
+                                    adapter.getItem(position).volumeParam = selection;
                                     break;
                                 default:
                                     adapter.getItem(position).volumeParam = selection;

@@ -1,6 +1,7 @@
 package com.ixmetor.androidstudio.videoediting;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.Preference;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.ixmetor.androidstudio.AudioVideoFileSelectActivity;
 import com.ixmetor.androidstudio.R;
 import com.ixmetor.androidstudio.audioprocessing.FFmpegJobQueue;
+import com.ixmetor.androidstudio.customviews.CircularNumberPicker;
 import com.ixmetor.androidstudio.defaults.AppConfig;
 import com.ixmetor.androidstudio.defaults.MediaItem;
 import com.ixmetor.androidstudio.nativesupport.MediaDataExtractor;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 
@@ -143,6 +146,26 @@ public class AddAudioTest {
         make("Music/tone.mp3", "sine", 1);
         AddAudioActivity screen = addAudioScreen();
         addAudio(screen, "tone.mp3");
+
+        File video = done(screen);
+        assertEquals(1.0, audioSeconds(video), 0.1);
+        assertEquals(0.0, soundStart(video), 0.05);
+    }
+
+    /** A tone whose name has a backslash (the picker renames ' : , ; [ ] %), its volume set to 0 % and back to 100 %: it is heard from the start. */
+    @Test
+    public void aBackslashedNameAtItsOriginalVolumeIsHeard() throws Exception {
+        make("Music/a\\b.mp3", "sine", 1);
+        AddAudioActivity screen = addAudioScreen();
+        addAudio(screen, "a\\b.mp3");
+        ListView list = screen.findViewById(R.id.sortableList);
+        for (int volume : new int[]{0, 100}) {
+            list.getChildAt(0).findViewById(R.id.click_volume).performClick();
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            ((CircularNumberPicker) dialog.findViewById(R.id.cnpSelector)).setStartProgress(volume);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppHost.idle();
+        }
 
         File video = done(screen);
         assertEquals(1.0, audioSeconds(video), 0.1);
