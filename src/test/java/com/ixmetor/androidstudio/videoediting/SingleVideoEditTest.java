@@ -307,10 +307,13 @@ public class SingleVideoEditTest {
         assertEquals(1.0, seconds(output()), 0.15);
     }
 
-    /** The picked clip (red) is laid over the area its box shows where it first appears. */
+    /**
+     * The picked clip (red, silent) is laid over the area its box shows where it first appears;
+     * the audio choice cancelled once is not the one OK keeps: the clip's own tone is heard.
+     */
     @Test
     public void overlayWritesOneFile() throws Exception {
-        clip("b.mp4", true, "-vf", "lutrgb=r=255:g=0:b=0");
+        clip("b.mp4", true, "-vf", "lutrgb=r=255:g=0:b=0", "-af", "volume=0");
         Activity editor = editor(clip("a.mp4", true), R.string.opOverlay);
         editor.findViewById(R.id.videoPickerButton).performClick();
         Intent pick = AppHost.nextStarted();
@@ -326,9 +329,18 @@ public class SingleVideoEditTest {
         View box = editor.findViewById(R.id.blurAreaSelector);
         box.draw(new Canvas(Bitmap.createBitmap(box.getWidth(), box.getHeight(), Bitmap.Config.ARGB_8888)));
         done(editor);
+        ListView audioChoices = dialog().getListView();
+        audioChoices.performItemClick(audioChoices.getChildAt(2), 2, 2); // the overlay clip's audio only
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        done(editor);
         ok(dialog());
         File out = output();
         assertEquals(2.0, seconds(out), 0.15);
+        Process detect = new ProcessBuilder("ffmpeg", "-nostdin", "-i", out.getPath(), "-af", "volumedetect", "-f", "null", "-")
+                .redirectErrorStream(true).start();
+        String log = new String(detect.getInputStream().readAllBytes());
+        double loudest = Double.parseDouble(log.replaceAll("(?s).*max_volume: (\\S+) dB.*", "$1"));
+        assertTrue("max_volume " + loudest, loudest > -30);
         // the box's 150 view pixels in the clip's pixels
         int shown = 150 * 160 / box.getWidth();
         for (int xy : new int[]{shown - 4, shown + 4}) {

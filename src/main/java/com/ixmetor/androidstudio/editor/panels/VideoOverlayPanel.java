@@ -178,6 +178,8 @@ public class VideoOverlayPanel extends BaseEffectPanel<VideoRangeSeekbar> implem
                 // before hasAudio is read.
                 if (previewBitmap != null) {
                     if (mediaData2.hasAudio) {
+                        // The dialog opens on the committed choice, so OK with nothing changed keeps it.
+                        pendingAudioOption = audioOptionIndex;
                         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         builder.setCancelable(false);
                         builder.setTitle(R.string.audioOverlaySet);
@@ -207,6 +209,7 @@ public class VideoOverlayPanel extends BaseEffectPanel<VideoRangeSeekbar> implem
                 break;
             case 258:
                 if (screenData.mMediaData.hasAudio) {
+                    pendingAudioOption = audioOptionIndex;
                     final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setCancelable(false);
                     builder.setTitle(R.string.audioOverlaySet);
