@@ -64,7 +64,7 @@ public class CreateVideoImageSorterActivity extends Activity implements AdapterV
             new SortableListView.RemoveListener() {
                 @Override
                 public void remove(int which) {
-                    adapter.remove(adapter.getItem(which));
+                    removeRowAt(which);
                     adapter.notifyDataSetChanged();
                     updateRateDisplay();
                 }
@@ -90,6 +90,17 @@ public class CreateVideoImageSorterActivity extends Activity implements AdapterV
             String timeText = String.format(Locale.getDefault(),"%.2f %s",adapter.getCount() * rate * 1.0f, getResources().getString(R.string.sec));
             totalDuration.setText(timeText);
         }
+    }
+    /**
+     * Removes the row at position. The adapter's remove(item) would drop the first row with an
+     * equal path, which is another row when the path was copied.
+     */
+    private void removeRowAt(int position) {
+        ArrayList<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++)
+            if (i != position) rows.add(adapter.getItem(i));
+        adapter.clear();
+        adapter.addAll(rows);
     }
     /**
      * Refreshes the count-based duration after the adapter change made for the tapped row.
@@ -192,7 +203,7 @@ public class CreateVideoImageSorterActivity extends Activity implements AdapterV
             // Remove first, then insert, so "to" counts positions after the removal: moving 0 to 2
             // in [A,B,C,D] gives [B,C,A,D].
             String item = adapter.getItem(from);
-            adapter.remove(item);
+            removeRowAt(from);
             adapter.notifyDataSetChanged();
             adapter.insert(item,to);
             adapter.notifyDataSetChanged();
@@ -338,7 +349,7 @@ public class CreateVideoImageSorterActivity extends Activity implements AdapterV
         public void onFileReady(String path) {
             // Replaces the row at the stored position with the edited file's path, keeping its
             // place in the order.
-            adapter.remove(adapter.getItem(selectedPosition));
+            removeRowAt(selectedPosition);
             adapter.clearCache();
             adapter.insert(path,selectedPosition);
             adapter.notifyDataSetChanged();
