@@ -242,7 +242,7 @@ public class ImageSelectorActivity extends Activity implements CompoundButton.On
         public int getCount() {
             // Folder mode counts folders. Image mode counts images of the folder chosen in
             // onItemClick.
-            return viewMode == 0 ? folderCount : imageCountInFolder;
+            return viewMode == 0 ? folders.size() : imageCountInFolder;
         }
 
         @Override
@@ -282,9 +282,7 @@ public class ImageSelectorActivity extends Activity implements CompoundButton.On
                 } else {
                     holderNew = (ViewHolder) gotView.getTag();
                 }
-                // folderCount is set at the end of the background loop, but published folders
-                // reach the list later through the UI thread. After a cancel, folderCount also
-                // counts unpublished folders. So positions can exceed folders.size().
+                // Folders are counted as they are published to the list on the UI thread.
                 if (folders.size() > i) {
                     holderNew.folderFile = new File(folders.get(i).path);
                     ViewHolder holder = holderNew;
@@ -454,14 +452,22 @@ public class ImageSelectorActivity extends Activity implements CompoundButton.On
         }
 
         @Override
+        protected void onCancelled(Boolean result) {
+            // A cancelled scan skips onPostExecute, so its cursor is closed here.
+            if (cursor != null)
+                cursor.close();
+        }
+
+        @Override
         public void onProgressUpdate(FolderInfo... values) {
             addFolder(values);
         }
 
         protected void onFoldersLoaded(Boolean result) {
             // The cursor stays open for the whole scan and is closed on the UI thread once it
-            // ends.
-            cursor.close();
+            // ends. With no cursor there is nothing to close.
+            if (cursor != null)
+                cursor.close();
             progressLayout.setVisibility(View.GONE);
         }
 

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -217,6 +218,21 @@ public class CreateVideoTest {
         drag(sorter, list.getChildAt(2).findViewById(R.id.drag_handle), -row);
 
         assertEquals(Arrays.asList("a.jpg", "a.jpg", "b.jpg"), names(list));
+    }
+
+    /** With no answer from the media store, the picker ends its scan showing no folders. */
+    @Test
+    public void withNoMediaStoreThePickerShowsNoFolders() {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreImages() {
+            @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        });
+        Activity main = AppHost.launch(true);
+        main.findViewById(R.id.homeCreateVideo).performClick();
+        ImageSelectorActivity selector = AppHost.open(AppHost.nextStarted());
+        View progress = selector.findViewById(R.id.progress);
+        waitFor(() -> progress.getVisibility() == View.GONE);
+
+        assertEquals(0, ((GridView) selector.findViewById(R.id.imageGrid)).getCount());
     }
 
     /** Done shown in the action bar. */
