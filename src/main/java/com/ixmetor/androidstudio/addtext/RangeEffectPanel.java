@@ -210,7 +210,7 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 					cycleDuration = newVal;
 					// Must match the expression built in onItemClick, or the effect changes when
 					// the picker is touched.
-					filterChain = "H=2*PI*t:s=sin(2*PI*t)+" + cycleDuration;
+					filterChain = "H=2*PI*t/" + cycleDuration + ":s=sin(2*PI*t/" + cycleDuration + ")+1";
 					break;
 
 				case R.id.oscAngle:
@@ -425,7 +425,7 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 		}
 		else if(EffectType.COLOR_DANCE.equals(alignment))
 		{
-			filterChain = "H=2*PI*t:s=sin(2*PI*t)+" + cycleDuration;
+			filterChain = "H=2*PI*t/" + cycleDuration + ":s=sin(2*PI*t/" + cycleDuration + ")+1";
 			// The popup needs an anchor; without a view only the filter is set.
 			if(view != null)
 				showCycleDurPopup(view);

@@ -178,6 +178,8 @@ public class AllInOneEditorTest {
 
         option(R.id.optionEffects);
         assertTrue(preview().contains("hue=enable='between(t,0.0,2.0)'"));
+        // the colour dance turns once in its cycle's 3 seconds (the default)
+        assertTrue(preview(), preview().contains("H=2*PI*t/3:s=sin(2*PI*t/3)+1"));
         chain = commit(chain, "hue=");
 
         option(R.id.optionRotateVideo);
