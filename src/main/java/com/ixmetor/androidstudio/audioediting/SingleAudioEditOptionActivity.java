@@ -183,7 +183,9 @@ public class SingleAudioEditOptionActivity extends Activity{
                             (which == 2) ? "atempo=2.0":
                                     (which == 3) ? "atempo=2.0, atempo=2.0":"";
                     // The duration is scaled inversely to the speed before the job is queued. A 60
-                    // s clip becomes 120 s at 0.5X and 15 s at 4X. This changes mediaData itself.
+                    // s clip becomes 120 s at 0.5X and 15 s at 4X. The source's duration is put
+                    // back once the job is queued, for the next edit of the same file.
+                    double sourceDuration = mediaData.duration;
                     mediaData.duration= (which == 0) ? 2.0*mediaData.duration:
                             (which == 2) ? 0.5*mediaData.duration:
                                     (which == 3) ? 0.25*mediaData.duration: mediaData.duration;
@@ -192,6 +194,7 @@ public class SingleAudioEditOptionActivity extends Activity{
                     mediaData.prNAme=getResources().getString(R.string.prChangeSpeed);
 
                     FFmpegJobQueue.addAudioFilterJob(mediaData,speedFilter);
+                    mediaData.duration=sourceDuration;
                     Toast.makeText(getActivity(),R.string.processAddedInQueue, Toast.LENGTH_SHORT).show();
 
             }
