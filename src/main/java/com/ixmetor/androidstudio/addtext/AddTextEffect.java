@@ -125,11 +125,9 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
             outputPath = this.text + File.separator + "addText" + timestamp + ".txt";
         }
         boolean result = true;
-        try {
-            BufferedWriter bWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputPath), "UTF-8"), 8192);
+        try (BufferedWriter bWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputPath), "UTF-8"), 8192)) {
             bWriter.write(text);
             bWriter.flush();
-            bWriter.close();
         } catch (UnsupportedEncodingException e) {
             clearText();
             Logger.logVerbose("EffectAddText", e.toString());
@@ -702,11 +700,9 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
     }
 
     private boolean loadTextFromFile() {
-        BufferedReader bReader;
         StringBuilder builder = new StringBuilder();
         boolean result = true;
-        try {
-            bReader = new BufferedReader(new InputStreamReader(new FileInputStream(outputPath), "UTF-8"), 8192);
+        try (BufferedReader bReader = new BufferedReader(new InputStreamReader(new FileInputStream(outputPath), "UTF-8"), 8192)) {
             String nextLine;
             while ((nextLine = bReader.readLine()) != null) {
                 // A newline is appended after every line, including the last, so text2 ends with
@@ -714,7 +710,6 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
                 builder.append(nextLine);
                 builder.append('\n');
             }
-            bReader.close();
             text2 = builder.toString();
         } catch (FileNotFoundException e) {
             // A missing or unreadable file clears outputPath, so the filter falls back to inline
