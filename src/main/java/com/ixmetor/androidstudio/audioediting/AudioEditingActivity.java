@@ -1201,8 +1201,9 @@ public class AudioEditingActivity extends Activity implements AudioManager.OnAud
         mediaPlayer = null;
         soundFile = null;
         waveformView = null;
+        // Also drops the refresh and marker runnables still queued for the closed screen.
         if (handler != null)
-            handler.removeCallbacks(refreshTask);
+            handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -231,11 +231,10 @@ public class AudioEditTest {
         assertEquals(m[1] - m[0], duration(written(1)[0]), 0.08);
     }
 
-    /** The closed waveform editor leaves nothing queued: its label refresh ends with it. */
+    /** The waveform editor closed as soon as it shows the file leaves nothing queued to run on it. */
     @Test
     public void closedWaveformEditorLeavesNothingQueued() throws Exception {
         editor("tone.mp3", R.string.aeOptTrim);
-        shadowMainLooper().idleFor(Duration.ofSeconds(1));
         editors.remove(0).pause().stop().destroy();
         shadowMainLooper().idleFor(Duration.ofSeconds(1));
         assertEquals(Duration.ZERO, shadowMainLooper().getNextScheduledTaskTime());
