@@ -152,7 +152,10 @@ public class AddAudioTest {
         assertEquals(0.0, soundStart(video), 0.05);
     }
 
-    /** A tone whose name has a backslash (the picker renames ' : , ; [ ] %), its volume set to 0 % and back to 100 %: it is heard from the start. */
+    /**
+     * A tone whose name has a backslash (the picker renames ' : , ; [ ] %), its volume set to 0 %
+     * and back to 100 %: it is heard from the start.
+     */
     @Test
     public void aBackslashedNameAtItsOriginalVolumeIsHeard() throws Exception {
         make("Music/a\\b.mp3", "sine", 1);
