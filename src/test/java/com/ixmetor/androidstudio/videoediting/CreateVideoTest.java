@@ -9,7 +9,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import com.ixmetor.androidstudio.AudioVideoFileSelectActivity;
 import com.ixmetor.androidstudio.R;
 import com.ixmetor.androidstudio.audioprocessing.FFmpegJobQueue;
+import com.ixmetor.androidstudio.customviews.CircularNumberPicker;
 import com.ixmetor.androidstudio.data.MediaData;
 import com.ixmetor.androidstudio.defaults.MediaItem;
 import com.ixmetor.androidstudio.enums.MediaType;
@@ -33,9 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,6 +75,13 @@ public class CreateVideoTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private static String run(String... cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(out, 0, p.waitFor());
+        return out;
     }
 
     private static void ffmpeg(String... args) throws Exception {
@@ -164,6 +177,64 @@ public class CreateVideoTest {
         assertFalse(video.hasAudio);
     }
 
+    /** A finger on a view's centre, moved by dy and lifted; the drop animation's time passes. */
+    private static void drag(Activity activity, View view, float dy) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y + dy * Math.min(i, 10) / 10, 0);
+            activity.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        AppHost.idle();
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) names.add(new File((String) list.getItemAtPosition(i)).getName());
+        return names;
+    }
+
+    /** An image copied, dragged below the other, then the lower copy dragged up a row: each drag moves the dragged row. */
+    @Test
+    public void dragsMoveTheDraggedCopyOfACopiedImage() throws Exception {
+        makeImages("a.jpg", "b.jpg");
+        ImageSelectorActivity selector = selectorInFolder();
+        GridView grid = selector.findViewById(R.id.imageGrid);
+        for (int i = 0; i < grid.getCount(); i++) tap(grid, i);
+        assertTrue(shadowOf(selector).clickMenuItem(R.id.action_done));
+        CreateVideoImageSorterActivity sorter = AppHost.open(AppHost.nextStarted());
+        ListView list = sorter.findViewById(R.id.sortableList);
+        waitFor(() -> list.getCount() == 2);
+        list.getChildAt(0).findViewById(R.id.click_copy).performClick();
+        AppHost.idle();
+        int row = list.getChildAt(0).getHeight();
+        drag(sorter, list.getChildAt(0).findViewById(R.id.drag_handle), row * 2);
+        assertEquals(Arrays.asList("a.jpg", "b.jpg", "a.jpg"), names(list));
+        drag(sorter, list.getChildAt(2).findViewById(R.id.drag_handle), -row);
+
+        assertEquals(Arrays.asList("a.jpg", "a.jpg", "b.jpg"), names(list));
+    }
+
+    /** With no answer from the media store, the picker ends its scan showing no folders. */
+    @Test
+    public void withNoMediaStoreThePickerShowsNoFolders() {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreImages() {
+            @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        });
+        Activity main = AppHost.launch(true);
+        main.findViewById(R.id.homeCreateVideo).performClick();
+        ImageSelectorActivity selector = AppHost.open(AppHost.nextStarted());
+        View progress = selector.findViewById(R.id.progress);
+        waitFor(() -> progress.getVisibility() == View.GONE);
+
+        assertEquals(0, ((GridView) selector.findViewById(R.id.imageGrid)).getCount());
+    }
+
     /** Done shown in the action bar. */
     private static boolean doneShown(Activity activity) {
         View done = activity.getWindow().getDecorView().findViewById(R.id.action_done);
@@ -206,10 +277,20 @@ public class CreateVideoTest {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("File mute has no audio", ShadowToast.getTextOfLatestToast());
         assertEquals(1, list.getCount());
+        // the tone's volume set to 0 %, then back to 100 %
+        for (int volume : new int[]{0, 100}) {
+            list.getChildAt(0).findViewById(R.id.click_volume).performClick();
+            AlertDialog dialog = latestDialog();
+            ((CircularNumberPicker) dialog.findViewById(R.id.cnpSelector)).setStartProgress(volume);
+            ok(dialog);
+        }
         MediaData video = encode(screen);
 
         assertEquals(3.0, video.duration / 1e6, 0.1);
         assertTrue(video.hasAudio);
+        String log = run("ffmpeg", "-nostdin", "-i", video.fSrc, "-af", "volumedetect", "-f", "null", "-");
+        double loudest = Double.parseDouble(log.replaceAll("(?s).*max_volume: (\\S+) dB.*", "$1"));
+        assertTrue("max_volume " + loudest, loudest > -30);
     }
 
     private static int position(GridView grid, String name) {
