@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import com.ixmetor.androidstudio.R;
 import com.ixmetor.androidstudio.adapters.ShapeAdapter;
+import com.ixmetor.androidstudio.audioprocessing.FfmpegFilterBuilder;
 import com.ixmetor.androidstudio.colorpicker.ColorPickerDialog;
 import com.ixmetor.androidstudio.customviews.AdvLinearLayout;
 import com.ixmetor.androidstudio.customviews.BlurAreaSelector;
@@ -416,14 +417,6 @@ public class VideoOverlayPanel extends BaseMediaEditor<VideoRangeSeekbar>
         tag += hasChanged ? ":t=max" : "";
     }
 
-    /**
-     * A path as a file name inside the graph's quotes: ffmpeg reads the filter's option value
-     * (\, ' and : escaped with \), then the quoted graph text, where ' ends the quote.
-     */
-    private static String quotedPath(String path) {
-        return path.replaceAll("[\\\\':]", "\\\\$0").replace("'", "'\\''");
-    }
-
     private void buildImageBoxCommand(Point start, Point end) {
         int width = end.x - start.x;
         int height = end.y - start.y;
@@ -447,11 +440,11 @@ public class VideoOverlayPanel extends BaseMediaEditor<VideoRangeSeekbar>
         // the image and is merged in as the image's alpha. The surrounding graph must supply a
         // stream labelled [effect<timestamp>].
         if (imageShapeIndex > 0) {
-            tag = "movie='" + quotedPath(unit) + "', " + v + "scale=" + width + ":" + height + " [bg1" + timestamp + "]; movie=" + shapeFileNames[imageShapeIndex] + ", alphaextract, " + v + "scale=" +
+            tag = "movie=" + FfmpegFilterBuilder.escapePath(unit) + ", " + v + "scale=" + width + ":" + height + " [bg1" + timestamp + "]; movie=" + shapeFileNames[imageShapeIndex] + ", alphaextract, " + v + "scale=" +
                     width + ":" + height + " [alpha" + timestamp + "]; [bg1" + timestamp + "][alpha" + timestamp + "] alphamerge [bg2" + timestamp + "]; " +
                     "[effect" + timestamp + "][bg2" + timestamp + "] overlay=enable='between(t," + startSec + "," + endSec + ")':x=" + start.x + ":y=" + start.y;
         } else {
-            tag = "movie='" + quotedPath(unit) + "', " + v + "scale=" + width + ":" + height + " [bg1" + timestamp + "]; " +
+            tag = "movie=" + FfmpegFilterBuilder.escapePath(unit) + ", " + v + "scale=" + width + ":" + height + " [bg1" + timestamp + "]; " +
                     "[effect" + timestamp + "][bg1" + timestamp + "] overlay=enable='between(t," + startSec + "," + endSec + ")':x=" + start.x + ":y=" + start.y;
         }
     }

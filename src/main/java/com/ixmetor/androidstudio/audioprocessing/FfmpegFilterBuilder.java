@@ -78,7 +78,7 @@ public class FfmpegFilterBuilder {
      * A path as a filter graph takes it: escaped once as an option value (\ ' :) and once for the
      * graph (\ ' [ ] , ;), so "/a/b, c:d.mp4" becomes "/a/b\, c\\\:d.mp4".
      */
-    static String escapePath(String path) {
+    public static String escapePath(String path) {
         return path.replaceAll("[\\\\':]", "\\\\$0").replaceAll("[\\\\'\\[\\],;]", "\\\\$0");
     }
 

@@ -22,6 +22,7 @@ import com.ixmetor.androidstudio.AudioVideoFileSelectActivity;
 import com.ixmetor.androidstudio.R;
 import com.ixmetor.androidstudio.adapters.MediaAdapter;
 import com.ixmetor.androidstudio.audioprocessing.FFmpegJobQueue;
+import com.ixmetor.androidstudio.audioprocessing.FfmpegFilterBuilder;
 import com.ixmetor.androidstudio.customviews.CircularNumberPicker;
 import com.ixmetor.androidstudio.customviews.PleaseWaitDialog;
 import com.ixmetor.androidstudio.customviews.SortableListView;
@@ -60,14 +61,6 @@ public class AddAudioActivity extends Activity implements MediaAdapter.MediaActi
     }
 
     /**
-     * A path as a file name inside the graph's quotes: ffmpeg reads the filter's option value
-     * (\, ' and : escaped with \), then the quoted graph text, where ' ends the quote.
-     */
-    private static String quotedPath(String path) {
-        return path.replaceAll("[\\\\':]", "\\\\$0").replace("'", "'\\''");
-    }
-
-    /**
      * Builds one ffmpeg filter graph whose final audio label is always [a]. The first concat
      * segment [aoss] covers 0 to startTime, and each list entry follows it in list order.
      */
@@ -94,9 +87,9 @@ public class AddAudioActivity extends Activity implements MediaAdapter.MediaActi
             // volumeParam is a percent: 150 becomes volume=1.5, and exactly 100 passes through
             // anull unchanged.
             if (item.volumeParam != 100) {
-                audTrimFilter.append("amovie='").append(quotedPath(item.fSrc)).append("', volume=").append(item.volumeParam / 100f).append(" [incvol").append(at).append("]; ");
+                audTrimFilter.append("amovie=").append(FfmpegFilterBuilder.escapePath(item.fSrc)).append(", volume=").append(item.volumeParam / 100f).append(" [incvol").append(at).append("]; ");
             } else {
-                audTrimFilter.append("amovie='").append(quotedPath(item.fSrc)).append("', anull [incvol").append(at).append("]; ");
+                audTrimFilter.append("amovie=").append(FfmpegFilterBuilder.escapePath(item.fSrc)).append(", anull [incvol").append(at).append("]; ");
             }
             audConcat.append("[incvol").append(at).append("] ");
             audioCount++;
