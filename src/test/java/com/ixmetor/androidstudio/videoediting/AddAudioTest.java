@@ -141,6 +141,24 @@ public class AddAudioTest {
         return m.find() && Double.parseDouble(m.group(1)) < 0.05 ? Double.parseDouble(m.group(2)) : 0;
     }
 
+    /** The first row's volume set to 0 % in its dialog, then back to 100 % (this screen and the create-video one). */
+    static void volumeToZeroAndBack(ListView list) {
+        for (int volume : new int[]{0, 100}) {
+            list.getChildAt(0).findViewById(R.id.click_volume).performClick();
+            AppHost.idle();
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            ((CircularNumberPicker) dialog.findViewById(R.id.cnpSelector)).setStartProgress(volume);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppHost.idle();
+        }
+    }
+
+    /** The loudest sample of a file's audio in dB, as ffmpeg's volumedetect measures it. */
+    static double loudestDb(File media) throws Exception {
+        String log = run("ffmpeg", "-nostdin", "-i", media.getPath(), "-af", "volumedetect", "-f", "null", "-");
+        return Double.parseDouble(log.replaceAll("(?s).*max_volume: (\\S+) dB.*", "$1"));
+    }
+
     @Test
     public void aToneGivesTheSilentClipAnAudioTrack() throws Exception {
         make("Music/tone.mp3", "sine", 1);
@@ -161,14 +179,7 @@ public class AddAudioTest {
         make("Music/a\\b.mp3", "sine", 1);
         AddAudioActivity screen = addAudioScreen();
         addAudio(screen, "a\\b.mp3");
-        ListView list = screen.findViewById(R.id.sortableList);
-        for (int volume : new int[]{0, 100}) {
-            list.getChildAt(0).findViewById(R.id.click_volume).performClick();
-            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-            ((CircularNumberPicker) dialog.findViewById(R.id.cnpSelector)).setStartProgress(volume);
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            AppHost.idle();
-        }
+        volumeToZeroAndBack(screen.findViewById(R.id.sortableList));
 
         File video = done(screen);
         assertEquals(1.0, audioSeconds(video), 0.1);

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.ixmetor.androidstudio.AudioVideoFileSelectActivity;
 import com.ixmetor.androidstudio.R;
 import com.ixmetor.androidstudio.audioprocessing.FFmpegJobQueue;
-import com.ixmetor.androidstudio.customviews.CircularNumberPicker;
 import com.ixmetor.androidstudio.data.MediaData;
 import com.ixmetor.androidstudio.defaults.MediaItem;
 import com.ixmetor.androidstudio.enums.MediaType;
@@ -75,13 +74,6 @@ public class CreateVideoTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    private static String run(String... cmd) throws Exception {
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(out, 0, p.waitFor());
-        return out;
     }
 
     private static void ffmpeg(String... args) throws Exception {
@@ -277,19 +269,12 @@ public class CreateVideoTest {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("File mute has no audio", ShadowToast.getTextOfLatestToast());
         assertEquals(1, list.getCount());
-        // the tone's volume set to 0 %, then back to 100 %
-        for (int volume : new int[]{0, 100}) {
-            list.getChildAt(0).findViewById(R.id.click_volume).performClick();
-            AlertDialog dialog = latestDialog();
-            ((CircularNumberPicker) dialog.findViewById(R.id.cnpSelector)).setStartProgress(volume);
-            ok(dialog);
-        }
+        AddAudioTest.volumeToZeroAndBack(list);
         MediaData video = encode(screen);
 
         assertEquals(3.0, video.duration / 1e6, 0.1);
         assertTrue(video.hasAudio);
-        String log = run("ffmpeg", "-nostdin", "-i", video.fSrc, "-af", "volumedetect", "-f", "null", "-");
-        double loudest = Double.parseDouble(log.replaceAll("(?s).*max_volume: (\\S+) dB.*", "$1"));
+        double loudest = AddAudioTest.loudestDb(new File(video.fSrc));
         assertTrue("max_volume " + loudest, loudest > -30);
     }
 

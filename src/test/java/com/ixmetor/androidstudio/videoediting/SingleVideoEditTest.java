@@ -336,10 +336,7 @@ public class SingleVideoEditTest {
         ok(dialog());
         File out = output();
         assertEquals(2.0, seconds(out), 0.15);
-        Process detect = new ProcessBuilder("ffmpeg", "-nostdin", "-i", out.getPath(), "-af", "volumedetect", "-f", "null", "-")
-                .redirectErrorStream(true).start();
-        String log = new String(detect.getInputStream().readAllBytes());
-        double loudest = Double.parseDouble(log.replaceAll("(?s).*max_volume: (\\S+) dB.*", "$1"));
+        double loudest = AddAudioTest.loudestDb(out);
         assertTrue("max_volume " + loudest, loudest > -30);
         // the box's 150 view pixels in the clip's pixels
         int shown = 150 * 160 / box.getWidth();
