@@ -376,7 +376,8 @@ public class MSMediaPlayerActivity<T extends VideoSeekBar> extends Activity
     @Override
     protected void onDestroy() {
         // The native player is shut down before the activity is torn down. Audio focus is released
-        // here too, for every way the activity ends other than back.
+        // here too, so that every way the activity ends gives it up (after back, a second release
+        // of the same request does nothing).
         NativeEditor.shutdown();
         if (Build.VERSION.SDK_INT >= 26)
             audioManager.abandonAudioFocusRequest(AudioFocusHolder.audioFocusRequest);
