@@ -76,7 +76,8 @@ public class AudioEditTest {
             editor.destroy();
     }
 
-    private static String run(String... command) throws Exception {
+    /** Runs a program of this machine (ffmpeg, ffprobe) to its end: its output, trimmed; it must exit with 0. */
+    public static String run(String... command) throws Exception {
         Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes());
         assertEquals(out, 0, p.waitFor());
@@ -272,7 +273,7 @@ public class AudioEditTest {
     }
 
     /** The loudest sample of a file, in dB. */
-    private static double maxVolume(String path) throws Exception {
+    public static double maxVolume(String path) throws Exception {
         String log = run("ffmpeg", "-nostdin", "-i", path, "-af", "volumedetect", "-f", "null", "-");
         return Double.parseDouble(log.replaceAll("(?s).*max_volume: (\\S+) dB.*", "$1"));
     }

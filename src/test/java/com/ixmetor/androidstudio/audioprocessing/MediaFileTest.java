@@ -1,5 +1,6 @@
 package com.ixmetor.androidstudio.audioprocessing;
 
+import static com.ixmetor.androidstudio.audioediting.AudioEditTest.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,13 +19,6 @@ import java.io.RandomAccessFile;
 public class MediaFileTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    private static String run(String... command) throws Exception {
-        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(out, 0, p.waitFor());
-        return out.trim();
-    }
 
     private static double average(int[] gains, int from, int to) {
         double sum = 0;

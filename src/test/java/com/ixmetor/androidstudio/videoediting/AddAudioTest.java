@@ -37,6 +37,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.ixmetor.androidstudio.audioediting.AudioEditTest.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,13 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddAudioTest {
-
-    private static String run(String... cmd) throws Exception {
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(out, 0, p.waitFor());
-        return out;
-    }
 
     /** A file in the device storage made by ffmpeg from a lavfi source, `seconds` long. */
     private static File make(String path, String source, int seconds, String... codec) throws Exception {
@@ -151,12 +145,6 @@ public class AddAudioTest {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             AppHost.idle();
         }
-    }
-
-    /** The loudest sample of a file's audio in dB, as ffmpeg's volumedetect measures it. */
-    static double loudestDb(File media) throws Exception {
-        String log = run("ffmpeg", "-nostdin", "-i", media.getPath(), "-af", "volumedetect", "-f", "null", "-");
-        return Double.parseDouble(log.replaceAll("(?s).*max_volume: (\\S+) dB.*", "$1"));
     }
 
     @Test

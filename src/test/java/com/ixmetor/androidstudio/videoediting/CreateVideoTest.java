@@ -26,6 +26,7 @@ import com.ixmetor.androidstudio.data.MediaData;
 import com.ixmetor.androidstudio.defaults.MediaItem;
 import com.ixmetor.androidstudio.enums.MediaType;
 import com.ixmetor.androidstudio.nativesupport.MediaDataExtractor;
+import com.ixmetor.androidstudio.audioediting.AudioEditTest;
 import com.ixmetor.host.AppHost;
 
 import org.junit.Rule;
@@ -274,7 +275,7 @@ public class CreateVideoTest {
 
         assertEquals(3.0, video.duration / 1e6, 0.1);
         assertTrue(video.hasAudio);
-        double loudest = AddAudioTest.loudestDb(new File(video.fSrc));
+        double loudest = AudioEditTest.maxVolume(video.fSrc);
         assertTrue("max_volume " + loudest, loudest > -30);
     }
 

@@ -30,6 +30,7 @@ import com.ixmetor.androidstudio.defaults.MediaItem;
 import com.ixmetor.androidstudio.enums.MediaType;
 import com.ixmetor.androidstudio.nativesupport.MediaDataExtractor;
 import com.ixmetor.androidstudio.util.FileNames;
+import com.ixmetor.androidstudio.audioediting.AudioEditTest;
 import com.ixmetor.host.AppHost;
 
 import org.junit.After;
@@ -336,7 +337,7 @@ public class SingleVideoEditTest {
         ok(dialog());
         File out = output();
         assertEquals(2.0, seconds(out), 0.15);
-        double loudest = AddAudioTest.loudestDb(out);
+        double loudest = AudioEditTest.maxVolume(out.getPath());
         assertTrue("max_volume " + loudest, loudest > -30);
         // the box's 150 view pixels in the clip's pixels
         int shown = 150 * 160 / box.getWidth();
