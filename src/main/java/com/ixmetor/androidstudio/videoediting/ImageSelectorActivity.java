@@ -43,7 +43,6 @@ import java.util.Map;
  */
 public class ImageSelectorActivity extends Activity implements CompoundButton.OnCheckedChangeListener {
 
-    private int folderCount = 0;
     private Cursor cursor;
     private int dataColumnIndex;
     private int imageCount;
@@ -441,8 +440,6 @@ public class ImageSelectorActivity extends Activity implements CompoundButton.On
                 }
                 publishProgress(info);
             }
-            // Counts every folder found, even ones not published after a cancel.
-            folderCount = foldersMap.size();
             return true;
         }
 
