@@ -83,7 +83,7 @@ public class DownloadTask extends AsyncTask<URL, Integer, Boolean> {
                     downloadedLength = tempFile.length();
                 else
                     downloadedLength = 0;
-                if (responseResume) fileLength += downloadedLength;
+                fileLength += downloadedLength;
 
                 this.input = connection.getInputStream();
                 this.output = new FileOutputStream(tempFile, responseResume);

@@ -58,7 +58,7 @@ public class FontDownloadTask extends AsyncTask<URL, Integer, String> {
                 // download.
                 long fileLength = (this.connection.getContentLength() > 0) ? this.connection.getContentLength() : 1;
                 long downloadedFileLength = (responseCode == HttpURLConnection.HTTP_PARTIAL) ? this.tempFile.length() : 0;
-                if (responseCode == HttpURLConnection.HTTP_PARTIAL) fileLength += downloadedFileLength;
+                fileLength += downloadedFileLength;
 
                 // downloads file
                 this.inputStream = this.connection.getInputStream();
