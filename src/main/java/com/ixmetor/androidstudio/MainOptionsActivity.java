@@ -192,9 +192,9 @@ public class MainOptionsActivity
                     mDrawerList.setItemChecked(position, true);
                     break;
                 case 4: {
-                    Intent intent1 = new Intent(Intent.ACTION_VIEW,
+                    Intent googlePlusIntent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("https://plus.example/sampleapp"));
-                    startActivity(intent1);
+                    startActivity(googlePlusIntent);
                     // Launching an external page leaves the content unchanged, so the highlight
                     // goes back to the fragment still on screen. With none shown (-1), it falls
                     // back to row 0.
@@ -204,13 +204,13 @@ public class MainOptionsActivity
                 case 5: {
                     //open facebook page
                     try {
-                        Intent intent2 = new Intent(Intent.ACTION_VIEW,
+                        Intent facebookAppIntent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("fb://page/100000000000000"));
-                        startActivity(intent2);
+                        startActivity(facebookAppIntent);
                     } catch (Exception e) {
-                        Intent intent2 = new Intent(Intent.ACTION_VIEW,
+                        Intent facebookWebIntent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("https://facebook.example/sampleapp"));
-                        startActivity(intent2);
+                        startActivity(facebookWebIntent);
                     }
                     mDrawerList.setItemChecked((currentFragPosition > 0) ? currentFragPosition : 0, true);
                     break;
@@ -247,12 +247,12 @@ public class MainOptionsActivity
         super.onActivityResult(requestCode, resultCode, data);
         // Results are forwarded only when home is both the tracked position and the actual
         // fragment type. Other fragments never receive them.
-        Fragment mf = fm.findFragmentByTag(fragmentTag);
-        if (mf != null) {
+        Fragment currentFragment = fm.findFragmentByTag(fragmentTag);
+        if (currentFragment != null) {
             if (currentFragPosition == 0) {
                 //works for home fragment
-                if (mf instanceof HomeFragment) {
-                    mf.onActivityResult(requestCode, resultCode, data);
+                if (currentFragment instanceof HomeFragment) {
+                    currentFragment.onActivityResult(requestCode, resultCode, data);
                 }
             }
         }
@@ -267,12 +267,12 @@ public class MainOptionsActivity
         if (mDrawerLayout.isDrawerOpen(mDrawerList)) {
             mDrawerLayout.closeDrawer(mDrawerList);
         } else {
-            Fragment tmp = fm.findFragmentByTag(fragmentTag);
-            if (tmp != null) {
+            Fragment currentFragment = fm.findFragmentByTag(fragmentTag);
+            if (currentFragment != null) {
                 // The fragment at position 2 must implement Readiness. While it reports ready,
                 // back is consumed and nothing else happens.
                 if (currentFragPosition == 2) {
-                    if (((Readiness) tmp).isReady()) {
+                    if (((Readiness) currentFragment).isReady()) {
                         return;
                     }
                 }
