@@ -91,9 +91,9 @@ public class MyEncoderService extends IntentService {
                 do{
                     try {
                         //force android to scan the images will be useless if images already gone
-                        Intent i1 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                        i1.setData(Uri.fromFile(new File(currentImagePath)));
-                        this.sendBroadcast(i1);
+                        Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                        scanIntent.setData(Uri.fromFile(new File(currentImagePath)));
+                        this.sendBroadcast(scanIntent);
                     }catch (Exception e){
                         Logger.logVerbose(TAG, e.toString());
                     }
@@ -108,9 +108,9 @@ public class MyEncoderService extends IntentService {
             }else{
                 try {
                     //force android to scan the audio\video file will be useless if file already gone
-                    Intent i1 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                    i1.setData(Uri.fromFile(new File(FFmpegJobQueue.getTasks().get(0).inputPath)));
-                    this.sendBroadcast(i1);
+                    Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                    scanIntent.setData(Uri.fromFile(new File(FFmpegJobQueue.getTasks().get(0).inputPath)));
+                    this.sendBroadcast(scanIntent);
                 }catch (Exception e){
                     Logger.logVerbose(TAG, e.toString());
                 }
@@ -172,8 +172,8 @@ public class MyEncoderService extends IntentService {
      */
     private void updateProgressWithOffset(String progressStr, float offset){
         try {
-            JSONObject obj = new JSONObject(progressStr);
-            double curProg = offset + obj.getDouble("time");
+            JSONObject progressJson = new JSONObject(progressStr);
+            double curProg = offset + progressJson.getDouble("time");
             long progress = Math.round(curProg / duration * 100);
 
             setProgress((int)progress);
@@ -202,9 +202,9 @@ public class MyEncoderService extends IntentService {
 
     private void updateProgressFromJson(String progressStr){
         try {
-            JSONObject obj = new JSONObject(progressStr);
+            JSONObject progressJson = new JSONObject(progressStr);
             // Example: time 30 with duration 120 gives 25.
-            long progress = Math.round(obj.getDouble("time") / duration * 100);
+            long progress = Math.round(progressJson.getDouble("time") / duration * 100);
             setProgress((int)progress);
         }catch (JSONException e) {
         }
@@ -296,8 +296,8 @@ public class MyEncoderService extends IntentService {
                                 }
 
                                 @Override
-                                public void onNameChanged(String exitValue) {
-                                    Logger.logVerbose(TAG, exitValue);
+                                public void onNameChanged(String message) {
+                                    Logger.logVerbose(TAG, message);
                                 }
 
                                 @Override
@@ -329,8 +329,8 @@ public class MyEncoderService extends IntentService {
                         }
 
                         @Override
-                        public void onNameChanged(String exitValue) {
-                            Logger.logVerbose(TAG, exitValue);
+                        public void onNameChanged(String message) {
+                            Logger.logVerbose(TAG, message);
                         }
 
                         @Override
