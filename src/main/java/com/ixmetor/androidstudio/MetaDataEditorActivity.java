@@ -134,8 +134,8 @@ public class MetaDataEditorActivity extends Activity {
             int endHeight, startHeight, distance;
 
             @Override
-            public void initialize(int i, int i1, int i2, int i3) {
-                super.initialize(i, i1, i2, i3);
+            public void initialize(int width, int height, int parentWidth, int parentHeight) {
+                super.initialize(width, height, parentWidth, parentHeight);
                 endHeight = targetHeight;
                 startHeight = 0;
                 distance = (endHeight - startHeight);
