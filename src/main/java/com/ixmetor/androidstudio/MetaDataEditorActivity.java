@@ -94,7 +94,7 @@ public class MetaDataEditorActivity extends Activity {
                     // Runs from onPostExecute on the UI thread, so it may touch the views. A null
                     // result leaves the image unchanged, but the file name is still shown.
                     protected void showThumbnail(MediaItem mediaItem) {
-                        if (mediaItem != null && mediaItem != null) {
+                        if (mediaItem != null) {
                             if (mediaItem.thumbnail != null) {
                                 thumbnailView.setImageBitmap(mediaItem.thumbnail);
                             } else {
