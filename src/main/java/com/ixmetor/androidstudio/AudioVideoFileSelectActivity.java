@@ -104,7 +104,7 @@ public class AudioVideoFileSelectActivity extends FileBrowserBaseActivity implem
     }
 
     @Override
-    public void loadAds(){
+    public void onGranted(){
         // Rebuilds the menu before setupBrowser so the menu reflects the mode chosen there.
         invalidateOptionsMenu();
         setupBrowser();
@@ -119,7 +119,7 @@ public class AudioVideoFileSelectActivity extends FileBrowserBaseActivity implem
     }
 
     @Override
-    public void rebuildCrumbs(){
+    public void onDenied(){
         Toast.makeText(this, R.string.noStoragePermission, Toast.LENGTH_SHORT).show();
         finish();
     }

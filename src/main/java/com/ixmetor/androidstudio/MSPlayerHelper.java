@@ -20,7 +20,7 @@ import java.io.File;
 public class MSPlayerHelper extends Activity
         implements MediaPathResolver.PathCallback, PermissionHelper.ResultListener {
     @Override
-    public void loadAds() {
+    public void onGranted() {
         // The result arrives in onFileReady or in one of the failure callbacks below.
         Uri rcvdUri = getIntent().getData();
         MediaPathResolver.setCallback(this, "", 3);
@@ -38,7 +38,7 @@ public class MSPlayerHelper extends Activity
     }
 
     @Override
-    public void rebuildCrumbs() {
+    public void onDenied() {
         Toast.makeText(this, R.string.noStoragePermission, Toast.LENGTH_SHORT).show();
         finish();
     }

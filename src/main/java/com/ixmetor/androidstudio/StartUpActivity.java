@@ -85,12 +85,12 @@ public class StartUpActivity extends Activity implements PermissionHelper.Result
      * This callback continues start-up with the temp check.
      */
     @Override
-    public void loadAds() {
+    public void onGranted() {
         checkTempThenStart();
     }
 
     @Override
-    public void rebuildCrumbs() {
+    public void onDenied() {
         Toast.makeText(StartUpActivity.this, R.string.noStoragePermission, Toast.LENGTH_SHORT).show();
         finish();
     }

@@ -46,7 +46,7 @@ public class VideoFileBrowserActivity extends FileBrowserBaseActivity implements
     private final long startTime = System.currentTimeMillis();
 
     @Override
-    public void loadAds() {
+    public void onGranted() {
         Intent intent = getIntent();
         // The LIVEDITING action forces all-in-one mode. Any other launch takes the intent's edit
         // type and keeps the current requestCode when that extra is absent.
@@ -205,7 +205,7 @@ public class VideoFileBrowserActivity extends FileBrowserBaseActivity implements
     }
 
     @Override
-    public void rebuildCrumbs() {
+    public void onDenied() {
         Toast.makeText(this, R.string.noStoragePermission, Toast.LENGTH_SHORT).show();
         finish();
     }

@@ -17,12 +17,12 @@ import com.ixmetor.androidstudio.nativesupport.BasicDetails;
 public class PermissionHelper {
 
     /**
-     * For each check, exactly one method is called: loadAds when config init succeeded, and
-     * rebuildCrumbs when it failed.
+     * For each check, exactly one method is called: onGranted when config init succeeded, and
+     * onDenied when it failed.
      */
     public interface ResultListener {
-        void loadAds();
-        void rebuildCrumbs();
+        void onGranted();
+        void onDenied();
     }
 
     /**
@@ -96,9 +96,9 @@ public class PermissionHelper {
 
             private void deliver(Void feedback){
                 if(failed){
-                    listener.rebuildCrumbs();
+                    listener.onDenied();
                 }else{
-                    listener.loadAds();
+                    listener.onGranted();
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

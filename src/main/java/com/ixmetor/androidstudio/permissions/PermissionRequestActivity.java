@@ -75,8 +75,8 @@ public class PermissionRequestActivity extends Activity {
 
     /**
      * initConfig runs on the calling thread and only its failure is recorded. initStorage then
-     * runs on the pool, and the listener is called on the main thread: rebuildCrumbs if initConfig
-     * threw, otherwise loadAds.
+     * runs on the pool, and the listener is called on the main thread: onDenied if initConfig
+     * threw, otherwise onGranted.
      */
     private void checkBasicDetails(){
         boolean failed;
@@ -104,9 +104,9 @@ public class PermissionRequestActivity extends Activity {
 
             private void deliver(Boolean isError){
                 if(isError){
-                    callback.rebuildCrumbs();
+                    callback.onDenied();
                 }else{
-                    callback.loadAds();
+                    callback.onGranted();
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, failed);
@@ -114,7 +114,7 @@ public class PermissionRequestActivity extends Activity {
 
     private void finishDenied(){
         if(null != callback){
-            callback.rebuildCrumbs();
+            callback.onDenied();
         }
 
         this.finish();
