@@ -203,16 +203,15 @@ public class PermissionRequestActivity extends Activity {
                 finishGranted();
             }else{
                 ArrayList<String> newlyDenied = new ArrayList<>();
-                // This local list shadows the field; the pre-request snapshot is reached through
-                // this.permanentlyDenied.
-                ArrayList<String> permanentlyDenied = new ArrayList<>();
+                // The pre-request snapshot stays in the field this.permanentlyDenied.
+                ArrayList<String> deniedWithRationale = new ArrayList<>();
 
                 // Each denied permission is sorted one way. Rationale shown puts it in the local
                 // list. No rationale and not in the snapshot puts it in newlyDenied. No rationale
                 // and in the snapshot puts it in neither list.
                 for(String permission : missingPermissions){
                     if(shouldShowRequestPermissionRationale(permission)){
-                        permanentlyDenied.add(permission);
+                        deniedWithRationale.add(permission);
                     }else{
                         if(!this.permanentlyDenied.contains(permission)){
                             newlyDenied.add(permission);
@@ -226,7 +225,7 @@ public class PermissionRequestActivity extends Activity {
                 if(newlyDenied.size() > 0){
                     finishDenied();
                 }else{
-                    if(permanentlyDenied.size() > 0){
+                    if(deniedWithRationale.size() > 0){
                         finishDenied();
                     }else{
                         showSettingsDialog();
