@@ -38,8 +38,8 @@ public class AudioVideoFileSelectActivity extends FileBrowserBaseActivity implem
     /**
      * Only position 0 is handled, opening the system picker. Other picker positions do nothing.
      */
-    private void createCrumb(int id){
-        switch (id) {
+    private void onPickerClick(int position){
+        switch (position) {
             case 0:
                 // The first entry is the system picker
                 launchVideoPicker();
@@ -179,7 +179,7 @@ public class AudioVideoFileSelectActivity extends FileBrowserBaseActivity implem
         MediaItem item = adapter.getItem(position);
 
         if(item.mediaType == MediaType.PICKER){
-            createCrumb(position);
+            onPickerClick(position);
         } else if(new File(item.path).isDirectory() || item.mediaType == MediaType.STORAGE || item.mediaType == MediaType.DIRECTORY){
             // Stop any listing still running for the previous folder before navigating.
             if(fileListTask != null){
