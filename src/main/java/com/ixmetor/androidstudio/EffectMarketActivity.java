@@ -214,12 +214,12 @@ public class EffectMarketActivity extends Activity implements AdapterView.OnItem
                         onFetchComplete(result);
                     }
 
-                    protected void onEffectFound(FormData... index)
+                    protected void onEffectFound(FormData... effect)
                     {
                         // Each effect gets its own EditText, created here on the UI thread. Its
                         // text carries download percentages to the grid cell.
-                        index[0].inputView = new EditText(getApplicationContext());
-                        effects.add(index[0]);
+                        effect[0].inputView = new EditText(getApplicationContext());
+                        effects.add(effect[0]);
 
                         // The adapter holds the same FormData objects as effects. Index and text
                         // updates made through effects show up in the grid without copying.
