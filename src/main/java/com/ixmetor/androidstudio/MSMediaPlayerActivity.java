@@ -269,17 +269,17 @@ public class MSMediaPlayerActivity<T extends VideoSeekBar> extends Activity
         scheduleHide();
     }
 
-    public void onAudioFocusChange(int i) {
+    public void onAudioFocusChange(int focusChange) {
         // Transient loss pauses, ducking lowers the volume to 10%, regaining focus resumes at full
         // volume, and permanent loss pauses with no automatic resume.
-        if (i == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             NativeEditor.pause();
-        } else if (i == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
+        } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
             NativeEditor.setVolume(0.1f);
-        } else if (i == AudioManager.AUDIOFOCUS_GAIN) {
+        } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             NativeEditor.resume();
             NativeEditor.setVolume(1f);
-        } else if (i == AudioManager.AUDIOFOCUS_LOSS) {
+        } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
             NativeEditor.pause();
         }
     }
@@ -422,9 +422,9 @@ public class MSMediaPlayerActivity<T extends VideoSeekBar> extends Activity
         }
     }
 
-    public void onWindowFocusChanged(boolean b) {
-        super.onWindowFocusChanged(b);
-        if (b) {
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) {
             if (Build.VERSION.SDK_INT >= 19) {
                 // The flags are reapplied each time focus returns. Below API 19 there is no
                 // immersive mode, so a touch brings the bars back.
