@@ -94,7 +94,7 @@ public class MetaDataEditorActivity extends Activity {
                     // Runs from onPostExecute on the UI thread, so it may touch the views. A null
                     // result leaves the image unchanged, but the file name is still shown.
                     protected void showThumbnail(MediaItem mediaItem) {
-                        if (mediaItem != null && mediaItem != null) {
+                        if (mediaItem != null) {
                             if (mediaItem.thumbnail != null) {
                                 thumbnailView.setImageBitmap(mediaItem.thumbnail);
                             } else {
@@ -134,8 +134,8 @@ public class MetaDataEditorActivity extends Activity {
             int endHeight, startHeight, distance;
 
             @Override
-            public void initialize(int i, int i1, int i2, int i3) {
-                super.initialize(i, i1, i2, i3);
+            public void initialize(int width, int height, int parentWidth, int parentHeight) {
+                super.initialize(width, height, parentWidth, parentHeight);
                 endHeight = targetHeight;
                 startHeight = 0;
                 distance = (endHeight - startHeight);

@@ -75,8 +75,8 @@ public class PermissionRequestActivity extends Activity {
 
     /**
      * initConfig runs on the calling thread and only its failure is recorded. initStorage then
-     * runs on the pool, and the listener is called on the main thread: rebuildCrumbs if initConfig
-     * threw, otherwise loadAds.
+     * runs on the pool, and the listener is called on the main thread: onDenied if initConfig
+     * threw, otherwise onGranted.
      */
     private void checkBasicDetails(){
         boolean failed;
@@ -104,9 +104,9 @@ public class PermissionRequestActivity extends Activity {
 
             private void deliver(Boolean isError){
                 if(isError){
-                    callback.rebuildCrumbs();
+                    callback.onDenied();
                 }else{
-                    callback.loadAds();
+                    callback.onGranted();
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, failed);
@@ -114,7 +114,7 @@ public class PermissionRequestActivity extends Activity {
 
     private void finishDenied(){
         if(null != callback){
-            callback.rebuildCrumbs();
+            callback.onDenied();
         }
 
         this.finish();
@@ -203,16 +203,15 @@ public class PermissionRequestActivity extends Activity {
                 finishGranted();
             }else{
                 ArrayList<String> newlyDenied = new ArrayList<>();
-                // This local list shadows the field; the pre-request snapshot is reached through
-                // this.permanentlyDenied.
-                ArrayList<String> permanentlyDenied = new ArrayList<>();
+                // The pre-request snapshot stays in the field this.permanentlyDenied.
+                ArrayList<String> deniedWithRationale = new ArrayList<>();
 
                 // Each denied permission is sorted one way. Rationale shown puts it in the local
                 // list. No rationale and not in the snapshot puts it in newlyDenied. No rationale
                 // and in the snapshot puts it in neither list.
                 for(String permission : missingPermissions){
                     if(shouldShowRequestPermissionRationale(permission)){
-                        permanentlyDenied.add(permission);
+                        deniedWithRationale.add(permission);
                     }else{
                         if(!this.permanentlyDenied.contains(permission)){
                             newlyDenied.add(permission);
@@ -226,7 +225,7 @@ public class PermissionRequestActivity extends Activity {
                 if(newlyDenied.size() > 0){
                     finishDenied();
                 }else{
-                    if(permanentlyDenied.size() > 0){
+                    if(deniedWithRationale.size() > 0){
                         finishDenied();
                     }else{
                         showSettingsDialog();
