@@ -71,12 +71,12 @@ public class VideoEditLauncher {
     }
 
     /**
-     * taintEnabled is true only when the ffmpeg run reported a count of 0; otherwise an error
+     * sampleMade is true only when the ffmpeg run reported a count of 0; otherwise an error
      * toast is shown and nothing is launched. greenScreenData must already be set, because toJson
      * is called on it.
      */
-    private void launchSingleEdit(boolean taintEnabled, final String mediaData, String videoSrc) {
-        if (taintEnabled) {
+    private void launchBackgroundVideoEdit(boolean sampleMade, final String mediaData, String videoSrc) {
+        if (sampleMade) {
             Intent intent = new Intent(this.activity, SingleVideoEditActivity.class);
             intent.putExtra(AppConfig.VIDEOEDITFILE(), videoSrc);
             intent.putExtra(AppConfig.MEDIADATAJASON(), mediaData);
@@ -101,11 +101,11 @@ public class VideoEditLauncher {
     }
 
     private void startMediaTask(String item) {
-        MediaPrepareTask MediaPrepareTask = new MediaPrepareTask(item);
+        MediaPrepareTask mediaPrepareTask = new MediaPrepareTask(item);
         // THREAD_POOL_EXECUTOR lets tasks run in parallel instead of queuing on AsyncTask's
         // default serial executor. The item is passed as a String[], which doInBackground casts
         // back.
-        MediaPrepareTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{item});
+        mediaPrepareTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{item});
     }
 
     private void launchSingleEditOption(final String mediaData, String videoSrc) {
@@ -133,7 +133,7 @@ public class VideoEditLauncher {
         this.finishIfNeeded();
     }
 
-    private void launchSingleEditType257(final String mediaData, final String videoSrc) {
+    private void launchGreenScreenEdit(final String mediaData, final String videoSrc) {
         Intent intent = new Intent(this.activity, SingleVideoEditActivity.class);
         intent.putExtra(AppConfig.VIDEOEDITFILE(), videoSrc);
         intent.putExtra(AppConfig.MEDIADATAJASON(), mediaData);
@@ -229,10 +229,10 @@ public class VideoEditLauncher {
                 screenColor = "blue";
 
             // Percentage to fraction, e.g. a tolerance of 30 gives similarity=0.3.
-            float toleranceVal = ((float) VideoEditLauncher.this.greenScreenData.mTolerenceVal) / 100.0F;
+            float toleranceVal = VideoEditLauncher.this.greenScreenData.mTolerenceVal / 100.0F;
 
             // e.g. "[in] format=rgb24, chromakey=green:similarity=0.3 [out]".
-            String filterToneMap = "[in] format=rgb24, chromakey=" + screenColor + ":similarity=" + toleranceVal + " [out]";
+            String chromaKeyFilter = "[in] format=rgb24, chromakey=" + screenColor + ":similarity=" + toleranceVal + " [out]";
 
             this.ffmpegArgs = new ArrayList<>();
             this.ffmpegArgs.add("ffmpeg");
@@ -242,7 +242,7 @@ public class VideoEditLauncher {
             this.ffmpegArgs.add("-i");
             this.ffmpegArgs.add(VideoEditLauncher.this.greenScreenData.mMediaData.fSrc);
             this.ffmpegArgs.add("-vf");
-            this.ffmpegArgs.add(filterToneMap);
+            this.ffmpegArgs.add(chromaKeyFilter);
             // One frame is written to sample.png in tmpFolder, and -y overwrites any earlier
             // sample.
             this.ffmpegArgs.add("-vframes");
@@ -328,7 +328,7 @@ public class VideoEditLauncher {
             } else if (VideoEditLauncher.this.mode == AppConfig.VIDEOGREENSCREEN()) {
                 this.mediaData.setData(mediaMetadata);
                 if (this.mediaData.hasVideo)
-                    VideoEditLauncher.this.launchSingleEditType257(mediaMetadata, this.sourcePath);
+                    VideoEditLauncher.this.launchGreenScreenEdit(mediaMetadata, this.sourcePath);
                 else
                     Toast.makeText(VideoEditLauncher.this.activity, R.string.noStream, Toast.LENGTH_SHORT).show();
             } else if (VideoEditLauncher.this.mode == AppConfig.VIDEOSELECTFILE()) {
@@ -355,7 +355,7 @@ public class VideoEditLauncher {
 
             // hasVideo was set by setData in extractMedia during the background run.
             if (this.mediaData.hasVideo)
-                VideoEditLauncher.this.launchSingleEdit(progress[0], this.mediaData.jSonStrData, this.sourcePath);
+                VideoEditLauncher.this.launchBackgroundVideoEdit(progress[0], this.mediaData.jSonStrData, this.sourcePath);
             else
                 Toast.makeText(VideoEditLauncher.this.activity, R.string.noStream, Toast.LENGTH_SHORT).show();
         }
