@@ -130,8 +130,8 @@ public final class FFmpegJobQueue
 			// initState also re-reads the codec preference, so it is not only a date-format setup.
 			initState();
 		}
-		String p1 = dateFormat.format(calendar.getTime());
-		return StoragePath.AUDIO.getPath() + File.separator + sTitle + sEditInfo + p1;
+		String timestamp = dateFormat.format(calendar.getTime());
+		return StoragePath.AUDIO.getPath() + File.separator + sTitle + sEditInfo + timestamp;
 	}
 
 	/**
@@ -1492,9 +1492,9 @@ public final class FFmpegJobQueue
 			return;
 		}
 
-		Intent serviceIAmStarting = new Intent(getContext(), MyEncoderService.class);
-		serviceIAmStarting.putExtra(AppConfig.PROGRESSHANDLER(), new Messenger(FFmpegJobQueue.progressHandler));
-		getContext().startService(serviceIAmStarting);
+		Intent serviceIntent = new Intent(getContext(), MyEncoderService.class);
+		serviceIntent.putExtra(AppConfig.PROGRESSHANDLER(), new Messenger(FFmpegJobQueue.progressHandler));
+		getContext().startService(serviceIntent);
 	}
 
 	private static Context getContext()
