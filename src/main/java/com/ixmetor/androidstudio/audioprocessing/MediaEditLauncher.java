@@ -65,11 +65,11 @@ public class MediaEditLauncher {
 
     private void openMultiFileEditor () {
         //It opens the editor for the files
-        Intent openSingleEditor = new Intent(activity, MultiMediaSorterActivity.class);
-        openSingleEditor.putExtra(AppConfig.MULTIFILEVIDEOEDITOR(), false);
-        openSingleEditor.putExtra(AppConfig.VIDEOEDITFILE(), videoEditPaths);
-        openSingleEditor.putExtra(AppConfig.MEDIADATAJASON(), mediaDataJson);
-        activity.startActivity(openSingleEditor);
+        Intent openMultiEditor = new Intent(activity, MultiMediaSorterActivity.class);
+        openMultiEditor.putExtra(AppConfig.MULTIFILEVIDEOEDITOR(), false);
+        openMultiEditor.putExtra(AppConfig.VIDEOEDITFILE(), videoEditPaths);
+        openMultiEditor.putExtra(AppConfig.MEDIADATAJASON(), mediaDataJson);
+        activity.startActivity(openMultiEditor);
         finishIfRequested();
     }
 
