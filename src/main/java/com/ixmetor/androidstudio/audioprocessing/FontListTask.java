@@ -55,19 +55,19 @@ public class FontListTask extends AsyncTask <Void, ListItem, Boolean>{
                 String variant = family + "-" + variants.getString(j);
                 // The files object is keyed by variant name. A variant with no file entry throws
                 // and stops the parse.
-                String fileLnk = files.getString(variants.getString(j));
+                String fileLink = files.getString(variants.getString(j));
                 //It has two text, the first one is the name used for font, and the second one is the file url to download the font.
-                ListItem title = new ListItem(variant, fileLnk);
+                ListItem fontItem = new ListItem(variant, fileLink);
                 // Each variant reaches onProgressUpdate on the UI thread as it is parsed, before
                 // the whole list is done.
-                publishProgress(title);
+                publishProgress(fontItem);
             }
         }
     }
 
     protected Boolean fetchFontList (Void...args) {
         try {
-            StringBuilder willingStringList = new StringBuilder();//This string builder stores the downloaded text.
+            StringBuilder responseText = new StringBuilder();//This string builder stores the downloaded text.
             // sort=alpha asks the service for the fonts in alphabetical order.
             URL postURL = new URL(ServerEndpoint.FONTLISTGOOGLE.getUrl() + "?key=" + AppConfig.FONTAPIKEY() + "&sort=alpha");//We prepare the list request url
             HttpsURLConnection connection = (HttpsURLConnection) postURL.openConnection();
@@ -89,10 +89,10 @@ public class FontListTask extends AsyncTask <Void, ListItem, Boolean>{
                 char[] readBuffer = new char[1024];
                 int readSize;
                 while ((readSize = in.read(readBuffer)) != -1) {
-                    willingStringList.append(readBuffer, 0, readSize);
+                    responseText.append(readBuffer, 0, readSize);
                 }
                 //We process the result and keep publishing as soon as each of them is processed.
-                parseFontList(willingStringList.toString());
+                parseFontList(responseText.toString());
             } else {
                 // Any other status, such as a refused key or a server error, is a failure.
                 return false;
