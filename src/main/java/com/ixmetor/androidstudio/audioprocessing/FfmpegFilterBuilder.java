@@ -245,7 +245,7 @@ public class FfmpegFilterBuilder {
         }
 
         // split and asplit default to 2 outputs, so the count is written only when it is 3.
-        String assplitString = (numSplits > 2)? String.valueOf("=" + numSplits) : "";
+        String splitCountString = (numSplits > 2)? String.valueOf("=" + numSplits) : "";
         String asplitAudioString = (numSplitsAudio > 2)? String.valueOf("=" + numSplitsAudio) : "";
 
         // only at the end, construct the final filter_graph for video
@@ -274,10 +274,10 @@ public class FfmpegFilterBuilder {
             }
         } else {
             if (outputMedia.portAngle != 0) {
-                videoFilterGraph = "[0:v] " + videoEffects + ", split" + assplitString + " " + splitVideoLabels + "; "
+                videoFilterGraph = "[0:v] " + videoEffects + ", split" + splitCountString + " " + splitVideoLabels + "; "
                         + trim_vid + afterStartStreams + "concat=n=" + numSplits + ":v=1:a=0 [outfinv]; ";
             } else {
-                videoFilterGraph = "[0:v] split" + assplitString + " " + splitVideoLabels + "; "
+                videoFilterGraph = "[0:v] split" + splitCountString + " " + splitVideoLabels + "; "
                         + trim_vid + afterStartStreams + "concat=n=" + numSplits + ":v=1:a=0 [outfinv]; ";
             }
         }
