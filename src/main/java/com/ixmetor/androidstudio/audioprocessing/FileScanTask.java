@@ -146,13 +146,13 @@ public class FileScanTask extends AsyncTask <Void, MediaItem, Boolean>{
                     usable = newFile.renameTo(sanitizedFile);
                     if(usable){
                         //We broadcast change for original file
-                        Intent i = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                        i.setData(Uri.fromFile(newFile));
-                        MainApp.getAppContext().sendBroadcast(i);
+                        Intent scanOriginal = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                        scanOriginal.setData(Uri.fromFile(newFile));
+                        MainApp.getAppContext().sendBroadcast(scanOriginal);
                         //We broadcast change for modified file
-                        Intent l = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                        l.setData(Uri.fromFile(sanitizedFile));
-                        MainApp.getAppContext().sendBroadcast(l);
+                        Intent scanSanitized = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                        scanSanitized.setData(Uri.fromFile(sanitizedFile));
+                        MainApp.getAppContext().sendBroadcast(scanSanitized);
                     }
                     else{
                         //We refrers to the first file.
