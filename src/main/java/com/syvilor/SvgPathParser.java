@@ -50,7 +50,7 @@ public class SvgPathParser {
                     switch (prevCmd) {
                         case 'm':
                         case 'M':
-                            cmd = (char) (((int) (prevCmd)) - 1);
+                            cmd = (char) (prevCmd - 1);
                             break;
                         case 'c':
                         case 'C':
