@@ -81,15 +81,15 @@ public class FFmpegController {
      * Called from native code. The exit code goes to onCountChanged, progress text to onMessage
      * and other messages to onNameChanged. Nothing happens without a listener.
      */
-    public static void gotExitRequest(int resposne) {
+    public static void gotExitRequest(int exitCode) {
         if (progressListener != null) {
-            progressListener.onCountChanged(resposne);
+            progressListener.onCountChanged(exitCode);
         }
     }
 
-    public static void gotProbeExitFromNative(int index) {
+    public static void gotProbeExitFromNative(int exitCode) {
         if (probeListener != null) {
-            probeListener.onIndexChanged(index);
+            probeListener.onIndexChanged(exitCode);
         }
     }
 
@@ -99,15 +99,15 @@ public class FFmpegController {
         }
     }
 
-    public static void gotProbeMsgFromNative(String progress) {
+    public static void gotProbeMsgFromNative(String message) {
         if (probeListener != null) {
-            probeListener.onTitleChanged(progress);
+            probeListener.onTitleChanged(message);
         }
     }
 
-    public static void gotMsgFromNative(String progress) {
+    public static void gotMsgFromNative(String message) {
         if (progressListener != null) {
-            progressListener.onNameChanged(progress);
+            progressListener.onNameChanged(message);
         }
     }
 
