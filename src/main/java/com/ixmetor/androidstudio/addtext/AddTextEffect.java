@@ -63,7 +63,7 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
     public AddTextEffect(Activity activity, ViewGroup fBtns, ViewGroup fTools, ViewGroup fPlay, int width) {
         this.activity = activity;
         inflater = LayoutInflater.from(this.activity);
-        alignment = EffectType.ADD_TEXT;
+        effectType = EffectType.ADD_TEXT;
         blendMode = SelectionType.VIDEO;
         timestamp = System.currentTimeMillis();
         viewWidth = width;

@@ -46,7 +46,7 @@ public class BlendController extends BaseMediaEditor<VideoRangeSeekbar> implemen
     public BlendController(Activity activity, ViewGroup textView, ViewGroup options, int mediaWidth) {
         this.activity = activity;
         inflater = LayoutInflater.from(this.activity);
-        alignment = EffectType.BLEND_FRAME;
+        effectType = EffectType.BLEND_FRAME;
         blendMode = SelectionType.VIDEO;
         timestamp = System.currentTimeMillis();
         viewWidth = mediaWidth;

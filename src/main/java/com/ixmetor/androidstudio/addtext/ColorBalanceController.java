@@ -27,7 +27,7 @@ public class ColorBalanceController extends BaseMediaEditor implements View.OnCl
     public ColorBalanceController(Activity activity, ViewGroup textView, ViewGroup options, int mediaWidth) {
         this.activity = activity;
         inflater = LayoutInflater.from(this.activity);
-        alignment = EffectType.COLORBALANCE;
+        effectType = EffectType.COLORBALANCE;
         blendMode = SelectionType.VIDEO;
         timestamp = System.currentTimeMillis();
         viewWidth = mediaWidth;

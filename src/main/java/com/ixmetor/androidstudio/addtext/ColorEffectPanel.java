@@ -38,9 +38,9 @@ public class ColorEffectPanel extends BaseMediaEditor<VideoRangeSeekbar>
     public ColorEffectPanel(Activity activty, ViewGroup seekarea, ViewGroup panel, int width) {
         // This one expression stores the activity and also builds the inflater from it.
         inflater = LayoutInflater.from(this.activity = activty);
-        // alignment holds the selected effect type, and applyFilter uses it to choose how the
+        // effectType holds the selected effect type, and applyFilter uses it to choose how the
         // filter text is shaped.
-        alignment = EffectType.COLOROPTIONS;
+        effectType = EffectType.COLOROPTIONS;
         blendMode = SelectionType.VIDEO;
         timestamp = System.currentTimeMillis();
         viewWidth = width;
@@ -168,9 +168,9 @@ public class ColorEffectPanel extends BaseMediaEditor<VideoRangeSeekbar>
         // For these effects, the input is split, one copy is filtered, and that copy is overlaid
         // on the main stream only between the markers. The timestamp suffix keeps the pad labels
         // unique for each panel.
-        if (EffectType.EDGE_NEON.equals(alignment) || EffectType.EMBOSS.equals(alignment)
-                || EffectType.NEGATE.equals(alignment) || EffectType.POSTERIZE.equals(alignment)
-                || EffectType.SEPIA.equals(alignment) || EffectType.EDGEDETECT.equals(alignment))
+        if (EffectType.EDGE_NEON.equals(effectType) || EffectType.EMBOSS.equals(effectType)
+                || EffectType.NEGATE.equals(effectType) || EffectType.POSTERIZE.equals(effectType)
+                || EffectType.SEPIA.equals(effectType) || EffectType.EDGEDETECT.equals(effectType))
             tag = "split [split_main" + timestamp + "][split_colopt" + timestamp + "]; [split_colopt" +
                     timestamp + "] " + filterPrefix + filterOptions + " [colopted" +
                     timestamp + "]; [split_main" + timestamp + "][colopted" + timestamp + "] overlay=enable="
@@ -187,12 +187,12 @@ public class ColorEffectPanel extends BaseMediaEditor<VideoRangeSeekbar>
      ******************************************************************************/
     @Override
     public void onItemClick(StyledCardItem item, int position, View v) {
-        alignment = item.kind;
+        effectType = item.kind;
         filterPrefix = item.title;
         filterOptions = item.subtitle;
         // For remove-color, the prefix and options copied above are replaced by ones built from
         // the channel flags.
-        if (EffectType.REMOVECOLOR.equals(alignment)) {
+        if (EffectType.REMOVECOLOR.equals(effectType)) {
             showChannelPopup(v);
             rebuildFilterString();
         }

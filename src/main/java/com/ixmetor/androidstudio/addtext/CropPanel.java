@@ -28,7 +28,7 @@ public class CropPanel extends BaseMediaEditor
     public CropPanel(Activity actv, ViewGroup leftPanel, ViewGroup rightPanel) {
         // This one expression stores the activity and also builds the inflater from it.
         inflater = LayoutInflater.from(activity = actv);
-        alignment = EffectType.CROP;
+        effectType = EffectType.CROP;
         blendMode = SelectionType.VIDEO;
         timestamp = System.currentTimeMillis();
 

@@ -48,7 +48,7 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 	{
 		this.activity = activity;
 		inflater = LayoutInflater.from(activity);
-		alignment = EffectType.EFFECTS;
+		effectType = EffectType.EFFECTS;
 		blendMode = SelectionType.VIDEO;
 		// Appended to every filtergraph link label so labels from separate panel instances stay
 		// distinct in one graph.
@@ -262,7 +262,7 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 		// Stays 0 for effects that keep the frame size; only size changers set a ratio.
 		alpha = 0;
 
-		if(EffectType.SIZE_CHANGER.equals(alignment))
+		if(EffectType.SIZE_CHANGER.equals(effectType))
 		{
 			if(EffectType.SizeMode.OSCILLATE.equals(sizeMode))
 			{
@@ -314,7 +314,7 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 				tag = "split [split_main" + timestamp + "][split_colopt" + timestamp + "]; [split_main" + timestamp + "] scale=w=iw/2:h=ih/2 [scaled" + timestamp + "]; [split_colopt" + timestamp + "] " + prefix2 + filterChain + " [colopted" + timestamp + "]; [scaled" + timestamp + "][colopted" + timestamp + "] overlay=enable='between(t," + st + "," + en + ")':x=0:y=0";
 			}
 		}
-		else if(EffectType.FADE.equals(alignment))
+		else if(EffectType.FADE.equals(effectType))
 		{
 			// Example: 10 s clip, markers at 2 and 7 give "fade=in:st=0:d=2.0,
 			// fade=out:st=7.0:d=3.0". Markers at both ends leave "null", which onPlay refuses.
@@ -345,7 +345,7 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 				}
 			}
 		}
-		else if(EffectType.MIRROR.equals(alignment))
+		else if(EffectType.MIRROR.equals(effectType))
 		{
 			// Empty only before applyMirror has set a chain; prefix2 ("null") then passes frames
 			// through.
@@ -411,28 +411,28 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 	@Override
 	public void onItemClick(StyledCardItem data, int pos, View view)
 	{
-		alignment = data.kind;
+		effectType = data.kind;
 		prefix2 = data.title;
 		filterChain = data.subtitle;
 		sizeMode = data.variant;
 
-		if(EffectType.VIGNETTE.equals(alignment))
+		if(EffectType.VIGNETTE.equals(effectType))
 		{
 			showVignettePopup(view);
 			// Builds the filter from the current flags so the vignette applies before any box is
 			// toggled.
 			buildVignetteFilter();
 		}
-		else if(EffectType.COLOR_DANCE.equals(alignment))
+		else if(EffectType.COLOR_DANCE.equals(effectType))
 		{
 			filterChain = "H=2*PI*t/" + cycleDuration + ":s=sin(2*PI*t/" + cycleDuration + ")+1";
 			// The popup needs an anchor; without a view only the filter is set.
 			if(view != null)
 				showCycleDurPopup(view);
 		}
-		else if(EffectType.SIZE_CHANGER.equals(alignment) && EffectType.SizeMode.OSCILLATE.equals(sizeMode))
+		else if(EffectType.SIZE_CHANGER.equals(effectType) && EffectType.SizeMode.OSCILLATE.equals(sizeMode))
 			showOscillatePopup(view);
-		else if(EffectType.MIRROR.equals(alignment))
+		else if(EffectType.MIRROR.equals(effectType))
 		{
 			showMirrorPopup(view);
 			// Default until the user picks: horizontal, keeping the first half.

@@ -33,7 +33,7 @@ public class RotatePanel extends BaseMediaEditor implements View.OnClickListener
 	{
 		this.activity = activity;
 		inflater = LayoutInflater.from(activity);
-		alignment = EffectType.ROTATE_VIDEO;
+		effectType = EffectType.ROTATE_VIDEO;
 		blendMode = SelectionType.VIDEO;
 		timestamp = System.currentTimeMillis();
 		this.viewWidth = viewWidth;

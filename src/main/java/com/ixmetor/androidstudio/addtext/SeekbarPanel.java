@@ -19,7 +19,7 @@ public class SeekbarPanel extends BaseMediaEditor
 	{
 		this.activity = activity;
 		inflater = LayoutInflater.from(activity);
-		alignment = EffectType.NONE;
+		effectType = EffectType.NONE;
 		blendMode = SelectionType.NONE;
 
 		leftView = inflater.inflate(R.layout.video_seekbar, viewGroup1, false);

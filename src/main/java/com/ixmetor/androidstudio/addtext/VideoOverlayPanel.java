@@ -93,7 +93,7 @@ public class VideoOverlayPanel extends BaseMediaEditor<VideoRangeSeekbar>
         this.activity = activity;
         inflater = LayoutInflater.from(this.activity);
 
-        alignment = EffectType.BOXOVERLAY;
+        effectType = EffectType.BOXOVERLAY;
         blendMode = SelectionType.VIDEO;
         // Appended to every filter link label so the labels stay distinct from those of other
         // panels in the same graph; it also names the camera capture file.

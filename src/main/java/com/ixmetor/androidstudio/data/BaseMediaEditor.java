@@ -17,7 +17,7 @@ import com.ixmetor.androidstudio.enums.SelectionType;
  * onDataChanged.
  */
 public abstract class BaseMediaEditor<T extends VideoSeekBar> implements PlaybackListener {
-    public EffectType alignment = EffectType.NONE;
+    public EffectType effectType = EffectType.NONE;
     public SelectionType blendMode = SelectionType.NONE;
     public boolean enabled = false;
     public float alpha = 0f;
