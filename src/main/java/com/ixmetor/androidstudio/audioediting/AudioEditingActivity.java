@@ -280,15 +280,15 @@ public class AudioEditingActivity extends Activity implements AudioManager.OnAud
                 playOffset = 0;
 
                 // The millisecond range is mapped back to pixels and then to byte offsets through
-                // getStreamIndex. When both offsets are non-negative, the player is handed only
+                // getSeekableFrameOffset. When both offsets are non-negative, the player is handed only
                 // that byte range, so its position 0 is playStartFrame and playOffset records
                 // that.
                 int startByte = waveformView
                         .secondsToPixels(0.001 * (double) playStartFrame);
                 int endByte = waveformView
                         .secondsToPixels(0.001 * (double) playEndFrame);
-                int startVisibleFrame = soundFile.getStreamIndex(startByte);
-                int endVisibleFrame = soundFile.getStreamIndex(endByte);
+                int startVisibleFrame = soundFile.getSeekableFrameOffset(startByte);
+                int endVisibleFrame = soundFile.getSeekableFrameOffset(endByte);
                 if (startVisibleFrame >= 0 && endVisibleFrame >= 0) {
                     try {
                         mediaPlayer.reset();
@@ -475,7 +475,7 @@ public class AudioEditingActivity extends Activity implements AudioManager.OnAud
         initFrameRange();
 
         infoString = soundFile.getFormatName() + ", "
-                + soundFile.getBitrate() + " Hz, " + soundFile.getDuration()
+                + soundFile.getSampleRate() + " Hz, " + soundFile.getAvgBitrateKbps()
                 + " kbps, " + formatFrameTime(totalFrames);
         infoText.setText(infoString);
 

@@ -35,27 +35,27 @@ public class MediaFile {
         this.file = file;
     }
 
-    public int getStreamIndex(int streamType) {
+    public int getSeekableFrameOffset(int frame) {
         return -1;
     }
 
-    public int getWidth() {
+    public int getNumFrames() {
         return 0;
     }
 
-    public int getHeight() {
+    public int getSamplesPerFrame() {
         return 0;
     }
 
-    public int[] getSize() {
+    public int[] getFrameGains() {
         return null;
     }
 
-    public int getDuration() {
+    public int getAvgBitrateKbps() {
         return 0;
     }
 
-    public int getBitrate() {
+    public int getSampleRate() {
         return 0;
     }
 

@@ -138,8 +138,8 @@ public class WaveformView extends View {
      */
     private void computeZoomLevels() {
         int zoom2Level;
-        int len = soundFile.getWidth();
-        int[] gain = soundFile.getSize();
+        int len = soundFile.getNumFrames();
+        int[] gain = soundFile.getFrameGains();
         double[] heights = new double[len];
         if (len == 1) {
             heights[0] = gain[0];
@@ -597,8 +597,8 @@ public class WaveformView extends View {
      */
     public void setSoundFile(MediaFile mediaFile) {
         this.soundFile = mediaFile;
-        this.sampleRate = this.soundFile.getBitrate();
-        this.samplesPerFrame = this.soundFile.getHeight();
+        this.sampleRate = this.soundFile.getSampleRate();
+        this.samplesPerFrame = this.soundFile.getSamplesPerFrame();
         computeZoomLevels();
         pixelHeights = null;
     }

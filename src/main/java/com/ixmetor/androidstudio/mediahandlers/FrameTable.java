@@ -11,11 +11,11 @@ import java.nio.channels.FileChannel;
 /**
  * Common part of the format handlers: the file is mapped, the subclass walks its container and
  * reports each audio packet (its time, byte offset, size and a gain read from the coded data),
- * and the packets are laid out on frames of samplesPerFrame samples. The MediaFile getters then
- * mean what WaveformView and AudioEditingActivity read: getWidth() frames, getHeight() samples per
- * frame, getSize() the gain of each frame, getBitrate() the sample rate, getStreamIndex(frame) the
- * byte offset from which the file plays on its own (-1 when the bytes need their container),
- * getDuration() the average audio bitrate in kbit/s, getFormatName() the container and codec.
+ * and the packets are laid out on frames of samplesPerFrame samples. WaveformView and
+ * AudioEditingActivity read the MediaFile getters: getNumFrames(), getSamplesPerFrame(),
+ * getFrameGains() (the gain of each frame), getSampleRate(), getSeekableFrameOffset(frame) (the
+ * byte offset from which the file plays on its own, -1 when the bytes need their container),
+ * getAvgBitrateKbps() and getFormatName() (the container and codec).
  */
 abstract class FrameTable extends MediaFile {
     protected int sampleRate;
@@ -230,34 +230,34 @@ abstract class FrameTable extends MediaFile {
     }
 
     @Override
-    public int getWidth() {
+    public int getNumFrames() {
         return count;
     }
 
     @Override
-    public int getHeight() {
+    public int getSamplesPerFrame() {
         return samplesPerFrame;
     }
 
     @Override
-    public int[] getSize() {
+    public int[] getFrameGains() {
         return gains;
     }
 
     @Override
-    public int getBitrate() {
+    public int getSampleRate() {
         return sampleRate;
     }
 
     @Override
-    public int getStreamIndex(int frame) {
+    public int getSeekableFrameOffset(int frame) {
         if (!seekable)
             return -1;
         return frame <= 0 ? 0 : frame >= count ? fileLength : offsets[frame];
     }
 
     @Override
-    public int getDuration() {
+    public int getAvgBitrateKbps() {
         return count == 0 ? 0 : (int) (audioBytes * 8 * sampleRate / ((long) count * samplesPerFrame) / 1000);
     }
 

@@ -37,8 +37,8 @@ public class MediaFileTest {
             assertTrue(MediaFile.isSupported(file.getPath().toUpperCase()));
             MediaFile media = MediaFile.open(file.getPath(), fraction -> true);
 
-            int frames = media.getWidth();
-            double seconds = frames * (double) media.getHeight() / media.getBitrate();
+            int frames = media.getNumFrames();
+            double seconds = frames * (double) media.getSamplesPerFrame() / media.getSampleRate();
             double probed = 0; // end of the last audio packet
             for (String line : run("ffprobe", "-v", "error", "-select_streams", "a", "-show_entries",
                     "packet=pts_time,duration_time", "-of", "csv=p=0", file.getPath()).split("\n")) {
@@ -47,11 +47,11 @@ public class MediaFileTest {
                     probed = Math.max(probed, Double.parseDouble(v[0]) + Double.parseDouble(v[1]));
             }
             assertEquals(name, probed, seconds, 0.06);
-            double silence = average(media.getSize(), 0, frames * 2 / 5);
-            double tone = average(media.getSize(), frames * 3 / 5, frames);
+            double silence = average(media.getFrameGains(), 0, frames * 2 / 5);
+            double tone = average(media.getFrameGains(), frames * 3 / 5, frames);
             assertTrue(name + ": " + silence + " vs " + tone, silence * 4 < tone);
 
-            int offset = media.getStreamIndex(frames / 2);
+            int offset = media.getSeekableFrameOffset(frames / 2);
             if (name.equals("a.mp3") || name.equals("a.aac")) {
                 try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
                     in.seek(offset);
