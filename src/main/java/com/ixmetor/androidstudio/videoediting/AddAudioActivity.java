@@ -230,7 +230,7 @@ public class AddAudioActivity extends Activity implements MediaAdapter.MediaActi
             picker.setMin(0);
             // The range is 0 to 400 percent.
             picker.setMax(400);
-            picker.setStartProgress(((MediaData) adapter.getItem(position)).volumeParam);
+            picker.setStartProgress(adapter.getItem(position).volumeParam);
             picker.setDisplayChar(" %");
             settings.setView(contentView);
             settings.setPositiveButton(android.R.string.ok,

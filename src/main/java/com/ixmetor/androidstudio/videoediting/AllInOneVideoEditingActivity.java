@@ -207,21 +207,21 @@ public class AllInOneVideoEditingActivity extends Activity implements AudioManag
 		surfaceSeekLayout.setLayoutParams(params);
 		surfaceSeekLayout.requestLayout();
 		// resized surface view container to fill parent
-		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)
+		LinearLayout.LayoutParams lp =
 				new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.MATCH_PARENT);
 		surfaceHolderFrame.setLayoutParams(lp);
 		surfaceHolderFrame.requestLayout();
 		// updating layout weight and height
-		lp = (LinearLayout.LayoutParams)
+		lp =
 				new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
 		bottomLayout.setLayoutParams(lp);
 		bottomLayout.requestLayout();
 		// updating base editor view as per orientation
-		lp = (LinearLayout.LayoutParams) new LinearLayout.LayoutParams(
+		lp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		baseOptionContainer.setLayoutParams(lp);
 		baseOptionContainer.requestLayout();
@@ -247,16 +247,16 @@ public class AllInOneVideoEditingActivity extends Activity implements AudioManag
 		surfaceSeekLayout.requestLayout();
 		// increase size ofsurface view container
 		LinearLayout.LayoutParams lp =
-				(LinearLayout.LayoutParams) new LinearLayout.LayoutParams(
+				new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 		surfaceHolderFrame.setLayoutParams(lp);
 		surfaceHolderFrame.requestLayout();
-		lp = (LinearLayout.LayoutParams) new LinearLayout.LayoutParams(
+		lp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		bottomLayout.setLayoutParams(lp);
 		bottomLayout.requestLayout();
-		lp = (LinearLayout.LayoutParams) new LinearLayout.LayoutParams(
+		lp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		baseOptionContainer.setLayoutParams(lp);
 		baseOptionContainer.requestLayout();
@@ -624,7 +624,7 @@ public class AllInOneVideoEditingActivity extends Activity implements AudioManag
 	 */
 	private String[] buildFfmpegArgs() {
 		return new String[]{
-				"" + "-ss", "0.0", "-t", VideoSeekBar.formatTimeEnglish(mediaData.duration),
+				"-ss", "0.0", "-t", VideoSeekBar.formatTimeEnglish(mediaData.duration),
 				"-i", inputPath, "-vf", "[in] null [out]"
 		};
 	}
@@ -1000,7 +1000,7 @@ public class AllInOneVideoEditingActivity extends Activity implements AudioManag
 		NativeEditor.pause();
 		NativeEditor.audioReady = false;
 		NativeEditor.onNativeSurfaceDestroyed();
-		NativeEditor.setSurface((SDLNewSurface) null);
+		NativeEditor.setSurface(null);
 	}
 
 	/**

@@ -334,9 +334,9 @@ public class CreateVideoAddAudioActivity extends Activity implements
 			// 4000x3000 image for 1280x720 gives 3.
 			if (height > reqHeight || width > reqWidth) {
 				if (width < height) {
-					inSampleSize = (int) ((float) height / (float) reqHeight);
+					inSampleSize = (int) ((float) height / reqHeight);
 				} else {
-					inSampleSize = (int) ((float) width / (float) reqWidth);
+					inSampleSize = (int) ((float) width / reqWidth);
 				}
 			}
 			// Images already smaller than the target decode at full size, never upscaled here.

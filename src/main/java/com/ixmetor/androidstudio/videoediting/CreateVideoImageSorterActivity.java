@@ -54,7 +54,7 @@ public class CreateVideoImageSorterActivity extends Activity implements AdapterV
                 // Past 80% of the drag-scroll region the speed jumps to count / 0.001, which is
                 // count × 1000 (20 items gives 20000); below that it grows linearly, e.g. w = 0.5
                 // gives 5.
-                return ((float) adapter.getCount()) / 0.001f;
+                return adapter.getCount() / 0.001f;
             } else {
                 return (10.0f * w);
             }

@@ -448,7 +448,7 @@ public class SingleVideoEditActivity extends Activity implements    AudioManager
         NativeEditor.pause();
         NativeEditor.audioReady = false;
         NativeEditor.onNativeSurfaceDestroyed();
-        NativeEditor.setSurface((SDLNewSurface)null);
+        NativeEditor.setSurface(null);
     }
 
     /**

@@ -101,7 +101,7 @@ public class SingleVideoEditOptionActivity extends Activity {
             new File(destPath, "video").mkdirs();
             // Splits the reverse into chunks of 5 after dividing duration by 1e6, rounding up. For
             // example, 12,300,000 gives 2.46, so 3 parts. A duration of 0 gives 0 parts.
-            int nParts = (int) Math.ceil (((double)mediaData.duration / 1e6) / 5);
+            int nParts = (int) Math.ceil ((mediaData.duration / 1e6) / 5);
             String scale = "";
             // The rotation filter is only prepended when more than one part is produced. A
             // single-part reverse gets the plain "reverse" filter whatever portAngle is.
