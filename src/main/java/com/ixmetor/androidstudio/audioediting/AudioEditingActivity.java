@@ -284,9 +284,9 @@ public class AudioEditingActivity extends Activity implements AudioManager.OnAud
                 // that byte range, so its position 0 is playStartFrame and playOffset records
                 // that.
                 int startByte = waveformView
-                        .secondsToPixels(0.001 * (double) playStartFrame);
+                        .secondsToPixels(0.001 * playStartFrame);
                 int endByte = waveformView
-                        .secondsToPixels(0.001 * (double) playEndFrame);
+                        .secondsToPixels(0.001 * playEndFrame);
                 int startVisibleFrame = soundFile.getStreamIndex(startByte);
                 int endVisibleFrame = soundFile.getStreamIndex(endByte);
                 if (startVisibleFrame >= 0 && endVisibleFrame >= 0) {

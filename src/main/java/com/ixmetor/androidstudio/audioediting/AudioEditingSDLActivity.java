@@ -313,7 +313,7 @@ public class AudioEditingSDLActivity extends Activity implements AudioManager.On
                 start_a.add("0");
                 start_a.add("-t");
                 // Float-to-string concatenation, so 30,000,000 becomes "30.0".
-                start_a.add((float)param.getDurationMs()/1000000f+"");
+                start_a.add(param.getDurationMs()/1000000f+"");
                 start_a.add("-codec");
                 start_a.add("copy");
                 // Split uses the activity's own mediaData, not param.mediaData. Its duration and
@@ -326,7 +326,7 @@ public class AudioEditingSDLActivity extends Activity implements AudioManager.On
                         "."+mediaData.fExt,false,false,false);
                 ArrayList<String> start_b = new ArrayList<>();
                 start_b.add("-ss");
-                start_b.add((float)param.getDurationMs()/1000000f+"");
+                start_b.add(param.getDurationMs()/1000000f+"");
                 start_b.add("-t");
                 start_b.add(duration+"");
                 start_b.add("-codec");
