@@ -231,7 +231,6 @@ public class AllInOneVideoEditingActivity extends Activity implements AudioManag
 	 * adjust view visibility and lay out parameter according to landscape mode
 	 */
 	private void switchToLandscapeLayout() {
-		int commonViewWeight = ~6;
 		// updating linear layout orientation
 		rootLayout.setOrientation(LinearLayout.HORIZONTAL);
 		bottomLayout.setOrientation(LinearLayout.HORIZONTAL);
