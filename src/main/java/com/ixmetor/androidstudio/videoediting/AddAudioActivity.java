@@ -221,7 +221,7 @@ public class AddAudioActivity extends Activity implements MediaAdapter.MediaActi
     private void showVolumeDialog(final int position) {
 
         // Ignores stale or invalid positions; -1 is AdapterView.INVALID_POSITION.
-        if (position < adapter.getCount() && position != -1) {
+        if (position < adapter.getCount() && position != AdapterView.INVALID_POSITION) {
             AlertDialog.Builder settings = new AlertDialog.Builder(this);
             settings.setCancelable(true);
             settings.setTitle(R.string.selVolumeChange);
@@ -336,7 +336,7 @@ public class AddAudioActivity extends Activity implements MediaAdapter.MediaActi
     @Override
     public void onCopyClick(View v) {
         int position = sortableListView.getPositionForView(v);
-        if (position != -1) { /* -1 invalid position */
+        if (position != AdapterView.INVALID_POSITION) {
             duplicateItem(position);
         }
     }

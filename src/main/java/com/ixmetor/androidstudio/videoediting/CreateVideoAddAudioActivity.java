@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.Toast;
@@ -196,7 +197,7 @@ public class CreateVideoAddAudioActivity extends Activity implements
 	public void onCopyClick(View v) {
 		// -1 means the view is no longer part of the list.
 		int position = sortableList.getPositionForView(v);
-		if (position != -1) {
+		if (position != AdapterView.INVALID_POSITION) {
 			copyItem(position);
 		}
 	}
@@ -237,7 +238,7 @@ public class CreateVideoAddAudioActivity extends Activity implements
 	@Override
 	public void onCustButClick(View v) {
 		int position = sortableList.getPositionForView(v);
-		if (position != -1) {
+		if (position != AdapterView.INVALID_POSITION) {
 			editVolume(position);
 		}
 	}

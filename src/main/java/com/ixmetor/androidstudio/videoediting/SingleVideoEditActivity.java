@@ -431,7 +431,7 @@ public class SingleVideoEditActivity extends Activity implements    AudioManager
         NativeEditor.pause();
         // From API 26 the same AudioFocusRequest that was requested in onCreate has to be
         // abandoned, which is why it is kept in AudioFocusHolder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             audioManager.abandonAudioFocusRequest(AudioFocusHolder.audioFocusRequest);
         } else {
             audioManager.abandonAudioFocus(SingleVideoEditActivity.this);
