@@ -105,7 +105,7 @@ public class CreateVideoImageSorterActivity extends Activity implements AdapterV
     /**
      * Refreshes the count-based duration after the adapter change made for the tapped row.
      */
-    public void removeItemAt(  int position  ){
+    public void copyItemAt(  int position  ){
         adapter.duplicateItemAt(position);
         adapter.notifyDataSetChanged();
         updateRateDisplay();
@@ -193,7 +193,7 @@ public class CreateVideoImageSorterActivity extends Activity implements AdapterV
     public void onCopyClick(View view){
         int position = listView.getPositionForView(view);
         if (position != AdapterView.INVALID_POSITION) {
-            removeItemAt(position);
+            copyItemAt(position);
         }
     }
     private SortableListView.DropListener dropListener =
