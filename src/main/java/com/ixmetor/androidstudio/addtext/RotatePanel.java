@@ -24,7 +24,7 @@ public class RotatePanel extends BaseMediaEditor implements View.OnClickListener
 {
 	private ToggleButton flipVerticalButton, flipHorizontalButton;
 
-	private ImageButton resetButton, nineDegreeButton;
+	private ImageButton resetButton, ninetyDegreeButton;
 	private RotatorNewSlider rotatorSlider;
 	private float rotation = 0, sliderAngle = 0;
 	private boolean flipHorizontal = false, flipVertical = false;
@@ -43,7 +43,7 @@ public class RotatePanel extends BaseMediaEditor implements View.OnClickListener
 		flipVerticalButton = (ToggleButton) leftView.findViewById(R.id.optionFlipVertical);
 		resetButton = (ImageButton) leftView.findViewById(R.id.angleReset);
 		rotatorSlider = (RotatorNewSlider) leftView.findViewById(R.id.rotateSlider);
-		nineDegreeButton = (ImageButton) leftView.findViewById(R.id.angleRoateNine);
+		ninetyDegreeButton = (ImageButton) leftView.findViewById(R.id.angleRoateNine);
 		flipHorizontalButton = (ToggleButton) leftView.findViewById(R.id.optionFlipHoriZontal);
 		seekBar = (VideoSeekBar) leftView.findViewById(R.id.video_seekbar);
 	}
@@ -114,14 +114,14 @@ public class RotatePanel extends BaseMediaEditor implements View.OnClickListener
 	{
 		flipVerticalButton.setOnClickListener(this);
 		resetButton.setOnClickListener(this);
-		nineDegreeButton.setOnClickListener(this);
+		ninetyDegreeButton.setOnClickListener(this);
 		flipHorizontalButton.setOnClickListener(this);
 
 		rotatorSlider.setOnRotatorSliderTouchListener(this);
 
 		flipVerticalButton.setOnLongClickListener(ContentDescriptionToast.toastOnLongClick);
 		resetButton.setOnLongClickListener(ContentDescriptionToast.toastOnLongClick);
-		nineDegreeButton.setOnLongClickListener(ContentDescriptionToast.toastOnLongClick);
+		ninetyDegreeButton.setOnLongClickListener(ContentDescriptionToast.toastOnLongClick);
 		flipHorizontalButton.setOnLongClickListener(ContentDescriptionToast.toastOnLongClick);
 	}
 
