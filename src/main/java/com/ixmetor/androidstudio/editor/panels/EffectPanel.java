@@ -68,7 +68,7 @@ public class EffectPanel extends BaseEffectPanel implements View.OnClickListener
      * Records the chosen effect, shows its preview and length in the selector box, and sets the
      * apply mode.
      */
-    private void setProgressListener(FormData fd) {
+    private void selectEffect(FormData fd) {
         selectedEffect = fd;
         Bitmap previewBitmap = imageLoader.loadImageSync("file://" + StoragePath.SPECIAL_IMAGES.getPath() + File.separator + selectedEffect.outputPath, previewSize, displayOptions);
         blurSelector.setDisplayTime(formatTime(fd.rate));
@@ -212,7 +212,7 @@ public class EffectPanel extends BaseEffectPanel implements View.OnClickListener
             effectList.setListener(new EffectPickerDialog.EffectSelectedListener() {
                 @Override
                 public void onEffectSelected(FormData fd) {
-                    setProgressListener(fd);
+                    selectEffect(fd);
                 }
             });
             selectEffectButton.setOnClickListener(this);
