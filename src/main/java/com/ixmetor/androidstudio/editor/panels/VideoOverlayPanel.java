@@ -164,10 +164,10 @@ public class VideoOverlayPanel extends BaseEffectPanel<VideoRangeSeekbar> implem
     }
 
     /**
-     * Starts a video-thumbnail load for the given path; no folder is created here.
+     * Starts a video-thumbnail load for the given path.
      */
-    private void setTempFolder(String imagePath) {
-        new ThumbnailLoader(imagePath, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{imagePath});
+    private void loadVideoThumbnail(String videoPath) {
+        new ThumbnailLoader(videoPath, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{videoPath});
     }
 
     private void showOverlayDialog() {
@@ -289,7 +289,7 @@ public class VideoOverlayPanel extends BaseEffectPanel<VideoRangeSeekbar> implem
             if (file == AppConfig.VIDEORECORDREQUEST()) {
                 mediaData2 = MediaData.fromjSon(projectConfig);
                 blurSelector.setDisplayTime(VideoSeekBar.formatTime(mediaData2.duration));
-                setTempFolder(mediaData2.fSrc);
+                loadVideoThumbnail(mediaData2.fSrc);
             }
         }
     }
