@@ -275,12 +275,12 @@ public class AudioEditingSDLActivity extends Activity implements AudioManager.On
     }
 
     @Override
-    public void onProgress(final int width, final int height, final int decoder,
-                           final float ratio) {
+    public void onProgress(final int width, final int height, final int videoFormat,
+                           final float refreshRate) {
         // The surface is attached before resizing and signalling a surface change. audioReady is
         // set before updateState.
         NativeEditor.setSurface(surface);
-        NativeEditor.onNativeResize(width, height, decoder, ratio);
+        NativeEditor.onNativeResize(width, height, videoFormat, refreshRate);
         NativeEditor.audioReady = true;
         NativeEditor.onNativeSurfaceChanged();
         NativeEditor.updateState();

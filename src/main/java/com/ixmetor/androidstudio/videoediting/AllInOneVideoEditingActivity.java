@@ -1006,9 +1006,9 @@ public class AllInOneVideoEditingActivity extends Activity implements AudioManag
 	 * The surface must be attached before the native resize and change notifications that use it.
 	 */
 	@Override
-	public void onProgress(int width, int height, int orientation, float time) {
+	public void onProgress(int width, int height, int videoFormat, float refreshRate) {
 		NativeEditor.setSurface(surfaceView);
-		NativeEditor.onNativeResize(width, height, orientation, time);
+		NativeEditor.onNativeResize(width, height, videoFormat, refreshRate);
 		NativeEditor.audioReady = true;
 		NativeEditor.onNativeSurfaceChanged();
 		NativeEditor.updateState();
