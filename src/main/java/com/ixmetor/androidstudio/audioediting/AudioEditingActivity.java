@@ -283,20 +283,20 @@ public class AudioEditingActivity extends Activity implements AudioManager.OnAud
                 // getStreamIndex. When both offsets are non-negative, the player is handed only
                 // that byte range, so its position 0 is playStartFrame and playOffset records
                 // that.
-                int startByte = waveformView
+                int startPixel = waveformView
                         .secondsToPixels(0.001 * playStartFrame);
-                int endByte = waveformView
+                int endPixel = waveformView
                         .secondsToPixels(0.001 * playEndFrame);
-                int startVisibleFrame = soundFile.getStreamIndex(startByte);
-                int endVisibleFrame = soundFile.getStreamIndex(endByte);
-                if (startVisibleFrame >= 0 && endVisibleFrame >= 0) {
+                int startByteOffset = soundFile.getStreamIndex(startPixel);
+                int endByteOffset = soundFile.getStreamIndex(endPixel);
+                if (startByteOffset >= 0 && endByteOffset >= 0) {
                     try {
                         mediaPlayer.reset();
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         FileInputStream subsetInputStream = new FileInputStream(
                                 inputFile.getAbsolutePath());
                         mediaPlayer.setDataSource(subsetInputStream.getFD(),
-                                startVisibleFrame, endVisibleFrame - startVisibleFrame);
+                                startByteOffset, endByteOffset - startByteOffset);
                         subsetInputStream.close();
                         mediaPlayer.prepare();
                         playOffset = playStartFrame;
