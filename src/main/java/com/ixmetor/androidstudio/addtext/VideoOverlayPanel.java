@@ -498,15 +498,15 @@ public class VideoOverlayPanel extends BaseMediaEditor<VideoRangeSeekbar>
             // Every capture from this panel reuses the same file name, so a new capture overwrites
             // the last one.
             tempImagePath = StoragePath.TEMP.getPath() + File.separator + timestamp + ".jpg";
-            Uri videoUri;
+            Uri imageUri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                videoUri = FileProvider.getUriForFile(activity, "com.example.androidstudio.fileprovider",
+                imageUri = FileProvider.getUriForFile(activity, "com.example.androidstudio.fileprovider",
                         new File(tempImagePath));
             } else {
-                videoUri = Uri.fromFile(new File(tempImagePath));
+                imageUri = Uri.fromFile(new File(tempImagePath));
             }
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, videoUri);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             // The result comes back under VIDEORECORDREQUEST and is handled in onError.
             activity.startActivityForResult(Intent.createChooser(intent, activity.getResources().getString(R.string.captureImage)), AppConfig.VIDEORECORDREQUEST());
         }
