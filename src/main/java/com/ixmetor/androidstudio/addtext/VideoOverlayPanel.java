@@ -59,7 +59,7 @@ public class VideoOverlayPanel extends BaseMediaEditor<VideoRangeSeekbar>
 
     private BlurAreaSelector blurAreaSelector;
     private CheckedImageView focusInvertSwitch;
-    private CheckedImageView guassianInvertSwitch;
+    private CheckedImageView gaussianInvertSwitch;
     private CheckedImageView invertSwitch;
     private ImageView colorPicker;
     private CheckedImageView colorFill;
@@ -75,7 +75,7 @@ public class VideoOverlayPanel extends BaseMediaEditor<VideoRangeSeekbar>
      */
     private int selectedOption = -1;
     private boolean focusInvert = false;
-    private boolean guassianInvert = false;
+    private boolean gaussianInvert = false;
     private boolean invert = false;
     private ColorPickerDialog colorDialog = null;
     private int imageShapeIndex = 0;
@@ -108,7 +108,7 @@ public class VideoOverlayPanel extends BaseMediaEditor<VideoRangeSeekbar>
         seekBar = (VideoRangeSeekbar) centerView;
 
         focusInvertSwitch = (CheckedImageView) leftView.findViewById(R.id.focusInvertSwitch);
-        guassianInvertSwitch = (CheckedImageView) leftView.findViewById(R.id.guassianInvertSwitch);
+        gaussianInvertSwitch = (CheckedImageView) leftView.findViewById(R.id.guassianInvertSwitch);
         invertSwitch = (CheckedImageView) leftView.findViewById(R.id.invertSwitch);
         colorPicker = (ImageView) leftView.findViewById(R.id.colorPicker);
         colorFill = (CheckedImageView) leftView.findViewById(R.id.colorFill);
@@ -372,7 +372,7 @@ public class VideoOverlayPanel extends BaseMediaEditor<VideoRangeSeekbar>
         if (width > 0 && height > 0) {
             tag = "split [split_bot" + timestamp + "][split_up" + timestamp + "]; [split_up" + timestamp + "] crop=w=" + width + ":h=" + height +
                     ":x=" + start.x + ":y=" + start.y + " [cropped" + timestamp + "]; ";
-            tag += guassianInvert ?
+            tag += gaussianInvert ?
                     "[split_bot" + timestamp + "] gblur=enable='between(t," + startSec + "," + endSec + ")':sigma=" + blurStrength + " [guass_bot" + timestamp + "]; " +
                             "[guass_bot" + timestamp + "][cropped" + timestamp + "] overlay=enable='between(t," + startSec + "," + endSec + ")':x=" + start.x + ":y=" + start.y :
                     "[cropped" + timestamp + "] gblur=sigma=" + blurStrength + " [guass_up" + timestamp + "]; " +
@@ -610,8 +610,8 @@ public class VideoOverlayPanel extends BaseMediaEditor<VideoRangeSeekbar>
             focusInvertSwitch.setOnClickListener(this);
             focusInvertSwitch.setOnLongClickListener(ContentDescriptionToast.toastOnLongClick);
 
-            guassianInvertSwitch.setOnClickListener(this);
-            guassianInvertSwitch.setOnLongClickListener(ContentDescriptionToast.toastOnLongClick);
+            gaussianInvertSwitch.setOnClickListener(this);
+            gaussianInvertSwitch.setOnLongClickListener(ContentDescriptionToast.toastOnLongClick);
 
             invertSwitch.setOnClickListener(this);
             invertSwitch.setOnLongClickListener(ContentDescriptionToast.toastOnLongClick);
@@ -720,8 +720,8 @@ public class VideoOverlayPanel extends BaseMediaEditor<VideoRangeSeekbar>
                 refreshFilter();
                 break;
             case R.id.guassianInvertSwitch:
-                guassianInvertSwitch.toggle();
-                guassianInvert = guassianInvertSwitch.isChecked();
+                gaussianInvertSwitch.toggle();
+                gaussianInvert = gaussianInvertSwitch.isChecked();
                 refreshFilter();
                 break;
             case R.id.invertSwitch:
