@@ -282,12 +282,12 @@ public class VideoOverlayPanel extends BaseEffectPanel<VideoRangeSeekbar> implem
     }
 
     @Override
-    public void onError(int file, String projectConfig) {
+    public void onError(int requestCode, String mediaJson) {
         // Receives the picker result. Only in mode 19, and only for the VIDEORECORDREQUEST code,
-        // is projectConfig parsed as the overlay's MediaData and its thumbnail loaded.
+        // is mediaJson parsed as the overlay's MediaData and its thumbnail loaded.
         if (mode == 19) {
-            if (file == AppConfig.VIDEORECORDREQUEST()) {
-                mediaData2 = MediaData.fromjSon(projectConfig);
+            if (requestCode == AppConfig.VIDEORECORDREQUEST()) {
+                mediaData2 = MediaData.fromjSon(mediaJson);
                 blurSelector.setDisplayTime(VideoSeekBar.formatTime(mediaData2.duration));
                 loadVideoThumbnail(mediaData2.fSrc);
             }
