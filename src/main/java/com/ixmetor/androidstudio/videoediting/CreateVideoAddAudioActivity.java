@@ -466,20 +466,20 @@ public class CreateVideoAddAudioActivity extends Activity implements
 		 */
 		protected String createImageFrames(String... params) {
 			String dirPath = tempDir;
-			boolean isLandscape = true;
+			boolean allRotated = true;
 			int imageCounter = 0;
 
 			// The swap below happens only when every image needs a quarter turn; one upright or
 			// unreadable image keeps the chosen size, and an empty list leaves the flag true.
 			for (int i = 0; i < imagePaths.size(); i++) {
 				if (!needsRotation(imagePaths.get(i))) {
-					isLandscape = false;
+					allRotated = false;
 					break;
 				}
 			}
 
 			/** swap target dimensions when every image is rotated by 90 or 270 degrees */
-			if (isLandscape) {
+			if (allRotated) {
 				int tempValue = targetWidth;
 				targetWidth = targetHeight;
 				targetHeight = tempValue;
