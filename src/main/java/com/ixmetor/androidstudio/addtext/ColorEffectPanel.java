@@ -35,9 +35,9 @@ public class ColorEffectPanel extends BaseMediaEditor<VideoRangeSeekbar>
     /*******************************************************************************
      * Parametrized constructor containing controls needed for colorize effects
      ******************************************************************************/
-    public ColorEffectPanel(Activity activty, ViewGroup seekarea, ViewGroup panel, int width) {
+    public ColorEffectPanel(Activity activity, ViewGroup seekarea, ViewGroup panel, int width) {
         // This one expression stores the activity and also builds the inflater from it.
-        inflater = LayoutInflater.from(this.activity = activty);
+        inflater = LayoutInflater.from(this.activity = activity);
         // alignment holds the selected effect type, and applyFilter uses it to choose how the
         // filter text is shaped.
         alignment = EffectType.COLOROPTIONS;
