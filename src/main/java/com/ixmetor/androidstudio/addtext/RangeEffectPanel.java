@@ -44,7 +44,7 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 
 	private RadioGroup mirrorGroups[];
 
-	public RangeEffectPanel(Activity activity, ViewGroup viewGroup1, final ViewGroup leftView, int viewWidth)
+	public RangeEffectPanel(Activity activity, ViewGroup seekArea, final ViewGroup panel, int viewWidth)
 	{
 		this.activity = activity;
 		inflater = LayoutInflater.from(activity);
@@ -55,9 +55,9 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 		timestamp = System.currentTimeMillis();
 		this.viewWidth = viewWidth;
 
-		this.leftView = inflater.inflate(R.layout.double_seekbar, viewGroup1, false);
+		this.leftView = inflater.inflate(R.layout.double_seekbar, seekArea, false);
 
-		centerView = inflater.inflate(R.layout.color_opt_layout, leftView, false);
+		centerView = inflater.inflate(R.layout.color_opt_layout, panel, false);
 
 		seekBar = (VideoRangeSeekbar) this.leftView;
 
