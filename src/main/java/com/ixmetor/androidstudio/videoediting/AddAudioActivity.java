@@ -280,10 +280,10 @@ public class AddAudioActivity extends Activity implements MediaAdapter.MediaActi
     @Override
     public void drop(int origPos, int newPos) {
         // Reorders by removing the same object and then reinserting it at newPos.
-        MediaData temp = adapter.getItem(origPos);
-        adapter.remove(temp);
+        MediaData draggedItem = adapter.getItem(origPos);
+        adapter.remove(draggedItem);
         adapter.notifyDataSetChanged();
-        adapter.insert(temp, newPos);
+        adapter.insert(draggedItem, newPos);
         adapter.notifyDataSetChanged();
     }
 
