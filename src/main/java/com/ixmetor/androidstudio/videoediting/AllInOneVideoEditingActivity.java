@@ -822,8 +822,8 @@ public class AllInOneVideoEditingActivity extends Activity implements AudioManag
 	 * used by the text editor, for picked images and for export.
 	 */
 	private void createTempDir() {
-		String sx = System.currentTimeMillis() + "";
-		File dir = new File(StoragePath.TEMP.getPath() + File.separator + sx);
+		String dirName = System.currentTimeMillis() + "";
+		File dir = new File(StoragePath.TEMP.getPath() + File.separator + dirName);
 		if (!dir.exists()) {
 			// create file directory
 			dir.mkdirs();
