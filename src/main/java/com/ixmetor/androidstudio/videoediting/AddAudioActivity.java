@@ -221,7 +221,7 @@ public class AddAudioActivity extends Activity implements MediaAdapter.MediaActi
     private void showVolumeDialog(final int position) {
 
         // Ignores stale or invalid positions; -1 is AdapterView.INVALID_POSITION.
-        if (position < adapter.getCount() && position != -1) {
+        if (position < adapter.getCount() && position != AdapterView.INVALID_POSITION) {
             AlertDialog.Builder settings = new AlertDialog.Builder(this);
             settings.setCancelable(true);
             settings.setTitle(R.string.selVolumeChange);
@@ -230,7 +230,7 @@ public class AddAudioActivity extends Activity implements MediaAdapter.MediaActi
             picker.setMin(0);
             // The range is 0 to 400 percent.
             picker.setMax(400);
-            picker.setStartProgress(((MediaData) adapter.getItem(position)).volumeParam);
+            picker.setStartProgress(adapter.getItem(position).volumeParam);
             picker.setDisplayChar(" %");
             settings.setView(contentView);
             settings.setPositiveButton(android.R.string.ok,
@@ -280,10 +280,10 @@ public class AddAudioActivity extends Activity implements MediaAdapter.MediaActi
     @Override
     public void drop(int origPos, int newPos) {
         // Reorders by removing the same object and then reinserting it at newPos.
-        MediaData temp = adapter.getItem(origPos);
-        adapter.remove(temp);
+        MediaData draggedItem = adapter.getItem(origPos);
+        adapter.remove(draggedItem);
         adapter.notifyDataSetChanged();
-        adapter.insert(temp, newPos);
+        adapter.insert(draggedItem, newPos);
         adapter.notifyDataSetChanged();
     }
 
@@ -336,7 +336,7 @@ public class AddAudioActivity extends Activity implements MediaAdapter.MediaActi
     @Override
     public void onCopyClick(View v) {
         int position = sortableListView.getPositionForView(v);
-        if (position != -1) { /* -1 invalid position */
+        if (position != AdapterView.INVALID_POSITION) {
             duplicateItem(position);
         }
     }

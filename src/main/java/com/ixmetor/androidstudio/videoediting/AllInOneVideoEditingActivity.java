@@ -207,21 +207,21 @@ public class AllInOneVideoEditingActivity extends Activity implements AudioManag
 		surfaceSeekLayout.setLayoutParams(params);
 		surfaceSeekLayout.requestLayout();
 		// resized surface view container to fill parent
-		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)
+		LinearLayout.LayoutParams lp =
 				new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.MATCH_PARENT);
 		surfaceHolderFrame.setLayoutParams(lp);
 		surfaceHolderFrame.requestLayout();
 		// updating layout weight and height
-		lp = (LinearLayout.LayoutParams)
+		lp =
 				new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
 		bottomLayout.setLayoutParams(lp);
 		bottomLayout.requestLayout();
 		// updating base editor view as per orientation
-		lp = (LinearLayout.LayoutParams) new LinearLayout.LayoutParams(
+		lp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		baseOptionContainer.setLayoutParams(lp);
 		baseOptionContainer.requestLayout();
@@ -231,7 +231,6 @@ public class AllInOneVideoEditingActivity extends Activity implements AudioManag
 	 * adjust view visibility and lay out parameter according to landscape mode
 	 */
 	private void switchToLandscapeLayout() {
-		int commonViewWeight = ~6;
 		// updating linear layout orientation
 		rootLayout.setOrientation(LinearLayout.HORIZONTAL);
 		bottomLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -247,16 +246,16 @@ public class AllInOneVideoEditingActivity extends Activity implements AudioManag
 		surfaceSeekLayout.requestLayout();
 		// increase size ofsurface view container
 		LinearLayout.LayoutParams lp =
-				(LinearLayout.LayoutParams) new LinearLayout.LayoutParams(
+				new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 		surfaceHolderFrame.setLayoutParams(lp);
 		surfaceHolderFrame.requestLayout();
-		lp = (LinearLayout.LayoutParams) new LinearLayout.LayoutParams(
+		lp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		bottomLayout.setLayoutParams(lp);
 		bottomLayout.requestLayout();
-		lp = (LinearLayout.LayoutParams) new LinearLayout.LayoutParams(
+		lp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		baseOptionContainer.setLayoutParams(lp);
 		baseOptionContainer.requestLayout();
@@ -624,7 +623,7 @@ public class AllInOneVideoEditingActivity extends Activity implements AudioManag
 	 */
 	private String[] buildFfmpegArgs() {
 		return new String[]{
-				"" + "-ss", "0.0", "-t", VideoSeekBar.formatTimeEnglish(mediaData.duration),
+				"-ss", "0.0", "-t", VideoSeekBar.formatTimeEnglish(mediaData.duration),
 				"-i", inputPath, "-vf", "[in] null [out]"
 		};
 	}
@@ -823,8 +822,8 @@ public class AllInOneVideoEditingActivity extends Activity implements AudioManag
 	 * used by the text editor, for picked images and for export.
 	 */
 	private void createTempDir() {
-		String sx = System.currentTimeMillis() + "";
-		File dir = new File(StoragePath.TEMP.getPath() + File.separator + sx);
+		String dirName = System.currentTimeMillis() + "";
+		File dir = new File(StoragePath.TEMP.getPath() + File.separator + dirName);
 		if (!dir.exists()) {
 			// create file directory
 			dir.mkdirs();
@@ -1000,16 +999,16 @@ public class AllInOneVideoEditingActivity extends Activity implements AudioManag
 		NativeEditor.pause();
 		NativeEditor.audioReady = false;
 		NativeEditor.onNativeSurfaceDestroyed();
-		NativeEditor.setSurface((SDLNewSurface) null);
+		NativeEditor.setSurface(null);
 	}
 
 	/**
 	 * The surface must be attached before the native resize and change notifications that use it.
 	 */
 	@Override
-	public void onProgress(int width, int height, int orientation, float time) {
+	public void onProgress(int width, int height, int videoFormat, float refreshRate) {
 		NativeEditor.setSurface(surfaceView);
-		NativeEditor.onNativeResize(width, height, orientation, time);
+		NativeEditor.onNativeResize(width, height, videoFormat, refreshRate);
 		NativeEditor.audioReady = true;
 		NativeEditor.onNativeSurfaceChanged();
 		NativeEditor.updateState();

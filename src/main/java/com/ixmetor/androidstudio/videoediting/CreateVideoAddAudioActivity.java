@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.Toast;
@@ -196,7 +197,7 @@ public class CreateVideoAddAudioActivity extends Activity implements
 	public void onCopyClick(View v) {
 		// -1 means the view is no longer part of the list.
 		int position = sortableList.getPositionForView(v);
-		if (position != -1) {
+		if (position != AdapterView.INVALID_POSITION) {
 			copyItem(position);
 		}
 	}
@@ -237,7 +238,7 @@ public class CreateVideoAddAudioActivity extends Activity implements
 	@Override
 	public void onCustButClick(View v) {
 		int position = sortableList.getPositionForView(v);
-		if (position != -1) {
+		if (position != AdapterView.INVALID_POSITION) {
 			editVolume(position);
 		}
 	}
@@ -334,9 +335,9 @@ public class CreateVideoAddAudioActivity extends Activity implements
 			// 4000x3000 image for 1280x720 gives 3.
 			if (height > reqHeight || width > reqWidth) {
 				if (width < height) {
-					inSampleSize = (int) ((float) height / (float) reqHeight);
+					inSampleSize = (int) ((float) height / reqHeight);
 				} else {
-					inSampleSize = (int) ((float) width / (float) reqWidth);
+					inSampleSize = (int) ((float) width / reqWidth);
 				}
 			}
 			// Images already smaller than the target decode at full size, never upscaled here.
@@ -465,20 +466,20 @@ public class CreateVideoAddAudioActivity extends Activity implements
 		 */
 		protected String createImageFrames(String... params) {
 			String dirPath = tempDir;
-			boolean isLandscape = true;
+			boolean allRotated = true;
 			int imageCounter = 0;
 
 			// The swap below happens only when every image needs a quarter turn; one upright or
 			// unreadable image keeps the chosen size, and an empty list leaves the flag true.
 			for (int i = 0; i < imagePaths.size(); i++) {
 				if (!needsRotation(imagePaths.get(i))) {
-					isLandscape = false;
+					allRotated = false;
 					break;
 				}
 			}
 
 			/** swap target dimensions when every image is rotated by 90 or 270 degrees */
-			if (isLandscape) {
+			if (allRotated) {
 				int tempValue = targetWidth;
 				targetWidth = targetHeight;
 				targetHeight = tempValue;

@@ -54,7 +54,7 @@ public class CreateVideoImageSorterActivity extends Activity implements AdapterV
                 // Past 80% of the drag-scroll region the speed jumps to count / 0.001, which is
                 // count × 1000 (20 items gives 20000); below that it grows linearly, e.g. w = 0.5
                 // gives 5.
-                return ((float) adapter.getCount()) / 0.001f;
+                return adapter.getCount() / 0.001f;
             } else {
                 return (10.0f * w);
             }
@@ -105,7 +105,7 @@ public class CreateVideoImageSorterActivity extends Activity implements AdapterV
     /**
      * Refreshes the count-based duration after the adapter change made for the tapped row.
      */
-    public void removeItemAt(  int position  ){
+    public void copyItemAt(  int position  ){
         adapter.duplicateItemAt(position);
         adapter.notifyDataSetChanged();
         updateRateDisplay();
@@ -193,7 +193,7 @@ public class CreateVideoImageSorterActivity extends Activity implements AdapterV
     public void onCopyClick(View view){
         int position = listView.getPositionForView(view);
         if (position != AdapterView.INVALID_POSITION) {
-            removeItemAt(position);
+            copyItemAt(position);
         }
     }
     private SortableListView.DropListener dropListener =

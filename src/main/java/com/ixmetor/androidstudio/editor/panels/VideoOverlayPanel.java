@@ -164,10 +164,10 @@ public class VideoOverlayPanel extends BaseEffectPanel<VideoRangeSeekbar> implem
     }
 
     /**
-     * Starts a video-thumbnail load for the given path; no folder is created here.
+     * Starts a video-thumbnail load for the given path.
      */
-    private void setTempFolder(String imagePath) {
-        new ThumbnailLoader(imagePath, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{imagePath});
+    private void loadVideoThumbnail(String videoPath) {
+        new ThumbnailLoader(videoPath, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{videoPath});
     }
 
     private void showOverlayDialog() {
@@ -282,14 +282,14 @@ public class VideoOverlayPanel extends BaseEffectPanel<VideoRangeSeekbar> implem
     }
 
     @Override
-    public void onError(int file, String projectConfig) {
+    public void onError(int requestCode, String mediaJson) {
         // Receives the picker result. Only in mode 19, and only for the VIDEORECORDREQUEST code,
-        // is projectConfig parsed as the overlay's MediaData and its thumbnail loaded.
+        // is mediaJson parsed as the overlay's MediaData and its thumbnail loaded.
         if (mode == 19) {
-            if (file == AppConfig.VIDEORECORDREQUEST()) {
-                mediaData2 = MediaData.fromjSon(projectConfig);
+            if (requestCode == AppConfig.VIDEORECORDREQUEST()) {
+                mediaData2 = MediaData.fromjSon(mediaJson);
                 blurSelector.setDisplayTime(VideoSeekBar.formatTime(mediaData2.duration));
-                setTempFolder(mediaData2.fSrc);
+                loadVideoThumbnail(mediaData2.fSrc);
             }
         }
     }
