@@ -125,7 +125,7 @@ public class AudioVideoFileSelectActivity extends FileBrowserBaseActivity implem
     }
 
     @Override
-    public void scrollCrumbsToEnd(){
+    public void onWrongFileType(){
         Toast.makeText(this, R.string.wrongFile, Toast.LENGTH_SHORT).show();
         finish();
     }

@@ -44,7 +44,7 @@ public class MSPlayerHelper extends Activity
     }
 
     @Override
-    public void scrollCrumbsToEnd() {
+    public void onWrongFileType() {
         Toast.makeText(this, R.string.wrongFile, Toast.LENGTH_SHORT).show();
         finish();
     }

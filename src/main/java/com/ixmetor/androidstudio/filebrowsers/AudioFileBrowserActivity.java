@@ -133,7 +133,7 @@ public class AudioFileBrowserActivity extends FileBrowserBaseActivity implements
 
         // Only onFileReady forwards a path. The other outcomes only show their own toast.
         @Override
-        public void scrollCrumbsToEnd() {
+        public void onWrongFileType() {
             Toast.makeText(getApplicationContext(), R.string.wrongFile, Toast.LENGTH_SHORT).show();
         }
 

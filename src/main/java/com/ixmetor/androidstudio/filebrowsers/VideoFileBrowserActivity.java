@@ -243,7 +243,7 @@ public class VideoFileBrowserActivity extends FileBrowserBaseActivity implements
         }
 
         @Override
-        public void scrollCrumbsToEnd() {
+        public void onWrongFileType() {
             Toast.makeText(getApplicationContext(), R.string.wrongFile, Toast.LENGTH_SHORT).show();
         }
 

@@ -18,14 +18,14 @@ import java.util.Locale;
 
 /**
  * Turns a Uri from the camera, a recorder or another app into a file path for ffmpeg. The result
- * goes to the callback set last: onFileReady with the path, scrollCrumbsToEnd when the file is
+ * goes to the callback set last: onFileReady with the path, onWrongFileType when the file is
  * not of the requested kind, onFileFailed when it cannot be read.
  */
 public class MediaPathResolver {
     public interface PathCallback {
         void onFileReady(String path);
 
-        void scrollCrumbsToEnd();
+        void onWrongFileType();
 
         void onFileFailed();
     }
@@ -82,7 +82,7 @@ public class MediaPathResolver {
         if (path == null || !new File(path).canRead()) {
             callback.onFileFailed();
         } else if (!isOfKind(mime)) {
-            callback.scrollCrumbsToEnd();
+            callback.onWrongFileType();
         } else {
             callback.onFileReady(path);
         }

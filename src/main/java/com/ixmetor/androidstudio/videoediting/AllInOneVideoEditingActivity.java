@@ -894,7 +894,7 @@ public class AllInOneVideoEditingActivity extends Activity implements AudioManag
 		}
 
 		@Override
-		public void scrollCrumbsToEnd() {
+		public void onWrongFileType() {
 			Toast.makeText(getApplicationContext(), R.string.wrongFile, Toast.LENGTH_SHORT).show();
 		}
 	};

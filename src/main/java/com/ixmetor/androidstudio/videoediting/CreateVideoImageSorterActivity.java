@@ -336,7 +336,7 @@ public class CreateVideoImageSorterActivity extends Activity implements AdapterV
     }
     private MediaPathResolver.PathCallback renameCallback = new MediaPathResolver.PathCallback() {
         @Override
-        public void scrollCrumbsToEnd() {
+        public void onWrongFileType() {
             Toast.makeText(getApplicationContext(), R.string.wrongFile, Toast.LENGTH_SHORT).show();
         }
 
