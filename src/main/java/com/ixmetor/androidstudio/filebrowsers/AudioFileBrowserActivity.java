@@ -38,7 +38,7 @@ public class AudioFileBrowserActivity extends FileBrowserBaseActivity implements
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             MediaItem item = adapter.getItem(position);
             if (item.mediaType == MediaType.PICKER)
-                createCrumb(position);
+                onPickerClick(position);
             else {
                 File targetFile = new File(item.path);
                 // The running folder listing is cancelled before navigating or selecting, so it
@@ -60,7 +60,7 @@ public class AudioFileBrowserActivity extends FileBrowserBaseActivity implements
     /**
      * Lets the user record audio with another app
      */
-    private void loadAds() {
+    private void recordAudio() {
         try {
             Intent intent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -72,20 +72,20 @@ public class AudioFileBrowserActivity extends FileBrowserBaseActivity implements
         }
     }
 
-    private void createCrumb(int position) {
+    private void onPickerClick(int position) {
         // Position 0 is the record entry and position 1 the gallery entry. Any other position does
         // nothing.
         switch (position) {
             case 0:
-                loadAds();
+                recordAudio();
                 break;
             case 1:
-                rebuildCrumbs();
+                pickAudio();
                 break;
         }
     }
 
-    private void rebuildCrumbs() {
+    private void pickAudio() {
         Intent intent = new Intent();
         // ACTION_GET_CONTENT with the audio type lets any content provider return a file.
         intent.setType(AppConfig.FILETYPEAUDIO());

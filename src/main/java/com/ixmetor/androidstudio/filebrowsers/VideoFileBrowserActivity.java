@@ -59,7 +59,7 @@ public class VideoFileBrowserActivity extends FileBrowserBaseActivity implements
         this.invalidateOptionsMenu();
         // This must run after requestCode is set, because the launcher, title and preference key
         // are all chosen from it.
-        scrollCrumbsToEnd();
+        setupBrowser();
 
     }
 
@@ -68,7 +68,7 @@ public class VideoFileBrowserActivity extends FileBrowserBaseActivity implements
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
             MediaItem item = adapter.getItem(position);
 
-            if (item.mediaType == MediaType.PICKER) createCrumb(position);
+            if (item.mediaType == MediaType.PICKER) onPickerClick(position);
             else {
                 File file = new File(item.path);
 
@@ -85,7 +85,7 @@ public class VideoFileBrowserActivity extends FileBrowserBaseActivity implements
     };
 
     // Picker entries: 0 records a new video, 1 opens the system picker
-    private void createCrumb(int index) {
+    private void onPickerClick(int index) {
         switch (index) {
             case 0:
                 launchCamera();
@@ -113,7 +113,7 @@ public class VideoFileBrowserActivity extends FileBrowserBaseActivity implements
         }
     }
 
-    private void scrollCrumbsToEnd() {
+    private void setupBrowser() {
 
         // The launcher takes the final requestCode. For background-media requests it also receives
         // the chroma key data below.
