@@ -155,11 +155,11 @@ public class AudioFileBrowserActivity extends FileBrowserBaseActivity implements
         if (resultCode == RESULT_OK && requestCode == AppConfig.AUDIORECORDREQUEST()) {
             // The callback is set before scanning so the resolved path reaches fileOpListener.
             MediaPathResolver.setCallback(fileOpListener, "", 2);
-            Uri vdoUri;
+            Uri audioUri;
             if (data != null) {
-                vdoUri = data.getData();
-                if (vdoUri != null) {
-                    MediaPathResolver.scanUri(vdoUri, this);
+                audioUri = data.getData();
+                if (audioUri != null) {
+                    MediaPathResolver.scanUri(audioUri, this);
                 } else {
                     Logger.logVerbose(getClass().getName() + "OnActivityResult", "vdoUri is null Samsung");
                     // If no Uri came back, the newest audio file is scanned for instead.
