@@ -52,9 +52,9 @@ public class FileBrowserFragment extends Fragment {
     private DisplayImageOptions imageOptions;
     private FileUtils diskCache;
     private ViewStub emptyStub = null;
-    private boolean cacheReady = true;
+    private boolean cacheLoading = true;
     /**
-     * Shared with FileScanTask and FolderLoadTask to guard diskCache and cacheReady.
+     * Shared with FileScanTask and FolderLoadTask to guard diskCache and cacheLoading.
      * FolderLoadTask notifies waiters once the cache is set.
      */
     private final Object lock = new Object();
@@ -100,7 +100,7 @@ public class FileBrowserFragment extends Fragment {
             File file = new File(folder.path);
 
             // Replaces loadTask so that goBack and item clicks can cancel this scan.
-            loadTask = new FileScanTask(file, fileFilter, diskCache, lock, cacheReady) {
+            loadTask = new FileScanTask(file, fileFilter, diskCache, lock, cacheLoading) {
                 protected void onScanFinished(Boolean result) {
                     gridView.setEmptyView(emptyStub);
                 }
@@ -219,7 +219,7 @@ public class FileBrowserFragment extends Fragment {
                 // 5242880 is 5 × 1024 × 1024.
                 diskCache = FileUtils.createCache(dir, 5242880L);
 
-                cacheReady = false;
+                cacheLoading = false;
 
                 // Wakes any thread waiting on lock for the cache.
                 lock.notifyAll();
