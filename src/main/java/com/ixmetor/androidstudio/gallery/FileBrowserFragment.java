@@ -54,8 +54,8 @@ public class FileBrowserFragment extends Fragment {
     private ViewStub emptyStub = null;
     private boolean cacheLoading = true;
     /**
-     * Shared with FileScanTask and FolderLoadTask to guard diskCache and cacheLoading.
-     * FolderLoadTask notifies waiters once the cache is set.
+     * Shared with FileScanTask and CacheLoadTask to guard diskCache and cacheLoading.
+     * CacheLoadTask notifies waiters once the cache is set.
      */
     private final Object lock = new Object();
 
@@ -207,7 +207,7 @@ public class FileBrowserFragment extends Fragment {
         return view;
     }
 
-    protected class FolderLoadTask extends AsyncTask<File, Void, Boolean> {
+    protected class CacheLoadTask extends AsyncTask<File, Void, Boolean> {
         protected Boolean doInBackground(File... params) {
             return initCache(params);
         }

@@ -66,12 +66,12 @@ public class MediaBrowserFragment extends FileBrowserFragment implements Adapter
     @Override
     protected void loadContent() {
 
-        // The thumbnail cache directory goes to FolderLoadTask, which sets up the cache before the
+        // The thumbnail cache directory goes to CacheLoadTask, which sets up the cache before the
         // start folder is opened.
         File cacheDirectory = FileUtils.getCacheDirectory("videoIcons");
 
         // Open the start folder once the thumbnail cache is ready
-        new FolderLoadTask() {
+        new CacheLoadTask() {
             protected void onLoadFinished(Boolean result) {
                 MediaItem startItem = new MediaItem();
                 // Title is image or audio for those types, and video for any other type.
