@@ -247,7 +247,7 @@ public class FileBrowserFragment extends Fragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            MediaItem item = (MediaItem) getItem(position);
+            MediaItem item = getItem(position);
             ViewHolder holder;
             View view = convertView;
 
