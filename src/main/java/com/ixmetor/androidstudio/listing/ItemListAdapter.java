@@ -53,10 +53,10 @@ public class ItemListAdapter extends BaseAdapter {
 		allItems.add(item);
 	}
 
-	public void addItem(ListItem item, boolean select) {
+	public void addItem(ListItem item, boolean keepSelection) {
 		visibleItems.add(item);
 		allItems.add(item);
-		if (!select) {
+		if (!keepSelection) {
 
 			selectedItem = item;
 		}
