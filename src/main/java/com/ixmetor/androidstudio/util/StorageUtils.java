@@ -51,12 +51,12 @@ public class StorageUtils {
                     for (StorageVolume volume : storageVolumes) {
                         // getPath is not public, so it is called by reflection
                         Method getPath = volume.getClass().getMethod("getPath");
-                        // isEmulated is true for volumes mounted read-write or read-only; every
+                        // isMounted is true for volumes mounted read-write or read-only; every
                         // other state is skipped.
-                        boolean isEmulated = Environment.MEDIA_MOUNTED.equals(volume.getState()) ||
+                        boolean isMounted = Environment.MEDIA_MOUNTED.equals(volume.getState()) ||
                                 Environment.MEDIA_MOUNTED_READ_ONLY.equals(volume.getState());
                         // only mounted volumes with a uuid are added
-                        if (isEmulated && volume.getUuid() != null) {
+                        if (isMounted && volume.getUuid() != null) {
                             String path = (String) getPath.invoke(volume);
                             rv.add(path);
                         }
