@@ -63,7 +63,7 @@ public class FileNames {
         return ext[ext.length - 1].toLowerCase(Locale.ENGLISH);
     }
 
-    public static String createImageFileName(String givenName, String extension) {
+    public static String createImageFileName(String givenName, String editOption) {
         //create an image file name
         sdf = new SimpleDateFormat("ddMMMyy-HHmmss", Locale.ENGLISH);
         cal = Calendar.getInstance();
@@ -79,7 +79,7 @@ public class FileNames {
         return returnName;
     }
 
-    public static String createVideoFileName(String givenName, String extension, String givenOutPath) {
+    public static String createVideoFileName(String givenName, String editOption, String extension) {
         //create a video file name
         sdf = new SimpleDateFormat("ddMMMyy-HHmmss", Locale.ENGLISH);
         cal = Calendar.getInstance();
@@ -88,7 +88,7 @@ public class FileNames {
 
         //name format: givenName_ddMMMyy-HHmmss, the third argument is used as extension for the uniqueness check
         returnName = uniqueFileName(StoragePath.VIDEO.getPath() + File.separator + stripTimestamp(givenName)
-                + "_" + dateStr, givenOutPath);
+                + "_" + dateStr, extension);
 
         return returnName;
     }
@@ -141,7 +141,7 @@ public class FileNames {
         return saveFileName;
     }
 
-    public static String createAudioFileName(String givenFileName, String extension, String givenOutPath) {
+    public static String createAudioFileName(String givenFileName, String editOption, String extension) {
         //create a proper output file name
         sdf = new SimpleDateFormat("ddMMMyy-HHmmss", Locale.ENGLISH);
         cal = Calendar.getInstance();
@@ -150,7 +150,7 @@ public class FileNames {
 
         //name format: givenFileName_ddMMMyy-HHmmss, the third argument is used as extension for the uniqueness check
         outFileName = uniqueFileName(StoragePath.AUDIO.getPath() + File.separator + stripTimestamp(givenFileName)
-                + "_" + dateStr, givenOutPath);
+                + "_" + dateStr, extension);
 
         return outFileName;
     }
