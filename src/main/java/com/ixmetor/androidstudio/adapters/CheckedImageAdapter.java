@@ -35,25 +35,25 @@ public class CheckedImageAdapter<T extends CheckedImageAdapter.CardItem>
 	public static class StyledCardItem extends CardItem {
 		
 		public final EffectType kind;
-		public final String title;
-		public final String subtitle;
+		public final String filterPrefix;
+		public final String filterOptions;
 		public final EffectType.SizeMode variant;
 		
-		public StyledCardItem(int image, int title, EffectType kind, String name, String spec, EffectType.SizeMode mode) {
+		public StyledCardItem(int image, int title, EffectType kind, String filterPrefix, String filterOptions, EffectType.SizeMode mode) {
 			super(image, title);
 			
 			this.kind = kind;
-			this.title = name;
-			this.subtitle = spec;
+			this.filterPrefix = filterPrefix;
+			this.filterOptions = filterOptions;
 			this.variant = mode;
 		}
 		
-		public StyledCardItem(int image, int title, EffectType kind, String name, String spec) {
+		public StyledCardItem(int image, int title, EffectType kind, String filterPrefix, String filterOptions) {
 			super(image, title);
 			
 			this.kind = kind;
-			this.title = name;
-			this.subtitle = spec;
+			this.filterPrefix = filterPrefix;
+			this.filterOptions = filterOptions;
 			this.variant = EffectType.SizeMode.NONE;
 		}
 	}

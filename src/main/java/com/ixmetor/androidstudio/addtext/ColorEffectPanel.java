@@ -188,8 +188,8 @@ public class ColorEffectPanel extends BaseMediaEditor<VideoRangeSeekbar>
     @Override
     public void onItemClick(StyledCardItem item, int position, View v) {
         alignment = item.kind;
-        filterPrefix = item.title;
-        filterOptions = item.subtitle;
+        filterPrefix = item.filterPrefix;
+        filterOptions = item.filterOptions;
         // For remove-color, the prefix and options copied above are replaced by ones built from
         // the channel flags.
         if (EffectType.REMOVECOLOR.equals(alignment)) {

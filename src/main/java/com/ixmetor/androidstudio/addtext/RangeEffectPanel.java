@@ -412,8 +412,8 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 	public void onItemClick(StyledCardItem data, int pos, View view)
 	{
 		alignment = data.kind;
-		prefix2 = data.title;
-		filterChain = data.subtitle;
+		prefix2 = data.filterPrefix;
+		filterChain = data.filterOptions;
 		sizeMode = data.variant;
 
 		if(EffectType.VIGNETTE.equals(alignment))
