@@ -259,7 +259,7 @@ public class MultiMediaSorterActivity extends Activity
 	}
 
 	@Override
-	public void onCustButClick(View v) {
+	public void onVolumeClick(View v) {
 
 	}
 

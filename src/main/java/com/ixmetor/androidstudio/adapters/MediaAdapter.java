@@ -31,7 +31,7 @@ public class MediaAdapter extends ArrayAdapter<MediaData> implements View.OnClic
         
         void onCopyClick(View view);
 
-       void onCustButClick(View view);
+       void onVolumeClick(View view);
     }
     
     private final int layoutRes;
@@ -160,7 +160,7 @@ public class MediaAdapter extends ArrayAdapter<MediaData> implements View.OnClic
                     listener.onCopyClick(v);
                     break;
                 case R.id.click_volume:
-                    listener.onCustButClick(v);
+                    listener.onVolumeClick(v);
                     break;
                 default:
                     break;

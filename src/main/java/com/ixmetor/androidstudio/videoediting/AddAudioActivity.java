@@ -257,7 +257,7 @@ public class AddAudioActivity extends Activity implements MediaAdapter.MediaActi
     }
 
     @Override
-    public void onCustButClick(View v) {
+    public void onVolumeClick(View v) {
         int position = sortableListView.getPositionForView(v);
         if (position != AdapterView.INVALID_POSITION) {
             editVolume(position);

@@ -235,7 +235,7 @@ public class CreateVideoAddAudioActivity extends Activity implements
 	}
 
 	@Override
-	public void onCustButClick(View v) {
+	public void onVolumeClick(View v) {
 		int position = sortableList.getPositionForView(v);
 		if (position != -1) {
 			editVolume(position);
