@@ -115,7 +115,7 @@ public class NotificationHelper extends ContextWrapper {
         noti.setAutoCancel(true);
         noti.setSmallIcon(getSmallIcon());
         noti.setColor(Color.parseColor("#7CB342"));
-        noti.setPriority(0);
+        noti.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         noti.setDefaults(21);
         return noti;
     }
