@@ -244,15 +244,15 @@ public class SettingsFragment extends PreferenceFragment {
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //Settings screen shows an ad. We prepare this ad and put it to the settings screen if one is available.
         //We inlate the layout.
-        View webView = inflater.inflate(R.layout.settings_layout, container, false);
+        View rootView = inflater.inflate(R.layout.settings_layout, container, false);
         // settings_layout must contain the adsPlacer FrameLayout, or the cast or addView fails.
-        FrameLayout layout =(FrameLayout)webView.findViewById(R.id.adsPlacer);
+        FrameLayout layout =(FrameLayout)rootView.findViewById(R.id.adsPlacer);
         AdView adsView = AdHelper.createBannerAd(getActivity());
         //We add the ad and load the ad
         if(adsView  != null){
             layout.addView(adsView);
             adsView.loadAd(AdHelper.createAdRequest());
         }
-        return webView;
+        return rootView;
     }
 }
