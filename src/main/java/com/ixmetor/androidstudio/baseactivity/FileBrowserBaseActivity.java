@@ -628,10 +628,10 @@ public class FileBrowserBaseActivity extends Activity
         ViewStub.OnInflateListener inflListener = new ViewStub.OnInflateListener() {
             @Override
             public void onInflate(ViewStub innerStub, View inflated){
-                final ImageView tempImge = (ImageView) findViewById(R.id.emptyListImage);
-                tempImge.setImageResource(emptyImageRes);
-                final TextView tempTxt = (TextView) findViewById(R.id.emptyListText);
-                tempTxt.setText(emptyTextRes);
+                final ImageView emptyImage = (ImageView) findViewById(R.id.emptyListImage);
+                emptyImage.setImageResource(emptyImageRes);
+                final TextView emptyText = (TextView) findViewById(R.id.emptyListText);
+                emptyText.setText(emptyTextRes);
             }
         };
         emptyStub.setOnInflateListener(inflListener);
