@@ -236,7 +236,7 @@ public class CreateVideoAddAudioActivity extends Activity implements
 	}
 
 	@Override
-	public void onCustButClick(View v) {
+	public void onVolumeClick(View v) {
 		int position = sortableList.getPositionForView(v);
 		if (position != AdapterView.INVALID_POSITION) {
 			editVolume(position);
