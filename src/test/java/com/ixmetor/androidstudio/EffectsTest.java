@@ -59,7 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7: the effect market, effect details, download and purchase, applying an effect, and the
+ * The effect market, effect details, download and purchase, applying an effect, and the
  * green screen, from the home screen through the effect server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

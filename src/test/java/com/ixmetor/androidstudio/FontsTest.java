@@ -54,7 +54,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 14: the fonts screen from settings lists the local fonts and the web-fonts stand-in's
+ * The fonts screen from settings lists the local fonts and the web-fonts stand-in's
  * families, downloads a variant into the fonts folder, resumes a cut download, deletes a
  * downloaded font but not the bundled one.
  */

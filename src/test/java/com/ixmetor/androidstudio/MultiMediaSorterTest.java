@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 9: home -> multiple videos / audios: the picked files listed, reordered, duplicated or
+ * Home -> multiple videos / audios: the picked files listed, reordered, duplicated or
  * removed, then joined or converted.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4: from home into the video and audio browsers, through the folders, to the editors.
+ * From home into the video and audio browsers, through the folders, to the editors.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowsersTest {

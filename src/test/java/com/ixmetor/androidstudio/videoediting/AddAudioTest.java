@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 11: single-video options -> add audio: tones picked, placed in time and ordered, then the
+ * Single-video options -> add audio: tones picked, placed in time and ordered, then the
  * video written with them.
  */
 @RunWith(RobolectricTestRunner.class)

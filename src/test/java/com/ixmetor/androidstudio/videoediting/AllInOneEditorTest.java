@@ -56,7 +56,7 @@ import static com.ixmetor.androidstudio.EffectsTest.pixel;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8: the all-in-one editor on a 2 s 160x120 clip; each option previews its filter through
+ * The all-in-one editor on a 2 s 160x120 clip; each option previews its filter through
  * the player, Done commits it to the chain, Back drops it, and Done in the default mode exports.
  */
 @RunWith(RobolectricTestRunner.class)

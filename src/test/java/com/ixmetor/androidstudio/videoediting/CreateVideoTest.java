@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 10: home -> create video: images picked, ordered, encoded into a video (with a tone).
+ * Home -> create video: images picked, ordered, encoded into a video (with a tone).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateVideoTest {

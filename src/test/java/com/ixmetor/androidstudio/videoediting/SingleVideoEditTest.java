@@ -58,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6: each option of the single-video list, from the options screen VideoEditLauncher opens
+ * Each option of the single-video list, from the options screen VideoEditLauncher opens
  * for a picked clip, queues its job, and the service writes the file.
  */
 @RunWith(RobolectricTestRunner.class)
