@@ -23,7 +23,6 @@ import com.ixmetor.androidstudio.data.FormData;
 import com.ixmetor.androidstudio.data.MediaData;
 import com.ixmetor.androidstudio.data.TaskOptions;
 import com.ixmetor.androidstudio.defaults.AppConfig;
-import com.ixmetor.androidstudio.defaults.MediaItem;
 import com.ixmetor.androidstudio.enums.MediaType;
 import com.ixmetor.androidstudio.enums.StoragePath;
 import com.ixmetor.androidstudio.nativesupport.MediaDataExtractor;
@@ -52,6 +51,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static com.ixmetor.androidstudio.filebrowsers.FileBrowsersTest.position;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -333,12 +333,6 @@ public class EffectsTest {
         for (ActivityController<SingleVideoEditActivity> editor : editors)
             if (!editor.get().isDestroyed()) editor.pause().stop().destroy();
         FFmpegJobQueue.getDoneTasks().clear();
-    }
-
-    private static int position(GridView grid, String name) {
-        for (int i = 0; i < grid.getCount(); i++)
-            if (name.equals(((MediaItem) grid.getItemAtPosition(i)).name)) return i;
-        return -1;
     }
 
     /** The file the last finished job wrote, once the queue's service has run it. */

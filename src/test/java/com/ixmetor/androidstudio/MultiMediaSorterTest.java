@@ -14,7 +14,6 @@ import com.ixmetor.androidstudio.audioprocessing.FFmpegJobQueue;
 import com.ixmetor.androidstudio.baseactivity.FileBrowserBaseActivity;
 import com.ixmetor.androidstudio.data.MediaData;
 import com.ixmetor.androidstudio.data.TaskOptions;
-import com.ixmetor.androidstudio.defaults.MediaItem;
 import com.ixmetor.androidstudio.enums.MediaType;
 import com.ixmetor.androidstudio.nativesupport.MediaDataExtractor;
 import com.ixmetor.host.AppHost;
@@ -33,6 +32,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static com.ixmetor.androidstudio.audioediting.AudioEditTest.run;
+import static com.ixmetor.androidstudio.filebrowsers.FileBrowsersTest.position;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,13 +69,6 @@ public class MultiMediaSorterTest {
         int i = position(grid, name);
         grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
         AppHost.idle();
-    }
-
-    private static int position(GridView grid, String name) {
-        for (int i = 0; i < grid.getCount(); i++) {
-            if (name.equals(((MediaItem) grid.getItemAtPosition(i)).name)) return i;
-        }
-        return -1;
     }
 
     /** Home entry -> browser: Media/ files picked, Done -> the sorter with them listed. */

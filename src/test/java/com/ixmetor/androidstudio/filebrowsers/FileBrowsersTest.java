@@ -95,7 +95,8 @@ public class FileBrowsersTest {
         return AppHost.open(AppHost.nextStarted());
     }
 
-    private static int position(GridView grid, String name) {
+    /** The place of the item with that name in a file browser's grid, or -1. */
+    public static int position(GridView grid, String name) {
         for (int i = 0; i < grid.getCount(); i++) {
             if (name.equals(((MediaItem) grid.getItemAtPosition(i)).name)) return i;
         }

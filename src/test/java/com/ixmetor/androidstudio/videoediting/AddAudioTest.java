@@ -16,7 +16,6 @@ import com.ixmetor.androidstudio.R;
 import com.ixmetor.androidstudio.audioprocessing.FFmpegJobQueue;
 import com.ixmetor.androidstudio.customviews.CircularNumberPicker;
 import com.ixmetor.androidstudio.defaults.AppConfig;
-import com.ixmetor.androidstudio.defaults.MediaItem;
 import com.ixmetor.androidstudio.nativesupport.MediaDataExtractor;
 import com.ixmetor.host.AppHost;
 
@@ -38,6 +37,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static com.ixmetor.androidstudio.audioediting.AudioEditTest.run;
+import static com.ixmetor.androidstudio.filebrowsers.FileBrowsersTest.position;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -80,13 +80,6 @@ public class AddAudioTest {
             }
         }
         return AppHost.open(AppHost.nextStarted());
-    }
-
-    private static int position(GridView grid, String name) {
-        for (int i = 0; i < grid.getCount(); i++) {
-            if (name.equals(((MediaItem) grid.getItemAtPosition(i)).name)) return i;
-        }
-        return -1;
     }
 
     private static void tap(GridView grid, String name) {

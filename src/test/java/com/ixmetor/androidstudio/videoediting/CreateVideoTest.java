@@ -23,7 +23,6 @@ import com.ixmetor.androidstudio.AudioVideoFileSelectActivity;
 import com.ixmetor.androidstudio.R;
 import com.ixmetor.androidstudio.audioprocessing.FFmpegJobQueue;
 import com.ixmetor.androidstudio.data.MediaData;
-import com.ixmetor.androidstudio.defaults.MediaItem;
 import com.ixmetor.androidstudio.enums.MediaType;
 import com.ixmetor.androidstudio.nativesupport.MediaDataExtractor;
 import com.ixmetor.androidstudio.audioediting.AudioEditTest;
@@ -47,6 +46,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static com.ixmetor.androidstudio.filebrowsers.FileBrowsersTest.position;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -277,12 +277,5 @@ public class CreateVideoTest {
         assertTrue(video.hasAudio);
         double loudest = AudioEditTest.maxVolume(video.fSrc);
         assertTrue("max_volume " + loudest, loudest > -30);
-    }
-
-    private static int position(GridView grid, String name) {
-        for (int i = 0; i < grid.getCount(); i++) {
-            if (name.equals(((MediaItem) grid.getItemAtPosition(i)).name)) return i;
-        }
-        return -1;
     }
 }

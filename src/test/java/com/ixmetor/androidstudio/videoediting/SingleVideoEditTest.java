@@ -26,7 +26,6 @@ import com.ixmetor.androidstudio.customviews.CircularNumberPicker;
 import com.ixmetor.androidstudio.data.MediaData;
 import com.ixmetor.androidstudio.data.TaskOptions;
 import com.ixmetor.androidstudio.defaults.AppConfig;
-import com.ixmetor.androidstudio.defaults.MediaItem;
 import com.ixmetor.androidstudio.enums.MediaType;
 import com.ixmetor.androidstudio.nativesupport.MediaDataExtractor;
 import com.ixmetor.androidstudio.util.FileNames;
@@ -51,6 +50,7 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
+import static com.ixmetor.androidstudio.filebrowsers.FileBrowsersTest.position;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -354,13 +354,6 @@ public class SingleVideoEditTest {
         int position = position(grid, name);
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
         AppHost.idle();
-    }
-
-    private static int position(GridView grid, String name) {
-        for (int i = 0; i < grid.getCount(); i++) {
-            if (name.equals(((MediaItem) grid.getItemAtPosition(i)).name)) return i;
-        }
-        return -1;
     }
 
     @Test
