@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SearchView;
@@ -125,17 +124,6 @@ public class EffectsTest {
         return details;
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -171,7 +159,7 @@ public class EffectsTest {
         EffectMarketActivity market = market();
         market.findViewById(R.id.search).performClick();
         AppHost.idle();
-        SearchView search = find(market.getWindow().getDecorView(), SearchView.class);
+        SearchView search = AppHost.find(market.getWindow().getDecorView(), SearchView.class);
         search.setQuery("RAI", false);
         waitFor(() -> market.adapter.getCount() == 1);
         BuyEffectActivity details = tap(market, "Rain");

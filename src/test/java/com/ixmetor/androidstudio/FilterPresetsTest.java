@@ -3,7 +3,6 @@ package com.ixmetor.androidstudio;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -59,15 +58,6 @@ public class FilterPresetsTest {
         return titles;
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     @Test
     public void thumbnailsAreRenderedAndATapTogglesThePreset() throws Exception {
         FilterEnableActivity presets = openPresets();
@@ -99,7 +89,7 @@ public class FilterPresetsTest {
         GridView grid = presets.findViewById(R.id.effectCards);
         presets.findViewById(R.id.search).performClick();
         AppHost.idle();
-        SearchView search = find(presets.getWindow().getDecorView(), SearchView.class);
+        SearchView search = AppHost.find(presets.getWindow().getDecorView(), SearchView.class);
 
         search.setQuery("LIGHT", false);
         until(() -> grid.getChildCount() == 1);

@@ -127,15 +127,6 @@ public class FontsTest {
             waitFor(() -> !wait.isShowing());
     }
 
-    private static SearchView searchView(View view) {
-        if (view instanceof SearchView)
-            return (SearchView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            if (searchView(((ViewGroup) view).getChildAt(i)) != null)
-                return searchView(((ViewGroup) view).getChildAt(i));
-        return null;
-    }
-
     private static byte[] bytes(File file) throws Exception {
         return Files.readAllBytes(file.toPath());
     }
@@ -147,7 +138,7 @@ public class FontsTest {
                 "Sans-700", "Sans-regular", "Serif-regular"), titles());
 
         fonts.findViewById(R.id.search).performClick();
-        searchView(fonts.getWindow().getDecorView()).setQuery("serif", false);
+        AppHost.find(fonts.getWindow().getDecorView(), SearchView.class).setQuery("serif", false);
         waitFor(() -> titles().equals(Arrays.asList("Serif-regular")));
         tap("Serif-regular");
         File downloaded = new File(StoragePath.FONTS.getPath(), "Serif-regular.ttf");

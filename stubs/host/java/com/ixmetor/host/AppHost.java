@@ -210,6 +210,25 @@ public class AppHost {
     }
 
     /**
+     * The first view of that type in the tree under view (view itself included), or null.
+     */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * The texts of the TextViews on screen, in layout order.
      */
     public static List<String> visibleTexts(Activity activity) {

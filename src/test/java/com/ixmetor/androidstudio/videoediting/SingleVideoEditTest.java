@@ -152,16 +152,6 @@ public class SingleVideoEditTest {
         AppHost.idle();
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return (T) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** Runs the queued jobs; the files of the last n finished ones, each written. */
     private static List<File> outputs(int n) {
         assertTrue(AppHost.awaitServices(120000));
@@ -303,7 +293,7 @@ public class SingleVideoEditTest {
         Activity editor = editor(clip("a.mp4", true), R.string.eoChangeSpeed);
         done(editor);
         AlertDialog dialog = dialog();
-        find(dialog.getWindow().getDecorView(), NumberPicker.class).setValue(2);
+        AppHost.find(dialog.getWindow().getDecorView(), NumberPicker.class).setValue(2);
         ok(dialog);
         assertEquals(1.0, seconds(output()), 0.15);
     }
