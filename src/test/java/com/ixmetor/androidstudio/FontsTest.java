@@ -7,17 +7,15 @@ import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.ixmetor.androidstudio.baseactivity.FileBrowserBaseActivity;
 import com.ixmetor.androidstudio.data.FontItem;
 import com.ixmetor.androidstudio.defaults.AppConfig;
 import com.ixmetor.androidstudio.enums.StoragePath;
+import com.ixmetor.androidstudio.filebrowsers.FileBrowsersTest;
 import com.ixmetor.androidstudio.listing.ItemListAdapter;
 import com.ixmetor.androidstudio.listing.ListItem;
 import com.ixmetor.androidstudio.videoediting.AllInOneVideoEditingActivity;
@@ -154,23 +152,6 @@ public class FontsTest {
         assertTrue(addTextFonts().contains("Serif-regular"));
     }
 
-    private static int tile(GridView grid, String name) {
-        for (int i = 0; i < grid.getChildCount(); i++)
-            if (name.contentEquals(((TextView) grid.getChildAt(i).findViewById(R.id.name)).getText()))
-                return i;
-        return -1;
-    }
-
-    /** Taps a browser tile once the listing shows it. */
-    private static void tapTile(Activity browser, String name) {
-        GridView grid = ((FileBrowserBaseActivity) browser).gridView;
-        waitFor(() -> tile(grid, name) >= 0);
-        View tile = grid.getChildAt(tile(grid, name));
-        int position = grid.getPositionForView(tile);
-        grid.performItemClick(tile, position, grid.getItemIdAtPosition(position));
-        AppHost.idle();
-    }
-
     /** The font names the add-text format dialog offers in the all-in-one editor opened from home. */
     private List<String> addTextFonts() throws Exception {
         File clip = new File(Environment.getExternalStorageDirectory(), "Clips/clip.mp4");
@@ -182,10 +163,10 @@ public class FontsTest {
         main.onBackPressed();
         AppHost.idle();
         main.findViewById(R.id.homeAllInOne).performClick();
-        Activity browser = AppHost.open(AppHost.nextStarted());
-        tapTile(browser, browser.getString(R.string.intstorage));
-        tapTile(browser, "Clips");
-        tapTile(browser, "clip.mp4");
+        FileBrowserBaseActivity browser = AppHost.open(AppHost.nextStarted());
+        FileBrowsersTest.tap(browser, browser.getString(R.string.intstorage));
+        FileBrowsersTest.tap(browser, "Clips");
+        FileBrowsersTest.tap(browser, "clip.mp4");
         Intent started = AppHost.nextStarted();
         assertEquals(AllInOneVideoEditingActivity.class.getName(), started.getComponent().getClassName());
         ActivityController<AllInOneVideoEditingActivity> controller = Robolectric.buildActivity(AllInOneVideoEditingActivity.class, started);

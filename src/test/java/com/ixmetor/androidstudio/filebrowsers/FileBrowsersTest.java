@@ -121,7 +121,7 @@ public class FileBrowsersTest {
     /**
      * Taps the tile with that name once the listing shows it.
      */
-    private static void tap(FileBrowserBaseActivity browser, String name) {
+    public static void tap(FileBrowserBaseActivity browser, String name) {
         GridView grid = browser.gridView;
         waitFor(() -> tile(grid, name) != null);
         View tile = tile(grid, name);

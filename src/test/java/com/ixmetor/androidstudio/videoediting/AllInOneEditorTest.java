@@ -11,9 +11,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.ixmetor.androidstudio.MainOptionsActivity;
 import com.ixmetor.androidstudio.R;
@@ -49,6 +47,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import static com.ixmetor.androidstudio.filebrowsers.FileBrowsersTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -72,23 +71,6 @@ public class AllInOneEditorTest {
         return ShadowNativeEditor.getLastEffect();
     }
 
-    private static View tile(GridView grid, String name) {
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (name.contentEquals(((TextView) grid.getChildAt(i).findViewById(R.id.name)).getText())) return grid.getChildAt(i);
-        }
-        return null;
-    }
-
-    /** Taps the browser's tile with that name once the listing shows it. */
-    private static void tap(Activity browser, String name) {
-        GridView grid = ((FileBrowserBaseActivity) browser).gridView;
-        waitFor(() -> tile(grid, name) != null);
-        View tile = tile(grid, name);
-        int position = grid.getPositionForView(tile);
-        grid.performItemClick(tile, position, grid.getItemIdAtPosition(position));
-        AppHost.idle();
-    }
-
     /** A clip made by ffmpeg, picked from home's all-in-one entry: the editor opens on it. */
     @Before
     public void openEditor() throws Exception {
@@ -103,7 +85,7 @@ public class AllInOneEditorTest {
             Files.copy(font, Paths.get(StoragePath.FONTS.getPath(), "Sans.ttf"), StandardCopyOption.REPLACE_EXISTING);
         }
         main.findViewById(R.id.homeAllInOne).performClick();
-        Activity browser = AppHost.open(AppHost.nextStarted());
+        FileBrowserBaseActivity browser = AppHost.open(AppHost.nextStarted());
         tap(browser, browser.getString(R.string.intstorage));
         tap(browser, "Clips");
         tap(browser, "clip.mp4");
