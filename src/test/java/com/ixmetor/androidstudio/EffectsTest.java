@@ -19,12 +19,9 @@ import android.widget.TextView;
 import com.ixmetor.androidstudio.audioprocessing.FFmpegJobQueue;
 import com.ixmetor.androidstudio.baseactivity.FileBrowserBaseActivity;
 import com.ixmetor.androidstudio.data.FormData;
-import com.ixmetor.androidstudio.data.MediaData;
 import com.ixmetor.androidstudio.data.TaskOptions;
 import com.ixmetor.androidstudio.defaults.AppConfig;
-import com.ixmetor.androidstudio.enums.MediaType;
 import com.ixmetor.androidstudio.enums.StoragePath;
-import com.ixmetor.androidstudio.nativesupport.MediaDataExtractor;
 import com.ixmetor.androidstudio.videoediting.SingleVideoEditActivity;
 import com.ixmetor.host.AppHost;
 import com.ixmetor.host.EffectServer;
@@ -51,6 +48,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static com.ixmetor.androidstudio.filebrowsers.FileBrowsersTest.position;
+import static com.ixmetor.androidstudio.nativesupport.NativeMediaTest.measure;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -339,10 +337,9 @@ public class EffectsTest {
         return rgb;
     }
 
-    static double seconds(File media) {
-        MediaData md = new MediaData(media.getPath(), MediaType.NONE);
-        md.setData(MediaDataExtractor.extractMetadata(media.getPath()));
-        return md.duration / 1e6;
+    /** The length of the media in seconds, as the app measures it. */
+    public static double seconds(File media) {
+        return measure(media).duration / 1e6;
     }
 
     @Test

@@ -14,8 +14,7 @@ import com.ixmetor.androidstudio.audioprocessing.FFmpegJobQueue;
 import com.ixmetor.androidstudio.baseactivity.FileBrowserBaseActivity;
 import com.ixmetor.androidstudio.data.MediaData;
 import com.ixmetor.androidstudio.data.TaskOptions;
-import com.ixmetor.androidstudio.enums.MediaType;
-import com.ixmetor.androidstudio.nativesupport.MediaDataExtractor;
+import com.ixmetor.androidstudio.nativesupport.NativeMediaTest;
 import com.ixmetor.host.AppHost;
 
 import org.junit.Test;
@@ -138,9 +137,7 @@ public class MultiMediaSorterTest {
     }
 
     private static MediaData measure(TaskOptions task) {
-        MediaData out = new MediaData(task.inputPath, MediaType.NONE);
-        out.setData(MediaDataExtractor.extractMetadata(task.inputPath));
-        return out;
+        return NativeMediaTest.measure(new File(task.inputPath));
     }
 
     private static List<TaskOptions> done(int count) {

@@ -35,7 +35,8 @@ public class NativeMediaTest {
         return out;
     }
 
-    private static MediaData measure(File file) {
+    /** The file as the app's extractMetadata measures it. */
+    public static MediaData measure(File file) {
         MediaData md = new MediaData(file.getPath(), MediaType.NONE);
         md.setData(MediaDataExtractor.extractMetadata(file.getPath()));
         return md;

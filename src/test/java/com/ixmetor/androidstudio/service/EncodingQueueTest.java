@@ -13,8 +13,6 @@ import com.ixmetor.androidstudio.R;
 import com.ixmetor.androidstudio.audioprocessing.FFmpegJobQueue;
 import com.ixmetor.androidstudio.data.MediaData;
 import com.ixmetor.androidstudio.data.TaskOptions;
-import com.ixmetor.androidstudio.enums.MediaType;
-import com.ixmetor.androidstudio.nativesupport.MediaDataExtractor;
 import com.ixmetor.host.AppHost;
 
 import org.junit.Rule;
@@ -28,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.ixmetor.androidstudio.nativesupport.NativeMediaTest.measure;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,8 +43,7 @@ public class EncodingQueueTest {
         assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-nostdin", "-f", "lavfi", "-i",
                 "testsrc=size=160x120:rate=25:duration=" + seconds, "-f", "lavfi", "-i", "sine=duration=" + seconds,
                 "-c:v", "mpeg4", "-c:a", "aac", file.getPath()).inheritIO().start().waitFor());
-        MediaData md = new MediaData(file.getPath(), MediaType.NONE);
-        md.setData(MediaDataExtractor.extractMetadata(file.getPath()));
+        MediaData md = measure(file);
         md.editOpt = "_job";
         md.prNAme = name;
         return md;
@@ -80,8 +78,7 @@ public class EncodingQueueTest {
 
         List<TaskOptions> done = FFmpegJobQueue.getDoneTasks();
         TaskOptions task = done.get(done.size() - 1);
-        MediaData out = new MediaData(task.inputPath, MediaType.NONE);
-        out.setData(MediaDataExtractor.extractMetadata(task.inputPath));
+        MediaData out = measure(new File(task.inputPath));
         assertEquals("h264", out.vCodec);
         assertEquals(1e6, out.duration, 1e5);
         View row = row(jobs, md.fName);

@@ -26,7 +26,6 @@ import com.ixmetor.androidstudio.customviews.CircularNumberPicker;
 import com.ixmetor.androidstudio.data.MediaData;
 import com.ixmetor.androidstudio.data.TaskOptions;
 import com.ixmetor.androidstudio.defaults.AppConfig;
-import com.ixmetor.androidstudio.enums.MediaType;
 import com.ixmetor.androidstudio.nativesupport.MediaDataExtractor;
 import com.ixmetor.androidstudio.util.FileNames;
 import com.ixmetor.androidstudio.audioediting.AudioEditTest;
@@ -50,7 +49,9 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
+import static com.ixmetor.androidstudio.EffectsTest.seconds;
 import static com.ixmetor.androidstudio.filebrowsers.FileBrowsersTest.position;
+import static com.ixmetor.androidstudio.nativesupport.NativeMediaTest.measure;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -170,16 +171,6 @@ public class SingleVideoEditTest {
         return outputs(1).get(0);
     }
 
-    private static MediaData probe(File file) {
-        MediaData data = new MediaData(file.getPath(), MediaType.NONE);
-        data.setData(MediaDataExtractor.extractMetadata(file.getPath()));
-        return data;
-    }
-
-    private static double seconds(File file) {
-        return probe(file).duration / 1e6;
-    }
-
     private static void waitFor(BooleanSupplier done) {
         AppHost.waitFor(20000, done);
     }
@@ -206,7 +197,7 @@ public class SingleVideoEditTest {
         SeekBar quality = dialog.findViewById(R.id.quality);
         quality.setProgress(quality.getMax() / 2);
         ok(dialog);
-        assertTrue(probe(output()).hasVideo);
+        assertTrue(measure(output()).hasVideo);
     }
 
     @Test
@@ -215,7 +206,7 @@ public class SingleVideoEditTest {
         AlertDialog dialog = dialog();
         ((CircularNumberPicker) dialog.findViewById(R.id.cnpSelector)).setStartProgress(200);
         ok(dialog);
-        assertTrue(probe(output()).hasAudio);
+        assertTrue(measure(output()).hasAudio);
     }
 
     @Test
@@ -229,7 +220,7 @@ public class SingleVideoEditTest {
     @Test
     public void extractAudioWritesAnAudioOnlyFile() throws Exception {
         done(editor(clip("a.mp4", true), R.string.eoExtractAudio));
-        MediaData out = probe(output());
+        MediaData out = measure(output());
         assertTrue(out.hasAudio);
         assertFalse(out.hasVideo);
     }
@@ -237,7 +228,7 @@ public class SingleVideoEditTest {
     @Test
     public void extractVideoWritesAVideoOnlyFile() throws Exception {
         done(editor(clip("a.mp4", true), R.string.eoExtractVideo));
-        MediaData out = probe(output());
+        MediaData out = measure(output());
         assertTrue(out.hasVideo);
         assertFalse(out.hasAudio);
     }
@@ -349,7 +340,7 @@ public class SingleVideoEditTest {
     @Test
     public void kaleidoscopeWritesASquareFile() throws Exception {
         choose(options(clip("a.mp4", true)), R.string.eoKaleidoscopeEffect);
-        MediaData out = probe(output());
+        MediaData out = measure(output());
         assertEquals(240, out.vWidth);
         assertEquals(240, out.vHeight);
     }
