@@ -29,6 +29,7 @@ import com.ixmetor.androidstudio.data.MediaData;
 import com.ixmetor.androidstudio.defaults.AppConfig;
 import com.ixmetor.androidstudio.defaults.MediaItem;
 import com.ixmetor.androidstudio.enums.MediaType;
+import com.ixmetor.androidstudio.gallery.GalleryTest;
 import com.ixmetor.androidstudio.videoediting.AllInOneVideoEditingActivity;
 import com.ixmetor.androidstudio.videoediting.SingleVideoEditActivity;
 import com.ixmetor.androidstudio.videoediting.SingleVideoEditOptionActivity;
@@ -69,13 +70,7 @@ public class FileBrowsersTest {
      * A 1 s clip in the folder Clips of the device storage, made by ffmpeg from lavfi sources.
      */
     private static File clip(String name, String... input) throws Exception {
-        File out = new File(Environment.getExternalStorageDirectory(), "Clips/" + name);
-        out.getParentFile().mkdirs();
-        List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-loglevel", "error"));
-        cmd.addAll(Arrays.asList(input));
-        cmd.addAll(Arrays.asList("-t", "1", out.getAbsolutePath()));
-        assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
-        return out;
+        return GalleryTest.make(new File(Environment.getExternalStorageDirectory(), "Clips").getPath(), name, input);
     }
 
     private static File video(String name) throws Exception {

@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -35,21 +37,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
 
-    static File make(String folder, String name, String... lavfi) throws Exception {
+    /** A 1 s file in the folder, made by ffmpeg from lavfi sources. */
+    public static File make(String folder, String name, String... lavfi) throws Exception {
         File out = new File(folder, name);
         out.getParentFile().mkdirs();
-        String[] cmd = new String[lavfi.length + 6];
-        cmd[0] = "ffmpeg";
-        cmd[1] = "-y";
-        cmd[2] = "-loglevel";
-        cmd[3] = "error";
-        System.arraycopy(lavfi, 0, cmd, 4, lavfi.length);
-        cmd[cmd.length - 2] = "-t";
-        cmd[cmd.length - 1] = "1";
-        String[] full = new String[cmd.length + 1];
-        System.arraycopy(cmd, 0, full, 0, cmd.length);
-        full[cmd.length] = out.getAbsolutePath();
-        assertEquals(0, new ProcessBuilder(full).inheritIO().start().waitFor());
+        List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-loglevel", "error"));
+        cmd.addAll(Arrays.asList(lavfi));
+        cmd.addAll(Arrays.asList("-t", "1", out.getAbsolutePath()));
+        assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
         return out;
     }
 
