@@ -134,7 +134,7 @@ public class CreateVideoTest {
         CreateVideoImageSorterActivity sorter = AppHost.open(AppHost.nextStarted());
         ListView list = sorter.findViewById(R.id.sortableList);
         waitFor(() -> list.getCount() == 3);
-        for (int i = 0; i < list.getCount(); i++) shownOrder.add(new File((String) list.getItemAtPosition(i)).getName());
+        shownOrder.addAll(names(list));
         sorter.findViewById(R.id.rateClicker).performClick();
         AlertDialog rateDialog = latestDialog();
         ((NumberPicker) shadowOf(rateDialog).getView()).setValue(rate - 1);
