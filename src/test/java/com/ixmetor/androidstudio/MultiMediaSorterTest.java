@@ -95,7 +95,7 @@ public class MultiMediaSorterTest {
     }
 
     /** A finger on the screen at a view's centre, moved by dy, lifted; the drop animation's time passes. */
-    private static void touch(Activity activity, View view, float dy) {
+    public static void touch(Activity activity, View view, float dy) {
         int[] at = new int[2];
         view.getLocationOnScreen(at);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;

@@ -9,9 +9,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -36,16 +34,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static com.ixmetor.androidstudio.MultiMediaSorterTest.touch;
 import static com.ixmetor.androidstudio.filebrowsers.FileBrowsersTest.position;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -170,22 +167,6 @@ public class CreateVideoTest {
         assertFalse(video.hasAudio);
     }
 
-    /** A finger on a view's centre, moved by dy and lifted; the drop animation's time passes. */
-    private static void drag(Activity activity, View view, float dy) {
-        int[] at = new int[2];
-        view.getLocationOnScreen(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 11; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y + dy * Math.min(i, 10) / 10, 0);
-            activity.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        AppHost.idle();
-    }
-
     private static List<String> names(ListView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) names.add(new File((String) list.getItemAtPosition(i)).getName());
@@ -206,9 +187,9 @@ public class CreateVideoTest {
         list.getChildAt(0).findViewById(R.id.click_copy).performClick();
         AppHost.idle();
         int row = list.getChildAt(0).getHeight();
-        drag(sorter, list.getChildAt(0).findViewById(R.id.drag_handle), row * 2);
+        touch(sorter, list.getChildAt(0).findViewById(R.id.drag_handle), row * 2);
         assertEquals(Arrays.asList("a.jpg", "b.jpg", "a.jpg"), names(list));
-        drag(sorter, list.getChildAt(2).findViewById(R.id.drag_handle), -row);
+        touch(sorter, list.getChildAt(2).findViewById(R.id.drag_handle), -row);
 
         assertEquals(Arrays.asList("a.jpg", "a.jpg", "b.jpg"), names(list));
     }
