@@ -118,7 +118,7 @@ public class AddAudioTest {
 
     private static double audioSeconds(File video) throws Exception {
         return Double.parseDouble(run("ffprobe", "-v", "error", "-select_streams", "a:0", "-show_entries",
-                "stream=duration", "-of", "csv=p=0", video.getPath()).trim());
+                "stream=duration", "-of", "csv=p=0", video.getPath()));
     }
 
     /** Where the sound begins: the end of a silence at the start of the audio, else 0. */
