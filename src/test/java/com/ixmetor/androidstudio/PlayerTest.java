@@ -52,7 +52,8 @@ public class PlayerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static File clip(File dir, String name, String... input) throws Exception {
+    /** A file in the folder, made by ffmpeg from a lavfi source and the options that follow it. */
+    public static File clip(File dir, String name, String... input) throws Exception {
         dir.mkdirs();
         File out = new File(dir, name);
         List<String> cmd = new ArrayList<>(List.of("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i"));

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
 
+import com.ixmetor.androidstudio.PlayerTest;
 import com.ixmetor.androidstudio.data.MediaData;
 import com.ixmetor.androidstudio.defaults.AppConfig;
 import com.ixmetor.androidstudio.enums.MediaType;
@@ -36,12 +37,7 @@ public class NativeEditorPlayerTest {
     private final List<Boolean> playing = new ArrayList<>();
 
     private File clip(String name, String... input) throws Exception {
-        File out = new File(tmp.getRoot(), name);
-        List<String> cmd = new ArrayList<>(List.of("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i"));
-        cmd.addAll(List.of(input));
-        cmd.add(out.getPath());
-        assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
-        return out;
+        return PlayerTest.clip(tmp.getRoot(), name, input);
     }
 
     private static Messenger messenger(Handler.Callback callback) {
