@@ -122,7 +122,8 @@ public class EffectsTest {
         return details;
     }
 
-    private static String text(Activity activity, int id) {
+    /** The text of the activity's TextView with that id. */
+    static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 

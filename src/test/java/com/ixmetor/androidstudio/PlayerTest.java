@@ -1,5 +1,6 @@
 package com.ixmetor.androidstudio;
 
+import static com.ixmetor.androidstudio.EffectsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -107,10 +108,6 @@ public class PlayerTest {
         });
         grid.performItemClick(null, at[0], 0);
         AppHost.idle();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static List<String> texts(View view) {
