@@ -44,6 +44,7 @@ import java.util.function.BooleanSupplier;
 
 import static com.ixmetor.androidstudio.MultiMediaSorterTest.touch;
 import static com.ixmetor.androidstudio.filebrowsers.FileBrowsersTest.position;
+import static com.ixmetor.androidstudio.videoediting.SingleVideoEditTest.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -98,11 +99,6 @@ public class CreateVideoTest {
     private static AlertDialog latestDialog() {
         AppHost.idle();
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
-    private static void ok(AlertDialog dialog) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
     }
 
     private static void tap(GridView grid, int position) {

@@ -148,7 +148,8 @@ public class SingleVideoEditTest {
         return dialog;
     }
 
-    private static void ok(AlertDialog dialog) {
+    /** Taps the dialog's OK and runs the main looper. */
+    static void ok(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
     }
