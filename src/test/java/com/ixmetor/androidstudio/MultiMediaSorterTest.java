@@ -117,7 +117,8 @@ public class MultiMediaSorterTest {
         return list(sorter).getChildAt(position).findViewById(id);
     }
 
-    private static AlertDialog dialog() {
+    /** The latest dialog, once the main looper has run. */
+    public static AlertDialog dialog() {
         AppHost.idle();
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }

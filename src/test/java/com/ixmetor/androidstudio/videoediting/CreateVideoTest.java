@@ -32,7 +32,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static com.ixmetor.androidstudio.MultiMediaSorterTest.dialog;
 import static com.ixmetor.androidstudio.MultiMediaSorterTest.touch;
 import static com.ixmetor.androidstudio.filebrowsers.FileBrowsersTest.position;
 import static com.ixmetor.androidstudio.videoediting.SingleVideoEditTest.ok;
@@ -96,11 +96,6 @@ public class CreateVideoTest {
         AppHost.waitFor(20000, condition);
     }
 
-    private static AlertDialog latestDialog() {
-        AppHost.idle();
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
     private static void tap(GridView grid, int position) {
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
         AppHost.idle();
@@ -129,7 +124,7 @@ public class CreateVideoTest {
         waitFor(() -> list.getCount() == 3);
         shownOrder.addAll(names(list));
         sorter.findViewById(R.id.rateClicker).performClick();
-        AlertDialog rateDialog = latestDialog();
+        AlertDialog rateDialog = dialog();
         ((NumberPicker) shadowOf(rateDialog).getView()).setValue(rate - 1);
         ok(rateDialog);
         assertEquals(String.format("%.2f sec", 3f / rate), ((TextView) sorter.findViewById(R.id.totalDuration)).getText().toString());
@@ -140,7 +135,7 @@ public class CreateVideoTest {
     /** Done, size 160:120, mp4: the frames are written, the job queued and run; the video made. */
     private static MediaData encode(CreateVideoAddAudioActivity screen) {
         assertTrue(shadowOf(screen).clickMenuItem(R.id.action_done));
-        AlertDialog config = latestDialog();
+        AlertDialog config = dialog();
         ((Spinner) config.findViewById(R.id.vdoSizes)).setSelection(4);
         ok(config);
         waitFor(screen::isFinishing);
