@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SearchView;
@@ -20,13 +19,9 @@ import android.widget.TextView;
 import com.ixmetor.androidstudio.audioprocessing.FFmpegJobQueue;
 import com.ixmetor.androidstudio.baseactivity.FileBrowserBaseActivity;
 import com.ixmetor.androidstudio.data.FormData;
-import com.ixmetor.androidstudio.data.MediaData;
 import com.ixmetor.androidstudio.data.TaskOptions;
 import com.ixmetor.androidstudio.defaults.AppConfig;
-import com.ixmetor.androidstudio.defaults.MediaItem;
-import com.ixmetor.androidstudio.enums.MediaType;
 import com.ixmetor.androidstudio.enums.StoragePath;
-import com.ixmetor.androidstudio.nativesupport.MediaDataExtractor;
 import com.ixmetor.androidstudio.videoediting.SingleVideoEditActivity;
 import com.ixmetor.host.AppHost;
 import com.ixmetor.host.EffectServer;
@@ -52,6 +47,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static com.ixmetor.androidstudio.filebrowsers.FileBrowsersTest.position;
+import static com.ixmetor.androidstudio.nativesupport.NativeMediaTest.measure;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -59,7 +56,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7: the effect market, effect details, download and purchase, applying an effect, and the
+ * The effect market, effect details, download and purchase, applying an effect, and the
  * green screen, from the home screen through the effect server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -125,18 +122,8 @@ public class EffectsTest {
         return details;
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static String text(Activity activity, int id) {
+    /** The text of the activity's TextView with that id. */
+    static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
@@ -171,7 +158,7 @@ public class EffectsTest {
         EffectMarketActivity market = market();
         market.findViewById(R.id.search).performClick();
         AppHost.idle();
-        SearchView search = find(market.getWindow().getDecorView(), SearchView.class);
+        SearchView search = AppHost.find(market.getWindow().getDecorView(), SearchView.class);
         search.setQuery("RAI", false);
         waitFor(() -> market.adapter.getCount() == 1);
         BuyEffectActivity details = tap(market, "Rain");
@@ -335,12 +322,6 @@ public class EffectsTest {
         FFmpegJobQueue.getDoneTasks().clear();
     }
 
-    private static int position(GridView grid, String name) {
-        for (int i = 0; i < grid.getCount(); i++)
-            if (name.equals(((MediaItem) grid.getItemAtPosition(i)).name)) return i;
-        return -1;
-    }
-
     /** The file the last finished job wrote, once the queue's service has run it. */
     static File jobOutput() {
         assertTrue(AppHost.awaitServices(120000));
@@ -357,10 +338,9 @@ public class EffectsTest {
         return rgb;
     }
 
-    static double seconds(File media) {
-        MediaData md = new MediaData(media.getPath(), MediaType.NONE);
-        md.setData(MediaDataExtractor.extractMetadata(media.getPath()));
-        return md.duration / 1e6;
+    /** The length of the media in seconds, as the app measures it. */
+    public static double seconds(File media) {
+        return measure(media).duration / 1e6;
     }
 
     @Test

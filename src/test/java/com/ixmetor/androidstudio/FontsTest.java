@@ -7,17 +7,15 @@ import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.ixmetor.androidstudio.baseactivity.FileBrowserBaseActivity;
 import com.ixmetor.androidstudio.data.FontItem;
 import com.ixmetor.androidstudio.defaults.AppConfig;
 import com.ixmetor.androidstudio.enums.StoragePath;
+import com.ixmetor.androidstudio.filebrowsers.FileBrowsersTest;
 import com.ixmetor.androidstudio.listing.ItemListAdapter;
 import com.ixmetor.androidstudio.listing.ListItem;
 import com.ixmetor.androidstudio.videoediting.AllInOneVideoEditingActivity;
@@ -54,7 +52,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 14: the fonts screen from settings lists the local fonts and the web-fonts stand-in's
+ * The fonts screen from settings lists the local fonts and the web-fonts stand-in's
  * families, downloads a variant into the fonts folder, resumes a cut download, deletes a
  * downloaded font but not the bundled one.
  */
@@ -127,15 +125,6 @@ public class FontsTest {
             waitFor(() -> !wait.isShowing());
     }
 
-    private static SearchView searchView(View view) {
-        if (view instanceof SearchView)
-            return (SearchView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            if (searchView(((ViewGroup) view).getChildAt(i)) != null)
-                return searchView(((ViewGroup) view).getChildAt(i));
-        return null;
-    }
-
     private static byte[] bytes(File file) throws Exception {
         return Files.readAllBytes(file.toPath());
     }
@@ -147,7 +136,7 @@ public class FontsTest {
                 "Sans-700", "Sans-regular", "Serif-regular"), titles());
 
         fonts.findViewById(R.id.search).performClick();
-        searchView(fonts.getWindow().getDecorView()).setQuery("serif", false);
+        AppHost.find(fonts.getWindow().getDecorView(), SearchView.class).setQuery("serif", false);
         waitFor(() -> titles().equals(Arrays.asList("Serif-regular")));
         tap("Serif-regular");
         File downloaded = new File(StoragePath.FONTS.getPath(), "Serif-regular.ttf");
@@ -163,23 +152,6 @@ public class FontsTest {
         assertTrue(addTextFonts().contains("Serif-regular"));
     }
 
-    private static int tile(GridView grid, String name) {
-        for (int i = 0; i < grid.getChildCount(); i++)
-            if (name.contentEquals(((TextView) grid.getChildAt(i).findViewById(R.id.name)).getText()))
-                return i;
-        return -1;
-    }
-
-    /** Taps a browser tile once the listing shows it. */
-    private static void tapTile(Activity browser, String name) {
-        GridView grid = ((FileBrowserBaseActivity) browser).gridView;
-        waitFor(() -> tile(grid, name) >= 0);
-        View tile = grid.getChildAt(tile(grid, name));
-        int position = grid.getPositionForView(tile);
-        grid.performItemClick(tile, position, grid.getItemIdAtPosition(position));
-        AppHost.idle();
-    }
-
     /** The font names the add-text format dialog offers in the all-in-one editor opened from home. */
     private List<String> addTextFonts() throws Exception {
         File clip = new File(Environment.getExternalStorageDirectory(), "Clips/clip.mp4");
@@ -191,10 +163,10 @@ public class FontsTest {
         main.onBackPressed();
         AppHost.idle();
         main.findViewById(R.id.homeAllInOne).performClick();
-        Activity browser = AppHost.open(AppHost.nextStarted());
-        tapTile(browser, browser.getString(R.string.intstorage));
-        tapTile(browser, "Clips");
-        tapTile(browser, "clip.mp4");
+        FileBrowserBaseActivity browser = AppHost.open(AppHost.nextStarted());
+        FileBrowsersTest.tap(browser, browser.getString(R.string.intstorage));
+        FileBrowsersTest.tap(browser, "Clips");
+        FileBrowsersTest.tap(browser, "clip.mp4");
         Intent started = AppHost.nextStarted();
         assertEquals(AllInOneVideoEditingActivity.class.getName(), started.getComponent().getClassName());
         ActivityController<AllInOneVideoEditingActivity> controller = Robolectric.buildActivity(AllInOneVideoEditingActivity.class, started);

@@ -14,9 +14,7 @@ import com.ixmetor.androidstudio.audioprocessing.FFmpegJobQueue;
 import com.ixmetor.androidstudio.baseactivity.FileBrowserBaseActivity;
 import com.ixmetor.androidstudio.data.MediaData;
 import com.ixmetor.androidstudio.data.TaskOptions;
-import com.ixmetor.androidstudio.defaults.MediaItem;
-import com.ixmetor.androidstudio.enums.MediaType;
-import com.ixmetor.androidstudio.nativesupport.MediaDataExtractor;
+import com.ixmetor.androidstudio.nativesupport.NativeMediaTest;
 import com.ixmetor.host.AppHost;
 
 import org.junit.Test;
@@ -33,12 +31,13 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static com.ixmetor.androidstudio.audioediting.AudioEditTest.run;
+import static com.ixmetor.androidstudio.filebrowsers.FileBrowsersTest.position;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 9: home -> multiple videos / audios: the picked files listed, reordered, duplicated or
+ * Home -> multiple videos / audios: the picked files listed, reordered, duplicated or
  * removed, then joined or converted.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,13 +70,6 @@ public class MultiMediaSorterTest {
         AppHost.idle();
     }
 
-    private static int position(GridView grid, String name) {
-        for (int i = 0; i < grid.getCount(); i++) {
-            if (name.equals(((MediaItem) grid.getItemAtPosition(i)).name)) return i;
-        }
-        return -1;
-    }
-
     /** Home entry -> browser: Media/ files picked, Done -> the sorter with them listed. */
     private static MultiMediaSorterActivity sorter(int entry, String... names) {
         Activity main = AppHost.launch(true);
@@ -103,7 +95,7 @@ public class MultiMediaSorterTest {
     }
 
     /** A finger on the screen at a view's centre, moved by dy, lifted; the drop animation's time passes. */
-    private static void touch(Activity activity, View view, float dy) {
+    public static void touch(Activity activity, View view, float dy) {
         int[] at = new int[2];
         view.getLocationOnScreen(at);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
@@ -125,7 +117,8 @@ public class MultiMediaSorterTest {
         return list(sorter).getChildAt(position).findViewById(id);
     }
 
-    private static AlertDialog dialog() {
+    /** The latest dialog, once the main looper has run. */
+    public static AlertDialog dialog() {
         AppHost.idle();
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
@@ -145,9 +138,7 @@ public class MultiMediaSorterTest {
     }
 
     private static MediaData measure(TaskOptions task) {
-        MediaData out = new MediaData(task.inputPath, MediaType.NONE);
-        out.setData(MediaDataExtractor.extractMetadata(task.inputPath));
-        return out;
+        return NativeMediaTest.measure(new File(task.inputPath));
     }
 
     private static List<TaskOptions> done(int count) {

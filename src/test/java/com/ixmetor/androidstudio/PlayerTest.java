@@ -1,5 +1,6 @@
 package com.ixmetor.androidstudio;
 
+import static com.ixmetor.androidstudio.EffectsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,7 +53,8 @@ public class PlayerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static File clip(File dir, String name, String... input) throws Exception {
+    /** A file in the folder, made by ffmpeg from a lavfi source and the options that follow it. */
+    public static File clip(File dir, String name, String... input) throws Exception {
         dir.mkdirs();
         File out = new File(dir, name);
         List<String> cmd = new ArrayList<>(List.of("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i"));
@@ -106,10 +108,6 @@ public class PlayerTest {
         });
         grid.performItemClick(null, at[0], 0);
         AppHost.idle();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static List<String> texts(View view) {

@@ -29,6 +29,7 @@ import com.ixmetor.androidstudio.data.MediaData;
 import com.ixmetor.androidstudio.defaults.AppConfig;
 import com.ixmetor.androidstudio.defaults.MediaItem;
 import com.ixmetor.androidstudio.enums.MediaType;
+import com.ixmetor.androidstudio.gallery.GalleryTest;
 import com.ixmetor.androidstudio.videoediting.AllInOneVideoEditingActivity;
 import com.ixmetor.androidstudio.videoediting.SingleVideoEditActivity;
 import com.ixmetor.androidstudio.videoediting.SingleVideoEditOptionActivity;
@@ -60,7 +61,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4: from home into the video and audio browsers, through the folders, to the editors.
+ * From home into the video and audio browsers, through the folders, to the editors.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowsersTest {
@@ -69,13 +70,7 @@ public class FileBrowsersTest {
      * A 1 s clip in the folder Clips of the device storage, made by ffmpeg from lavfi sources.
      */
     private static File clip(String name, String... input) throws Exception {
-        File out = new File(Environment.getExternalStorageDirectory(), "Clips/" + name);
-        out.getParentFile().mkdirs();
-        List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-loglevel", "error"));
-        cmd.addAll(Arrays.asList(input));
-        cmd.addAll(Arrays.asList("-t", "1", out.getAbsolutePath()));
-        assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
-        return out;
+        return GalleryTest.make(new File(Environment.getExternalStorageDirectory(), "Clips").getPath(), name, input);
     }
 
     private static File video(String name) throws Exception {
@@ -95,7 +90,8 @@ public class FileBrowsersTest {
         return AppHost.open(AppHost.nextStarted());
     }
 
-    private static int position(GridView grid, String name) {
+    /** The place of the item with that name in a file browser's grid, or -1. */
+    public static int position(GridView grid, String name) {
         for (int i = 0; i < grid.getCount(); i++) {
             if (name.equals(((MediaItem) grid.getItemAtPosition(i)).name)) return i;
         }
@@ -120,7 +116,7 @@ public class FileBrowsersTest {
     /**
      * Taps the tile with that name once the listing shows it.
      */
-    private static void tap(FileBrowserBaseActivity browser, String name) {
+    public static void tap(FileBrowserBaseActivity browser, String name) {
         GridView grid = browser.gridView;
         waitFor(() -> tile(grid, name) != null);
         View tile = tile(grid, name);
@@ -302,7 +298,7 @@ public class FileBrowsersTest {
         shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         tap(controller.get(), main.getString(R.string.moRecordVideo));
         Intent capture = shadowOf(controller.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        try (OutputStream out = main.getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+        try (OutputStream out = main.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             Files.copy(video("rec.mp4").toPath(), out);
         }
 

@@ -16,7 +16,6 @@ import com.ixmetor.androidstudio.R;
 import com.ixmetor.androidstudio.audioprocessing.FFmpegJobQueue;
 import com.ixmetor.androidstudio.customviews.CircularNumberPicker;
 import com.ixmetor.androidstudio.defaults.AppConfig;
-import com.ixmetor.androidstudio.defaults.MediaItem;
 import com.ixmetor.androidstudio.nativesupport.MediaDataExtractor;
 import com.ixmetor.host.AppHost;
 
@@ -38,13 +37,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static com.ixmetor.androidstudio.audioediting.AudioEditTest.run;
+import static com.ixmetor.androidstudio.filebrowsers.FileBrowsersTest.position;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 11: single-video options -> add audio: tones picked, placed in time and ordered, then the
+ * Single-video options -> add audio: tones picked, placed in time and ordered, then the
  * video written with them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,13 +80,6 @@ public class AddAudioTest {
             }
         }
         return AppHost.open(AppHost.nextStarted());
-    }
-
-    private static int position(GridView grid, String name) {
-        for (int i = 0; i < grid.getCount(); i++) {
-            if (name.equals(((MediaItem) grid.getItemAtPosition(i)).name)) return i;
-        }
-        return -1;
     }
 
     private static void tap(GridView grid, String name) {
@@ -125,7 +118,7 @@ public class AddAudioTest {
 
     private static double audioSeconds(File video) throws Exception {
         return Double.parseDouble(run("ffprobe", "-v", "error", "-select_streams", "a:0", "-show_entries",
-                "stream=duration", "-of", "csv=p=0", video.getPath()).trim());
+                "stream=duration", "-of", "csv=p=0", video.getPath()));
     }
 
     /** Where the sound begins: the end of a silence at the start of the audio, else 0. */

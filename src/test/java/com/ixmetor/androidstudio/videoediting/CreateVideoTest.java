@@ -9,9 +9,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -23,7 +21,6 @@ import com.ixmetor.androidstudio.AudioVideoFileSelectActivity;
 import com.ixmetor.androidstudio.R;
 import com.ixmetor.androidstudio.audioprocessing.FFmpegJobQueue;
 import com.ixmetor.androidstudio.data.MediaData;
-import com.ixmetor.androidstudio.defaults.MediaItem;
 import com.ixmetor.androidstudio.enums.MediaType;
 import com.ixmetor.androidstudio.nativesupport.MediaDataExtractor;
 import com.ixmetor.androidstudio.audioediting.AudioEditTest;
@@ -35,25 +32,26 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static com.ixmetor.androidstudio.MultiMediaSorterTest.dialog;
+import static com.ixmetor.androidstudio.MultiMediaSorterTest.touch;
+import static com.ixmetor.androidstudio.filebrowsers.FileBrowsersTest.position;
+import static com.ixmetor.androidstudio.videoediting.SingleVideoEditTest.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 10: home -> create video: images picked, ordered, encoded into a video (with a tone).
+ * Home -> create video: images picked, ordered, encoded into a video (with a tone).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateVideoTest {
@@ -73,8 +71,8 @@ public class CreateVideoTest {
         }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private static void ffmpeg(String... args) throws Exception {
@@ -96,16 +94,6 @@ public class CreateVideoTest {
 
     private static void waitFor(BooleanSupplier condition) {
         AppHost.waitFor(20000, condition);
-    }
-
-    private static AlertDialog latestDialog() {
-        AppHost.idle();
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
-    private static void ok(AlertDialog dialog) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
     }
 
     private static void tap(GridView grid, int position) {
@@ -134,9 +122,9 @@ public class CreateVideoTest {
         CreateVideoImageSorterActivity sorter = AppHost.open(AppHost.nextStarted());
         ListView list = sorter.findViewById(R.id.sortableList);
         waitFor(() -> list.getCount() == 3);
-        for (int i = 0; i < list.getCount(); i++) shownOrder.add(new File((String) list.getItemAtPosition(i)).getName());
+        shownOrder.addAll(names(list));
         sorter.findViewById(R.id.rateClicker).performClick();
-        AlertDialog rateDialog = latestDialog();
+        AlertDialog rateDialog = dialog();
         ((NumberPicker) shadowOf(rateDialog).getView()).setValue(rate - 1);
         ok(rateDialog);
         assertEquals(String.format("%.2f sec", 3f / rate), ((TextView) sorter.findViewById(R.id.totalDuration)).getText().toString());
@@ -147,7 +135,7 @@ public class CreateVideoTest {
     /** Done, size 160:120, mp4: the frames are written, the job queued and run; the video made. */
     private static MediaData encode(CreateVideoAddAudioActivity screen) {
         assertTrue(shadowOf(screen).clickMenuItem(R.id.action_done));
-        AlertDialog config = latestDialog();
+        AlertDialog config = dialog();
         ((Spinner) config.findViewById(R.id.vdoSizes)).setSelection(4);
         ok(config);
         waitFor(screen::isFinishing);
@@ -170,22 +158,6 @@ public class CreateVideoTest {
         assertFalse(video.hasAudio);
     }
 
-    /** A finger on a view's centre, moved by dy and lifted; the drop animation's time passes. */
-    private static void drag(Activity activity, View view, float dy) {
-        int[] at = new int[2];
-        view.getLocationOnScreen(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 11; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y + dy * Math.min(i, 10) / 10, 0);
-            activity.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        AppHost.idle();
-    }
-
     private static List<String> names(ListView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) names.add(new File((String) list.getItemAtPosition(i)).getName());
@@ -206,9 +178,9 @@ public class CreateVideoTest {
         list.getChildAt(0).findViewById(R.id.click_copy).performClick();
         AppHost.idle();
         int row = list.getChildAt(0).getHeight();
-        drag(sorter, list.getChildAt(0).findViewById(R.id.drag_handle), row * 2);
+        touch(sorter, list.getChildAt(0).findViewById(R.id.drag_handle), row * 2);
         assertEquals(Arrays.asList("a.jpg", "b.jpg", "a.jpg"), names(list));
-        drag(sorter, list.getChildAt(2).findViewById(R.id.drag_handle), -row);
+        touch(sorter, list.getChildAt(2).findViewById(R.id.drag_handle), -row);
 
         assertEquals(Arrays.asList("a.jpg", "a.jpg", "b.jpg"), names(list));
     }
@@ -277,12 +249,5 @@ public class CreateVideoTest {
         assertTrue(video.hasAudio);
         double loudest = AudioEditTest.maxVolume(video.fSrc);
         assertTrue("max_volume " + loudest, loudest > -30);
-    }
-
-    private static int position(GridView grid, String name) {
-        for (int i = 0; i < grid.getCount(); i++) {
-            if (name.equals(((MediaItem) grid.getItemAtPosition(i)).name)) return i;
-        }
-        return -1;
     }
 }

@@ -26,8 +26,6 @@ import com.ixmetor.androidstudio.customviews.CircularNumberPicker;
 import com.ixmetor.androidstudio.data.MediaData;
 import com.ixmetor.androidstudio.data.TaskOptions;
 import com.ixmetor.androidstudio.defaults.AppConfig;
-import com.ixmetor.androidstudio.defaults.MediaItem;
-import com.ixmetor.androidstudio.enums.MediaType;
 import com.ixmetor.androidstudio.nativesupport.MediaDataExtractor;
 import com.ixmetor.androidstudio.util.FileNames;
 import com.ixmetor.androidstudio.audioediting.AudioEditTest;
@@ -51,6 +49,9 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
+import static com.ixmetor.androidstudio.EffectsTest.seconds;
+import static com.ixmetor.androidstudio.filebrowsers.FileBrowsersTest.position;
+import static com.ixmetor.androidstudio.nativesupport.NativeMediaTest.measure;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -58,7 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6: each option of the single-video list, from the options screen VideoEditLauncher opens
+ * Each option of the single-video list, from the options screen VideoEditLauncher opens
  * for a picked clip, queues its job, and the service writes the file.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -147,19 +148,10 @@ public class SingleVideoEditTest {
         return dialog;
     }
 
-    private static void ok(AlertDialog dialog) {
+    /** Taps the dialog's OK and runs the main looper. */
+    static void ok(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return (T) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** Runs the queued jobs; the files of the last n finished ones, each written. */
@@ -178,16 +170,6 @@ public class SingleVideoEditTest {
 
     private static File output() {
         return outputs(1).get(0);
-    }
-
-    private static MediaData probe(File file) {
-        MediaData data = new MediaData(file.getPath(), MediaType.NONE);
-        data.setData(MediaDataExtractor.extractMetadata(file.getPath()));
-        return data;
-    }
-
-    private static double seconds(File file) {
-        return probe(file).duration / 1e6;
     }
 
     private static void waitFor(BooleanSupplier done) {
@@ -216,7 +198,7 @@ public class SingleVideoEditTest {
         SeekBar quality = dialog.findViewById(R.id.quality);
         quality.setProgress(quality.getMax() / 2);
         ok(dialog);
-        assertTrue(probe(output()).hasVideo);
+        assertTrue(measure(output()).hasVideo);
     }
 
     @Test
@@ -225,7 +207,7 @@ public class SingleVideoEditTest {
         AlertDialog dialog = dialog();
         ((CircularNumberPicker) dialog.findViewById(R.id.cnpSelector)).setStartProgress(200);
         ok(dialog);
-        assertTrue(probe(output()).hasAudio);
+        assertTrue(measure(output()).hasAudio);
     }
 
     @Test
@@ -239,7 +221,7 @@ public class SingleVideoEditTest {
     @Test
     public void extractAudioWritesAnAudioOnlyFile() throws Exception {
         done(editor(clip("a.mp4", true), R.string.eoExtractAudio));
-        MediaData out = probe(output());
+        MediaData out = measure(output());
         assertTrue(out.hasAudio);
         assertFalse(out.hasVideo);
     }
@@ -247,7 +229,7 @@ public class SingleVideoEditTest {
     @Test
     public void extractVideoWritesAVideoOnlyFile() throws Exception {
         done(editor(clip("a.mp4", true), R.string.eoExtractVideo));
-        MediaData out = probe(output());
+        MediaData out = measure(output());
         assertTrue(out.hasVideo);
         assertFalse(out.hasAudio);
     }
@@ -303,7 +285,7 @@ public class SingleVideoEditTest {
         Activity editor = editor(clip("a.mp4", true), R.string.eoChangeSpeed);
         done(editor);
         AlertDialog dialog = dialog();
-        find(dialog.getWindow().getDecorView(), NumberPicker.class).setValue(2);
+        AppHost.find(dialog.getWindow().getDecorView(), NumberPicker.class).setValue(2);
         ok(dialog);
         assertEquals(1.0, seconds(output()), 0.15);
     }
@@ -356,17 +338,10 @@ public class SingleVideoEditTest {
         AppHost.idle();
     }
 
-    private static int position(GridView grid, String name) {
-        for (int i = 0; i < grid.getCount(); i++) {
-            if (name.equals(((MediaItem) grid.getItemAtPosition(i)).name)) return i;
-        }
-        return -1;
-    }
-
     @Test
     public void kaleidoscopeWritesASquareFile() throws Exception {
         choose(options(clip("a.mp4", true)), R.string.eoKaleidoscopeEffect);
-        MediaData out = probe(output());
+        MediaData out = measure(output());
         assertEquals(240, out.vWidth);
         assertEquals(240, out.vHeight);
     }
