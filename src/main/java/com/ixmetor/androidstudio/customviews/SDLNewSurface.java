@@ -81,14 +81,14 @@ public class SDLNewSurface extends TextureView
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
-        Logger.logVerbose(logTag, "surfaceCreated() w=" + i + " h=" + i1);
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
+        Logger.logVerbose(logTag, "surfaceCreated() w=" + width + " h=" + height);
         // A new Surface is made each time the texture becomes available. getNativeSurface returns
         // null before this and after destruction.
         surface = new Surface(surfaceTexture);
         // Zero-sized textures are not reported.
-        if ((surfaceListener != null) && (i > 0) && (i1 > 0)) {
-            surfaceListener.onProgress(i, i1, -1, display.getRefreshRate());
+        if ((surfaceListener != null) && (width > 0) && (height > 0)) {
+            surfaceListener.onProgress(width, height, -1, display.getRefreshRate());
         }
     }
 
@@ -105,10 +105,10 @@ public class SDLNewSurface extends TextureView
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
-        Logger.logVerbose(logTag, "surfaceChanged() w=" + i + " h=" + i1);
-        if ((surfaceListener != null) && (i > 0) && (i1 > 0)) {
-            surfaceListener.onProgress(i, i1, -1, display.getRefreshRate());
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
+        Logger.logVerbose(logTag, "surfaceChanged() w=" + width + " h=" + height);
+        if ((surfaceListener != null) && (width > 0) && (height > 0)) {
+            surfaceListener.onProgress(width, height, -1, display.getRefreshRate());
         }
     }
 
