@@ -73,7 +73,7 @@ public class EffectPickerDialog {
                 EffectPickerDialog.this.selectedIndex = which;
             }
         });
-        this.dialogBuilder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+        this.dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // OK with no choice made does nothing.
                 if (EffectPickerDialog.this.listener != null && EffectPickerDialog.this.selectedIndex > -1) {
@@ -81,7 +81,7 @@ public class EffectPickerDialog {
                 }
             }
         });
-        this.dialogBuilder.setNegativeButton(17039360, null);
+        this.dialogBuilder.setNegativeButton(android.R.string.cancel, null);
     }
 
     public void show() {
