@@ -58,7 +58,7 @@ public class EffectPickerDialog {
         }
         this.effectNames = new String[this.effects.size()];
         for (i = 0; i < this.effects.size(); i++) {
-            this.effectNames[i] = ((FormData) this.effects.get(i)).artist;
+            this.effectNames[i] = this.effects.get(i).artist;
         }
     }
 
@@ -77,7 +77,7 @@ public class EffectPickerDialog {
             public void onClick(DialogInterface dialog, int id) {
                 // OK with no choice made does nothing.
                 if (EffectPickerDialog.this.listener != null && EffectPickerDialog.this.selectedIndex > -1) {
-                    EffectPickerDialog.this.listener.onEffectSelected((FormData) EffectPickerDialog.this.effects.get(EffectPickerDialog.this.selectedIndex));
+                    EffectPickerDialog.this.listener.onEffectSelected(EffectPickerDialog.this.effects.get(EffectPickerDialog.this.selectedIndex));
                 }
             }
         });
