@@ -10,14 +10,14 @@ import android.util.AttributeSet;
 import com.ixmetor.androidstudio.AttrIds;
 
 /**
- * Shows its own single-choice dialog. Entries, values and the summary texts in entryValues are
+ * Shows its own single-choice dialog. Entries, values and the summary texts in summaries are
  * parallel arrays, and the stored value comes from ListPreference's own entry values.
  */
 public class ListPrefCheck extends ListPreference {
     private CharSequence[] entries;
     private CharSequence[] values;
 
-    private CharSequence[] entryValues;
+    private CharSequence[] summaries;
     private String dialogTitle;
     private int selectedIndex = 0;
 
@@ -44,7 +44,7 @@ public class ListPrefCheck extends ListPreference {
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes){
         TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrIds.Styleables.ListPrefCheck, defStyleAttr, defStyleRes);
         this.entries = typedArray.getTextArray(0);
-        this.entryValues = typedArray.getTextArray(3);
+        this.summaries = typedArray.getTextArray(3);
         this.values = typedArray.getTextArray(2);
         this.dialogTitle = typedArray.getString(1);
         typedArray.recycle();
@@ -68,7 +68,7 @@ public class ListPrefCheck extends ListPreference {
                 break;
             }
         }
-        this.setSummary(this.entryValues[this.selectedIndex]);
+        this.setSummary(this.summaries[this.selectedIndex]);
     }
 
     @Override
@@ -82,8 +82,8 @@ public class ListPrefCheck extends ListPreference {
             public void onClick(DialogInterface dialog, int which) {
                 selectedIndex = which;
                 setValueIndex(selectedIndex);
-                // The summary shows the entryValues text at the chosen index, not the entry label.
-                setSummary(entryValues[selectedIndex]);
+                // The summary shows the text from summaries at the chosen index, not the entry label.
+                setSummary(summaries[selectedIndex]);
                 dialog.dismiss();
             }
 
