@@ -86,7 +86,7 @@ public class BlurMultiAreaSelector extends View {
      * True while the handle of an extra box is pressed and the finger has not moved past the touch
      * slop. If the finger lifts in this state, that box is removed.
      */
-    private boolean dragging=false;
+    private boolean removeOnRelease=false;
 
 
     public BlurMultiAreaSelector(Context context) {
@@ -335,7 +335,7 @@ public class BlurMultiAreaSelector extends View {
                         if (this.selectedIndex > 0 && box.resizing) {
                             touchDownX = event.getX();
                             touchDownY = event.getY();
-                            dragging = true;
+                            removeOnRelease = true;
                             break;
                         }
 
@@ -363,7 +363,7 @@ public class BlurMultiAreaSelector extends View {
                 case MotionEvent.ACTION_MOVE:
                     // Width and height are shared, so resizing any box resizes all of them.
                     // updateBoxPositions then pulls extra boxes back inside the view.
-                    if (this.selectedIndex >= 0 && !dragging) {
+                    if (this.selectedIndex >= 0 && !removeOnRelease) {
                         Box box = this.boxes.get(this.selectedIndex);
 
                         if (box.resizing) {
@@ -423,7 +423,7 @@ public class BlurMultiAreaSelector extends View {
                             notifyListener(1);
                         }
 
-                    }else if (dragging) {
+                    }else if (removeOnRelease) {
 
                         Box box = boxes.get(selectedIndex);
                         float touchX = event.getX();
@@ -438,7 +438,7 @@ public class BlurMultiAreaSelector extends View {
                             box.resizing = false;
                             box.borderPaint.setColor(box.color);
                             selectedIndex = -1;
-                            dragging = false;
+                            removeOnRelease = false;
                         }
                     }
 
@@ -449,7 +449,7 @@ public class BlurMultiAreaSelector extends View {
                 case MotionEvent.ACTION_UP:
                     // Fires on every lift, before any box update or removal.
                     notifyDragEnd();
-                        if (this.selectedIndex >= 0 && !dragging) {
+                        if (this.selectedIndex >= 0 && !removeOnRelease) {
                             Box box = this.boxes.get(this.selectedIndex);
 
                             box.resizing = false;
@@ -459,7 +459,7 @@ public class BlurMultiAreaSelector extends View {
                             this.updateBox(box, m, n);
                             this.updateBoxPositions(m, n);
                             notifyListener(2);
-                        } else if (this.selectedIndex >= 0 && dragging) {
+                        } else if (this.selectedIndex >= 0 && removeOnRelease) {
                             // Only reachable for an extra box whose handle was tapped without
                             // moving.
                             removeBox(selectedIndex);
@@ -467,7 +467,7 @@ public class BlurMultiAreaSelector extends View {
 
                     touchDownX = -1;
                     touchDownY = -1;
-                    dragging=false;
+                    removeOnRelease=false;
                     this.selectedIndex = -1;
                     // Lets accessibility services and click listeners see the gesture, since
                     // touches are handled here.
