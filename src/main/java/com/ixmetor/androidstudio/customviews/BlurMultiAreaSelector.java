@@ -539,7 +539,7 @@ public class BlurMultiAreaSelector extends View {
      * Returns the live list. Index 0 is the primary box, and each box's index equals its list
      * position.
      */
-    public ArrayList<Box> getmBoxes() {
+    public ArrayList<Box> getBoxes() {
         return this.boxes;
     }
 

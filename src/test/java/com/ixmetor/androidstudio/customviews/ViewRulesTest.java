@@ -68,7 +68,7 @@ public class ViewRulesTest {
         layout(selector, 100, 100);
         selector.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
 
-        Box box = selector.getmBoxes().get(0);
+        Box box = selector.getBoxes().get(0);
         int width = box.endOriginal.x - box.startOriginal.x;
         assertTrue(width < 100);
         assertEquals(width, box.endOriginal.y - box.startOriginal.y);
