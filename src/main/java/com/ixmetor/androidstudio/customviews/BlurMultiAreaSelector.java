@@ -313,9 +313,9 @@ public class BlurMultiAreaSelector extends View {
             int x = (int) event.getX();
             int y = (int) event.getY();
             // These scale view pixels to source pixels. For example, a 1920 px source shown 960 px
-            // wide gives m = 2.
-            double m = (double) this.originalWidth / this.viewWidth;
-            double n = (double) this.originalHeight / this.viewHeight;
+            // wide gives xMultiplier = 2.
+            double xMultiplier = (double) this.originalWidth / this.viewWidth;
+            double yMultiplier = (double) this.originalHeight / this.viewHeight;
 
             switch(action) {
 
@@ -347,12 +347,12 @@ public class BlurMultiAreaSelector extends View {
                         imageOffsetX = x - box.handle.getOffsetX();
                         imageOffsetY = y - box.handle.getOffsetY();
 
-                        box.startOriginal.x = (int) (m * box.position.x);
-                        box.startOriginal.y = (int) (n * box.position.y);
-                        box.endOriginal.x = (int) (m * (box.position.x + boxWidth));
-                        box.endOriginal.y = (int) (n * (box.position.y + boxHeight));
+                        box.startOriginal.x = (int) (xMultiplier * box.position.x);
+                        box.startOriginal.y = (int) (yMultiplier * box.position.y);
+                        box.endOriginal.x = (int) (xMultiplier * (box.position.x + boxWidth));
+                        box.endOriginal.y = (int) (yMultiplier * (box.position.y + boxHeight));
 
-                        updateBoxPositions(m, n);
+                        updateBoxPositions(xMultiplier, yMultiplier);
 
                         notifyListener(0);
                     }
@@ -418,8 +418,8 @@ public class BlurMultiAreaSelector extends View {
                         }
 
                         if (box.resizing || box.moving) {
-                            updateBox(box, m, n);
-                            updateBoxPositions(m, n);
+                            updateBox(box, xMultiplier, yMultiplier);
+                            updateBoxPositions(xMultiplier, yMultiplier);
                             notifyListener(1);
                         }
 
@@ -456,8 +456,8 @@ public class BlurMultiAreaSelector extends View {
                             box.moving = false;
                             box.borderPaint.setColor(box.color);
 
-                            this.updateBox(box, m, n);
-                            this.updateBoxPositions(m, n);
+                            this.updateBox(box, xMultiplier, yMultiplier);
+                            this.updateBoxPositions(xMultiplier, yMultiplier);
                             notifyListener(2);
                         } else if (this.selectedIndex >= 0 && removeOnRelease) {
                             // Only reachable for an extra box whose handle was tapped without
@@ -673,7 +673,7 @@ public class BlurMultiAreaSelector extends View {
      * Only extra boxes are pulled back inside the view after the shared size changes. The primary
      * box is left as it is.
      */
-    private void updateBoxPositions(double m, double n) {
+    private void updateBoxPositions(double xMultiplier, double yMultiplier) {
         for (int i = 1; i < this.boxes.size(); ++i) {
             if (this.boxes.get(i).position.x + boxWidth > this.viewWidth) {
                 this.boxes.get(i).position.x = (int) (viewWidth - boxWidth);
@@ -683,7 +683,7 @@ public class BlurMultiAreaSelector extends View {
                 this.boxes.get(i).position.y = (int) (viewHeight - boxHeight);
             }
 
-            updateBox(this.boxes.get(i), m, n);
+            updateBox(this.boxes.get(i), xMultiplier, yMultiplier);
         }
     }
 
@@ -691,11 +691,11 @@ public class BlurMultiAreaSelector extends View {
      * Recomputes source corners from the view position, then pins the handle to the bottom-right
      * corner. For example, x=100, width 200 and ratio 2 give a start of 200 and an end of 600.
      */
-    private void updateBox(Box box, double ratioRevision, double ratioRevisionL) {
-        box.startOriginal.x = (int) (box.position.x * ratioRevision);
-        box.startOriginal.y = (int) (box.position.y * ratioRevisionL);
-        box.endOriginal.x = (int) ((box.position.x + boxWidth) * ratioRevision);
-        box.endOriginal.y = (int) ((box.position.y + boxHeight) * ratioRevisionL);
+    private void updateBox(Box box, double xMultiplier, double yMultiplier) {
+        box.startOriginal.x = (int) (box.position.x * xMultiplier);
+        box.startOriginal.y = (int) (box.position.y * yMultiplier);
+        box.endOriginal.x = (int) ((box.position.x + boxWidth) * xMultiplier);
+        box.endOriginal.y = (int) ((box.position.y + boxHeight) * yMultiplier);
         box.handle.setOffsetX((int) (box.position.x + boxWidth - box.handle.getWidth()));
         box.handle.setOffsetY((int) (box.position.y + boxHeight - box.handle.getHeight()));
     }
