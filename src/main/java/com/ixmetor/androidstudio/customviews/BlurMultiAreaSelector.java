@@ -225,7 +225,7 @@ public class BlurMultiAreaSelector extends View {
         }
 
         // Draw the image or the label inside the first box
-        this.boxRect.set((int) this.boxes.get(0).position.x, (int) this.boxes.get(0).position.y,
+        this.boxRect.set(this.boxes.get(0).position.x, this.boxes.get(0).position.y,
                 (int) (this.boxes.get(0).position.x + boxWidth), (int) (this.boxes.get(0).position.y + boxHeight));
 
         // The image and labels are only ever drawn inside the primary box.
@@ -281,7 +281,7 @@ public class BlurMultiAreaSelector extends View {
         for (int i = this.boxes.size() - 1; i >= 0; --i) {
             box = this.boxes.get(i);
             Rect rect = new Rect();
-            rect.set((int) box.position.x, (int) box.position.y,
+            rect.set(box.position.x, box.position.y,
                     (int) (box.position.x + boxWidth), (int) (box.position.y + boxHeight));
             canvas.drawRect(rect,box.borderPaint);
             // Extra boxes only show their handle when more than one extra box exists
@@ -314,8 +314,8 @@ public class BlurMultiAreaSelector extends View {
             int y = (int) event.getY();
             // These scale view pixels to source pixels. For example, a 1920 px source shown 960 px
             // wide gives xMultiplier = 2.
-            double xMultiplier = (double) this.originalWidth / this.viewWidth;
-            double yMultiplier = (double) this.originalHeight / this.viewHeight;
+            double xMultiplier = this.originalWidth / this.viewWidth;
+            double yMultiplier = this.originalHeight / this.viewHeight;
 
             switch(action) {
 
@@ -507,8 +507,8 @@ public class BlurMultiAreaSelector extends View {
             boxHeight *= hScale;
 
             // The source mapping uses the new size, matching the positions that were just scaled.
-            double sx = this.originalWidth / (float) newWidth;
-            double sy = this.originalHeight / (float) newHeight;
+            double sx = this.originalWidth / newWidth;
+            double sy = this.originalHeight / newHeight;
 
             for (Box box : this.boxes) {
                 box.position.x = (int) (box.position.x * wScale);
