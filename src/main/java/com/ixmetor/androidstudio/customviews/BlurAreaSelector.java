@@ -607,8 +607,8 @@ public class BlurAreaSelector extends View {
     return true;
   }
 
-  public void setBorderPaint(int booleanBorderColor) {
-    borderColor = booleanBorderColor;
+  public void setBorderPaint(int color) {
+    borderColor = color;
     // Before the first draw there is no paint yet; that draw takes borderColor.
     if (borderPaint != null) {
       borderPaint.setColor(borderColor);
@@ -616,8 +616,8 @@ public class BlurAreaSelector extends View {
     invalidate();
   }
 
-  public void setBoxImage(Bitmap i) {
-    boxImage = i;
+  public void setBoxImage(Bitmap image) {
+    boxImage = image;
     invalidate();
   }
 
