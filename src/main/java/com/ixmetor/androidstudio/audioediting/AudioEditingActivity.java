@@ -671,8 +671,8 @@ public class AudioEditingActivity extends Activity implements AudioManager.OnAud
     }
 
     private void updateZoomButtons() {
-        zoomInButton.setEnabled(waveformView.canZoomOut());
-        zoomOutButton.setEnabled(waveformView.canZoomIn());
+        zoomInButton.setEnabled(waveformView.canZoomIn());
+        zoomOutButton.setEnabled(waveformView.canZoomOut());
     }
 
     /**
@@ -995,7 +995,7 @@ public class AudioEditingActivity extends Activity implements AudioManager.OnAud
                 playFromFrame(startFrame);
                 break;
             case R.id.zoomIn:
-                waveformView.zoomOut();
+                waveformView.zoomIn();
                 startFrame = waveformView.getStart();
                 endFrame = waveformView.getEnd();
                 totalFrames = waveformView.getFrameCount();
@@ -1005,7 +1005,7 @@ public class AudioEditingActivity extends Activity implements AudioManager.OnAud
                 updateDisplay();
                 break;
             case R.id.zoomOut:
-                waveformView.zoomIn();
+                waveformView.zoomOut();
                 startFrame = waveformView.getStart();
                 endFrame = waveformView.getEnd();
                 totalFrames = waveformView.getFrameCount();

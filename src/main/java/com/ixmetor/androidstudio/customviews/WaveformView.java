@@ -342,11 +342,11 @@ public class WaveformView extends View {
         return (int) ((pixels * (1000.0 * samplesPerFrame) / (sampleRate * overallScale)) + 0.5);
     }
 
-    public boolean canZoomOut() {
+    public boolean canZoomIn() {
         return zoomLevel > 0;
     }
 
-    public boolean canZoomIn() {
+    public boolean canZoomOut() {
         return zoomLevel < zoomLevelCount - 1;
     }
 
@@ -354,8 +354,8 @@ public class WaveformView extends View {
      * Moves to the next level, which has half as many frames. start, end and the centre column are
      * halved so the same audio stays centred. offset is clamped only at 0.
      */
-    public void zoomIn() {
-        if (canZoomIn()) {
+    public void zoomOut() {
+        if (canZoomOut()) {
             zoomLevel++;
             start /= 2;
             end /= 2;
@@ -374,8 +374,8 @@ public class WaveformView extends View {
      * Moves to the previous level, which has twice as many frames. start, end and the centre are
      * doubled so the view stays on the same audio.
      */
-    public void zoomOut() {
-        if (canZoomOut()) {
+    public void zoomIn() {
+        if (canZoomIn()) {
             zoomLevel--;
             start *= 2;
             end *= 2;
@@ -608,10 +608,10 @@ public class WaveformView extends View {
      */
     public void setZoomLevel(int zoomLevel) {
         while (this.zoomLevel > zoomLevel) {
-            zoomOut();
+            zoomIn();
         }
         while (this.zoomLevel < zoomLevel) {
-            zoomIn();
+            zoomOut();
         }
     }
 
