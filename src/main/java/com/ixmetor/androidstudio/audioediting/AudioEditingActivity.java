@@ -1024,7 +1024,7 @@ public class AudioEditingActivity extends Activity implements AudioManager.OnAud
     }
 
     @Override
-    public void onFling2(float velocity) {
+    public void onFling(float velocity) {
         userScrolling = false;
         targetOffset = viewOffset;
         // Negated so that flinging left scrolls forward through the file.

@@ -112,7 +112,7 @@ public class WaveformView extends View {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float vX, float vY) {
                 if (listener != null) {
-                    listener.onFling2(vX);
+                    listener.onFling(vX);
                 }
                 return true;
             }
@@ -625,7 +625,7 @@ public class WaveformView extends View {
 
         void onMove(float x);
 
-        void onFling2(float vX);
+        void onFling(float vX);
 
         void onDrawComplete();
     }
