@@ -903,7 +903,7 @@ public class AudioEditingActivity extends Activity implements AudioManager.OnAud
     }
 
     @Override
-    public void onDraw2() {}
+    public void onMarkerDrawn() {}
 
     @Override
     public void onMove(float x) {

@@ -35,7 +35,7 @@ public class MarkerView extends ImageView {
         /**
          * Called after each draw of the marker image.
          */
-        public void onDraw2();
+        public void onMarkerDrawn();
     }
 
 
@@ -72,7 +72,7 @@ public class MarkerView extends ImageView {
         super.onDraw(canvas);
 
         if (listener != null) {
-            listener.onDraw2();
+            listener.onMarkerDrawn();
         }
     }
     //
