@@ -149,11 +149,11 @@ public class WaveformView extends View {
         } else if (len > 2) {
             // Each value is a 3-point moving average, and the two ends use 2 points. For example,
             // gains 10, 20, 60 give heights 15, 30, 40.
-            heights[0] = (double) (gain[0] / 2.0 + gain[1] / 2.0);
+            heights[0] = gain[0] / 2.0 + gain[1] / 2.0;
             for (int i = 1; i < len - 1; i++) {
-                heights[i] = (double) (gain[i - 1] / 3.0 + gain[i] / 3.0 + gain[i + 1] / 3.0);
+                heights[i] = gain[i - 1] / 3.0 + gain[i] / 3.0 + gain[i + 1] / 3.0;
             }
-            heights[len - 1] = (double) (gain[len - 2] / 2.0 + gain[len - 1] / 2.0);
+            heights[len - 1] = gain[len - 2] / 2.0 + gain[len - 1] / 2.0;
         }
 
         double maxGain = 1.0;
