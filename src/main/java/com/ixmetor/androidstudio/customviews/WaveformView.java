@@ -282,8 +282,7 @@ public class WaveformView extends View {
         int hi = getMeasuredHeight() / 2 - 1;
         pixelHeights = new int[frameLengths[zoomLevel]];
         for (int i = 0; i < len; i++) {
-            int val = (int) (zoomLevelValues[zoomLevel][i] * hi);
-            pixelHeights[i] = val;
+            pixelHeights[i] = (int) (zoomLevelValues[zoomLevel][i] * hi);
         }
     }
 
@@ -301,8 +300,7 @@ public class WaveformView extends View {
      * rounds non-negative values to nearest.
      */
     public int secondsToPixels(double seconds) {
-        double zoomScale = 1.0 * seconds * sampleRate / samplesPerFrame + 0.5;
-        return (int) zoomScale;
+        return (int) (1.0 * seconds * sampleRate / samplesPerFrame + 0.5);
     }
 
     /**
