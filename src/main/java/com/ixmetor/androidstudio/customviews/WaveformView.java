@@ -137,7 +137,7 @@ public class WaveformView extends View {
      * build the five levels. Also resets zoomLevel from the length.
      */
     private void computeZoomLevels() {
-        int zoom2Level;
+        int previousLevel;
         int len = soundFile.getWidth();
         int[] gain = soundFile.getSize();
         double[] heights = new double[len];
@@ -247,13 +247,13 @@ public class WaveformView extends View {
         System.arraycopy(smoothedList, 0, zoomLevelValues[1], 0, frameLengths[1]);
 
         // Each further level is halved, averaging pairs of points
-        for (int zoom1Level = 2; zoom1Level < zoomLevelCount; zoom1Level++) {
-            zoom2Level = zoom1Level - 1;
-            frameLengths[zoom1Level] = frameLengths[zoom2Level] / 2;
-            zoomLevelValues[zoom1Level] = new double[frameLengths[zoom1Level]];
-            zoomScales[zoom1Level] = zoomScales[zoom2Level] / 2;
-            for (int i = 0; i < frameLengths[zoom1Level]; i++) {
-                zoomLevelValues[zoom1Level][i] = 0.5 * (zoomLevelValues[zoom2Level][2 * i] + zoomLevelValues[zoom2Level][2 * i + 1]);
+        for (int level = 2; level < zoomLevelCount; level++) {
+            previousLevel = level - 1;
+            frameLengths[level] = frameLengths[previousLevel] / 2;
+            zoomLevelValues[level] = new double[frameLengths[level]];
+            zoomScales[level] = zoomScales[previousLevel] / 2;
+            for (int i = 0; i < frameLengths[level]; i++) {
+                zoomLevelValues[level][i] = 0.5 * (zoomLevelValues[previousLevel][2 * i] + zoomLevelValues[previousLevel][2 * i + 1]);
             }
         }
 
@@ -515,14 +515,14 @@ public class WaveformView extends View {
         while (textX < width) {
             textX++;
             offsetTime += sp;
-            int msecs = (int) offsetTime;
+            int wholeSeconds = (int) offsetTime;
             int next = (int) (offsetTime / minIncrement);
             // A label is centred on textX each time the time crosses a multiple of minIncrement.
             // It shows whole seconds as hh:mm:ss, or mm:ss under an hour.
             if (next != lastIndex) {
-                int hours = msecs / 3600;
-                int minutes = (msecs % 3600) / 60;
-                int seconds = msecs % 60;
+                int hours = wholeSeconds / 3600;
+                int minutes = (wholeSeconds % 3600) / 60;
+                int seconds = wholeSeconds % 60;
                 framesText = "";
                 if (hours > 0) {
                     framesText += String.format(Locale.getDefault(), "%02d:", hours);
