@@ -420,9 +420,9 @@ public class WaveformView extends View {
 
         int measuredWidth = getMeasuredWidth();
         int ctr = getMeasuredHeight() / 2;
-        int start = offset;
+        int firstColumn = offset;
         // Columns available from offset, capped at the view width.
-        int width = pixelHeights.length - start;
+        int width = pixelHeights.length - firstColumn;
 
         ctr = getMeasuredHeight() / 2;
         int maxWidth = measuredWidth;
@@ -456,15 +456,15 @@ public class WaveformView extends View {
         for (pos = 0; pos < width; pos++) {
             Paint paint;
             // Columns outside [start, end) get the overlay and the unselected colour.
-            if (pos + start < this.start || pos + start >= this.end) {
+            if (pos + firstColumn < this.start || pos + firstColumn >= this.end) {
                 drawVerticalLine(canvas, pos, 0, getMeasuredHeight(), unselectedOverlayPaint);
                 paint = unselectedPaint;
             } else {
                 paint = selectedPaint;
             }
 
-            drawVerticalLine(canvas, pos, ctr - pixelHeights[start + pos], ctr + 1 + pixelHeights[start + pos], paint);
-            if (pos + start == playbackPosition) {
+            drawVerticalLine(canvas, pos, ctr - pixelHeights[firstColumn + pos], ctr + 1 + pixelHeights[firstColumn + pos], paint);
+            if (pos + firstColumn == playbackPosition) {
                 canvas.drawLine((float) pos, 0.0f, (float) pos, (float) getMeasuredHeight(), playbackIndicatorPaint);
             }
         }
