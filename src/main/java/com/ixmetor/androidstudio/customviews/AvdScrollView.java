@@ -264,14 +264,14 @@ public class AvdScrollView extends FrameLayout {
 	private View findFocusableInRange(boolean up, int start, int end) {
 		List<View> currentViews = getFocusables(View.FOCUS_FORWARD);
 		View frontView = null;
-		boolean frontMostView = false;
+		boolean foundFullyInside = false;
 		Range frontRange = new Range();
 		Range otherRange = new Range();
 		for (View view : currentViews) {
 			fillChildBounds(view, frontRange);
 			if (start < frontRange.end && frontRange.start < end) {
 				// True only when the view lies strictly inside the range.
-				boolean onEdge = start < frontRange.start && frontRange.end < end;
+				boolean fullyInside = start < frontRange.start && frontRange.end < end;
 
 				boolean isNewMostRelative = false;
 				if (frontView == null) {
@@ -286,14 +286,14 @@ public class AvdScrollView extends FrameLayout {
 
 				// Once a fully inside view is chosen, only another fully inside one further along
 				// replaces it.
-				if (frontMostView) {
-					if (onEdge && isNewMostRelative) {
-						frontMostView = true;
+				if (foundFullyInside) {
+					if (fullyInside && isNewMostRelative) {
+						foundFullyInside = true;
 						frontView = view;
 					}
 				} else {
-					if (onEdge) {
-						frontMostView = true;
+					if (fullyInside) {
+						foundFullyInside = true;
 						frontView = view;
 					} else {
 						if (isNewMostRelative) {
@@ -426,7 +426,7 @@ public class AvdScrollView extends FrameLayout {
 		}
 
 		if (currentFocused != null && currentFocused.isFocused()
-				&& isViewVisible(currentFocused)) {
+				&& isOffScreen(currentFocused)) {
 			// Take focus away from the previously focused view once it is off screen.
 			int descendant = getDescendantFocusability();
 			// FOCUS_BEFORE_DESCENDANTS makes requestFocus land on this view rather than a child;
@@ -441,7 +441,7 @@ public class AvdScrollView extends FrameLayout {
 	/**
 	 * Returns true when the view lies entirely outside the visible window, with no margin.
 	 */
-	private boolean isViewVisible(View currentFocused) {
+	private boolean isOffScreen(View currentFocused) {
 		return !isViewWithinBounds(currentFocused, 0);
 	}
 
@@ -873,7 +873,7 @@ public class AvdScrollView extends FrameLayout {
 		} else {
 			possibleTarget = FocusFinder.getInstance().findNextFocusFromRect(this, previouslyFocusedRect, direction);
 		}
-		return possibleTarget != null && !isViewVisible(possibleTarget) && possibleTarget.requestFocus(direction, previouslyFocusedRect);
+		return possibleTarget != null && !isOffScreen(possibleTarget) && possibleTarget.requestFocus(direction, previouslyFocusedRect);
 	}
 
 	@Override
