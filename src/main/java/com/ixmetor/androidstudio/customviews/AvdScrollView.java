@@ -188,9 +188,9 @@ public class AvdScrollView extends FrameLayout {
 		return scrollDelta;
 	}
 
-	private int selectAxis(int single, int multi) {
+	private int selectAxis(int horizontalValue, int verticalValue) {
 		// Returns the first value in horizontal mode and the second in vertical mode.
-		return horizontal ? single : multi;
+		return horizontal ? horizontalValue : verticalValue;
 	}
 
 	// Scroll view port by one page length in screen based on direction.
@@ -311,14 +311,14 @@ public class AvdScrollView extends FrameLayout {
 	 * horizontal mode, the up and down keys map to left and right directions. Alt jumps to the
 	 * end.
 	 */
-	public boolean handleKeyEvent(KeyEvent keyConfig) {
+	public boolean handleKeyEvent(KeyEvent event) {
 		tempRect.setEmpty();
 
 		int forwardDirection = selectAxis(View.FOCUS_RIGHT, View.FOCUS_DOWN);
 		int backwardDirection = selectAxis(View.FOCUS_LEFT, View.FOCUS_UP);
 
 		if (!canScroll()) {
-			if (isFocused() && keyConfig.getKeyCode() != KeyEvent.KEYCODE_BACK) {
+			if (isFocused() && event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
 				View currentFocused = findFocus();
 				if (currentFocused == this) {
 					currentFocused = null;
@@ -334,18 +334,18 @@ public class AvdScrollView extends FrameLayout {
 		}
 
 		boolean handled = false;
-		if (keyConfig.getAction() == KeyEvent.ACTION_DOWN) {
-			switch (keyConfig.getKeyCode()) {
+		if (event.getAction() == KeyEvent.ACTION_DOWN) {
+			switch (event.getKeyCode()) {
 				case KeyEvent.KEYCODE_DPAD_UP:
-					handled = !keyConfig.isAltPressed()
+					handled = !event.isAltPressed()
 							? arrowScroll(backwardDirection) : fullScroll(backwardDirection);
 					break;
 				case KeyEvent.KEYCODE_DPAD_DOWN:
-					handled = !keyConfig.isAltPressed()
+					handled = !event.isAltPressed()
 							? arrowScroll(forwardDirection) : fullScroll(forwardDirection);
 					break;
 				case KeyEvent.KEYCODE_SPACE:
-					pageScroll(!keyConfig.isShiftPressed() ? forwardDirection : backwardDirection);
+					pageScroll(!event.isShiftPressed() ? forwardDirection : backwardDirection);
 					break;
 			}
 		}
@@ -582,8 +582,8 @@ public class AvdScrollView extends FrameLayout {
 	}
 
 	@Override
-	protected void measureChildWithMargins(View childView, int parentWidthSpec, int rStart,
-			int parentHeightSpec, int rTop) {
+	protected void measureChildWithMargins(View childView, int parentWidthSpec, int widthUsed,
+			int parentHeightSpec, int heightUsed) {
 
 		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)
 				childView.getLayoutParams();
@@ -594,23 +594,23 @@ public class AvdScrollView extends FrameLayout {
 
 		if (horizontal) {
 			childHeightSpec = getChildMeasureSpec(parentHeightSpec,
-					verticalPadding + params.topMargin + params.bottomMargin + rTop,
+					verticalPadding + params.topMargin + params.bottomMargin + heightUsed,
 					params.height);
 
 			int parentWidth = MeasureSpec.getSize(parentWidthSpec);
 			int availableWidth = parentWidth -
-					(horizontalPadding + params.leftMargin + params.rightMargin + rStart);
+					(horizontalPadding + params.leftMargin + params.rightMargin + widthUsed);
 
 			childWidthSpec = MeasureSpec.makeMeasureSpec(
 					Math.max(0, availableWidth), MeasureSpec.UNSPECIFIED);
 		} else {
 			childWidthSpec = getChildMeasureSpec(parentWidthSpec,
-					horizontalPadding + params.leftMargin + params.rightMargin + rStart,
+					horizontalPadding + params.leftMargin + params.rightMargin + widthUsed,
 					params.width);
 
 			int parentHeight = MeasureSpec.getSize(parentHeightSpec);
 			int availableHeight = parentHeight -
-					(verticalPadding + params.topMargin + params.bottomMargin + rTop);
+					(verticalPadding + params.topMargin + params.bottomMargin + heightUsed);
 			childHeightSpec = MeasureSpec.makeMeasureSpec(
 					Math.max(0, availableHeight), MeasureSpec.UNSPECIFIED);
 		}
@@ -1102,10 +1102,10 @@ public class AvdScrollView extends FrameLayout {
 	}
 
 	// Scrolls by the given deltas, allowing up to 100px of over-scroll.
-	private boolean overScrollByAxis(int dx, int dy, boolean b) {
+	private boolean overScrollByAxis(int dx, int dy, boolean isTouchEvent) {
 		return overScrollBy(dx, dy, getScrollX(), getScrollY(),
 				getScrollRangeX(), getScrollRangeY(),
-				100, 100, b);
+				100, 100, isTouchEvent);
 	}
 
 	// Scroll by the delta mentioned
