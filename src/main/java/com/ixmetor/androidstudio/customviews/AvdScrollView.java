@@ -1139,14 +1139,14 @@ public class AvdScrollView extends FrameLayout {
 					// Get current scroll position and find possible range for position
 					final int offset = selectAxis(getScrollX(), getScrollY());
 					final int range = selectAxis(getScrollRangeX(), getScrollRangeY());
-					int newScrollX = offset + deltaWithinBounds;
-					if (newScrollX < 0) {
-						newScrollX = 0;
-					} else if (newScrollX > range) {
-						newScrollX = range;
+					int newOffset = offset + deltaWithinBounds;
+					if (newOffset < 0) {
+						newOffset = 0;
+					} else if (newOffset > range) {
+						newOffset = range;
 					}
-					if (newScrollX != offset) {
-						scrollByDelta(newScrollX - offset);
+					if (newOffset != offset) {
+						scrollByDelta(newOffset - offset);
 						return true;
 					}
 				}
