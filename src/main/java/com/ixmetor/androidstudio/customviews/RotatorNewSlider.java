@@ -62,32 +62,32 @@ public class RotatorNewSlider extends View {
         // 0, and x 960 gives 45.
         final int drawableCenterX = thumbDrawable.getIntrinsicWidth() / 2, drawableWidth =
                 thumbDrawable.getIntrinsicWidth();
-        int lowerLimit = drawableWidth / 2, upperLimit =
-                (int) (trackStartX - thumbGap), upperLimit2 =
-                (int) (trackStartX + textBounds.width() + thumbGap), upperLimit3 =
+        int lowerLimit = drawableWidth / 2, labelGapStart =
+                (int) (trackStartX - thumbGap), labelGapEnd =
+                (int) (trackStartX + textBounds.width() + thumbGap), upperLimit =
                 viewWidth - drawableWidth / 2;
 
         // Lower degree area
         if (xPosition >= lowerLimit - drawableCenterX && xPosition
-                < upperLimit - drawableCenterX) {
+                < labelGapStart - drawableCenterX) {
             // A left edge of 0 maps to -45, and the zone ends where the result reaches 0.
             progress = (int) (xPosition / pixelsPerDegree - 45.0F);
         }
 
         // Center position
-        if (xPosition >= upperLimit - drawableCenterX && xPosition
-                <= upperLimit2 - drawableCenterX) {
+        if (xPosition >= labelGapStart - drawableCenterX && xPosition
+                <= labelGapEnd - drawableCenterX) {
             // Any position over the label snaps to 0 with the thumb centred.
             xPosition = centerX - drawableCenterX;
             progress = 0;
         }
 
         // Higher degree area
-        if (xPosition > upperLimit2 - drawableCenterX && xPosition
-                <= upperLimit3 - drawableCenterX) {
+        if (xPosition > labelGapEnd - drawableCenterX && xPosition
+                <= upperLimit - drawableCenterX) {
             // Measured from the label's right edge, so the right zone also starts at 0.
             progress =
-                    (int) ((xPosition - (upperLimit2 - drawableCenterX)) / pixelsPerDegree);
+                    (int) ((xPosition - (labelGapEnd - drawableCenterX)) / pixelsPerDegree);
         }
 
         // The thumb is placed from progress, not from xPosition, so it moves in whole-degree
