@@ -145,7 +145,7 @@ public class SelectableRoundedImageView extends ImageView {
      */
     private void applyToDrawable() {
         if (roundedDrawable instanceof RoundedDrawable) {
-            ((RoundedDrawable) roundedDrawable).setScaleType2(scaleType);
+            ((RoundedDrawable) roundedDrawable).setScaleType(scaleType);
             ((RoundedDrawable) roundedDrawable).setCornerRadii(cornerRadii);
             ((RoundedDrawable) roundedDrawable).setOval(oval);
         }
@@ -359,7 +359,7 @@ public class SelectableRoundedImageView extends ImageView {
             }
         }
 
-        public void setScaleType2(ScaleType scaleType) {
+        public void setScaleType(ScaleType scaleType) {
             if (scaleType != null) {
                 this.scaleType = scaleType;
             }
@@ -421,8 +421,8 @@ public class SelectableRoundedImageView extends ImageView {
         }
 
         @Override
-        public void setAlpha(int paint) {
-            this.paint.setAlpha(paint);
+        public void setAlpha(int alpha) {
+            this.paint.setAlpha(alpha);
             invalidateSelf();
         }
 
