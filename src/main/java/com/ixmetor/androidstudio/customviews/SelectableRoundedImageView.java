@@ -176,7 +176,6 @@ public class SelectableRoundedImageView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         final int desiredWidth = MeasureSpec.getSize(widthMeasureSpec);
-        MeasureSpec.getSize(heightMeasureSpec);
 
         // Mode 0: the height spec copies the width spec, giving a square when the width is exact.
         // Mode 1: the height is exactly half the width, so 600 gives 300. Mode 2: the width copies
