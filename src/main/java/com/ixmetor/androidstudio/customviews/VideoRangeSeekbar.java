@@ -54,12 +54,12 @@ public class VideoRangeSeekbar extends VideoSeekBar {
         positionStartMarker(startProgress);
     }
 
-    private boolean isNearMarker(float progress, View marker) {
+    private boolean isNearMarker(float x, View marker) {
         // The marker center in pixels includes its translation. The marker height doubles as the
         // horizontal hit radius.
         float center = (marker.getLeft() + marker.getRight())/2 + marker.getTranslationX();
         float margin = marker.getHeight();
-        return Math.abs(progress - center) < margin;
+        return Math.abs(x - center) < margin;
     }
 
     private void refreshEndMarker() {
@@ -246,9 +246,9 @@ public class VideoRangeSeekbar extends VideoSeekBar {
                     return false;
 
                 //only take control when the horizontal motion is dominant
-                float mX = Math.abs(event.getX() - touchPoint.x);
-                float mY = Math.abs(event.getY() - touchPoint.y);
-                if (mX > touchSlop && mY < touchSlop) {
+                float moveX = Math.abs(event.getX() - touchPoint.x);
+                float moveY = Math.abs(event.getY() - touchPoint.y);
+                if (moveX > touchSlop && moveY < touchSlop) {
                     ViewParent parent = getParent();
                     if (parent != null) {
                         // Once a marker drag is claimed, ancestors stop intercepting the gesture.
