@@ -15,9 +15,9 @@ public class SquareImageView extends ImageView {
     // Height follows the width
     private static final int ASPECT_SQUARE = 0;
     // Height is half of the width
-    private static final int ASPECT_DOUBLE = 1;
+    private static final int ASPECT_HALF_HEIGHT = 1;
     // Width follows the height
-    private static final int ASPECT_HALF = 2;
+    private static final int ASPECT_FOLLOW_HEIGHT = 2;
 
     private int aspectMode=0;
 
@@ -60,12 +60,12 @@ public class SquareImageView extends ImageView {
                 // AT_MOST height.
                 heightMeasureSpec=widthMeasureSpec;
                 break;
-            case ASPECT_DOUBLE:
+            case ASPECT_HALF_HEIGHT:
                 // Height is always exact. For example, a width of 300 gives a height of 150.
                 heightMeasureSpec=MeasureSpec.makeMeasureSpec((int) (width / 2f),
                         MeasureSpec.EXACTLY);
                 break;
-            case ASPECT_HALF:
+            case ASPECT_FOLLOW_HEIGHT:
                 // The width spec is ignored, so the width only fits when the height is
                 // constrained.
                 widthMeasureSpec=heightMeasureSpec;
