@@ -19,7 +19,7 @@ public class SquareImageView extends ImageView {
     // Width follows the height
     private static final int ASPECT_FOLLOW_HEIGHT = 2;
 
-    private int aspectMode=0;
+    private int aspectMode=ASPECT_SQUARE;
 
     public SquareImageView(Context context) {
         this(context, null);
