@@ -74,11 +74,11 @@ public class TransposedLayout extends FrameLayout {
 
             host.setRotation(270.0f);
             // Centers a box of the swapped size on the parent center. For a 1920x1080 parent,
-            // w=960 and h=540, giving (420,-420,1500,1500): 1080 wide and 1920 tall, which turns
-            // to fill 1920x1080 when rotated about its center.
-            int w = (right - left) / 2;
-            int h = (bottom - top) / 2;
-            host.layout(w - h, h - w, w + h, w + h);
+            // halfWidth=960 and halfHeight=540, giving (420,-420,1500,1500): 1080 wide and 1920
+            // tall, which turns to fill 1920x1080 when rotated about its center.
+            int halfWidth = (right - left) / 2;
+            int halfHeight = (bottom - top) / 2;
+            host.layout(halfWidth - halfHeight, halfHeight - halfWidth, halfWidth + halfHeight, halfWidth + halfHeight);
         } else {
             //fix rotation
             if (this.getChildCount() == 1) {
