@@ -30,7 +30,7 @@ public class CircularNumberPicker extends View {
 
     private int lastAngle;
 
-    private boolean wrapped;
+    private boolean counterClockwise;
 
     private int maxDegrees;
 
@@ -185,7 +185,7 @@ public class CircularNumberPicker extends View {
         startOffset = 0;
         angle = 3.14;
         displayChar = "";
-        wrapped = false;
+        counterClockwise = false;
 
         // Average of the six padding values. For example, 12 px on every side gives 72 / 6 = 12.
         inset = (getPaddingLeft() + getPaddingRight() + getPaddingBottom()
@@ -273,12 +273,12 @@ public class CircularNumberPicker extends View {
                 } else if (d > 180) {
                     turns--;
                 }
-                // wrapped is true when the finger is moving counter-clockwise, including a
+                // counterClockwise is true when the finger is moving counter-clockwise, including a
                 // backwards crossing of the seam.
                 if ((d > -180 && d < 0) || d > 180) {
-                    wrapped = true;
+                    counterClockwise = true;
                 } else {
-                    wrapped = false;
+                    counterClockwise = false;
                 }
                 lastAngle = deg;
                 rawDegrees = angleAt(xPos, yPos) + (turns * 360);
@@ -287,7 +287,7 @@ public class CircularNumberPicker extends View {
                 // below. With max 720, 720 % 360 is 0, so turns becomes 2 and the value holds at
                 // 720 until the finger goes back through the seam. With min -720, turns becomes -3
                 // and stays below -720 until a clockwise seam crossing.
-                if (rawDegrees > maxDegrees && !wrapped) {
+                if (rawDegrees > maxDegrees && !counterClockwise) {
                     if (deg < maxDegrees % 360) {
                         turns = maxDegrees / 360 + 1;
                     } else {
@@ -295,7 +295,7 @@ public class CircularNumberPicker extends View {
                     }
 
                 }
-                if (rawDegrees < minDegrees && wrapped) {
+                if (rawDegrees < minDegrees && counterClockwise) {
                     if (deg > (minDegrees % 360) + 360) {
                         turns = minDegrees / 360 - 2;
                     } else {
