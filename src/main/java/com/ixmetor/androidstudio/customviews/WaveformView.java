@@ -478,7 +478,7 @@ public class WaveformView extends View {
         canvas.drawLine(0.5f + (this.start - offset), 0.0f, 0.5f + (this.start - offset), (float) getMeasuredHeight(), selectionBorderPaint);
         canvas.drawLine(0.5f + (this.end - offset), 0.0f, 0.5f + (this.end - offset), (float) getMeasuredHeight(), selectionBorderPaint);
 
-        String framesText = "";
+        String timecodeText = "";
         // Measured only once, from the time reached at the end of the grid pass. That width then
         // fixes label spacing for the life of the view.
         if (timecodeBounds == null) {
@@ -488,13 +488,13 @@ public class WaveformView extends View {
             int seconds = lenSecondsUntil % 60;
 
             if (hours > 0) {
-                framesText += String.format(Locale.getDefault(), "%02d:", hours);
+                timecodeText += String.format(Locale.getDefault(), "%02d:", hours);
             }
-            framesText += String.format(Locale.getDefault(), "%02d:", minutes);
-            framesText += String.format(Locale.getDefault(), "%02d", seconds);
+            timecodeText += String.format(Locale.getDefault(), "%02d:", minutes);
+            timecodeText += String.format(Locale.getDefault(), "%02d", seconds);
 
             timecodeBounds = new Rect();
-            timecodePaint.getTextBounds(framesText, 0, framesText.length(), timecodeBounds);
+            timecodePaint.getTextBounds(timecodeText, 0, timecodeText.length(), timecodeBounds);
         }
 
         float minSpaceNeeded = 10 * density + timecodeBounds.width();
@@ -523,14 +523,14 @@ public class WaveformView extends View {
                 int hours = wholeSeconds / 3600;
                 int minutes = (wholeSeconds % 3600) / 60;
                 int seconds = wholeSeconds % 60;
-                framesText = "";
+                timecodeText = "";
                 if (hours > 0) {
-                    framesText += String.format(Locale.getDefault(), "%02d:", hours);
+                    timecodeText += String.format(Locale.getDefault(), "%02d:", hours);
                 }
-                framesText += String.format(Locale.getDefault(), "%02d:", minutes);
-                framesText += String.format(Locale.getDefault(), "%02d", seconds);
+                timecodeText += String.format(Locale.getDefault(), "%02d:", minutes);
+                timecodeText += String.format(Locale.getDefault(), "%02d", seconds);
 
-                canvas.drawText(framesText, (float) textX - 0.5f * timecodePaint.measureText(framesText), (int) (15 * density), timecodePaint);
+                canvas.drawText(timecodeText, (float) textX - 0.5f * timecodePaint.measureText(timecodeText), (int) (15 * density), timecodePaint);
 
                 lastIndex = next;
             }
