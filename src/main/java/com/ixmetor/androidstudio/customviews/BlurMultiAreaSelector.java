@@ -171,23 +171,23 @@ public class BlurMultiAreaSelector extends View {
             this.viewHeight = getMeasuredHeight();
 
             // The handle width is used for both dimension checks
-            int width=boxes.get(0).handle.getWidth();
+            int handleWidth=boxes.get(0).handle.getWidth();
 
             // Check to ensure the bounding box is drawn within view bounds
             if (this.boxWidth >= this.viewWidth) {
                 // An oversized box is shrunk to the midpoint between the handle width and the view
                 // size. For example, handle 60 and view 400 gives 230. After a width clamp the
                 // height is set equal to the width.
-                if (width <= this.viewWidth) {
-                    this.boxWidth = (float) ((width + this.viewWidth) / 2d);
+                if (handleWidth <= this.viewWidth) {
+                    this.boxWidth = (float) ((handleWidth + this.viewWidth) / 2d);
                 } else this.boxWidth = (float) this.viewWidth;
 
                 this.boxHeight = this.boxWidth;
             }
 
             if (this.boxHeight >= this.viewHeight) {
-                if (width <= this.viewHeight) {
-                    this.boxHeight = (float) ((width + this.viewHeight) / 2d);
+                if (handleWidth <= this.viewHeight) {
+                    this.boxHeight = (float) ((handleWidth + this.viewHeight) / 2d);
                 } else this.boxHeight = (float) this.viewHeight;
             }
             this.boxes.get(0).endOriginal.x = (int) (boxWidth * originalWidth / viewWidth);
