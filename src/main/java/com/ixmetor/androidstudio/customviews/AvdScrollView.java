@@ -265,21 +265,21 @@ public class AvdScrollView extends FrameLayout {
 		List<View> currentViews = getFocusables(View.FOCUS_FORWARD);
 		View frontView = null;
 		boolean foundFullyInside = false;
+		Range viewRange = new Range();
 		Range frontRange = new Range();
-		Range otherRange = new Range();
 		for (View view : currentViews) {
-			fillChildBounds(view, frontRange);
-			if (start < frontRange.end && frontRange.start < end) {
+			fillChildBounds(view, viewRange);
+			if (start < viewRange.end && viewRange.start < end) {
 				// True only when the view lies strictly inside the range.
-				boolean fullyInside = start < frontRange.start && frontRange.end < end;
+				boolean fullyInside = start < viewRange.start && viewRange.end < end;
 
 				boolean isNewMostRelative = false;
 				if (frontView == null) {
 					isNewMostRelative = true;
 				} else {
-					fillChildBounds(frontView, otherRange);
-					if (up && frontRange.start < otherRange.start ||
-							!up && frontRange.end > otherRange.end) {
+					fillChildBounds(frontView, frontRange);
+					if (up && viewRange.start < frontRange.start ||
+							!up && viewRange.end > frontRange.end) {
 						isNewMostRelative = true;
 					}
 				}
