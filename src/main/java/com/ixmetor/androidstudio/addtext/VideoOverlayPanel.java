@@ -474,7 +474,7 @@ public class VideoOverlayPanel extends BaseMediaEditor<VideoRangeSeekbar>
                 // the dialog was opened.
                 if (selectedOption == 3) {
                     highlightColor = color;
-                    blurAreaSelector.setBorderPaint(highlightColor);
+                    blurAreaSelector.setBorderColor(highlightColor);
                 } else if (selectedOption == 5) {
                     shapeColor = color;
                 }
@@ -761,7 +761,7 @@ public class VideoOverlayPanel extends BaseMediaEditor<VideoRangeSeekbar>
                 // The border takes the box color for the color box and a fixed yellow otherwise.
                 // It changes only when switching away from an already chosen option.
                 int color = index == 3 ? highlightColor : Color.parseColor("#fff6ff00");
-                blurAreaSelector.setBorderPaint(color);
+                blurAreaSelector.setBorderColor(color);
             }
             selectedOption = index;
 

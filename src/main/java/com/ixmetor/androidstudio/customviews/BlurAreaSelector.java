@@ -607,7 +607,7 @@ public class BlurAreaSelector extends View {
     return true;
   }
 
-  public void setBorderPaint(int color) {
+  public void setBorderColor(int color) {
     borderColor = color;
     // Before the first draw there is no paint yet; that draw takes borderColor.
     if (borderPaint != null) {

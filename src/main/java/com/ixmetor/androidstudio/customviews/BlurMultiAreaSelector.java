@@ -564,7 +564,7 @@ public class BlurMultiAreaSelector extends View {
     /**
      * Affects only the primary box's border colour.
      */
-    public void setBorderPaint(int color) {
+    public void setBorderColor(int color) {
         this.boxes.get(0).color = color;
         this.boxes.get(0).borderPaint.setColor(this.boxes.get(0).color);
         invalidate();
