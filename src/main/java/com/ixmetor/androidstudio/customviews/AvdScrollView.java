@@ -33,7 +33,7 @@ public class AvdScrollView extends FrameLayout {
 	private static final String NO_ONE_CHILD =
 			"AvdScrollView can host only one direct child";
 
-	private final int orientation;
+	private final int orientationMode;
 	private final int layoutWidth;
 	private final int layoutHeight;
 
@@ -77,7 +77,7 @@ public class AvdScrollView extends FrameLayout {
 				AttrIds.Styleables.AvdScrollView, defStyleAttr, 0);
 		// Index 0 is the orientation mode, and 0 is rejected below. The two dimensions are kept so
 		// applyLayoutDimensions can swap them when the axis turns horizontal.
-		orientation = scrollViewAttribs.getInt(0, 0);
+		orientationMode = scrollViewAttribs.getInt(0, 0);
 		layoutHeight = scrollViewAttribs.getLayoutDimension(
 				1, ViewGroup.LayoutParams.MATCH_PARENT);
 		layoutWidth = scrollViewAttribs.getLayoutDimension(
@@ -86,7 +86,7 @@ public class AvdScrollView extends FrameLayout {
 		scrollViewAttribs.recycle();
 
 		// Redirect user to existing View
-		if (orientation == 0) {
+		if (orientationMode == 0) {
 			throw new IllegalArgumentException("Use ScrollView or HorizontalScrollView instead");
 		}
 		updateOrientation();
@@ -1165,10 +1165,10 @@ public class AvdScrollView extends FrameLayout {
 	 */
 	private void updateOrientation() {
 		boolean newHorizontal = horizontal;
-		if (orientation == 1) {
+		if (orientationMode == 1) {
 			newHorizontal = getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT;
 
-		} else if (orientation == 2) {
+		} else if (orientationMode == 2) {
 			newHorizontal = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		}
 		if (horizontal != newHorizontal) {
@@ -1183,7 +1183,7 @@ public class AvdScrollView extends FrameLayout {
 	 * and width wrap_content become width match_parent and height wrap_content.
 	 */
 	private void applyLayoutDimensions(ViewGroup.LayoutParams layoutParams) {
-		if (orientation != 0) {
+		if (orientationMode != 0) {
 			if (horizontal) {
 				layoutParams.height = layoutWidth;
 				layoutParams.width = layoutHeight;
