@@ -33,7 +33,7 @@ public class AvdScrollView extends FrameLayout {
 	private static final String NO_ONE_CHILD =
 			"AvdScrollView can host only one direct child";
 
-	private final int orientation;
+	private final int orientationMode;
 	private final int layoutWidth;
 	private final int layoutHeight;
 
@@ -77,7 +77,7 @@ public class AvdScrollView extends FrameLayout {
 				AttrIds.Styleables.AvdScrollView, defStyleAttr, 0);
 		// Index 0 is the orientation mode, and 0 is rejected below. The two dimensions are kept so
 		// applyLayoutDimensions can swap them when the axis turns horizontal.
-		orientation = scrollViewAttribs.getInt(0, 0);
+		orientationMode = scrollViewAttribs.getInt(0, 0);
 		layoutHeight = scrollViewAttribs.getLayoutDimension(
 				1, ViewGroup.LayoutParams.MATCH_PARENT);
 		layoutWidth = scrollViewAttribs.getLayoutDimension(
@@ -86,7 +86,7 @@ public class AvdScrollView extends FrameLayout {
 		scrollViewAttribs.recycle();
 
 		// Redirect user to existing View
-		if (orientation == 0) {
+		if (orientationMode == 0) {
 			throw new IllegalArgumentException("Use ScrollView or HorizontalScrollView instead");
 		}
 		updateOrientation();
@@ -188,9 +188,9 @@ public class AvdScrollView extends FrameLayout {
 		return scrollDelta;
 	}
 
-	private int selectAxis(int single, int multi) {
+	private int selectAxis(int horizontalValue, int verticalValue) {
 		// Returns the first value in horizontal mode and the second in vertical mode.
-		return horizontal ? single : multi;
+		return horizontal ? horizontalValue : verticalValue;
 	}
 
 	// Scroll view port by one page length in screen based on direction.
@@ -264,36 +264,36 @@ public class AvdScrollView extends FrameLayout {
 	private View findFocusableInRange(boolean up, int start, int end) {
 		List<View> currentViews = getFocusables(View.FOCUS_FORWARD);
 		View frontView = null;
-		boolean frontMostView = false;
+		boolean foundFullyInside = false;
+		Range viewRange = new Range();
 		Range frontRange = new Range();
-		Range otherRange = new Range();
 		for (View view : currentViews) {
-			fillChildBounds(view, frontRange);
-			if (start < frontRange.end && frontRange.start < end) {
+			fillChildBounds(view, viewRange);
+			if (start < viewRange.end && viewRange.start < end) {
 				// True only when the view lies strictly inside the range.
-				boolean onEdge = start < frontRange.start && frontRange.end < end;
+				boolean fullyInside = start < viewRange.start && viewRange.end < end;
 
 				boolean isNewMostRelative = false;
 				if (frontView == null) {
 					isNewMostRelative = true;
 				} else {
-					fillChildBounds(frontView, otherRange);
-					if (up && frontRange.start < otherRange.start ||
-							!up && frontRange.end > otherRange.end) {
+					fillChildBounds(frontView, frontRange);
+					if (up && viewRange.start < frontRange.start ||
+							!up && viewRange.end > frontRange.end) {
 						isNewMostRelative = true;
 					}
 				}
 
 				// Once a fully inside view is chosen, only another fully inside one further along
 				// replaces it.
-				if (frontMostView) {
-					if (onEdge && isNewMostRelative) {
-						frontMostView = true;
+				if (foundFullyInside) {
+					if (fullyInside && isNewMostRelative) {
+						foundFullyInside = true;
 						frontView = view;
 					}
 				} else {
-					if (onEdge) {
-						frontMostView = true;
+					if (fullyInside) {
+						foundFullyInside = true;
 						frontView = view;
 					} else {
 						if (isNewMostRelative) {
@@ -311,14 +311,14 @@ public class AvdScrollView extends FrameLayout {
 	 * horizontal mode, the up and down keys map to left and right directions. Alt jumps to the
 	 * end.
 	 */
-	public boolean handleKeyEvent(KeyEvent keyConfig) {
+	public boolean handleKeyEvent(KeyEvent event) {
 		tempRect.setEmpty();
 
 		int forwardDirection = selectAxis(View.FOCUS_RIGHT, View.FOCUS_DOWN);
 		int backwardDirection = selectAxis(View.FOCUS_LEFT, View.FOCUS_UP);
 
 		if (!canScroll()) {
-			if (isFocused() && keyConfig.getKeyCode() != KeyEvent.KEYCODE_BACK) {
+			if (isFocused() && event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
 				View currentFocused = findFocus();
 				if (currentFocused == this) {
 					currentFocused = null;
@@ -334,18 +334,18 @@ public class AvdScrollView extends FrameLayout {
 		}
 
 		boolean handled = false;
-		if (keyConfig.getAction() == KeyEvent.ACTION_DOWN) {
-			switch (keyConfig.getKeyCode()) {
+		if (event.getAction() == KeyEvent.ACTION_DOWN) {
+			switch (event.getKeyCode()) {
 				case KeyEvent.KEYCODE_DPAD_UP:
-					handled = !keyConfig.isAltPressed()
+					handled = !event.isAltPressed()
 							? arrowScroll(backwardDirection) : fullScroll(backwardDirection);
 					break;
 				case KeyEvent.KEYCODE_DPAD_DOWN:
-					handled = !keyConfig.isAltPressed()
+					handled = !event.isAltPressed()
 							? arrowScroll(forwardDirection) : fullScroll(forwardDirection);
 					break;
 				case KeyEvent.KEYCODE_SPACE:
-					pageScroll(!keyConfig.isShiftPressed() ? forwardDirection : backwardDirection);
+					pageScroll(!event.isShiftPressed() ? forwardDirection : backwardDirection);
 					break;
 			}
 		}
@@ -426,7 +426,7 @@ public class AvdScrollView extends FrameLayout {
 		}
 
 		if (currentFocused != null && currentFocused.isFocused()
-				&& isViewVisible(currentFocused)) {
+				&& isOffScreen(currentFocused)) {
 			// Take focus away from the previously focused view once it is off screen.
 			int descendant = getDescendantFocusability();
 			// FOCUS_BEFORE_DESCENDANTS makes requestFocus land on this view rather than a child;
@@ -441,7 +441,7 @@ public class AvdScrollView extends FrameLayout {
 	/**
 	 * Returns true when the view lies entirely outside the visible window, with no margin.
 	 */
-	private boolean isViewVisible(View currentFocused) {
+	private boolean isOffScreen(View currentFocused) {
 		return !isViewWithinBounds(currentFocused, 0);
 	}
 
@@ -582,8 +582,8 @@ public class AvdScrollView extends FrameLayout {
 	}
 
 	@Override
-	protected void measureChildWithMargins(View childView, int parentWidthSpec, int rStart,
-			int parentHeightSpec, int rTop) {
+	protected void measureChildWithMargins(View childView, int parentWidthSpec, int widthUsed,
+			int parentHeightSpec, int heightUsed) {
 
 		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)
 				childView.getLayoutParams();
@@ -594,23 +594,23 @@ public class AvdScrollView extends FrameLayout {
 
 		if (horizontal) {
 			childHeightSpec = getChildMeasureSpec(parentHeightSpec,
-					verticalPadding + params.topMargin + params.bottomMargin + rTop,
+					verticalPadding + params.topMargin + params.bottomMargin + heightUsed,
 					params.height);
 
 			int parentWidth = MeasureSpec.getSize(parentWidthSpec);
 			int availableWidth = parentWidth -
-					(horizontalPadding + params.leftMargin + params.rightMargin + rStart);
+					(horizontalPadding + params.leftMargin + params.rightMargin + widthUsed);
 
 			childWidthSpec = MeasureSpec.makeMeasureSpec(
 					Math.max(0, availableWidth), MeasureSpec.UNSPECIFIED);
 		} else {
 			childWidthSpec = getChildMeasureSpec(parentWidthSpec,
-					horizontalPadding + params.leftMargin + params.rightMargin + rStart,
+					horizontalPadding + params.leftMargin + params.rightMargin + widthUsed,
 					params.width);
 
 			int parentHeight = MeasureSpec.getSize(parentHeightSpec);
 			int availableHeight = parentHeight -
-					(verticalPadding + params.topMargin + params.bottomMargin + rTop);
+					(verticalPadding + params.topMargin + params.bottomMargin + heightUsed);
 			childHeightSpec = MeasureSpec.makeMeasureSpec(
 					Math.max(0, availableHeight), MeasureSpec.UNSPECIFIED);
 		}
@@ -873,7 +873,7 @@ public class AvdScrollView extends FrameLayout {
 		} else {
 			possibleTarget = FocusFinder.getInstance().findNextFocusFromRect(this, previouslyFocusedRect, direction);
 		}
-		return possibleTarget != null && !isViewVisible(possibleTarget) && possibleTarget.requestFocus(direction, previouslyFocusedRect);
+		return possibleTarget != null && !isOffScreen(possibleTarget) && possibleTarget.requestFocus(direction, previouslyFocusedRect);
 	}
 
 	@Override
@@ -1102,10 +1102,10 @@ public class AvdScrollView extends FrameLayout {
 	}
 
 	// Scrolls by the given deltas, allowing up to 100px of over-scroll.
-	private boolean overScrollByAxis(int dx, int dy, boolean b) {
+	private boolean overScrollByAxis(int dx, int dy, boolean isTouchEvent) {
 		return overScrollBy(dx, dy, getScrollX(), getScrollY(),
 				getScrollRangeX(), getScrollRangeY(),
-				100, 100, b);
+				100, 100, isTouchEvent);
 	}
 
 	// Scroll by the delta mentioned
@@ -1139,14 +1139,14 @@ public class AvdScrollView extends FrameLayout {
 					// Get current scroll position and find possible range for position
 					final int offset = selectAxis(getScrollX(), getScrollY());
 					final int range = selectAxis(getScrollRangeX(), getScrollRangeY());
-					int newScrollX = offset + deltaWithinBounds;
-					if (newScrollX < 0) {
-						newScrollX = 0;
-					} else if (newScrollX > range) {
-						newScrollX = range;
+					int newOffset = offset + deltaWithinBounds;
+					if (newOffset < 0) {
+						newOffset = 0;
+					} else if (newOffset > range) {
+						newOffset = range;
 					}
-					if (newScrollX != offset) {
-						scrollByDelta(newScrollX - offset);
+					if (newOffset != offset) {
+						scrollByDelta(newOffset - offset);
 						return true;
 					}
 				}
@@ -1165,10 +1165,10 @@ public class AvdScrollView extends FrameLayout {
 	 */
 	private void updateOrientation() {
 		boolean newHorizontal = horizontal;
-		if (orientation == 1) {
+		if (orientationMode == 1) {
 			newHorizontal = getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT;
 
-		} else if (orientation == 2) {
+		} else if (orientationMode == 2) {
 			newHorizontal = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		}
 		if (horizontal != newHorizontal) {
@@ -1183,7 +1183,7 @@ public class AvdScrollView extends FrameLayout {
 	 * and width wrap_content become width match_parent and height wrap_content.
 	 */
 	private void applyLayoutDimensions(ViewGroup.LayoutParams layoutParams) {
-		if (orientation != 0) {
+		if (orientationMode != 0) {
 			if (horizontal) {
 				layoutParams.height = layoutWidth;
 				layoutParams.width = layoutHeight;

@@ -86,7 +86,7 @@ public class BlurMultiAreaSelector extends View {
      * True while the handle of an extra box is pressed and the finger has not moved past the touch
      * slop. If the finger lifts in this state, that box is removed.
      */
-    private boolean dragging=false;
+    private boolean removeOnRelease=false;
 
 
     public BlurMultiAreaSelector(Context context) {
@@ -171,23 +171,23 @@ public class BlurMultiAreaSelector extends View {
             this.viewHeight = getMeasuredHeight();
 
             // The handle width is used for both dimension checks
-            int width=boxes.get(0).handle.getWidth();
+            int handleWidth=boxes.get(0).handle.getWidth();
 
             // Check to ensure the bounding box is drawn within view bounds
             if (this.boxWidth >= this.viewWidth) {
                 // An oversized box is shrunk to the midpoint between the handle width and the view
                 // size. For example, handle 60 and view 400 gives 230. After a width clamp the
                 // height is set equal to the width.
-                if (width <= this.viewWidth) {
-                    this.boxWidth = (float) ((width + this.viewWidth) / 2d);
+                if (handleWidth <= this.viewWidth) {
+                    this.boxWidth = (float) ((handleWidth + this.viewWidth) / 2d);
                 } else this.boxWidth = (float) this.viewWidth;
 
                 this.boxHeight = this.boxWidth;
             }
 
             if (this.boxHeight >= this.viewHeight) {
-                if (width <= this.viewHeight) {
-                    this.boxHeight = (float) ((width + this.viewHeight) / 2d);
+                if (handleWidth <= this.viewHeight) {
+                    this.boxHeight = (float) ((handleWidth + this.viewHeight) / 2d);
                 } else this.boxHeight = (float) this.viewHeight;
             }
             this.boxes.get(0).endOriginal.x = (int) (boxWidth * originalWidth / viewWidth);
@@ -225,7 +225,7 @@ public class BlurMultiAreaSelector extends View {
         }
 
         // Draw the image or the label inside the first box
-        this.boxRect.set((int) this.boxes.get(0).position.x, (int) this.boxes.get(0).position.y,
+        this.boxRect.set(this.boxes.get(0).position.x, this.boxes.get(0).position.y,
                 (int) (this.boxes.get(0).position.x + boxWidth), (int) (this.boxes.get(0).position.y + boxHeight));
 
         // The image and labels are only ever drawn inside the primary box.
@@ -281,7 +281,7 @@ public class BlurMultiAreaSelector extends View {
         for (int i = this.boxes.size() - 1; i >= 0; --i) {
             box = this.boxes.get(i);
             Rect rect = new Rect();
-            rect.set((int) box.position.x, (int) box.position.y,
+            rect.set(box.position.x, box.position.y,
                     (int) (box.position.x + boxWidth), (int) (box.position.y + boxHeight));
             canvas.drawRect(rect,box.borderPaint);
             // Extra boxes only show their handle when more than one extra box exists
@@ -313,9 +313,9 @@ public class BlurMultiAreaSelector extends View {
             int x = (int) event.getX();
             int y = (int) event.getY();
             // These scale view pixels to source pixels. For example, a 1920 px source shown 960 px
-            // wide gives m = 2.
-            double m = (double) this.originalWidth / this.viewWidth;
-            double n = (double) this.originalHeight / this.viewHeight;
+            // wide gives xMultiplier = 2.
+            double xMultiplier = this.originalWidth / this.viewWidth;
+            double yMultiplier = this.originalHeight / this.viewHeight;
 
             switch(action) {
 
@@ -335,7 +335,7 @@ public class BlurMultiAreaSelector extends View {
                         if (this.selectedIndex > 0 && box.resizing) {
                             touchDownX = event.getX();
                             touchDownY = event.getY();
-                            dragging = true;
+                            removeOnRelease = true;
                             break;
                         }
 
@@ -347,12 +347,12 @@ public class BlurMultiAreaSelector extends View {
                         imageOffsetX = x - box.handle.getOffsetX();
                         imageOffsetY = y - box.handle.getOffsetY();
 
-                        box.startOriginal.x = (int) (m * box.position.x);
-                        box.startOriginal.y = (int) (n * box.position.y);
-                        box.endOriginal.x = (int) (m * (box.position.x + boxWidth));
-                        box.endOriginal.y = (int) (n * (box.position.y + boxHeight));
+                        box.startOriginal.x = (int) (xMultiplier * box.position.x);
+                        box.startOriginal.y = (int) (yMultiplier * box.position.y);
+                        box.endOriginal.x = (int) (xMultiplier * (box.position.x + boxWidth));
+                        box.endOriginal.y = (int) (yMultiplier * (box.position.y + boxHeight));
 
-                        updateBoxPositions(m, n);
+                        updateBoxPositions(xMultiplier, yMultiplier);
 
                         notifyListener(0);
                     }
@@ -363,7 +363,7 @@ public class BlurMultiAreaSelector extends View {
                 case MotionEvent.ACTION_MOVE:
                     // Width and height are shared, so resizing any box resizes all of them.
                     // updateBoxPositions then pulls extra boxes back inside the view.
-                    if (this.selectedIndex >= 0 && !dragging) {
+                    if (this.selectedIndex >= 0 && !removeOnRelease) {
                         Box box = this.boxes.get(this.selectedIndex);
 
                         if (box.resizing) {
@@ -418,12 +418,12 @@ public class BlurMultiAreaSelector extends View {
                         }
 
                         if (box.resizing || box.moving) {
-                            updateBox(box, m, n);
-                            updateBoxPositions(m, n);
+                            updateBox(box, xMultiplier, yMultiplier);
+                            updateBoxPositions(xMultiplier, yMultiplier);
                             notifyListener(1);
                         }
 
-                    }else if (dragging) {
+                    }else if (removeOnRelease) {
 
                         Box box = boxes.get(selectedIndex);
                         float touchX = event.getX();
@@ -438,7 +438,7 @@ public class BlurMultiAreaSelector extends View {
                             box.resizing = false;
                             box.borderPaint.setColor(box.color);
                             selectedIndex = -1;
-                            dragging = false;
+                            removeOnRelease = false;
                         }
                     }
 
@@ -449,17 +449,17 @@ public class BlurMultiAreaSelector extends View {
                 case MotionEvent.ACTION_UP:
                     // Fires on every lift, before any box update or removal.
                     notifyDragEnd();
-                        if (this.selectedIndex >= 0 && !dragging) {
+                        if (this.selectedIndex >= 0 && !removeOnRelease) {
                             Box box = this.boxes.get(this.selectedIndex);
 
                             box.resizing = false;
                             box.moving = false;
                             box.borderPaint.setColor(box.color);
 
-                            this.updateBox(box, m, n);
-                            this.updateBoxPositions(m, n);
+                            this.updateBox(box, xMultiplier, yMultiplier);
+                            this.updateBoxPositions(xMultiplier, yMultiplier);
                             notifyListener(2);
-                        } else if (this.selectedIndex >= 0 && dragging) {
+                        } else if (this.selectedIndex >= 0 && removeOnRelease) {
                             // Only reachable for an extra box whose handle was tapped without
                             // moving.
                             removeBox(selectedIndex);
@@ -467,7 +467,7 @@ public class BlurMultiAreaSelector extends View {
 
                     touchDownX = -1;
                     touchDownY = -1;
-                    dragging=false;
+                    removeOnRelease=false;
                     this.selectedIndex = -1;
                     // Lets accessibility services and click listeners see the gesture, since
                     // touches are handled here.
@@ -507,8 +507,8 @@ public class BlurMultiAreaSelector extends View {
             boxHeight *= hScale;
 
             // The source mapping uses the new size, matching the positions that were just scaled.
-            double sx = this.originalWidth / (float) newWidth;
-            double sy = this.originalHeight / (float) newHeight;
+            double sx = this.originalWidth / newWidth;
+            double sy = this.originalHeight / newHeight;
 
             for (Box box : this.boxes) {
                 box.position.x = (int) (box.position.x * wScale);
@@ -539,7 +539,7 @@ public class BlurMultiAreaSelector extends View {
      * Returns the live list. Index 0 is the primary box, and each box's index equals its list
      * position.
      */
-    public ArrayList<Box> getmBoxes() {
+    public ArrayList<Box> getBoxes() {
         return this.boxes;
     }
 
@@ -564,7 +564,7 @@ public class BlurMultiAreaSelector extends View {
     /**
      * Affects only the primary box's border colour.
      */
-    public void setBorderPaint(int color) {
+    public void setBorderColor(int color) {
         this.boxes.get(0).color = color;
         this.boxes.get(0).borderPaint.setColor(this.boxes.get(0).color);
         invalidate();
@@ -673,7 +673,7 @@ public class BlurMultiAreaSelector extends View {
      * Only extra boxes are pulled back inside the view after the shared size changes. The primary
      * box is left as it is.
      */
-    private void updateBoxPositions(double m, double n) {
+    private void updateBoxPositions(double xMultiplier, double yMultiplier) {
         for (int i = 1; i < this.boxes.size(); ++i) {
             if (this.boxes.get(i).position.x + boxWidth > this.viewWidth) {
                 this.boxes.get(i).position.x = (int) (viewWidth - boxWidth);
@@ -683,7 +683,7 @@ public class BlurMultiAreaSelector extends View {
                 this.boxes.get(i).position.y = (int) (viewHeight - boxHeight);
             }
 
-            updateBox(this.boxes.get(i), m, n);
+            updateBox(this.boxes.get(i), xMultiplier, yMultiplier);
         }
     }
 
@@ -691,11 +691,11 @@ public class BlurMultiAreaSelector extends View {
      * Recomputes source corners from the view position, then pins the handle to the bottom-right
      * corner. For example, x=100, width 200 and ratio 2 give a start of 200 and an end of 600.
      */
-    private void updateBox(Box box, double ratioRevision, double ratioRevisionL) {
-        box.startOriginal.x = (int) (box.position.x * ratioRevision);
-        box.startOriginal.y = (int) (box.position.y * ratioRevisionL);
-        box.endOriginal.x = (int) ((box.position.x + boxWidth) * ratioRevision);
-        box.endOriginal.y = (int) ((box.position.y + boxHeight) * ratioRevisionL);
+    private void updateBox(Box box, double xMultiplier, double yMultiplier) {
+        box.startOriginal.x = (int) (box.position.x * xMultiplier);
+        box.startOriginal.y = (int) (box.position.y * yMultiplier);
+        box.endOriginal.x = (int) ((box.position.x + boxWidth) * xMultiplier);
+        box.endOriginal.y = (int) ((box.position.y + boxHeight) * yMultiplier);
         box.handle.setOffsetX((int) (box.position.x + boxWidth - box.handle.getWidth()));
         box.handle.setOffsetY((int) (box.position.y + boxHeight - box.handle.getHeight()));
     }

@@ -58,7 +58,7 @@ public class EffectPickerDialog {
         }
         this.effectNames = new String[this.effects.size()];
         for (i = 0; i < this.effects.size(); i++) {
-            this.effectNames[i] = ((FormData) this.effects.get(i)).artist;
+            this.effectNames[i] = this.effects.get(i).artist;
         }
     }
 
@@ -73,15 +73,15 @@ public class EffectPickerDialog {
                 EffectPickerDialog.this.selectedIndex = which;
             }
         });
-        this.dialogBuilder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+        this.dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // OK with no choice made does nothing.
                 if (EffectPickerDialog.this.listener != null && EffectPickerDialog.this.selectedIndex > -1) {
-                    EffectPickerDialog.this.listener.onEffectSelected((FormData) EffectPickerDialog.this.effects.get(EffectPickerDialog.this.selectedIndex));
+                    EffectPickerDialog.this.listener.onEffectSelected(EffectPickerDialog.this.effects.get(EffectPickerDialog.this.selectedIndex));
                 }
             }
         });
-        this.dialogBuilder.setNegativeButton(17039360, null);
+        this.dialogBuilder.setNegativeButton(android.R.string.cancel, null);
     }
 
     public void show() {

@@ -145,7 +145,7 @@ public class SelectableRoundedImageView extends ImageView {
      */
     private void applyToDrawable() {
         if (roundedDrawable instanceof RoundedDrawable) {
-            ((RoundedDrawable) roundedDrawable).setScaleType2(scaleType);
+            ((RoundedDrawable) roundedDrawable).setScaleType(scaleType);
             ((RoundedDrawable) roundedDrawable).setCornerRadii(cornerRadii);
             ((RoundedDrawable) roundedDrawable).setOval(oval);
         }
@@ -176,7 +176,6 @@ public class SelectableRoundedImageView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         final int desiredWidth = MeasureSpec.getSize(widthMeasureSpec);
-        MeasureSpec.getSize(heightMeasureSpec);
 
         // Mode 0: the height spec copies the width spec, giving a square when the width is exact.
         // Mode 1: the height is exactly half the width, so 600 gives 300. Mode 2: the width copies
@@ -359,7 +358,7 @@ public class SelectableRoundedImageView extends ImageView {
             }
         }
 
-        public void setScaleType2(ScaleType scaleType) {
+        public void setScaleType(ScaleType scaleType) {
             if (scaleType != null) {
                 this.scaleType = scaleType;
             }
@@ -421,8 +420,8 @@ public class SelectableRoundedImageView extends ImageView {
         }
 
         @Override
-        public void setAlpha(int paint) {
-            this.paint.setAlpha(paint);
+        public void setAlpha(int alpha) {
+            this.paint.setAlpha(alpha);
             invalidateSelf();
         }
 

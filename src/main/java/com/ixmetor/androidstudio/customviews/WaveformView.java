@@ -112,7 +112,7 @@ public class WaveformView extends View {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float vX, float vY) {
                 if (listener != null) {
-                    listener.onFling2(vX);
+                    listener.onFling(vX);
                 }
                 return true;
             }
@@ -137,7 +137,7 @@ public class WaveformView extends View {
      * build the five levels. Also resets zoomLevel from the length.
      */
     private void computeZoomLevels() {
-        int zoom2Level;
+        int previousLevel;
         int len = soundFile.getNumFrames();
         int[] gain = soundFile.getFrameGains();
         double[] heights = new double[len];
@@ -149,11 +149,11 @@ public class WaveformView extends View {
         } else if (len > 2) {
             // Each value is a 3-point moving average, and the two ends use 2 points. For example,
             // gains 10, 20, 60 give heights 15, 30, 40.
-            heights[0] = (double) (gain[0] / 2.0 + gain[1] / 2.0);
+            heights[0] = gain[0] / 2.0 + gain[1] / 2.0;
             for (int i = 1; i < len - 1; i++) {
-                heights[i] = (double) (gain[i - 1] / 3.0 + gain[i] / 3.0 + gain[i + 1] / 3.0);
+                heights[i] = gain[i - 1] / 3.0 + gain[i] / 3.0 + gain[i + 1] / 3.0;
             }
-            heights[len - 1] = (double) (gain[len - 2] / 2.0 + gain[len - 1] / 2.0);
+            heights[len - 1] = gain[len - 2] / 2.0 + gain[len - 1] / 2.0;
         }
 
         double maxGain = 1.0;
@@ -247,13 +247,13 @@ public class WaveformView extends View {
         System.arraycopy(smoothedList, 0, zoomLevelValues[1], 0, frameLengths[1]);
 
         // Each further level is halved, averaging pairs of points
-        for (int zoom1Level = 2; zoom1Level < zoomLevelCount; zoom1Level++) {
-            zoom2Level = zoom1Level - 1;
-            frameLengths[zoom1Level] = frameLengths[zoom2Level] / 2;
-            zoomLevelValues[zoom1Level] = new double[frameLengths[zoom1Level]];
-            zoomScales[zoom1Level] = zoomScales[zoom2Level] / 2;
-            for (int i = 0; i < frameLengths[zoom1Level]; i++) {
-                zoomLevelValues[zoom1Level][i] = 0.5 * (zoomLevelValues[zoom2Level][2 * i] + zoomLevelValues[zoom2Level][2 * i + 1]);
+        for (int level = 2; level < zoomLevelCount; level++) {
+            previousLevel = level - 1;
+            frameLengths[level] = frameLengths[previousLevel] / 2;
+            zoomLevelValues[level] = new double[frameLengths[level]];
+            zoomScales[level] = zoomScales[previousLevel] / 2;
+            for (int i = 0; i < frameLengths[level]; i++) {
+                zoomLevelValues[level][i] = 0.5 * (zoomLevelValues[previousLevel][2 * i] + zoomLevelValues[previousLevel][2 * i + 1]);
             }
         }
 
@@ -282,8 +282,7 @@ public class WaveformView extends View {
         int hi = getMeasuredHeight() / 2 - 1;
         pixelHeights = new int[frameLengths[zoomLevel]];
         for (int i = 0; i < len; i++) {
-            int val = (int) (zoomLevelValues[zoomLevel][i] * hi);
-            pixelHeights[i] = val;
+            pixelHeights[i] = (int) (zoomLevelValues[zoomLevel][i] * hi);
         }
     }
 
@@ -301,8 +300,7 @@ public class WaveformView extends View {
      * rounds non-negative values to nearest.
      */
     public int secondsToPixels(double seconds) {
-        double zoomScale = 1.0 * seconds * sampleRate / samplesPerFrame + 0.5;
-        return (int) zoomScale;
+        return (int) (1.0 * seconds * sampleRate / samplesPerFrame + 0.5);
     }
 
     /**
@@ -342,11 +340,11 @@ public class WaveformView extends View {
         return (int) ((pixels * (1000.0 * samplesPerFrame) / (sampleRate * overallScale)) + 0.5);
     }
 
-    public boolean canZoomOut() {
+    public boolean canZoomIn() {
         return zoomLevel > 0;
     }
 
-    public boolean canZoomIn() {
+    public boolean canZoomOut() {
         return zoomLevel < zoomLevelCount - 1;
     }
 
@@ -354,8 +352,8 @@ public class WaveformView extends View {
      * Moves to the next level, which has half as many frames. start, end and the centre column are
      * halved so the same audio stays centred. offset is clamped only at 0.
      */
-    public void zoomIn() {
-        if (canZoomIn()) {
+    public void zoomOut() {
+        if (canZoomOut()) {
             zoomLevel++;
             start /= 2;
             end /= 2;
@@ -374,8 +372,8 @@ public class WaveformView extends View {
      * Moves to the previous level, which has twice as many frames. start, end and the centre are
      * doubled so the view stays on the same audio.
      */
-    public void zoomOut() {
-        if (canZoomOut()) {
+    public void zoomIn() {
+        if (canZoomIn()) {
             zoomLevel--;
             start *= 2;
             end *= 2;
@@ -422,9 +420,9 @@ public class WaveformView extends View {
 
         int measuredWidth = getMeasuredWidth();
         int ctr = getMeasuredHeight() / 2;
-        int start = offset;
+        int firstColumn = offset;
         // Columns available from offset, capped at the view width.
-        int width = pixelHeights.length - start;
+        int width = pixelHeights.length - firstColumn;
 
         ctr = getMeasuredHeight() / 2;
         int maxWidth = measuredWidth;
@@ -458,15 +456,15 @@ public class WaveformView extends View {
         for (pos = 0; pos < width; pos++) {
             Paint paint;
             // Columns outside [start, end) get the overlay and the unselected colour.
-            if (pos + start < this.start || pos + start >= this.end) {
+            if (pos + firstColumn < this.start || pos + firstColumn >= this.end) {
                 drawVerticalLine(canvas, pos, 0, getMeasuredHeight(), unselectedOverlayPaint);
                 paint = unselectedPaint;
             } else {
                 paint = selectedPaint;
             }
 
-            drawVerticalLine(canvas, pos, ctr - pixelHeights[start + pos], ctr + 1 + pixelHeights[start + pos], paint);
-            if (pos + start == playbackPosition) {
+            drawVerticalLine(canvas, pos, ctr - pixelHeights[firstColumn + pos], ctr + 1 + pixelHeights[firstColumn + pos], paint);
+            if (pos + firstColumn == playbackPosition) {
                 canvas.drawLine((float) pos, 0.0f, (float) pos, (float) getMeasuredHeight(), playbackIndicatorPaint);
             }
         }
@@ -480,7 +478,7 @@ public class WaveformView extends View {
         canvas.drawLine(0.5f + (this.start - offset), 0.0f, 0.5f + (this.start - offset), (float) getMeasuredHeight(), selectionBorderPaint);
         canvas.drawLine(0.5f + (this.end - offset), 0.0f, 0.5f + (this.end - offset), (float) getMeasuredHeight(), selectionBorderPaint);
 
-        String framesText = "";
+        String timecodeText = "";
         // Measured only once, from the time reached at the end of the grid pass. That width then
         // fixes label spacing for the life of the view.
         if (timecodeBounds == null) {
@@ -490,13 +488,13 @@ public class WaveformView extends View {
             int seconds = lenSecondsUntil % 60;
 
             if (hours > 0) {
-                framesText += String.format(Locale.getDefault(), "%02d:", hours);
+                timecodeText += String.format(Locale.getDefault(), "%02d:", hours);
             }
-            framesText += String.format(Locale.getDefault(), "%02d:", minutes);
-            framesText += String.format(Locale.getDefault(), "%02d", seconds);
+            timecodeText += String.format(Locale.getDefault(), "%02d:", minutes);
+            timecodeText += String.format(Locale.getDefault(), "%02d", seconds);
 
             timecodeBounds = new Rect();
-            timecodePaint.getTextBounds(framesText, 0, framesText.length(), timecodeBounds);
+            timecodePaint.getTextBounds(timecodeText, 0, timecodeText.length(), timecodeBounds);
         }
 
         float minSpaceNeeded = 10 * density + timecodeBounds.width();
@@ -517,22 +515,22 @@ public class WaveformView extends View {
         while (textX < width) {
             textX++;
             offsetTime += sp;
-            int msecs = (int) offsetTime;
+            int wholeSeconds = (int) offsetTime;
             int next = (int) (offsetTime / minIncrement);
             // A label is centred on textX each time the time crosses a multiple of minIncrement.
             // It shows whole seconds as hh:mm:ss, or mm:ss under an hour.
             if (next != lastIndex) {
-                int hours = msecs / 3600;
-                int minutes = (msecs % 3600) / 60;
-                int seconds = msecs % 60;
-                framesText = "";
+                int hours = wholeSeconds / 3600;
+                int minutes = (wholeSeconds % 3600) / 60;
+                int seconds = wholeSeconds % 60;
+                timecodeText = "";
                 if (hours > 0) {
-                    framesText += String.format(Locale.getDefault(), "%02d:", hours);
+                    timecodeText += String.format(Locale.getDefault(), "%02d:", hours);
                 }
-                framesText += String.format(Locale.getDefault(), "%02d:", minutes);
-                framesText += String.format(Locale.getDefault(), "%02d", seconds);
+                timecodeText += String.format(Locale.getDefault(), "%02d:", minutes);
+                timecodeText += String.format(Locale.getDefault(), "%02d", seconds);
 
-                canvas.drawText(framesText, (float) textX - 0.5f * timecodePaint.measureText(framesText), (int) (15 * density), timecodePaint);
+                canvas.drawText(timecodeText, (float) textX - 0.5f * timecodePaint.measureText(timecodeText), (int) (15 * density), timecodePaint);
 
                 lastIndex = next;
             }
@@ -608,10 +606,10 @@ public class WaveformView extends View {
      */
     public void setZoomLevel(int zoomLevel) {
         while (this.zoomLevel > zoomLevel) {
-            zoomOut();
+            zoomIn();
         }
         while (this.zoomLevel < zoomLevel) {
-            zoomIn();
+            zoomOut();
         }
     }
 
@@ -625,7 +623,7 @@ public class WaveformView extends View {
 
         void onMove(float x);
 
-        void onFling2(float vX);
+        void onFling(float vX);
 
         void onDrawComplete();
     }
