@@ -74,7 +74,7 @@ public class AudioVideoFileSelectActivity extends FileBrowserBaseActivity implem
         Intent intent = getIntent();
         // The APPPLAYER action on API 25+ runs picker mode: no multi-select, and a tapped file
         // opens straight in the player.
-        if (Build.VERSION.SDK_INT >= 25 && intent != null && Objects.equals(intent.getAction(), "com.ixmetor.androidstudio.APPPLAYER")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && intent != null && Objects.equals(intent.getAction(), "com.ixmetor.androidstudio.APPPLAYER")) {
             setTitle(R.string.audioVideoSearchActivitySingle);
             pickersEnabled = true;
             pickerHidden = true;

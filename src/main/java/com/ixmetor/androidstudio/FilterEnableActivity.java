@@ -242,7 +242,7 @@ public class FilterEnableActivity extends Activity implements AdapterView.OnItem
                 holder.nameText = view.findViewById(R.id.filter_name);
                 // On API 21 and later, a state list animator reacts to the selected state. Older
                 // versions play view animations by hand inside getView.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     StateListAnimator animator = AnimatorInflater.loadStateListAnimator(context, R.animator.btn_filter_enable_selector);
                     holder.selectionFrame.setStateListAnimator(animator);
                 } else {
@@ -268,7 +268,7 @@ public class FilterEnableActivity extends Activity implements AdapterView.OnItem
             // keeps a stale selection.
             boolean selected = prefs.getBoolean(preset.prefKey, false);
             if (selected) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     holder.selectionFrame.setSelected(true);
                 } else {
                     // Before API 21, the animation plays only when the selected state actually
@@ -279,7 +279,7 @@ public class FilterEnableActivity extends Activity implements AdapterView.OnItem
                     }
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     holder.selectionFrame.setSelected(false);
                 } else {
                     if (holder.selectionFrame.isSelected()) {

@@ -151,7 +151,7 @@ public class MSMediaPlayerActivity<T extends VideoSeekBar> extends Activity
         DisplayMetrics metrics = new DisplayMetrics();
         // From API 19 the real metrics include the system bar areas, which matches the immersive
         // mode set in onWindowFocusChanged.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             display.getRealMetrics(metrics);
         else
             display.getMetrics(metrics);
@@ -291,7 +291,7 @@ public class MSMediaPlayerActivity<T extends VideoSeekBar> extends Activity
         super.onBackPressed();
         // Audio focus is released on back, using the same request object that was used to obtain
         // it from API 26.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             audioManager.abandonAudioFocusRequest(AudioFocusHolder.audioFocusRequest);
         else
             audioManager.abandonAudioFocus(this);
@@ -312,7 +312,7 @@ public class MSMediaPlayerActivity<T extends VideoSeekBar> extends Activity
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         // This stays 0 when audioManager is null below API 26, which counts as not granted.
         int safeToStart = 0;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The request is kept in AudioFocusHolder so the same object can be passed later to
             // abandonAudioFocusRequest.
             AudioFocusHolder.audioFocusRequest =
@@ -332,7 +332,7 @@ public class MSMediaPlayerActivity<T extends VideoSeekBar> extends Activity
         // finishes.
         if (safeToStart != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             Toast.makeText(this, R.string.anErrorOccurred, Toast.LENGTH_SHORT).show();
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 audioManager.abandonAudioFocusRequest(AudioFocusHolder.audioFocusRequest);
             else
                 audioManager.abandonAudioFocus(this);
@@ -379,7 +379,7 @@ public class MSMediaPlayerActivity<T extends VideoSeekBar> extends Activity
         // here too, so that every way the activity ends gives it up (after back, a second release
         // of the same request does nothing).
         NativeEditor.shutdown();
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             audioManager.abandonAudioFocusRequest(AudioFocusHolder.audioFocusRequest);
         else
             audioManager.abandonAudioFocus(this);
@@ -425,7 +425,7 @@ public class MSMediaPlayerActivity<T extends VideoSeekBar> extends Activity
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // The flags are reapplied each time focus returns. Below API 19 there is no
                 // immersive mode, so a touch brings the bars back.
                 int flags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE

@@ -313,7 +313,7 @@ public class MainOptionsActivity
         onRunning = getResources().getString(R.string.onRunningTask);
         onFinished = getResources().getString(R.string.onFinishedTask);
         // for the hamburger icon we use a drawable that is rotated as the drawer slides
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             rotateDrawableDrawer = (RotateDrawable) getResources().getDrawable(R.drawable.rotate_hamburger, null);
         } else {
             rotateDrawableDrawer = (RotateDrawable) getResources().getDrawable(R.drawable.rotate_hamburger);
@@ -471,8 +471,8 @@ public class MainOptionsActivity
         private void tintIcon(final ImageView imageV) {
             // From API 21 the ImageView tint list is used, with the themed overload from 23 on.
             // Older versions tint through the support-library calls below.
-            if (Build.VERSION.SDK_INT >= 21) {
-                imageV.setImageTintList((Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                imageV.setImageTintList((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         ? getResources().getColorStateList(R.color.fg_drawer, getTheme())
                         : getResources().getColorStateList(R.color.fg_drawer));
             } else {

@@ -48,7 +48,7 @@ public class PermissionBaseFragActivity
   protected boolean needsPermissionRequest()
   {
     // Below API 23 permissions are granted at install, so nothing is requested at runtime.
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       return false;
     }
     missingPermissions = new ArrayList<>();

@@ -27,7 +27,7 @@ class DrawableBitmap {
      * null, and getWidth and getHeight need it set.
      */
     DrawableBitmap(Context context, int resourceId) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Drawable ico = context.getDrawable(resourceId);
             if (ico instanceof BitmapDrawable) {
                 this.bitmap = ((BitmapDrawable) ico).getBitmap();
