@@ -148,7 +148,7 @@ public class AudioVideoFileSelectActivity extends FileBrowserBaseActivity implem
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);

@@ -89,7 +89,7 @@ public class PermissionBaseFragActivity
     return requestStoragePermission();
   }
   
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   public void requestMissingPermissions()
   {
     // Remember which permissions were already denied without rationale before asking
@@ -115,7 +115,7 @@ public class PermissionBaseFragActivity
   }
   
   @Override
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // The current permission state is re-read here, so requestCode and grantResults are not
@@ -164,7 +164,7 @@ public class PermissionBaseFragActivity
   }
   
   @Override
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // After returning from settings, startup resumes only if nothing still needs asking; otherwise

@@ -69,7 +69,7 @@ public class CircularNumberPicker extends View {
         init(context, attrs, defStyle, 0);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public CircularNumberPicker(Context context, AttributeSet attrs,
             int defStyle, int defStyleRes) {
         super(context, attrs, defStyle, defStyleRes);

@@ -39,7 +39,7 @@ class DrawableBitmap {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static Bitmap vectorToBitmap(VectorDrawable vectorDrawable) {
         // The vector is rasterized at its intrinsic size. Bounds must cover the canvas before
         // draw, otherwise the drawable's empty default bounds draw nothing.

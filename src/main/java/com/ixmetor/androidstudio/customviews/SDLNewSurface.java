@@ -3,6 +3,7 @@ package com.ixmetor.androidstudio.customviews;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.Display;
 import android.view.Surface;
@@ -63,7 +64,7 @@ public class SDLNewSurface extends TextureView
         display = windowManager.getDefaultDisplay();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public SDLNewSurface(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
         super(context, attrs, defStyle, defStyleRes);
         this.setSurfaceTextureListener(this);

@@ -3,6 +3,7 @@ package com.ixmetor.androidstudio.customviews;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -34,7 +35,7 @@ public class SquareImageView extends ImageView {
         readAttributes(context,attrs,defStyle,0);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public SquareImageView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         readAttributes(context,attrs,defStyleAttr,defStyleRes);
