@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import com.ixmetor.androidstudio.util.MediaUriResolver3;
+import com.ixmetor.androidstudio.util.VideoUriResolver;
 
 /**
  * Media-store metadata for one path. The title falls back to the file name when the store has
@@ -23,12 +23,12 @@ class MediaMetadata {
     private Context context = null;
     private String uri = "";
 
-    private MediaUriResolver3 uriResolver;
+    private VideoUriResolver uriResolver;
 
     MediaMetadata(Context context, String uri) {
         this.context = context;
         this.uri = uri;
-        uriResolver = new MediaUriResolver3();
+        uriResolver = new VideoUriResolver();
 
         title = fileNameWithoutExtension(uri);
     }
@@ -51,7 +51,7 @@ class MediaMetadata {
     void load() {
         // The query runs only when the path resolves to a content Uri. Otherwise the fields keep
         // their defaults.
-        Uri uriContent = uriResolver.resolveUri(MediaUriResolver3.UriSource.CONTENT, context.getContentResolver(), uri);
+        Uri uriContent = uriResolver.resolveUri(VideoUriResolver.UriSource.CONTENT, context.getContentResolver(), uri);
 
         if(uriContent != null) {
 

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import com.ixmetor.androidstudio.util.MediaUriResolver;
+import com.ixmetor.androidstudio.util.AudioUriResolver;
 
 import java.util.HashMap;
 
@@ -21,12 +21,12 @@ class TrackInfo {
     private Context context = null;
     private Uri mediaUri; // for genre info only
     private long albumId = -1;
-    private MediaUriResolver lookup;
+    private AudioUriResolver lookup;
 
     TrackInfo(Context ctx, String filePath) {
         context = ctx;
         this.filePath = filePath;
-        lookup = new MediaUriResolver();
+        lookup = new AudioUriResolver();
         title = fileNameWithoutExtension(filePath);
     }
 
@@ -114,7 +114,7 @@ class TrackInfo {
     void load() {
         // If no content URI is found, nothing is queried and only the file-name title from the
         // constructor remains.
-        Uri mediaUri = lookup.resolveUri(MediaUriResolver.UriType.CONTENT, context.getContentResolver(), filePath);
+        Uri mediaUri = lookup.resolveUri(AudioUriResolver.UriType.CONTENT, context.getContentResolver(), filePath);
 
         if (mediaUri != null) {
             Cursor res = context.getContentResolver().query(mediaUri, new String[] { MediaStore.Audio.Media._ID,

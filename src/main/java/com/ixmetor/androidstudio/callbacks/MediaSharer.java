@@ -14,8 +14,8 @@ import com.ixmetor.androidstudio.data.Logger;
 import com.ixmetor.androidstudio.data.MediaData;
 import com.ixmetor.androidstudio.defaults.AppConfig;
 import com.ixmetor.androidstudio.enums.MediaType;
-import com.ixmetor.androidstudio.util.MediaUriResolver;
-import com.ixmetor.androidstudio.util.MediaUriResolver3;
+import com.ixmetor.androidstudio.util.AudioUriResolver;
+import com.ixmetor.androidstudio.util.VideoUriResolver;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -78,11 +78,11 @@ public final class MediaSharer {
 
                             Uri uri = null;
                             if (media.type == MediaType.VIDEO) {
-                                MediaUriResolver3 uriResolver = new MediaUriResolver3();
-                                uri = uriResolver.resolveUri(MediaUriResolver3.UriSource.CONTENT, activity.getContentResolver(), media.fSrc);
+                                VideoUriResolver uriResolver = new VideoUriResolver();
+                                uri = uriResolver.resolveUri(VideoUriResolver.UriSource.CONTENT, activity.getContentResolver(), media.fSrc);
                             } else if (media.type == MediaType.AUDIO) {
-                                MediaUriResolver uriResolver = new MediaUriResolver();
-                                uri = uriResolver.resolveUri(MediaUriResolver.UriType.CONTENT, activity.getContentResolver(), media.fSrc);
+                                AudioUriResolver uriResolver = new AudioUriResolver();
+                                uri = uriResolver.resolveUri(AudioUriResolver.UriType.CONTENT, activity.getContentResolver(), media.fSrc);
                             }
                             // If no Uri resolves, this app is left out of the chooser.
                             if (uri != null) {

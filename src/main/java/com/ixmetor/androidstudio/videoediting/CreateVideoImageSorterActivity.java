@@ -25,7 +25,7 @@ import com.ixmetor.androidstudio.customviews.SortableListView;
 import com.ixmetor.androidstudio.defaults.AppConfig;
 import com.ixmetor.androidstudio.nativesupport.BasicDetails;
 import com.ixmetor.androidstudio.util.MediaPathResolver;
-import com.ixmetor.androidstudio.util.MediaUriResolver2;
+import com.ixmetor.androidstudio.util.ImageUriResolver;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -214,8 +214,8 @@ public class CreateVideoImageSorterActivity extends Activity implements AdapterV
         // Kept so onActivityResult knows which row the edited image replaces.
         selectedPosition = position;
         File mContentFile = new File(adapter.getItem(position));
-        MediaUriResolver2 mediaUriResolver = new  MediaUriResolver2();
-        Uri mURI = mediaUriResolver.getUri(MediaUriResolver2.SourceType.CONTENT,getContentResolver(),mContentFile.getAbsolutePath());
+        ImageUriResolver mediaUriResolver = new  ImageUriResolver();
+        Uri mURI = mediaUriResolver.getUri(ImageUriResolver.SourceType.CONTENT,getContentResolver(),mContentFile.getAbsolutePath());
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_EDIT);
         intent.setDataAndType(mURI, AppConfig.FILETYPEIMAGE());

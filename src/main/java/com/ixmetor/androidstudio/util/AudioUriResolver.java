@@ -8,7 +8,7 @@ import android.provider.MediaStore;
 /*
  * Resolves a file path to a MediaStore audio content URI.
  */
-public class MediaUriResolver {
+public class AudioUriResolver {
 
     public enum UriType {
         CONTENT,

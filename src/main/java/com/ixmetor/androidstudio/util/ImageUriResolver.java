@@ -9,7 +9,7 @@ import android.provider.MediaStore;
  * Resolve media uri using image source (ContentProvider or File path)
  */
 
-public class MediaUriResolver2 {
+public class ImageUriResolver {
     /**
      * Only CONTENT is resolved by getUri; any other type returns null.
      */

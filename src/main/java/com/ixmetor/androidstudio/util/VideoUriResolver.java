@@ -9,7 +9,7 @@ import android.provider.MediaStore;
 /*
  * Resolves a file path to a MediaStore video content URI.
  */
-public class MediaUriResolver3 {
+public class VideoUriResolver {
 
     private enum MediaStoreVolume {
         INTERNAL(MediaStore.Video.Media.INTERNAL_CONTENT_URI),
