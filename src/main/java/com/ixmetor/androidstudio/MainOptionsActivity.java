@@ -143,50 +143,50 @@ public class MainOptionsActivity
         // recreate it. Positions 4 and 5 never store themselves here, so they can be launched
         // again and again.
         if (currentFragPosition != position) {
-            Fragment fragown;
+            Fragment fragment;
             Bundle args;
             switch (position) {
                 case 0:
                     currentFragPosition = position;
-                    fragown = new HomeFragment();
+                    fragment = new HomeFragment();
                     fm.beginTransaction()
                             .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                            .replace(R.id.content_frame, fragown, fragmentTag)
+                            .replace(R.id.content_frame, fragment, fragmentTag)
                             .commit();
                     // Highlight the selected item
                     mDrawerList.setItemChecked(position, true);
                     break;
                 case 1:
                     currentFragPosition = position;
-                    fragown = new JobListener();
+                    fragment = new JobListener();
                     fm.beginTransaction()
                             .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                            .replace(R.id.content_frame, fragown, fragmentTag)
+                            .replace(R.id.content_frame, fragment, fragmentTag)
                             .commit();
                     // Highlight the selected item
                     mDrawerList.setItemChecked(position, true);
                     break;
                 case 2:
                     currentFragPosition = position;
-                    fragown = new GalleryPagerFragment();
+                    fragment = new GalleryPagerFragment();
                     if (arg != null) {
                         args = new Bundle();
                         args.putString(AppConfig.GALLERYREQUESTFOLDER(), arg);
-                        fragown.setArguments(args);
+                        fragment.setArguments(args);
                     }
                     fm.beginTransaction()
                             .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                            .replace(R.id.content_frame, fragown, fragmentTag)
+                            .replace(R.id.content_frame, fragment, fragmentTag)
                             .commit();
                     // Highlight the selected item
                     mDrawerList.setItemChecked(position, true);
                     break;
                 case 3:
                     currentFragPosition = position;
-                    fragown = new SettingsFragment();
+                    fragment = new SettingsFragment();
                     fm.beginTransaction()
                             .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                            .replace(R.id.content_frame, fragown, fragmentTag)
+                            .replace(R.id.content_frame, fragment, fragmentTag)
                             .commit();
                     // Highlight the selected item
                     mDrawerList.setItemChecked(position, true);
