@@ -75,11 +75,11 @@ public class MultiMediaSorterActivity extends Activity
 	}
 
 	private View createConfigView() {
-		View confiView = LayoutInflater.from(this)
+		View configView = LayoutInflater.from(this)
 				.inflate(R.layout.multi_video_confi, null, false);
-		sizeSpinner = (Spinner) confiView.findViewById(R.id.vdoSizes);
-		formatSpinner = (Spinner) confiView.findViewById(R.id.vdoFormat);
-		return confiView;
+		sizeSpinner = (Spinner) configView.findViewById(R.id.vdoSizes);
+		formatSpinner = (Spinner) configView.findViewById(R.id.vdoFormat);
+		return configView;
 	}
 
 	/**
@@ -99,28 +99,28 @@ public class MultiMediaSorterActivity extends Activity
 	 */
 	private void processQueue() {
 		if (convertMode) {
-			ArrayList<MediaData> queuedVideos =
+			ArrayList<MediaData> queuedAudio =
 					new ArrayList<>();
 			for (int i = 0; i < mediaAdapter.getCount(); i++) {
 				mediaAdapter.getItem(i).editOpt
 						= getResources().getString(R.string.asConvert);
 				mediaAdapter.getItem(i).prNAme
 						= getResources().getString(R.string.prConvert);
-				queuedVideos.add(mediaAdapter.getItem(i));
+				queuedAudio.add(mediaAdapter.getItem(i));
 			}
-			FFmpegJobQueue.addAudioExtractJobs(queuedVideos, outputFormatIndex);
+			FFmpegJobQueue.addAudioExtractJobs(queuedAudio, outputFormatIndex);
 			finishWithQueued();
 		} else {
 			mediaAdapter.getItem(0).editOpt
 					= getResources().getString(R.string.asJoin);
 			mediaAdapter.getItem(0).prNAme
 					= getResources().getString(R.string.prJoin);
-			ArrayList<MediaData> queuedVideos =
+			ArrayList<MediaData> queuedAudio =
 					new ArrayList<>();
 			for (int i = 0; i < mediaAdapter.getCount(); i++) {
-				queuedVideos.add(mediaAdapter.getItem(i));
+				queuedAudio.add(mediaAdapter.getItem(i));
 			}
-			FFmpegJobQueue.addConcatAudioJob(queuedVideos, outputFormatIndex);
+			FFmpegJobQueue.addConcatAudioJob(queuedAudio, outputFormatIndex);
 			finishWithQueued();
 		}
 	}
@@ -353,16 +353,16 @@ public class MultiMediaSorterActivity extends Activity
 			String selSize = sizeSpinner.getSelectedItem().toString();
 			int selFormatIndex = formatSpinner.getSelectedItemPosition();
 			if (convertMode) {
-				ArrayList<MediaData> queuedUrls =
+				ArrayList<MediaData> queuedVideos =
 						new ArrayList<>();
 				for (int i = 0; i < mediaAdapter.getCount(); i++) {
 					mediaAdapter.getItem(i).editOpt
 							= getResources().getString(R.string.asConvert);
 					mediaAdapter.getItem(i).prNAme
 							= getResources().getString(R.string.prConvert);
-					queuedUrls.add(mediaAdapter.getItem(i));
+					queuedVideos.add(mediaAdapter.getItem(i));
 				}
-				FFmpegJobQueue.addTranscodeJobs(queuedUrls, selSize,
+				FFmpegJobQueue.addTranscodeJobs(queuedVideos, selSize,
 						formatValues[selFormatIndex], selFormatIndex,
 						stretchCheckBox.isChecked());
 				finishWithQueued();
@@ -371,12 +371,12 @@ public class MultiMediaSorterActivity extends Activity
 						= getResources().getString(R.string.asJoin);
 				mediaAdapter.getItem(0).prNAme
 						= getResources().getString(R.string.prJoin);
-				ArrayList<MediaData> queuedUrls =
+				ArrayList<MediaData> queuedVideos =
 						new ArrayList<>();
 				for (int i = 0; i < mediaAdapter.getCount(); i++) {
-					queuedUrls.add(mediaAdapter.getItem(i));
+					queuedVideos.add(mediaAdapter.getItem(i));
 				}
-				FFmpegJobQueue.addConcatVideoJob(queuedUrls, selSize,
+				FFmpegJobQueue.addConcatVideoJob(queuedVideos, selSize,
 						formatValues[selFormatIndex], selFormatIndex,
 						stretchCheckBox.isChecked());
 				finishWithQueued();
