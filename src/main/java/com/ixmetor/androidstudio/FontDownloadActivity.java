@@ -216,13 +216,13 @@ public class FontDownloadActivity extends ListActivity {
                 File[] fontArray = fontsDir.listFiles(new FontFileFilter());
                 for (File font : fontArray) {
                     if (font.length() > 0) {
-                        Typeface downloadedFont = Typeface.createFromFile(font);
+                        Typeface localTypeface = Typeface.createFromFile(font);
                         // The title drops the extension, e.g. "Roboto.ttf" becomes "Roboto".
-                        ListItem downloadedItem = new ListItem(stripExtension(font.getName()), font.getAbsolutePath());
-                        downloadedItem.setTypeface(downloadedFont);
-                        downloadedItem.setHighlighted(true);
-                        downloadedItem.deletable = !downloadedItem.getTitle().equals("Achafexp");
-                        adapter.addItem(downloadedItem);
+                        ListItem localItem = new ListItem(stripExtension(font.getName()), font.getAbsolutePath());
+                        localItem.setTypeface(localTypeface);
+                        localItem.setHighlighted(true);
+                        localItem.deletable = !localItem.getTitle().equals("Achafexp");
+                        adapter.addItem(localItem);
                     } else {
                         // Zero-length font files are deleted, not listed.
                         font.delete();
