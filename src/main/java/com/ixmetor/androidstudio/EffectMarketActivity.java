@@ -525,9 +525,7 @@ public class EffectMarketActivity extends Activity implements AdapterView.OnItem
                         connection.setConnectTimeout(TimeoutType.CONNECTION.getTimeout());
                         connection.setReadTimeout(TimeoutType.SOCKET.getTimeout());
 
-                        String imageNameEncoded = fileName;
-                        imageNameEncoded = URLEncoder.encode(imageNameEncoded, "UTF-8");
-                        String urlParameters = "imgname=" + imageNameEncoded;
+                        String urlParameters = "imgname=" + URLEncoder.encode(fileName, "UTF-8");
 
                         // URLEncoder output is ASCII, so the byte count equals the character
                         // count. For example, "imgname=a+b.png" is 15 bytes. The fixed length must
