@@ -70,13 +70,10 @@ public class FileNames {
         // The base becomes folder/name_<date>-<time>, after stripTimestamp has removed any earlier
         // stamp from name.
         String dateStr = sdf.format(cal.getTime());
-        String returnName;
 
         //name format: givenName_ddMMMyy-HHmmss, checked for uniqueness without extension
-        returnName = uniqueFileName(StoragePath.IMAGES.getPath() + File.separator + stripTimestamp(givenName)
+        return uniqueFileName(StoragePath.IMAGES.getPath() + File.separator + stripTimestamp(givenName)
                 + "_" + dateStr, "");
-
-        return returnName;
     }
 
     public static String createVideoFileName(String givenName, String editOption, String extension) {
@@ -84,13 +81,10 @@ public class FileNames {
         sdf = new SimpleDateFormat("ddMMMyy-HHmmss", Locale.ENGLISH);
         cal = Calendar.getInstance();
         String dateStr = sdf.format(cal.getTime());
-        String returnName;
 
         //name format: givenName_ddMMMyy-HHmmss, the third argument is used as extension for the uniqueness check
-        returnName = uniqueFileName(StoragePath.VIDEO.getPath() + File.separator + stripTimestamp(givenName)
+        return uniqueFileName(StoragePath.VIDEO.getPath() + File.separator + stripTimestamp(givenName)
                 + "_" + dateStr, extension);
-
-        return returnName;
     }
 
     private static String stripExtension(String str) {
@@ -146,13 +140,10 @@ public class FileNames {
         sdf = new SimpleDateFormat("ddMMMyy-HHmmss", Locale.ENGLISH);
         cal = Calendar.getInstance();
         String dateStr = sdf.format(cal.getTime());
-        String outFileName;
 
         //name format: givenFileName_ddMMMyy-HHmmss, the third argument is used as extension for the uniqueness check
-        outFileName = uniqueFileName(StoragePath.AUDIO.getPath() + File.separator + stripTimestamp(givenFileName)
+        return uniqueFileName(StoragePath.AUDIO.getPath() + File.separator + stripTimestamp(givenFileName)
                 + "_" + dateStr, extension);
-
-        return outFileName;
     }
 
     /**
