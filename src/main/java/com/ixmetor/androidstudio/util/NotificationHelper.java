@@ -42,31 +42,31 @@ public class NotificationHelper extends ContextWrapper {
         final String Done = "com.ixmetor.androidstudio.FINISHED";
 
         // create android channel
-        NotificationChannel notificationChannel2 = new NotificationChannel(Ongoing,
+        NotificationChannel ongoingChannel = new NotificationChannel(Ongoing,
                 runningTitle, NotificationManager.IMPORTANCE_HIGH);
         // Sets whether notifications posted to this channel appear on the lockscreen or not
-        notificationChannel2.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+        ongoingChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         // The ongoing channel is high importance, does not vibrate and shows no badge; the
         // finished channel is default importance, vibrates and shows a badge.
-        notificationChannel2.enableLights(true);
+        ongoingChannel.enableLights(true);
         // Sets whether notification posted to this channel should vibrate.
-        notificationChannel2.enableVibration(false);
-        notificationChannel2.setShowBadge(false);
+        ongoingChannel.enableVibration(false);
+        ongoingChannel.setShowBadge(false);
 
-        getManager().createNotificationChannel(notificationChannel2);
+        getManager().createNotificationChannel(ongoingChannel);
 
         // Create a android channel
-        NotificationChannel notificationChannel = new NotificationChannel(Done,
+        NotificationChannel finishedChannel = new NotificationChannel(Done,
                 finishedTitle, NotificationManager.IMPORTANCE_DEFAULT);
         // Sets whether notifications posted to this channel should display notification lights
-        notificationChannel.enableLights(true);
+        finishedChannel.enableLights(true);
         // Sets whether notification posted to this channel should vibrate.
-        notificationChannel.enableVibration(true);
+        finishedChannel.enableVibration(true);
         // Sets whether notifications posted to this channel show a badge
-        notificationChannel.setShowBadge(true);
-        notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+        finishedChannel.setShowBadge(true);
+        finishedChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
-        getManager().createNotificationChannel(notificationChannel);
+        getManager().createNotificationChannel(finishedChannel);
     }
 
     /**
