@@ -39,8 +39,8 @@ public class VideoUriResolver {
         Cursor query = contentResolver.query(baseUri, proj, selection, selectionArgs, null);
 
         if (query != null && query.moveToFirst()) {
-            int Idx = query.getColumnIndex(MediaStore.MediaColumns._ID);
-            long id = query.getInt(Idx);
+            int idIndex = query.getColumnIndex(MediaStore.MediaColumns._ID);
+            long id = query.getInt(idIndex);
             query.close();
             return id;
         }
