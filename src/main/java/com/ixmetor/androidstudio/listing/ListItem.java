@@ -19,12 +19,12 @@ public class ListItem {
 		this.path = path;
 	}
 
-	public void setTypeface(Typeface typefaceO) {
-		typeface = typefaceO;
+	public void setTypeface(Typeface typeface) {
+		this.typeface = typeface;
 	}
 
-	public void setHighlighted(boolean h) {
-		highlighted = h;
+	public void setHighlighted(boolean highlighted) {
+		this.highlighted = highlighted;
 	}
 
 	public String getPath() {
