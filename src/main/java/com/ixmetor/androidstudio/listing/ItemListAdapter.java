@@ -135,7 +135,7 @@ public class ItemListAdapter extends BaseAdapter {
 				final ImageView delete = (ImageView) view
 						.findViewById(R.id.deleteBut);
 
-				final ImageView add = (ImageView) view
+				final ImageView download = (ImageView) view
 						.findViewById(R.id.downBut);
 
 				// Highlighted rows may show delete and a custom typeface. All other rows show the
@@ -148,7 +148,7 @@ public class ItemListAdapter extends BaseAdapter {
 						textView.setTypeface(item.getTypeface());
 					}
 				} else {
-                    add.setVisibility(View.VISIBLE);
+                    download.setVisibility(View.VISIBLE);
 				}
 
 				textView.setText(item.getTitle());
