@@ -121,7 +121,7 @@ public class CheckedImageAdapter<T extends CheckedImageAdapter.CardItem>
 		holder.itemView.setOnClickListener(this);
 	}
 	
-	public CardHolder createHolder(ViewGroup parent, int index) {
+	public CardHolder createHolder(ViewGroup parent, int viewType) {
 		// Inflate layout for items
 		final View v = inflater.inflate(R.layout.checked_image_card, parent, false);
 		
