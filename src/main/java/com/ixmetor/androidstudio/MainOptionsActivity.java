@@ -143,50 +143,50 @@ public class MainOptionsActivity
         // recreate it. Positions 4 and 5 never store themselves here, so they can be launched
         // again and again.
         if (currentFragPosition != position) {
-            Fragment fragown;
+            Fragment fragment;
             Bundle args;
             switch (position) {
                 case 0:
                     currentFragPosition = position;
-                    fragown = new HomeFragment();
+                    fragment = new HomeFragment();
                     fm.beginTransaction()
                             .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                            .replace(R.id.content_frame, fragown, fragmentTag)
+                            .replace(R.id.content_frame, fragment, fragmentTag)
                             .commit();
                     // Highlight the selected item
                     mDrawerList.setItemChecked(position, true);
                     break;
                 case 1:
                     currentFragPosition = position;
-                    fragown = new JobListener();
+                    fragment = new JobListener();
                     fm.beginTransaction()
                             .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                            .replace(R.id.content_frame, fragown, fragmentTag)
+                            .replace(R.id.content_frame, fragment, fragmentTag)
                             .commit();
                     // Highlight the selected item
                     mDrawerList.setItemChecked(position, true);
                     break;
                 case 2:
                     currentFragPosition = position;
-                    fragown = new GalleryPagerFragment();
+                    fragment = new GalleryPagerFragment();
                     if (arg != null) {
                         args = new Bundle();
                         args.putString(AppConfig.GALLERYREQUESTFOLDER(), arg);
-                        fragown.setArguments(args);
+                        fragment.setArguments(args);
                     }
                     fm.beginTransaction()
                             .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                            .replace(R.id.content_frame, fragown, fragmentTag)
+                            .replace(R.id.content_frame, fragment, fragmentTag)
                             .commit();
                     // Highlight the selected item
                     mDrawerList.setItemChecked(position, true);
                     break;
                 case 3:
                     currentFragPosition = position;
-                    fragown = new SettingsFragment();
+                    fragment = new SettingsFragment();
                     fm.beginTransaction()
                             .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                            .replace(R.id.content_frame, fragown, fragmentTag)
+                            .replace(R.id.content_frame, fragment, fragmentTag)
                             .commit();
                     // Highlight the selected item
                     mDrawerList.setItemChecked(position, true);
@@ -313,7 +313,7 @@ public class MainOptionsActivity
         onRunning = getResources().getString(R.string.onRunningTask);
         onFinished = getResources().getString(R.string.onFinishedTask);
         // for the hamburger icon we use a drawable that is rotated as the drawer slides
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             rotateDrawableDrawer = (RotateDrawable) getResources().getDrawable(R.drawable.rotate_hamburger, null);
         } else {
             rotateDrawableDrawer = (RotateDrawable) getResources().getDrawable(R.drawable.rotate_hamburger);
@@ -471,8 +471,8 @@ public class MainOptionsActivity
         private void tintIcon(final ImageView imageV) {
             // From API 21 the ImageView tint list is used, with the themed overload from 23 on.
             // Older versions tint through the support-library calls below.
-            if (Build.VERSION.SDK_INT >= 21) {
-                imageV.setImageTintList((Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                imageV.setImageTintList((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         ? getResources().getColorStateList(R.color.fg_drawer, getTheme())
                         : getResources().getColorStateList(R.color.fg_drawer));
             } else {

@@ -27,7 +27,7 @@ class DrawableBitmap {
      * null, and getWidth and getHeight need it set.
      */
     DrawableBitmap(Context context, int resourceId) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Drawable ico = context.getDrawable(resourceId);
             if (ico instanceof BitmapDrawable) {
                 this.bitmap = ((BitmapDrawable) ico).getBitmap();
@@ -39,7 +39,7 @@ class DrawableBitmap {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static Bitmap vectorToBitmap(VectorDrawable vectorDrawable) {
         // The vector is rasterized at its intrinsic size. Bounds must cover the canvas before
         // draw, otherwise the drawable's empty default bounds draw nothing.

@@ -9,7 +9,7 @@ import android.provider.MediaStore;
 /*
  * Resolves a file path to a MediaStore video content URI.
  */
-public class MediaUriResolver3 {
+public class VideoUriResolver {
 
     private enum MediaStoreVolume {
         INTERNAL(MediaStore.Video.Media.INTERNAL_CONTENT_URI),
@@ -39,8 +39,8 @@ public class MediaUriResolver3 {
         Cursor query = contentResolver.query(baseUri, proj, selection, selectionArgs, null);
 
         if (query != null && query.moveToFirst()) {
-            int Idx = query.getColumnIndex(MediaStore.MediaColumns._ID);
-            long id = query.getInt(Idx);
+            int idIndex = query.getColumnIndex(MediaStore.MediaColumns._ID);
+            long id = query.getInt(idIndex);
             query.close();
             return id;
         }
