@@ -158,16 +158,16 @@ public class MediaInfoTask extends AsyncTask {
         }
         FFmpegController.runProbe(probeCommand, new TitleListener() {
             @Override
-            public void onIndexChanged(int index) {
-                // Output arrives in pieces through onTitleChanged. Parsing waits for this call so
+            public void onExit(int exitCode) {
+                // Output arrives in pieces through onOutput. Parsing waits for this call so
                 // the whole JSON text has been collected.
                 MediaInfoTask.this.parseTags();
-                publishProgress(new Boolean[]{index < 0});
+                publishProgress(new Boolean[]{exitCode < 0});
             }
 
             @Override
-            public void onTitleChanged(String title) {
-                MediaInfoTask.this.probeOutput += title;
+            public void onOutput(String output) {
+                MediaInfoTask.this.probeOutput += output;
             }
         }, this.context);
         return true;

@@ -264,19 +264,19 @@ public class VideoEditLauncher {
                 mediaData.setData(mediaMetadata);
                 FFmpegController.runFFmpeg(ffmpegArgs, new ItemChangeListener() {
                     @Override
-                    public void onNameChanged(String name) {
+                    public void onLogMessage(String message) {
 
                     }
 
                     @Override
-                    public void onCountChanged(int count) {
+                    public void onExit(int exitCode) {
                         // Delivered to handleProgress on the UI thread, where true allows the
                         // launch.
-                        publishProgress(new Boolean[]{count == 0});
+                        publishProgress(new Boolean[]{exitCode == 0});
                     }
 
                     @Override
-                    public void onMessage(String message) {
+                    public void onProgress(String progressJson) {
 
                     }
                 }, VideoEditLauncher.this.activity);

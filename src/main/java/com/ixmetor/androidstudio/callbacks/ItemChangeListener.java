@@ -1,10 +1,10 @@
 package com.ixmetor.androidstudio.callbacks;
 
 /**
- * Reports name and count changes, plus free-text messages.
+ * Reports an ffmpeg run: log lines, the exit code and progress JSON.
  */
 public interface ItemChangeListener {
-    void onNameChanged(String name);
-    void onCountChanged(int count);
-    void onMessage(String message);
+    void onLogMessage(String message);
+    void onExit(int exitCode);
+    void onProgress(String progressJson);
 }

@@ -1,9 +1,9 @@
 package com.ixmetor.androidstudio.callbacks;
 
 /**
- * Notified when the shown title or current index changes.
+ * Notified with each piece of ffprobe output and then with its exit code.
  */
 public interface TitleListener {
-    void onTitleChanged(String title);
-    void onIndexChanged(int index);
+    void onOutput(String output);
+    void onExit(int exitCode);
 }

@@ -78,36 +78,36 @@ public class FFmpegController {
     private static native void cancelFFmpegRun();
 
     /**
-     * Called from native code. The exit code goes to onCountChanged, progress text to onMessage
-     * and other messages to onNameChanged. Nothing happens without a listener.
+     * Called from native code. The exit code goes to onExit, progress text to onProgress
+     * and other messages to onLogMessage. Nothing happens without a listener.
      */
     public static void gotExitRequest(int exitCode) {
         if (progressListener != null) {
-            progressListener.onCountChanged(exitCode);
+            progressListener.onExit(exitCode);
         }
     }
 
     public static void gotProbeExitFromNative(int exitCode) {
         if (probeListener != null) {
-            probeListener.onIndexChanged(exitCode);
+            probeListener.onExit(exitCode);
         }
     }
 
     public static void gotProgressFromNative(String progress) {
         if (progressListener != null) {
-            progressListener.onMessage(progress);
+            progressListener.onProgress(progress);
         }
     }
 
     public static void gotProbeMsgFromNative(String message) {
         if (probeListener != null) {
-            probeListener.onTitleChanged(message);
+            probeListener.onOutput(message);
         }
     }
 
     public static void gotMsgFromNative(String message) {
         if (progressListener != null) {
-            progressListener.onNameChanged(message);
+            progressListener.onLogMessage(message);
         }
     }
 

@@ -280,7 +280,7 @@ public class MyEncoderService extends IntentService {
                                 float offset = (index * 5 * 1000000f);
 
                                 @Override
-                                public void onCountChanged(int exitValue) {
+                                public void onExit(int exitValue) {
                                     Logger.logVerbose(TAG, "ExitValue : " + exitValue);
 
                                     // Only the last part's exit ends the task; an earlier failure
@@ -296,12 +296,12 @@ public class MyEncoderService extends IntentService {
                                 }
 
                                 @Override
-                                public void onNameChanged(String message) {
+                                public void onLogMessage(String message) {
                                     Logger.logVerbose(TAG, message);
                                 }
 
                                 @Override
-                                public void onMessage(String msg) {
+                                public void onProgress(String msg) {
                                     if(exitCode < 0) {
                                         // Parts before the last use index times 5,000,000, so 0,
                                         // then 5,000,000, and so on. The last part uses half the
@@ -321,7 +321,7 @@ public class MyEncoderService extends IntentService {
                     // A single run; its exit value ends the task.
                     FFmpegController.runFFmpeg(taskInfo.columns, new ItemChangeListener() {
                         @Override
-                        public void onCountChanged(int exitValue) {
+                        public void onExit(int exitValue) {
                             Logger.logVerbose(TAG, "ExitValue : " + exitValue);
 
                             exitCode = exitValue;
@@ -329,12 +329,12 @@ public class MyEncoderService extends IntentService {
                         }
 
                         @Override
-                        public void onNameChanged(String message) {
+                        public void onLogMessage(String message) {
                             Logger.logVerbose(TAG, message);
                         }
 
                         @Override
-                        public void onMessage(String msg) {
+                        public void onProgress(String msg) {
                             if(exitCode < 0) {
                                 updateProgressFromJson(msg);
                             }

@@ -86,16 +86,16 @@ public class NativeMediaTest {
         }
 
         @Override
-        public void onNameChanged(String name) {
+        public void onLogMessage(String message) {
         }
 
         @Override
-        public void onCountChanged(int count) {
-            exits.add(count);
+        public void onExit(int exitCode) {
+            exits.add(exitCode);
         }
 
         @Override
-        public void onMessage(String message) {
+        public void onProgress(String message) {
             try {
                 lastTime = new JSONObject(message).getLong("time");
             } catch (Exception e) {
