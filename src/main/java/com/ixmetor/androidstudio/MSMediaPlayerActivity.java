@@ -203,7 +203,7 @@ public class MSMediaPlayerActivity<T extends VideoSeekBar> extends Activity
     //region VideoListener
 
     @Override
-    public void onCompletion() {
+    public void onSurfaceDestroyed() {
         // Teardown order: pause, mark audio not ready, destroy the native surface, then detach it.
         NativeEditor.pause();
         NativeEditor.audioReady = false;
@@ -216,11 +216,11 @@ public class MSMediaPlayerActivity<T extends VideoSeekBar> extends Activity
     //region scale_mode_listener_stuff
 
     @Override
-    public void onProgress(int surfaceWidth, int surfaceHeight, int width, float sar) {
+    public void onSurfaceChanged(int surfaceWidth, int surfaceHeight, int videoFormat, float refreshRate) {
         // The surface is attached before the resize, and audio is marked ready before the surface
         // change and state update.
         NativeEditor.setSurface(surface);
-        NativeEditor.onNativeResize(surfaceWidth, surfaceHeight, width, sar);
+        NativeEditor.onNativeResize(surfaceWidth, surfaceHeight, videoFormat, refreshRate);
         NativeEditor.audioReady = true;
         NativeEditor.onNativeSurfaceChanged();
         NativeEditor.updateState();

@@ -266,7 +266,7 @@ public class AudioEditingSDLActivity extends Activity implements AudioManager.On
     }
 
     @Override
-    public void onCompletion() {
+    public void onSurfaceDestroyed() {
         //native player says its termination
         NativeEditor.pause();
         NativeEditor.audioReady = false;
@@ -275,7 +275,7 @@ public class AudioEditingSDLActivity extends Activity implements AudioManager.On
     }
 
     @Override
-    public void onProgress(final int width, final int height, final int videoFormat,
+    public void onSurfaceChanged(final int width, final int height, final int videoFormat,
                            final float refreshRate) {
         // The surface is attached before resizing and signalling a surface change. audioReady is
         // set before updateState.

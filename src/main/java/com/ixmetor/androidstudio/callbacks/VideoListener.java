@@ -1,10 +1,10 @@
 package com.ixmetor.androidstudio.callbacks;
 
 /**
- * Notified on completion, frame-based progress and play-state changes.
+ * Notified when the video surface is destroyed or changes size, and on play-state changes.
  */
 public interface VideoListener {
-    void onCompletion();
-    void onProgress(int videoCurrFrame, int videoTotalFrames, int fps, float totalDuration);
+    void onSurfaceDestroyed();
+    void onSurfaceChanged(int width, int height, int videoFormat, float refreshRate);
     void onPlayStateChanged(boolean playing);
 }

@@ -88,7 +88,7 @@ public class SDLNewSurface extends TextureView
         surface = new Surface(surfaceTexture);
         // Zero-sized textures are not reported.
         if ((surfaceListener != null) && (width > 0) && (height > 0)) {
-            surfaceListener.onProgress(width, height, -1, display.getRefreshRate());
+            surfaceListener.onSurfaceChanged(width, height, -1, display.getRefreshRate());
         }
     }
 
@@ -99,7 +99,7 @@ public class SDLNewSurface extends TextureView
         surface.release();
         surface = null;
         if (surfaceListener != null) {
-            surfaceListener.onCompletion();
+            surfaceListener.onSurfaceDestroyed();
         }
         return true;
     }
@@ -108,7 +108,7 @@ public class SDLNewSurface extends TextureView
     public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
         Logger.logVerbose(logTag, "surfaceChanged() w=" + width + " h=" + height);
         if ((surfaceListener != null) && (width > 0) && (height > 0)) {
-            surfaceListener.onProgress(width, height, -1, display.getRefreshRate());
+            surfaceListener.onSurfaceChanged(width, height, -1, display.getRefreshRate());
         }
     }
 

@@ -995,7 +995,7 @@ public class AllInOneVideoEditingActivity extends Activity implements AudioManag
 	 * Playback is paused before the surface is reported destroyed and detached.
 	 */
 	@Override
-	public void onCompletion() {
+	public void onSurfaceDestroyed() {
 		NativeEditor.pause();
 		NativeEditor.audioReady = false;
 		NativeEditor.onNativeSurfaceDestroyed();
@@ -1006,7 +1006,7 @@ public class AllInOneVideoEditingActivity extends Activity implements AudioManag
 	 * The surface must be attached before the native resize and change notifications that use it.
 	 */
 	@Override
-	public void onProgress(int width, int height, int videoFormat, float refreshRate) {
+	public void onSurfaceChanged(int width, int height, int videoFormat, float refreshRate) {
 		NativeEditor.setSurface(surfaceView);
 		NativeEditor.onNativeResize(width, height, videoFormat, refreshRate);
 		NativeEditor.audioReady = true;

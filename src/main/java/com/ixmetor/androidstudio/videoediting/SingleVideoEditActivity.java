@@ -444,7 +444,7 @@ public class SingleVideoEditActivity extends Activity implements    AudioManager
      * ready before the surface is reported destroyed and cleared.
      */
     @Override
-    public void onCompletion() {
+    public void onSurfaceDestroyed() {
         NativeEditor.pause();
         NativeEditor.audioReady = false;
         NativeEditor.onNativeSurfaceDestroyed();
@@ -452,11 +452,11 @@ public class SingleVideoEditActivity extends Activity implements    AudioManager
     }
 
     /**
-     * Reverses onCompletion: the surface is attached and sized before audio is marked ready and
+     * Reverses onSurfaceDestroyed: the surface is attached and sized before audio is marked ready and
      * the change is reported.
      */
     @Override
-    public void onProgress(int width, int height, int videoFormat, float refreshRate) {
+    public void onSurfaceChanged(int width, int height, int videoFormat, float refreshRate) {
         // Attach the surface to the native player and pass on its new size
         NativeEditor.setSurface(surfaceView);
         NativeEditor.onNativeResize(width, height, videoFormat, refreshRate);
