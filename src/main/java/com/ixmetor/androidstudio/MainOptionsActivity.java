@@ -269,10 +269,10 @@ public class MainOptionsActivity
         } else {
             Fragment currentFragment = fm.findFragmentByTag(fragmentTag);
             if (currentFragment != null) {
-                // The fragment at position 2 must implement Readiness. While it reports ready,
+                // The fragment at position 2 must implement Readiness. While it steps back,
                 // back is consumed and nothing else happens.
                 if (currentFragPosition == 2) {
-                    if (((Readiness) currentFragment).isReady()) {
+                    if (((Readiness) currentFragment).goBack()) {
                         return;
                     }
                 }

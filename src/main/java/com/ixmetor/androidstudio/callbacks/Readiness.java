@@ -1,8 +1,8 @@
 package com.ixmetor.androidstudio.callbacks;
 
 /**
- * Reports whether the implementer is ready.
+ * Steps the implementer back one level; reports whether it did.
  */
 public interface Readiness {
-    boolean isReady();
+    boolean goBack();
 }

@@ -17,7 +17,7 @@ import com.ixmetor.androidstudio.enums.StoragePath;
 import com.ixmetor.androidstudio.util.AdHelper;
 
 /**
- * Three-page gallery of video, audio and image. isReady hands back navigation to the page on
+ * Three-page gallery of video, audio and image. goBack hands back navigation to the page on
  * screen.
  */
 public class GalleryPagerFragment extends Fragment implements Readiness {
@@ -61,7 +61,7 @@ public class GalleryPagerFragment extends Fragment implements Readiness {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean goBack() {
         // True means the current page stepped back a folder; false means it was already at its
         // start folder. The cast holds because createPage only makes MediaBrowserFragment pages.
         return ((MediaBrowserFragment) pagerAdapter.instantiateItem(pager, pager.getCurrentItem())).goBack();
