@@ -49,7 +49,7 @@ public final class FFmpegJobQueue
 	 */
 	private static String codec = "mpeg4", audioCodec = "aac", ffmpegBinary = "ffmpeg";
 	private static SimpleDateFormat dateFormat = null;
-	private static boolean serviceDisabled = false;
+	private static boolean serviceRunning = false;
 	private static SharedPreferences prefs = null;
 
 	/**
@@ -1416,11 +1416,11 @@ public final class FFmpegJobQueue
 	}
 
 	/**
-	 * While disabled, jobs are still queued but no service is started for them.
+	 * While the service runs, jobs are still queued but no further service start is made for them.
 	 */
-	public static void setServiceDisabled(boolean serviceDisabled)
+	public static void setServiceRunning(boolean serviceRunning)
 	{
-		FFmpegJobQueue.serviceDisabled = serviceDisabled;
+		FFmpegJobQueue.serviceRunning = serviceRunning;
 	}
 
 	/**
@@ -1487,7 +1487,7 @@ public final class FFmpegJobQueue
 	 */
 	private static void startEncoderService()
 	{
-		if (serviceDisabled)
+		if (serviceRunning)
 		{
 			return;
 		}

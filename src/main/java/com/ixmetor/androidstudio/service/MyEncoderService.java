@@ -216,7 +216,7 @@ public class MyEncoderService extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        FFmpegJobQueue.setServiceDisabled(true);
+        FFmpegJobQueue.setServiceRunning(true);
         notifier = new NotificationHelper(this);
         notificationBuilder = notifier.ongoingNotification(getResources().getString(R.string.app_name), getResources().getString(R.string.onRunningTask));
 
@@ -346,7 +346,7 @@ public class MyEncoderService extends IntentService {
 
         // Runs once the queue is empty: clears the flag, signals the handler, empties the queue
         // and removes the ongoing notification.
-        FFmpegJobQueue.setServiceDisabled(false);
+        FFmpegJobQueue.setServiceRunning(false);
         Message m = Message.obtain();
         m.setData(new Bundle());
         try {
