@@ -909,9 +909,9 @@ public final class FFmpegJobQueue
 
 			// Portrait and square inputs swap the target size. "1280:720" then becomes 720x1280
 			// and the DAR becomes 9/16.
-			boolean resized = file.portWidth > file.portHeight ? false : true;
+			boolean portrait = file.portWidth > file.portHeight ? false : true;
 
-			if (resized)
+			if (portrait)
 			{
 				int temp = area.x;
 				area.x = area.y;
@@ -940,7 +940,7 @@ public final class FFmpegJobQueue
 
 			if (vbr)
 			{
-				defaultCmd = "[0:v] " + rotationCmd + "scale=" + area.x + ":" + area.y + ", setdar=" + aspectRatio(vidConfig, resized) + " [conv]; ";
+				defaultCmd = "[0:v] " + rotationCmd + "scale=" + area.x + ":" + area.y + ", setdar=" + aspectRatio(vidConfig, portrait) + " [conv]; ";
 			}
 			else
 			{
@@ -948,7 +948,7 @@ public final class FFmpegJobQueue
 				// 1920x1080 source into 640:480, min(640/1920, 480/1080) = 1/3 gives 640x360,
 				// padded by (480-360)/2 = 60 rows above and below.
 				defaultCmd = "[0:v] " + rotationCmd + "scale='iw*min(" + area.x + "/iw," + area.y + "/ih)" + ":ih*min(" + area.x + "/iw," + area.y + "/ih)', pad=" + area.x + ":" + area.y
-						+ ":(" + area.x + "-iw)/2:(" + area.y + "-ih)/2, setdar=" + aspectRatio(vidConfig, resized) + " [conv]; ";
+						+ ":(" + area.x + "-iw)/2:(" + area.y + "-ih)/2, setdar=" + aspectRatio(vidConfig, portrait) + " [conv]; ";
 			}
 
 			// An aRate of -1 marks an input with no audio. Such an input gets a silent source of
@@ -1285,18 +1285,18 @@ public final class FFmpegJobQueue
 		parseSizeInto(area, vidConfig);
 
 		// swap to portrait only when no input is landscape
-		boolean resized = true;
+		boolean portrait = true;
 		// A single landscape input keeps the whole output landscape.
 		for (MediaData media : files)
 		{
 			if (media.portWidth > media.portHeight)
 			{
-				resized = false;
+				portrait = false;
 				break;
 			}
 		}
 
-		if (resized)
+		if (portrait)
 		{
 			int temp = area.x;
 			area.x = area.y;
@@ -1336,12 +1336,12 @@ public final class FFmpegJobQueue
 			{
 				// Every input is scaled to the same size and DAR because the concat filter needs
 				// identical video parameters on all segments.
-				inputPrompt += ("[" + counter + ":v] " + rotationCmd + "scale=" + area.x + ":" + area.y + ", setdar=" + aspectRatio(vidConfig, resized) + " [bv" + counter + "]; ");
+				inputPrompt += ("[" + counter + ":v] " + rotationCmd + "scale=" + area.x + ":" + area.y + ", setdar=" + aspectRatio(vidConfig, portrait) + " [bv" + counter + "]; ");
 			}
 			else
 			{
 				inputPrompt += ("[" + counter + ":v] " + rotationCmd + "scale='iw*min(" + area.x + "/iw," + area.y + "/ih)" + ":ih*min(" + area.x + "/iw," + area.y + "/ih)', pad=" + area.x
-						+ ":" + area.y + ":(" + area.x + "-iw)/2:(" + area.y + "-ih)/2, setdar=" + aspectRatio(vidConfig, resized) + " [bv" + counter + "]; ");
+						+ ":" + area.y + ":(" + area.x + "-iw)/2:(" + area.y + "-ih)/2, setdar=" + aspectRatio(vidConfig, portrait) + " [bv" + counter + "]; ");
 			}
 
 			if (data.frameRate > cFps)
