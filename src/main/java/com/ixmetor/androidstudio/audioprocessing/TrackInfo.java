@@ -66,12 +66,12 @@ class TrackInfo {
     private void loadAlbumArtist() {
         Uri artistUri = Uri.withAppendedPath((lookup.externalStorage)? MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI :
                 MediaStore.Audio.Albums.INTERNAL_CONTENT_URI, albumId + "");
-        Cursor albWand = context.getContentResolver().query(artistUri, new String[] {MediaStore.Audio.Albums.ARTIST}, null, null, null);
-        if (albWand.getCount() > 0) {
-            albWand.moveToFirst();
-            albumArtist = getStringColumn(albWand, MediaStore.Audio.Albums.ARTIST);
+        Cursor albumCursor = context.getContentResolver().query(artistUri, new String[] {MediaStore.Audio.Albums.ARTIST}, null, null, null);
+        if (albumCursor.getCount() > 0) {
+            albumCursor.moveToFirst();
+            albumArtist = getStringColumn(albumCursor, MediaStore.Audio.Albums.ARTIST);
         }
-        albWand.close();
+        albumCursor.close();
     }
 
     private void loadGenre() {
@@ -84,29 +84,29 @@ class TrackInfo {
             mediaUri = MediaStore.Audio.Genres.INTERNAL_CONTENT_URI;
         }
 
-        Cursor genreWand = context.getContentResolver().query(mediaUri,
+        Cursor genreCursor = context.getContentResolver().query(mediaUri,
                 new String[] {MediaStore.Audio.Genres._ID, MediaStore.Audio.Genres.NAME},
                 null, null, null);
-        genreWand.moveToFirst();
-        while (!genreWand.isAfterLast()) {
-            genreData.put(genreWand.getString(0), genreWand.getString(1));
-            genreWand.moveToNext();
+        genreCursor.moveToFirst();
+        while (!genreCursor.isAfterLast()) {
+            genreData.put(genreCursor.getString(0), genreCursor.getString(1));
+            genreCursor.moveToNext();
         }
 
         // find the genre whose members include this file
         genre = "";
-        genreWand.close();
+        genreCursor.close();
         // The first genre whose members include filePath wins, in HashMap order. The path is
         // compared whole, so % and _ in it are plain characters.
         for (String genId : genreData.keySet()) {
-            Cursor wand = context.getContentResolver().query(membersUri(genId), new String[]{MediaStore.Audio.Genres.Members.DATA},
+            Cursor memberCursor = context.getContentResolver().query(membersUri(genId), new String[]{MediaStore.Audio.Genres.Members.DATA},
                     MediaStore.Audio.Genres.Members.DATA + " = ?", new String[]{filePath}, null);
-            if(wand.getCount() != 0) {
+            if(memberCursor.getCount() != 0) {
                 genre = genreData.get(genId);
-                wand.close();
+                memberCursor.close();
                 break;
             } else {
-                wand.close();
+                memberCursor.close();
             }
         }
     }
