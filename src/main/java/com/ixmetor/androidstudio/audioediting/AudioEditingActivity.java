@@ -87,8 +87,8 @@ public class AudioEditingActivity extends Activity implements AudioManager.OnAud
     private int startAtDragBegin;
     private int endAtDragBegin;
     private int offsetWhenDragBegin;
-    private int playStartFrame;
-    private int playEndFrame;
+    private int playStartMs;
+    private int playEndMs;
     private int playOffset;
     // 7 = remove middle, 16 = fade, 25 = split, 32 = trim (default)
     private int editType = 32;
@@ -249,7 +249,7 @@ public class AudioEditingActivity extends Activity implements AudioManager.OnAud
 
     /**
      * Acts as a toggle: if playback is running, it pauses and returns. It also returns without
-     * playing until the loader thread has set mediaPlayer. playStartFrame and playEndFrame hold
+     * playing until the loader thread has set mediaPlayer. playStartMs and playEndMs hold
      * milliseconds, not pixels.
      */
     private void playFromFrame(int frm) {
@@ -265,28 +265,28 @@ public class AudioEditingActivity extends Activity implements AudioManager.OnAud
             }
 
             try {
-                playStartFrame = waveformView.pixelsToMilliseconds(frm);
+                playStartMs = waveformView.pixelsToMilliseconds(frm);
                 // A frame outside the markers plays the whole marked range. A frame inside plays
                 // from that frame to the end marker.
                 if (frm < startFrame) {
-                    playStartFrame = waveformView.pixelsToMilliseconds(startFrame);
-                    playEndFrame = waveformView.pixelsToMilliseconds(endFrame);
+                    playStartMs = waveformView.pixelsToMilliseconds(startFrame);
+                    playEndMs = waveformView.pixelsToMilliseconds(endFrame);
                 } else if (frm > endFrame) {
-                    playStartFrame = waveformView.pixelsToMilliseconds(startFrame);
-                    playEndFrame = waveformView.pixelsToMilliseconds(endFrame);
+                    playStartMs = waveformView.pixelsToMilliseconds(startFrame);
+                    playEndMs = waveformView.pixelsToMilliseconds(endFrame);
                 } else {
-                    playEndFrame = waveformView.pixelsToMilliseconds(endFrame);
+                    playEndMs = waveformView.pixelsToMilliseconds(endFrame);
                 }
                 playOffset = 0;
 
                 // The millisecond range is mapped back to pixels and then to byte offsets through
                 // getSeekableFrameOffset. When both offsets are non-negative, the player is handed only
-                // that byte range, so its position 0 is playStartFrame and playOffset records
+                // that byte range, so its position 0 is playStartMs and playOffset records
                 // that.
                 int startPixel = waveformView
-                        .secondsToPixels(0.001 * playStartFrame);
+                        .secondsToPixels(0.001 * playStartMs);
                 int endPixel = waveformView
-                        .secondsToPixels(0.001 * playEndFrame);
+                        .secondsToPixels(0.001 * playEndMs);
                 int startByteOffset = soundFile.getSeekableFrameOffset(startPixel);
                 int endByteOffset = soundFile.getSeekableFrameOffset(endPixel);
                 if (startByteOffset >= 0 && endByteOffset >= 0) {
@@ -299,7 +299,7 @@ public class AudioEditingActivity extends Activity implements AudioManager.OnAud
                                 startByteOffset, endByteOffset - startByteOffset);
                         subsetInputStream.close();
                         mediaPlayer.prepare();
-                        playOffset = playStartFrame;
+                        playOffset = playStartMs;
                     } catch (Exception e) {
                         mediaPlayer.reset();
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -322,7 +322,7 @@ public class AudioEditingActivity extends Activity implements AudioManager.OnAud
                 // and the earlier source is still set. In both cases the player must seek to the
                 // absolute start time.
                 if (playOffset == 0)
-                    mediaPlayer.seekTo(playStartFrame);
+                    mediaPlayer.seekTo(playStartMs);
                 mediaPlayer.start();
                 updateDisplay();
                 updatePlayButton();
@@ -530,7 +530,7 @@ public class AudioEditingActivity extends Activity implements AudioManager.OnAud
     /**
      * Called after every waveform draw while something moves, so each call advances the animation
      * by one step. While playing, the cursor follows the player; "now" is milliseconds from the
-     * file start. Playback stops once now reaches playEndFrame.
+     * file start. Playback stops once now reaches playEndMs.
      */
     private void updateDisplay() {
         synchronized (this) {
@@ -540,7 +540,7 @@ public class AudioEditingActivity extends Activity implements AudioManager.OnAud
                 waveformView.setPlayback(milliSecsToPixels);
                 setTargetOffset(milliSecsToPixels - viewWidth/2);
 
-                if (now >= playEndFrame)
+                if (now >= playEndMs)
                     pausePlayback();
             }
 
@@ -812,8 +812,8 @@ public class AudioEditingActivity extends Activity implements AudioManager.OnAud
             if (playing) {
                 // seek instead of pause if the tap is inside the playing range.
                 int seekMSec = waveformView.pixelsToMilliseconds((int) (dragStartXPixel + viewOffset));
-                if (seekMSec >= playStartFrame &&
-                        seekMSec < playEndFrame) {
+                if (seekMSec >= playStartMs &&
+                        seekMSec < playEndMs) {
                     mediaPlayer.seekTo(seekMSec - playOffset);
                 } else {
                     pausePlayback();
@@ -862,10 +862,10 @@ public class AudioEditingActivity extends Activity implements AudioManager.OnAud
     public void onLeftKey(MarkerView marker, int deltaX) {
         markerMoving = true;
         if (marker == startMarker) {
-            int keeper = startFrame;
+            int oldStartFrame = startFrame;
             startFrame = clampFrame(startFrame - deltaX);
             if (editType != 25) {
-                endFrame = clampFrame(endFrame - (keeper - startFrame));
+                endFrame = clampFrame(endFrame - (oldStartFrame - startFrame));
             }
             scrollToStartMarker();
         }
@@ -962,12 +962,12 @@ public class AudioEditingActivity extends Activity implements AudioManager.OnAud
     public void onRightKey(MarkerView marker, int deltaX) {
         markerMoving = true;
         if (marker == startMarker) {
-            int keeper = startFrame;
+            int oldStartFrame = startFrame;
             startFrame += deltaX;
             if (startFrame > totalFrames)
                 startFrame = totalFrames;
             if (editType != 25)
-                endFrame = (startFrame - keeper) + endFrame;
+                endFrame = (startFrame - oldStartFrame) + endFrame;
             if (endFrame > totalFrames)
                 endFrame = totalFrames;
 
