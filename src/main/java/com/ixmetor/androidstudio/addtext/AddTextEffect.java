@@ -52,7 +52,7 @@ import java.util.Locale;
 
 public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements View.OnClickListener, TextPositionSelector.TouchChangedListener, VideoRangeSeekbar.MarkerChangeListener {
 
-    private String text2 = "";
+    private String savedText = "";
     private String displayText = "";
     private ColorPickerDialog colorPicker = null;
     private TypefaceAdapter fontList;
@@ -118,7 +118,7 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
     /**
      * Creates the text file path lazily, made unique by timestamp, and overwrites the file with
      * the full text each time. On any failure, clearText removes the file and clears outputPath.
-     * text2 is updated even when the write fails.
+     * savedText is updated even when the write fails.
      */
     private boolean saveTextToFile(String text) {
         if (outputPath == null) {
@@ -141,7 +141,7 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
             Logger.logVerbose("EffectAddText", e.toString());
             result = false;
         }
-        text2 = text;
+        savedText = text;
         return result;
     }
 
@@ -544,7 +544,7 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
         final EditText textBox = (EditText) dialog.findViewById(R.id.addTextInput);
         // The stored text is set before the watcher is attached, so pre-filling does not trigger a
         // save.
-        textBox.setText(text2);
+        textBox.setText(savedText);
         // Simulate a tap so the field gets focus and the keyboard opens
         textBox.post(new Runnable() {
             @Override
@@ -689,7 +689,7 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
      * deletes the file.
      */
     private void clearText() {
-        text2 = "";
+        savedText = "";
         displayText = activity.getResources().getString(R.string.writeText);
         if (outputPath != null) {
             File file = new File(outputPath);
@@ -705,12 +705,12 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
         try (BufferedReader bReader = new BufferedReader(new InputStreamReader(new FileInputStream(outputPath), "UTF-8"), 8192)) {
             String nextLine;
             while ((nextLine = bReader.readLine()) != null) {
-                // A newline is appended after every line, including the last, so text2 ends with
+                // A newline is appended after every line, including the last, so savedText ends with
                 // '\n'.
                 builder.append(nextLine);
                 builder.append('\n');
             }
-            text2 = builder.toString();
+            savedText = builder.toString();
         } catch (FileNotFoundException e) {
             // A missing or unreadable file clears outputPath, so the filter falls back to inline
             // text.
