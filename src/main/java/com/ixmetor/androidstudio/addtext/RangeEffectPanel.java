@@ -35,10 +35,10 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 	private int cycleDuration = 3, oscillateAngle = 30, oscillateDuration = 3;
 	private CheckedImageAdapter<StyledCardItem> effectAdapter;
 	/**
-	 * prefix2 holds the chosen item's filter name (e.g. "hue=", "crop=") and filterChain its
+	 * filterPrefix holds the chosen item's filter name (e.g. "hue=", "crop=") and filterChain its
 	 * arguments; updateFilter joins them.
 	 */
-	private String prefix2 = "", filterChain = "";
+	private String filterPrefix = "", filterChain = "";
 	private EffectType.SizeMode sizeMode = EffectType.SizeMode.NONE;
 	private boolean fadeIn = false, fadeOut = false;
 
@@ -297,7 +297,7 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 				filterChain = oscillateAngle + "*PI/180*sin(2*PI/" + oscillateDuration + "*t):ow=" + fillMode + ":oh=" + gravity;
 				// The main copy is padded to the same ow×oh and centred, so the rotated copy
 				// overlays it exactly only between the markers.
-				tag = "split [split_main" + timestamp + "][split_colopt" + timestamp + "]; [split_main" + timestamp + "] pad=" + fillMode + ":" + gravity + ":(ow-iw)/2:(oh-ih)/2 [paded" + timestamp + "]; [split_colopt" + timestamp + "] " + prefix2 + filterChain + " [colopted" + timestamp + "]; [paded" + timestamp + "][colopted" + timestamp + "] overlay=enable='between(t," + st + "," + en + ")':x=0:y=0";
+				tag = "split [split_main" + timestamp + "][split_colopt" + timestamp + "]; [split_main" + timestamp + "] pad=" + fillMode + ":" + gravity + ":(ow-iw)/2:(oh-ih)/2 [paded" + timestamp + "]; [split_colopt" + timestamp + "] " + filterPrefix + filterChain + " [colopted" + timestamp + "]; [paded" + timestamp + "][colopted" + timestamp + "] overlay=enable='between(t," + st + "," + en + ")':x=0:y=0";
 			}
 			else
 			{
@@ -311,7 +311,7 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 				else
 					alpha = fillMode * 1f / gravity;
 
-				tag = "split [split_main" + timestamp + "][split_colopt" + timestamp + "]; [split_main" + timestamp + "] scale=w=iw/2:h=ih/2 [scaled" + timestamp + "]; [split_colopt" + timestamp + "] " + prefix2 + filterChain + " [colopted" + timestamp + "]; [scaled" + timestamp + "][colopted" + timestamp + "] overlay=enable='between(t," + st + "," + en + ")':x=0:y=0";
+				tag = "split [split_main" + timestamp + "][split_colopt" + timestamp + "]; [split_main" + timestamp + "] scale=w=iw/2:h=ih/2 [scaled" + timestamp + "]; [split_colopt" + timestamp + "] " + filterPrefix + filterChain + " [colopted" + timestamp + "]; [scaled" + timestamp + "][colopted" + timestamp + "] overlay=enable='between(t," + st + "," + en + ")':x=0:y=0";
 			}
 		}
 		else if(EffectType.FADE.equals(effectType))
@@ -347,15 +347,15 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 		}
 		else if(EffectType.MIRROR.equals(effectType))
 		{
-			// Empty only before applyMirror has set a chain; prefix2 ("null") then passes frames
+			// Empty only before applyMirror has set a chain; filterPrefix ("null") then passes frames
 			// through.
 			if(filterChain.equals(""))
-				tag = prefix2;
+				tag = filterPrefix;
 			else
 				tag = "split [split_main" + timestamp + "][split_colopt" + timestamp + "]; [split_colopt" + timestamp + "] " + filterChain + " [colopted" + timestamp + "]; [split_main" + timestamp + "][colopted" + timestamp + "] overlay=enable='between(t," + st + "," + en + ")':x=0:y=0";
 		}
 		else
-			tag = prefix2 + "enable='between(t," + st + "," + en + ")':" + filterChain;
+			tag = filterPrefix + "enable='between(t," + st + "," + en + ")':" + filterChain;
 
 		// The listener may not be set yet; the filter is still built and kept in tag.
 		if(progressListener != null)
@@ -412,7 +412,7 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 	public void onItemClick(StyledCardItem data, int pos, View view)
 	{
 		effectType = data.kind;
-		prefix2 = data.filterPrefix;
+		filterPrefix = data.filterPrefix;
 		filterChain = data.filterOptions;
 		sizeMode = data.variant;
 
