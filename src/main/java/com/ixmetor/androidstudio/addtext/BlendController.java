@@ -43,14 +43,14 @@ public class BlendController extends BaseMediaEditor<VideoRangeSeekbar> implemen
      * position is later used directly as an index into that array. Keep the two lists aligned when
      * adding or reordering modes.
      */
-    public BlendController(Activity activity, ViewGroup textView, ViewGroup options, int mediaWidth) {
+    public BlendController(Activity activity, ViewGroup seekBarParent, ViewGroup options, int mediaWidth) {
         this.activity = activity;
         inflater = LayoutInflater.from(this.activity);
         effectType = EffectType.BLEND_FRAME;
         blendMode = SelectionType.VIDEO;
         timestamp = System.currentTimeMillis();
         viewWidth = mediaWidth;
-        leftView = inflater.inflate(R.layout.double_seekbar, textView, false);
+        leftView = inflater.inflate(R.layout.double_seekbar, seekBarParent, false);
         centerView = inflater.inflate(R.layout.blend_opt_layout, options, false);
         blendOptionNames = this.activity.getResources().getStringArray(R.array.blendOptions);
         // All four slots start at position 0, the first option in the list.

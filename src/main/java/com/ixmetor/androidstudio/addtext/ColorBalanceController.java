@@ -24,14 +24,14 @@ public class ColorBalanceController extends BaseMediaEditor implements View.OnCl
     private View[] radioButtons;
     private SeekBar[] seekBars;
 
-    public ColorBalanceController(Activity activity, ViewGroup textView, ViewGroup options, int mediaWidth) {
+    public ColorBalanceController(Activity activity, ViewGroup seekBarParent, ViewGroup options, int mediaWidth) {
         this.activity = activity;
         inflater = LayoutInflater.from(this.activity);
         effectType = EffectType.COLORBALANCE;
         blendMode = SelectionType.VIDEO;
         timestamp = System.currentTimeMillis();
         viewWidth = mediaWidth;
-        centerView = inflater.inflate(R.layout.video_seekbar, textView, false);
+        centerView = inflater.inflate(R.layout.video_seekbar, seekBarParent, false);
         leftView = inflater.inflate(R.layout.color_balance_bot_layout, options, false);
         seekBar = (VideoSeekBar) centerView;
         // Both dialogs share these four slots. The colour dialog fills indices 0 to 2, and the
