@@ -304,12 +304,12 @@ public class AddAudioActivity extends Activity implements MediaAdapter.MediaActi
             case R.id.AudioStTimStr:
                 // The time label doubles as a button that opens the editor with the current
                 // startTime. The picked time comes back in onActivityResult.
-                Intent addatime = new Intent(this, SingleVideoEditActivity.class);
-                addatime.putExtra(AppConfig.STARTTIME(), startTime);
-                addatime.putExtra(AppConfig.VIDEOEDITFILE(), videoPath);
-                addatime.putExtra(AppConfig.MEDIADATAJASON(), mediaData.jSonStrData);
-                addatime.putExtra(AppConfig.VIDEOEDITTYPE(), 1);
-                startActivityForResult(addatime, AppConfig.TIMEREQUESTCODE());
+                Intent pickTimeIntent = new Intent(this, SingleVideoEditActivity.class);
+                pickTimeIntent.putExtra(AppConfig.STARTTIME(), startTime);
+                pickTimeIntent.putExtra(AppConfig.VIDEOEDITFILE(), videoPath);
+                pickTimeIntent.putExtra(AppConfig.MEDIADATAJASON(), mediaData.jSonStrData);
+                pickTimeIntent.putExtra(AppConfig.VIDEOEDITTYPE(), 1);
+                startActivityForResult(pickTimeIntent, AppConfig.TIMEREQUESTCODE());
                 break;
         }
     }
