@@ -326,7 +326,7 @@ public class EffectsTest {
     static File jobOutput() {
         assertTrue(AppHost.awaitServices(120000));
         List<TaskOptions> done = FFmpegJobQueue.getDoneTasks();
-        return new File(done.get(done.size() - 1).inputPath);
+        return new File(done.get(done.size() - 1).outputFile);
     }
 
     /** The frame at that time (or an area w:h:x:y of it), scaled to one pixel: its red, green and blue. */

@@ -138,7 +138,7 @@ public class MultiMediaSorterTest {
     }
 
     private static MediaData measure(TaskOptions task) {
-        return NativeMediaTest.measure(new File(task.inputPath));
+        return NativeMediaTest.measure(new File(task.outputFile));
     }
 
     private static List<TaskOptions> done(int count) {
@@ -169,7 +169,7 @@ public class MultiMediaSorterTest {
         ok(config);
         TaskOptions task = done(1).get(0);
         assertEquals(3.0, measure(task).duration / 1e6, 0.2);
-        List<Integer> rgb = firstColour(task.inputPath);
+        List<Integer> rgb = firstColour(task.outputFile);
         assertTrue(rgb.toString(), first.equals("red") ? rgb.get(0) > 200 && rgb.get(2) < 60 : rgb.get(2) > 200 && rgb.get(0) < 60);
     }
 
@@ -202,7 +202,7 @@ public class MultiMediaSorterTest {
 
         audioJob(sorter, R.id.media_Convert, 3);
         for (TaskOptions task : done(2)) {
-            assertTrue(task.inputPath.endsWith(".wav"));
+            assertTrue(task.outputFile.endsWith(".wav"));
             assertEquals("pcm_s16le", measure(task).aCodec);
         }
         assertEquals(names(sorter), Arrays.asList(done(2).get(0).outputPath, done(2).get(1).outputPath));

@@ -219,7 +219,7 @@ public final class FFmpegJobQueue
 		opts.inputView.setText("0");
 		opts.outputPath = file.fName;
 		opts.format = titleFor(EditMode.SINGLE_VIDEO_EDIT) + " " + file.prNAme;
-		opts.inputPath = baseName;
+		opts.outputFile = baseName;
 		// Progress totals are in the same microsecond units as file.duration.
 		opts.progress = file.duration;
 		opts.mediaType = MediaType.IMAGE;
@@ -255,7 +255,7 @@ public final class FFmpegJobQueue
 		opts.inputView.setText("0");
 		opts.outputPath = file.fName;
 		opts.format = titleFor(isVideo ? EditMode.SINGLE_VIDEO_EDIT : EditMode.SINGLE_AUDIO_EDIT) + " " + file.prNAme;
-		opts.inputPath = baseName;
+		opts.outputFile = baseName;
 		opts.progress = file.duration;
 		tasks.add(opts);
 		startEncoderService();
@@ -298,7 +298,7 @@ public final class FFmpegJobQueue
 		opts.inputView.setText("0");
 		opts.outputPath = file.fName;
 		opts.format = titleFor(EditMode.SINGLE_AUDIO_EDIT) + " " + file.prNAme;
-		opts.inputPath = baseName + ".mp3";
+		opts.outputFile = baseName + ".mp3";
 		opts.progress = file.duration;
 		tasks.add(opts);
 		startEncoderService();
@@ -346,7 +346,7 @@ public final class FFmpegJobQueue
 		opts.inputView.setText("0");
 		opts.outputPath = file.fName;
 		opts.format = FFmpegJobQueue.titleFor(mode) + " " + file.prNAme;
-		opts.inputPath = baseName + ".mp4";
+		opts.outputFile = baseName + ".mp4";
 		opts.progress = file.duration;
 		opts.isSaved = true;
 		opts.notes = file.tmpFolder;
@@ -393,7 +393,7 @@ public final class FFmpegJobQueue
 		opts.inputView.setText("0");
 		opts.outputPath = file.fName;
 		opts.format = FFmpegJobQueue.titleFor(EditMode.SINGLE_VIDEO_EDIT) + " " + file.prNAme;
-		opts.inputPath = baseName + ".mp4";
+		opts.outputFile = baseName + ".mp4";
 		opts.progress = file.duration;
 		tasks.add(opts);
 		FFmpegJobQueue.startEncoderService();
@@ -447,7 +447,7 @@ public final class FFmpegJobQueue
 		opts.inputView.setText("0");
 		opts.outputPath = file.fName;
 		opts.format = FFmpegJobQueue.titleFor(videoTitle ? EditMode.SINGLE_VIDEO_EDIT : EditMode.SINGLE_AUDIO_EDIT) + " " + file.prNAme;
-		opts.inputPath = vidOutputName + ext;
+		opts.outputFile = vidOutputName + ext;
 		opts.progress = file.duration;
 		tasks.add(opts);
 		FFmpegJobQueue.startEncoderService();
@@ -599,7 +599,7 @@ public final class FFmpegJobQueue
 		opts.inputView.setText("0");
 		opts.outputPath = file.fName;
 		opts.format = getContext().getResources().getString(R.string.reverse);
-		opts.inputPath = baseName + ".mp4";
+		opts.outputFile = baseName + ".mp4";
 		// Progress total is twice the clip length because the clip is encoded once across the
 		// split rows and once more in the concat row.
 		opts.progress = (file.duration * 2.0);
@@ -746,7 +746,7 @@ public final class FFmpegJobQueue
 		opts.inputView.setText("0");
 		opts.outputPath = getContext().getString(R.string.asCreateVideo);
 		opts.format = getContext().getString(R.string.asCreateVideo) + " " + fCode;
-		opts.inputPath = vidOutputName + "." + vidConfig;
+		opts.outputFile = vidOutputName + "." + vidConfig;
 		opts.isSaved = true;
 		opts.notes = imageFolder;
 		// duration is in seconds here, while progress is kept in microseconds like the other jobs.
@@ -845,7 +845,7 @@ public final class FFmpegJobQueue
 			opts.inputView.setText("0");
 			opts.outputPath = file.fName;
 			opts.format = titleFor(EditMode.MULTIPLE_AUDIO_EDIT) + " " + file.prNAme + " " + fCode;
-			opts.inputPath = audOutputPath + ext;
+			opts.outputFile = audOutputPath + ext;
 			opts.progress = file.duration;
 			tasks.add(opts);
 		}
@@ -1033,7 +1033,7 @@ public final class FFmpegJobQueue
 			opts.inputView.setText("0");
 			opts.outputPath = file.fName;
 			opts.format = titleFor(EditMode.MULTIPLE_VIDEO_EDIT) + " " + file.prNAme + " " + fCode;
-			opts.inputPath = vidOutputName + "." + vidExt;
+			opts.outputFile = vidOutputName + "." + vidExt;
 			opts.progress = file.duration;
 			tasks.add(opts);
 		}
@@ -1098,7 +1098,7 @@ public final class FFmpegJobQueue
 		opts.inputView.setText("0");
 		opts.outputPath = file.fName;
 		opts.format = FFmpegJobQueue.titleFor(EditMode.SINGLE_VIDEO_EDIT) + " " + file.prNAme;
-		opts.inputPath = baseName + ".mp4";
+		opts.outputFile = baseName + ".mp4";
 		opts.progress = file.duration;
 		opts.notes = file.tmpFolder;
 		opts.isSaved = true;
@@ -1223,7 +1223,7 @@ public final class FFmpegJobQueue
 		opts.inputView.setText("0");
 		opts.outputPath = files.get(0).fName;
 		opts.format = titleFor(EditMode.MULTIPLE_AUDIO_EDIT) + " " + files.get(0).prNAme;
-		opts.inputPath = audOutputPath + ext;
+		opts.outputFile = audOutputPath + ext;
 		tasks.add(opts);
 		FFmpegJobQueue.startEncoderService();
 	}
@@ -1410,7 +1410,7 @@ public final class FFmpegJobQueue
 		opts.inputView.setText("0");
 		opts.outputPath = files.get(0).fName;
 		opts.format = titleFor(EditMode.MULTIPLE_VIDEO_EDIT) + " " + files.get(0).prNAme;
-		opts.inputPath = vidOutputName + "." + vidExt;
+		opts.outputFile = vidOutputName + "." + vidExt;
 		tasks.add(opts);
 		FFmpegJobQueue.startEncoderService();
 	}

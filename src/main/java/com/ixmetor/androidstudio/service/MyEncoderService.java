@@ -87,7 +87,7 @@ public class MyEncoderService extends IntentService {
                 // on. Each frame is sent for scanning, the loop stops at the first missing number,
                 // and frame 1 is always sent.
                 int i = 1;
-                String currentImagePath = FFmpegJobQueue.getTasks().get(0).inputPath + File.separator + "image-" + String.format(Locale.ENGLISH, "%08d", i) + ".png";
+                String currentImagePath = FFmpegJobQueue.getTasks().get(0).outputFile + File.separator + "image-" + String.format(Locale.ENGLISH, "%08d", i) + ".png";
                 do{
                     try {
                         //force android to scan the images will be useless if images already gone
@@ -98,10 +98,10 @@ public class MyEncoderService extends IntentService {
                         Logger.logVerbose(TAG, e.toString());
                     }
                     i++;
-                    currentImagePath = FFmpegJobQueue.getTasks().get(0).inputPath + File.separator + "image-" + String.format(Locale.ENGLISH, "%08d", i) + ".png";
+                    currentImagePath = FFmpegJobQueue.getTasks().get(0).outputFile + File.separator + "image-" + String.format(Locale.ENGLISH, "%08d", i) + ".png";
                 }while(new File(currentImagePath).exists());
 
-                String filePath = FFmpegJobQueue.getTasks().get(0).inputPath;
+                String filePath = FFmpegJobQueue.getTasks().get(0).outputFile;
                 // Opens MainOptionsActivity on fragment 2, pointed at the frame folder.
                 intent.putExtra("change-mainact-frag", 2);
                 intent.putExtra(AppConfig.GALLERYREQUESTFOLDER(), filePath);
@@ -109,13 +109,13 @@ public class MyEncoderService extends IntentService {
                 try {
                     //force android to scan the audio\video file will be useless if file already gone
                     Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                    scanIntent.setData(Uri.fromFile(new File(FFmpegJobQueue.getTasks().get(0).inputPath)));
+                    scanIntent.setData(Uri.fromFile(new File(FFmpegJobQueue.getTasks().get(0).outputFile)));
                     this.sendBroadcast(scanIntent);
                 }catch (Exception e){
                     Logger.logVerbose(TAG, e.toString());
                 }
 
-                String filePath = FFmpegJobQueue.getTasks().get(0).inputPath;
+                String filePath = FFmpegJobQueue.getTasks().get(0).outputFile;
                 intent = new Intent(this, MSPlayerHelper.class);
                 intent.setData(Uri.fromFile(new File(filePath)));
             }
@@ -129,15 +129,15 @@ public class MyEncoderService extends IntentService {
             NotificationCompat.Builder finishNotificationBuilder = notifier.finishedNotification(FFmpegJobQueue.getTasks().get(0).outputPath, FFmpegJobQueue.getTasks().get(0).format, pIntent);
             // The path tag and time-based id keep each finished notification apart from the others
             // and from the ongoing one, id 1.
-            notifier.postTaggedNotification(FFmpegJobQueue.getTasks().get(0).inputPath, (int)System.currentTimeMillis(), finishNotificationBuilder.build());
+            notifier.postTaggedNotification(FFmpegJobQueue.getTasks().get(0).outputFile, (int)System.currentTimeMillis(), finishNotificationBuilder.build());
         }else{
             FFmpegJobQueue.getTasks().get(0).isReady = true;
             FFmpegJobQueue.getTasks().get(0).inputView.setText(String.format(Locale.ENGLISH, "%d", 100));
 
             //delete the files left behind by the failed task
             deleteIfExists(FFmpegJobQueue.getTasks().get(0).notes);
-            // On failure both the notes path and the output at inputPath are removed.
-            deleteIfExists(FFmpegJobQueue.getTasks().get(0).inputPath);
+            // On failure both the notes path and the output at outputFile are removed.
+            deleteIfExists(FFmpegJobQueue.getTasks().get(0).outputFile);
             if(9 == exitValue){
                 FFmpegJobQueue.getTasks().get(0).format = getResources().getString(R.string.cancelledByUser);
             }else{
@@ -151,7 +151,7 @@ public class MyEncoderService extends IntentService {
 
                 //NotificationCompat.Builder
                 NotificationCompat.Builder finishNotificationBuilder = notifier.finishedNotification(FFmpegJobQueue.getTasks().get(0).outputPath, FFmpegJobQueue.getTasks().get(0).format, pIntent);
-                notifier.postTaggedNotification(FFmpegJobQueue.getTasks().get(0).inputPath, (int) System.currentTimeMillis(), finishNotificationBuilder.build());
+                notifier.postTaggedNotification(FFmpegJobQueue.getTasks().get(0).outputFile, (int) System.currentTimeMillis(), finishNotificationBuilder.build());
             }
         }
 

@@ -105,7 +105,7 @@ public class FileNames {
 
     /**
      * Tries "_1", "_2" and so on until the name plus extension neither exists nor equals, ignoring
-     * case, a queued task's inputPath. The returned name never includes the extension: if x.mp3
+     * case, a queued task's outputFile. The returned name never includes the extension: if x.mp3
      * exists, the result is "x_1".
      */
     private static String uniqueFileName(String givenName, String extension) {
@@ -120,7 +120,7 @@ public class FileNames {
             if (!writeFlag) {
                 //also avoid names already used as paths of queued tasks
                 for (int j = 0; j < FFmpegJobQueue.getTasks().size(); j++) {
-                    if (fPath.getAbsolutePath().equalsIgnoreCase(FFmpegJobQueue.getTasks().get(j).inputPath)) {
+                    if (fPath.getAbsolutePath().equalsIgnoreCase(FFmpegJobQueue.getTasks().get(j).outputFile)) {
                         writeFlag = true;
                         break;
                     }

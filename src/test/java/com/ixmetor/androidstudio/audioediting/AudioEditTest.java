@@ -131,7 +131,7 @@ public class AudioEditTest {
         List<TaskOptions> done = FFmpegJobQueue.getDoneTasks();
         String[] paths = new String[n];
         for (int i = 0; i < n; i++) {
-            paths[i] = done.get(done.size() - n + i).inputPath;
+            paths[i] = done.get(done.size() - n + i).outputFile;
             assertTrue(paths[i], new File(paths[i]).length() > 0);
         }
         return paths;

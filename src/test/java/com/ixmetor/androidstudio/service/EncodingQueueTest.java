@@ -78,7 +78,7 @@ public class EncodingQueueTest {
 
         List<TaskOptions> done = FFmpegJobQueue.getDoneTasks();
         TaskOptions task = done.get(done.size() - 1);
-        MediaData out = measure(new File(task.inputPath));
+        MediaData out = measure(new File(task.outputFile));
         assertEquals("h264", out.vCodec);
         assertEquals(1e6, out.duration, 1e5);
         View row = row(jobs, md.fName);
@@ -113,6 +113,6 @@ public class EncodingQueueTest {
 
         assertEquals(jobs.getContext().getString(R.string.cancelledByUser),
                 ((TextView) row(jobs, md.fName).findViewById(R.id.process_text)).getText().toString());
-        assertFalse(new File(task.inputPath).exists());
+        assertFalse(new File(task.outputFile).exists());
     }
 }

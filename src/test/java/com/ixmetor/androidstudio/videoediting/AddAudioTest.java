@@ -113,7 +113,7 @@ public class AddAudioTest {
         assertTrue(shadowOf(screen).clickMenuItem(R.id.action_done));
         assertTrue(screen.isFinishing());
         assertTrue(AppHost.awaitServices(60000));
-        return new File(FFmpegJobQueue.getDoneTasks().get(FFmpegJobQueue.getDoneTasks().size() - 1).inputPath);
+        return new File(FFmpegJobQueue.getDoneTasks().get(FFmpegJobQueue.getDoneTasks().size() - 1).outputFile);
     }
 
     private static double audioSeconds(File video) throws Exception {

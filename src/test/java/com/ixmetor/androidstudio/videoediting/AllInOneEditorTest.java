@@ -251,7 +251,7 @@ public class AllInOneEditorTest {
 
         List<TaskOptions> done = FFmpegJobQueue.getDoneTasks();
         assertEquals(1, done.size());
-        MediaData out = new MediaData(done.get(0).inputPath, MediaType.VIDEO);
+        MediaData out = new MediaData(done.get(0).outputFile, MediaType.VIDEO);
         out.setData(MediaDataExtractor.extractMetadata(out.fSrc));
         assertEquals(120, out.vWidth);
         assertEquals(80, out.vHeight);
@@ -281,7 +281,7 @@ public class AllInOneEditorTest {
         done();
         assertTrue(AppHost.awaitServices(60000));
 
-        File out = new File(FFmpegJobQueue.getDoneTasks().get(0).inputPath);
+        File out = new File(FFmpegJobQueue.getDoneTasks().get(0).outputFile);
         File clip = new File(Environment.getExternalStorageDirectory(), "Clips/clip.mp4");
         int x = Integer.parseInt(box.group(1)) + Integer.parseInt(box.group(3)) / 2;
         int y = Integer.parseInt(box.group(2)) + Integer.parseInt(box.group(4)) / 2;

@@ -140,7 +140,7 @@ public class CreateVideoTest {
         ok(config);
         waitFor(screen::isFinishing);
         assertTrue(AppHost.awaitServices(60000));
-        String path = FFmpegJobQueue.getDoneTasks().get(FFmpegJobQueue.getDoneTasks().size() - 1).inputPath;
+        String path = FFmpegJobQueue.getDoneTasks().get(FFmpegJobQueue.getDoneTasks().size() - 1).outputFile;
         MediaData out = new MediaData(path, MediaType.VIDEO);
         out.setData(MediaDataExtractor.extractMetadata(path));
         return out;

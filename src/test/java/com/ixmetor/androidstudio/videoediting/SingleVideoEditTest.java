@@ -160,7 +160,7 @@ public class SingleVideoEditTest {
         List<TaskOptions> done = FFmpegJobQueue.getDoneTasks();
         List<File> files = new ArrayList<>();
         for (TaskOptions task : done.subList(done.size() - n, done.size())) {
-            File file = new File(task.inputPath);
+            File file = new File(task.outputFile);
             assertTrue(file.getPath(), file.exists() && (file.isDirectory() || file.length() > 0));
             files.add(file);
             written.add(file);
