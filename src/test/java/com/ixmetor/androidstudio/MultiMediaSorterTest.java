@@ -205,6 +205,6 @@ public class MultiMediaSorterTest {
             assertTrue(task.outputFile.endsWith(".wav"));
             assertEquals("pcm_s16le", measure(task).aCodec);
         }
-        assertEquals(names(sorter), Arrays.asList(done(2).get(0).outputPath, done(2).get(1).outputPath));
+        assertEquals(names(sorter), Arrays.asList(done(2).get(0).title, done(2).get(1).title));
     }
 }

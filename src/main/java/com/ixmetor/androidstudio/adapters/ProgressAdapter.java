@@ -56,7 +56,7 @@ public class ProgressAdapter extends ArrayAdapter<TaskOptions> implements View.O
             holder = (ProgressHolder) convertView.getTag();
         }
         
-        holder.titleText.setText(details.outputPath);
+        holder.titleText.setText(details.title);
         holder.processText.setText(details.format);
         // The row position is stored so that onClick can find the task. Tags are rewritten on
         // every redraw.

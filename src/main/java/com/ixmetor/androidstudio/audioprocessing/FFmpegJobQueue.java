@@ -217,7 +217,7 @@ public final class FFmpegJobQueue
 
 		opts.inputView = new EditText(getContext());
 		opts.inputView.setText("0");
-		opts.outputPath = file.fName;
+		opts.title = file.fName;
 		opts.format = titleFor(EditMode.SINGLE_VIDEO_EDIT) + " " + file.prNAme;
 		opts.outputFile = baseName;
 		// Progress totals are in the same microsecond units as file.duration.
@@ -253,7 +253,7 @@ public final class FFmpegJobQueue
 
 		opts.inputView = new EditText(getContext());
 		opts.inputView.setText("0");
-		opts.outputPath = file.fName;
+		opts.title = file.fName;
 		opts.format = titleFor(isVideo ? EditMode.SINGLE_VIDEO_EDIT : EditMode.SINGLE_AUDIO_EDIT) + " " + file.prNAme;
 		opts.outputFile = baseName;
 		opts.progress = file.duration;
@@ -296,7 +296,7 @@ public final class FFmpegJobQueue
 
 		opts.inputView = new EditText(getContext());
 		opts.inputView.setText("0");
-		opts.outputPath = file.fName;
+		opts.title = file.fName;
 		opts.format = titleFor(EditMode.SINGLE_AUDIO_EDIT) + " " + file.prNAme;
 		opts.outputFile = baseName + ".mp3";
 		opts.progress = file.duration;
@@ -344,7 +344,7 @@ public final class FFmpegJobQueue
 
 		opts.inputView = new EditText(getContext());
 		opts.inputView.setText("0");
-		opts.outputPath = file.fName;
+		opts.title = file.fName;
 		opts.format = FFmpegJobQueue.titleFor(mode) + " " + file.prNAme;
 		opts.outputFile = baseName + ".mp4";
 		opts.progress = file.duration;
@@ -391,7 +391,7 @@ public final class FFmpegJobQueue
 
 		opts.inputView = new EditText(getContext());
 		opts.inputView.setText("0");
-		opts.outputPath = file.fName;
+		opts.title = file.fName;
 		opts.format = FFmpegJobQueue.titleFor(EditMode.SINGLE_VIDEO_EDIT) + " " + file.prNAme;
 		opts.outputFile = baseName + ".mp4";
 		opts.progress = file.duration;
@@ -445,7 +445,7 @@ public final class FFmpegJobQueue
 
 		opts.inputView = new EditText(getContext());
 		opts.inputView.setText("0");
-		opts.outputPath = file.fName;
+		opts.title = file.fName;
 		opts.format = FFmpegJobQueue.titleFor(videoTitle ? EditMode.SINGLE_VIDEO_EDIT : EditMode.SINGLE_AUDIO_EDIT) + " " + file.prNAme;
 		opts.outputFile = vidOutputName + ext;
 		opts.progress = file.duration;
@@ -597,7 +597,7 @@ public final class FFmpegJobQueue
 
 		opts.inputView = new EditText(getContext());
 		opts.inputView.setText("0");
-		opts.outputPath = file.fName;
+		opts.title = file.fName;
 		opts.format = getContext().getResources().getString(R.string.reverse);
 		opts.outputFile = baseName + ".mp4";
 		// Progress total is twice the clip length because the clip is encoded once across the
@@ -744,7 +744,7 @@ public final class FFmpegJobQueue
 
 		opts.inputView = new EditText(getContext());
 		opts.inputView.setText("0");
-		opts.outputPath = getContext().getString(R.string.asCreateVideo);
+		opts.title = getContext().getString(R.string.asCreateVideo);
 		opts.format = getContext().getString(R.string.asCreateVideo) + " " + fCode;
 		opts.outputFile = vidOutputName + "." + vidConfig;
 		opts.isSaved = true;
@@ -843,7 +843,7 @@ public final class FFmpegJobQueue
 
 			opts.inputView = new EditText(getContext());
 			opts.inputView.setText("0");
-			opts.outputPath = file.fName;
+			opts.title = file.fName;
 			opts.format = titleFor(EditMode.MULTIPLE_AUDIO_EDIT) + " " + file.prNAme + " " + fCode;
 			opts.outputFile = audOutputPath + ext;
 			opts.progress = file.duration;
@@ -1031,7 +1031,7 @@ public final class FFmpegJobQueue
 
 			opts.inputView = new EditText(getContext());
 			opts.inputView.setText("0");
-			opts.outputPath = file.fName;
+			opts.title = file.fName;
 			opts.format = titleFor(EditMode.MULTIPLE_VIDEO_EDIT) + " " + file.prNAme + " " + fCode;
 			opts.outputFile = vidOutputName + "." + vidExt;
 			opts.progress = file.duration;
@@ -1096,7 +1096,7 @@ public final class FFmpegJobQueue
 
 		opts.inputView = new EditText(getContext());
 		opts.inputView.setText("0");
-		opts.outputPath = file.fName;
+		opts.title = file.fName;
 		opts.format = FFmpegJobQueue.titleFor(EditMode.SINGLE_VIDEO_EDIT) + " " + file.prNAme;
 		opts.outputFile = baseName + ".mp4";
 		opts.progress = file.duration;
@@ -1221,7 +1221,7 @@ public final class FFmpegJobQueue
 
 		opts.inputView = new EditText(getContext());
 		opts.inputView.setText("0");
-		opts.outputPath = files.get(0).fName;
+		opts.title = files.get(0).fName;
 		opts.format = titleFor(EditMode.MULTIPLE_AUDIO_EDIT) + " " + files.get(0).prNAme;
 		opts.outputFile = audOutputPath + ext;
 		tasks.add(opts);
@@ -1408,7 +1408,7 @@ public final class FFmpegJobQueue
 
 		opts.inputView = new EditText(getContext());
 		opts.inputView.setText("0");
-		opts.outputPath = files.get(0).fName;
+		opts.title = files.get(0).fName;
 		opts.format = titleFor(EditMode.MULTIPLE_VIDEO_EDIT) + " " + files.get(0).prNAme;
 		opts.outputFile = vidOutputName + "." + vidExt;
 		tasks.add(opts);

@@ -14,7 +14,7 @@ public class TaskOptions {
     public ArrayList<String> columns;
     public EditText inputView;
     public boolean isReady = false, isCancelled = false, isVisible = false;
-    public String outputFile, outputPath, format;
+    public String outputFile, title, format;
     public MediaType mediaType = MediaType.NONE;
     public int index = 0;
     public boolean isLooping = false;

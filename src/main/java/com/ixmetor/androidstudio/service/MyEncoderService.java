@@ -126,7 +126,7 @@ public class MyEncoderService extends IntentService {
             FFmpegJobQueue.getTasks().get(0).inputView.setText(String.format(Locale.ENGLISH, "%d", 100));
 
             //NotificationCompat.Builder
-            NotificationCompat.Builder finishNotificationBuilder = notifier.finishedNotification(FFmpegJobQueue.getTasks().get(0).outputPath, FFmpegJobQueue.getTasks().get(0).format, pIntent);
+            NotificationCompat.Builder finishNotificationBuilder = notifier.finishedNotification(FFmpegJobQueue.getTasks().get(0).title, FFmpegJobQueue.getTasks().get(0).format, pIntent);
             // The path tag and time-based id keep each finished notification apart from the others
             // and from the ongoing one, id 1.
             notifier.postTaggedNotification(FFmpegJobQueue.getTasks().get(0).outputFile, (int)System.currentTimeMillis(), finishNotificationBuilder.build());
@@ -150,7 +150,7 @@ public class MyEncoderService extends IntentService {
                 PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
                 //NotificationCompat.Builder
-                NotificationCompat.Builder finishNotificationBuilder = notifier.finishedNotification(FFmpegJobQueue.getTasks().get(0).outputPath, FFmpegJobQueue.getTasks().get(0).format, pIntent);
+                NotificationCompat.Builder finishNotificationBuilder = notifier.finishedNotification(FFmpegJobQueue.getTasks().get(0).title, FFmpegJobQueue.getTasks().get(0).format, pIntent);
                 notifier.postTaggedNotification(FFmpegJobQueue.getTasks().get(0).outputFile, (int) System.currentTimeMillis(), finishNotificationBuilder.build());
             }
         }
@@ -237,7 +237,7 @@ public class MyEncoderService extends IntentService {
                 FFmpegJobQueue.getTasks().get(0).isVisible = true;
                 taskInfo.isVisible = true;
 
-                notificationBuilder.setContentTitle(taskInfo.outputPath);
+                notificationBuilder.setContentTitle(taskInfo.title);
                 notificationBuilder.setContentText(taskInfo.format);
                 notificationBuilder.setProgress(100, 0, false);
 
