@@ -57,7 +57,7 @@ public class ProgressAdapter extends ArrayAdapter<TaskOptions> implements View.O
         }
         
         holder.titleText.setText(details.title);
-        holder.processText.setText(details.format);
+        holder.processText.setText(details.description);
         // The row position is stored so that onClick can find the task. Tags are rewritten on
         // every redraw.
         holder.cancelButton.setTag(Integer.valueOf(position));

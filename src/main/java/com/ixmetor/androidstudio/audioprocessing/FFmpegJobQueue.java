@@ -218,7 +218,7 @@ public final class FFmpegJobQueue
 		opts.inputView = new EditText(getContext());
 		opts.inputView.setText("0");
 		opts.title = file.fName;
-		opts.format = titleFor(EditMode.SINGLE_VIDEO_EDIT) + " " + file.prNAme;
+		opts.description = titleFor(EditMode.SINGLE_VIDEO_EDIT) + " " + file.prNAme;
 		opts.outputFile = baseName;
 		// Progress totals are in the same microsecond units as file.duration.
 		opts.progress = file.duration;
@@ -254,7 +254,7 @@ public final class FFmpegJobQueue
 		opts.inputView = new EditText(getContext());
 		opts.inputView.setText("0");
 		opts.title = file.fName;
-		opts.format = titleFor(isVideo ? EditMode.SINGLE_VIDEO_EDIT : EditMode.SINGLE_AUDIO_EDIT) + " " + file.prNAme;
+		opts.description = titleFor(isVideo ? EditMode.SINGLE_VIDEO_EDIT : EditMode.SINGLE_AUDIO_EDIT) + " " + file.prNAme;
 		opts.outputFile = baseName;
 		opts.progress = file.duration;
 		tasks.add(opts);
@@ -297,7 +297,7 @@ public final class FFmpegJobQueue
 		opts.inputView = new EditText(getContext());
 		opts.inputView.setText("0");
 		opts.title = file.fName;
-		opts.format = titleFor(EditMode.SINGLE_AUDIO_EDIT) + " " + file.prNAme;
+		opts.description = titleFor(EditMode.SINGLE_AUDIO_EDIT) + " " + file.prNAme;
 		opts.outputFile = baseName + ".mp3";
 		opts.progress = file.duration;
 		tasks.add(opts);
@@ -345,7 +345,7 @@ public final class FFmpegJobQueue
 		opts.inputView = new EditText(getContext());
 		opts.inputView.setText("0");
 		opts.title = file.fName;
-		opts.format = FFmpegJobQueue.titleFor(mode) + " " + file.prNAme;
+		opts.description = FFmpegJobQueue.titleFor(mode) + " " + file.prNAme;
 		opts.outputFile = baseName + ".mp4";
 		opts.progress = file.duration;
 		opts.isSaved = true;
@@ -392,7 +392,7 @@ public final class FFmpegJobQueue
 		opts.inputView = new EditText(getContext());
 		opts.inputView.setText("0");
 		opts.title = file.fName;
-		opts.format = FFmpegJobQueue.titleFor(EditMode.SINGLE_VIDEO_EDIT) + " " + file.prNAme;
+		opts.description = FFmpegJobQueue.titleFor(EditMode.SINGLE_VIDEO_EDIT) + " " + file.prNAme;
 		opts.outputFile = baseName + ".mp4";
 		opts.progress = file.duration;
 		tasks.add(opts);
@@ -446,7 +446,7 @@ public final class FFmpegJobQueue
 		opts.inputView = new EditText(getContext());
 		opts.inputView.setText("0");
 		opts.title = file.fName;
-		opts.format = FFmpegJobQueue.titleFor(videoTitle ? EditMode.SINGLE_VIDEO_EDIT : EditMode.SINGLE_AUDIO_EDIT) + " " + file.prNAme;
+		opts.description = FFmpegJobQueue.titleFor(videoTitle ? EditMode.SINGLE_VIDEO_EDIT : EditMode.SINGLE_AUDIO_EDIT) + " " + file.prNAme;
 		opts.outputFile = vidOutputName + ext;
 		opts.progress = file.duration;
 		tasks.add(opts);
@@ -598,7 +598,7 @@ public final class FFmpegJobQueue
 		opts.inputView = new EditText(getContext());
 		opts.inputView.setText("0");
 		opts.title = file.fName;
-		opts.format = getContext().getResources().getString(R.string.reverse);
+		opts.description = getContext().getResources().getString(R.string.reverse);
 		opts.outputFile = baseName + ".mp4";
 		// Progress total is twice the clip length because the clip is encoded once across the
 		// split rows and once more in the concat row.
@@ -745,7 +745,7 @@ public final class FFmpegJobQueue
 		opts.inputView = new EditText(getContext());
 		opts.inputView.setText("0");
 		opts.title = getContext().getString(R.string.asCreateVideo);
-		opts.format = getContext().getString(R.string.asCreateVideo) + " " + fCode;
+		opts.description = getContext().getString(R.string.asCreateVideo) + " " + fCode;
 		opts.outputFile = vidOutputName + "." + vidConfig;
 		opts.isSaved = true;
 		opts.notes = imageFolder;
@@ -844,7 +844,7 @@ public final class FFmpegJobQueue
 			opts.inputView = new EditText(getContext());
 			opts.inputView.setText("0");
 			opts.title = file.fName;
-			opts.format = titleFor(EditMode.MULTIPLE_AUDIO_EDIT) + " " + file.prNAme + " " + fCode;
+			opts.description = titleFor(EditMode.MULTIPLE_AUDIO_EDIT) + " " + file.prNAme + " " + fCode;
 			opts.outputFile = audOutputPath + ext;
 			opts.progress = file.duration;
 			tasks.add(opts);
@@ -1032,7 +1032,7 @@ public final class FFmpegJobQueue
 			opts.inputView = new EditText(getContext());
 			opts.inputView.setText("0");
 			opts.title = file.fName;
-			opts.format = titleFor(EditMode.MULTIPLE_VIDEO_EDIT) + " " + file.prNAme + " " + fCode;
+			opts.description = titleFor(EditMode.MULTIPLE_VIDEO_EDIT) + " " + file.prNAme + " " + fCode;
 			opts.outputFile = vidOutputName + "." + vidExt;
 			opts.progress = file.duration;
 			tasks.add(opts);
@@ -1097,7 +1097,7 @@ public final class FFmpegJobQueue
 		opts.inputView = new EditText(getContext());
 		opts.inputView.setText("0");
 		opts.title = file.fName;
-		opts.format = FFmpegJobQueue.titleFor(EditMode.SINGLE_VIDEO_EDIT) + " " + file.prNAme;
+		opts.description = FFmpegJobQueue.titleFor(EditMode.SINGLE_VIDEO_EDIT) + " " + file.prNAme;
 		opts.outputFile = baseName + ".mp4";
 		opts.progress = file.duration;
 		opts.notes = file.tmpFolder;
@@ -1222,7 +1222,7 @@ public final class FFmpegJobQueue
 		opts.inputView = new EditText(getContext());
 		opts.inputView.setText("0");
 		opts.title = files.get(0).fName;
-		opts.format = titleFor(EditMode.MULTIPLE_AUDIO_EDIT) + " " + files.get(0).prNAme;
+		opts.description = titleFor(EditMode.MULTIPLE_AUDIO_EDIT) + " " + files.get(0).prNAme;
 		opts.outputFile = audOutputPath + ext;
 		tasks.add(opts);
 		FFmpegJobQueue.startEncoderService();
@@ -1409,7 +1409,7 @@ public final class FFmpegJobQueue
 		opts.inputView = new EditText(getContext());
 		opts.inputView.setText("0");
 		opts.title = files.get(0).fName;
-		opts.format = titleFor(EditMode.MULTIPLE_VIDEO_EDIT) + " " + files.get(0).prNAme;
+		opts.description = titleFor(EditMode.MULTIPLE_VIDEO_EDIT) + " " + files.get(0).prNAme;
 		opts.outputFile = vidOutputName + "." + vidExt;
 		tasks.add(opts);
 		FFmpegJobQueue.startEncoderService();

@@ -7,14 +7,14 @@ import com.ixmetor.androidstudio.enums.MediaType;
 import java.util.ArrayList;
 
 /**
- * Mutable holder with public fields; rows, columns, paths and format stay null until set.
+ * Mutable holder with public fields; rows, columns and the three strings stay null until set.
  */
 public class TaskOptions {
     public ArrayList<ArrayList<String>> rows;
     public ArrayList<String> columns;
     public EditText inputView;
     public boolean isReady = false, isCancelled = false, isVisible = false;
-    public String outputFile, title, format;
+    public String outputFile, title, description;
     public MediaType mediaType = MediaType.NONE;
     public int index = 0;
     public boolean isLooping = false;

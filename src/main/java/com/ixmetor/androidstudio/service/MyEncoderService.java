@@ -126,7 +126,7 @@ public class MyEncoderService extends IntentService {
             FFmpegJobQueue.getTasks().get(0).inputView.setText(String.format(Locale.ENGLISH, "%d", 100));
 
             //NotificationCompat.Builder
-            NotificationCompat.Builder finishNotificationBuilder = notifier.finishedNotification(FFmpegJobQueue.getTasks().get(0).title, FFmpegJobQueue.getTasks().get(0).format, pIntent);
+            NotificationCompat.Builder finishNotificationBuilder = notifier.finishedNotification(FFmpegJobQueue.getTasks().get(0).title, FFmpegJobQueue.getTasks().get(0).description, pIntent);
             // The path tag and time-based id keep each finished notification apart from the others
             // and from the ongoing one, id 1.
             notifier.postTaggedNotification(FFmpegJobQueue.getTasks().get(0).outputFile, (int)System.currentTimeMillis(), finishNotificationBuilder.build());
@@ -139,9 +139,9 @@ public class MyEncoderService extends IntentService {
             // On failure both the notes path and the output at outputFile are removed.
             deleteIfExists(FFmpegJobQueue.getTasks().get(0).outputFile);
             if(9 == exitValue){
-                FFmpegJobQueue.getTasks().get(0).format = getResources().getString(R.string.cancelledByUser);
+                FFmpegJobQueue.getTasks().get(0).description = getResources().getString(R.string.cancelledByUser);
             }else{
-                FFmpegJobQueue.getTasks().get(0).format = getResources().getString(R.string.anErrorOccurred);
+                FFmpegJobQueue.getTasks().get(0).description = getResources().getString(R.string.anErrorOccurred);
             }
 
             if(exitValue != 9) {
@@ -150,7 +150,7 @@ public class MyEncoderService extends IntentService {
                 PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
                 //NotificationCompat.Builder
-                NotificationCompat.Builder finishNotificationBuilder = notifier.finishedNotification(FFmpegJobQueue.getTasks().get(0).title, FFmpegJobQueue.getTasks().get(0).format, pIntent);
+                NotificationCompat.Builder finishNotificationBuilder = notifier.finishedNotification(FFmpegJobQueue.getTasks().get(0).title, FFmpegJobQueue.getTasks().get(0).description, pIntent);
                 notifier.postTaggedNotification(FFmpegJobQueue.getTasks().get(0).outputFile, (int) System.currentTimeMillis(), finishNotificationBuilder.build());
             }
         }
@@ -238,7 +238,7 @@ public class MyEncoderService extends IntentService {
                 taskInfo.isVisible = true;
 
                 notificationBuilder.setContentTitle(taskInfo.title);
-                notificationBuilder.setContentText(taskInfo.format);
+                notificationBuilder.setContentText(taskInfo.description);
                 notificationBuilder.setProgress(100, 0, false);
 
                 notifier.postNotification(1, notificationBuilder.build());

@@ -82,7 +82,7 @@ public class EncodingQueueTest {
         assertEquals("h264", out.vCodec);
         assertEquals(1e6, out.duration, 1e5);
         View row = row(jobs, md.fName);
-        assertEquals(task.format, ((TextView) row.findViewById(R.id.process_text)).getText().toString());
+        assertEquals(task.description, ((TextView) row.findViewById(R.id.process_text)).getText().toString());
         assertEquals(View.GONE, row.findViewById(R.id.prgBar).getVisibility());
         // the ongoing notification is gone, a finished one names the clip
         NotificationManager nm = (NotificationManager) jobs.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
