@@ -120,9 +120,9 @@ public class ProgressAdapter extends ArrayAdapter<TaskOptions> implements View.O
         final int position = (Integer) v.getTag();
         final TaskOptions details = getItem(position);
         
-        // For the visible task, index is set and encoding is stopped; the row stays in the list.
+        // For the visible task, exitCode is set and encoding is stopped; the row stays in the list.
         if (details.isVisible) {
-            details.index = 9;
+            details.exitCode = 9;
             FFmpegJobQueue.stopEncoding(false);
         } else {
             // Any other task is removed from the adapter and, when the queue exists, from the

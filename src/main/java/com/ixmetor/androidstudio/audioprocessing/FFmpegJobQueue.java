@@ -1050,7 +1050,7 @@ public final class FFmpegJobQueue
 		{
 			for (int i = tasks.size() - 1; i >= 0; i--)
 			{
-				tasks.get(i).index = 9;
+				tasks.get(i).exitCode = 9;
 			}
 		}
 		FFmpegController.cancel();

@@ -16,7 +16,7 @@ public class TaskOptions {
     public boolean isReady = false, isCancelled = false, isVisible = false;
     public String outputFile, title, description;
     public MediaType mediaType = MediaType.NONE;
-    public int index = 0;
+    public int exitCode = 0;
     public boolean isLooping = false;
     public double progress = 0;
     public boolean isSaved = false;

@@ -248,11 +248,11 @@ public class MyEncoderService extends IntentService {
                     messenger.send(m);
                 } catch (Exception e) {}
 
-                //a non-zero index is handled as the task's exit value
-                if(taskInfo.index != 0){
+                //a non-zero exitCode is handled as the task's exit value
+                if(taskInfo.exitCode != 0){
                     // Finishes the task with that value without running ffmpeg and moves on to the
                     // next head.
-                    finishTask(taskInfo.index);
+                    finishTask(taskInfo.exitCode);
                     continue;
                 }
 
@@ -267,12 +267,12 @@ public class MyEncoderService extends IntentService {
                 } catch (Exception e) {}
 
                 // Each row is a separate ffmpeg run. Once an earlier part stores a nonzero value
-                // in the head's index, later parts are not started, and the last iteration
+                // in the head's exitCode, later parts are not started, and the last iteration
                 // finishes the task with that value.
                 if(taskInfo.isLooping){
                     final int count = taskInfo.rows.size();
                     for(int i = 0; i < count; i++){
-                        if(FFmpegJobQueue.getTasks().get(0).index == 0){
+                        if(FFmpegJobQueue.getTasks().get(0).exitCode == 0){
                             final int index = i;
                             FFmpegController.runFFmpeg(taskInfo.rows.get(i), new ItemChangeListener() {
 
@@ -290,7 +290,7 @@ public class MyEncoderService extends IntentService {
                                         finishTask(exitCode);
                                     }else{
                                         if(exitValue != 0){
-                                            FFmpegJobQueue.getTasks().get(0).index = exitValue;
+                                            FFmpegJobQueue.getTasks().get(0).exitCode = exitValue;
                                         }
                                     }
                                 }
@@ -312,7 +312,7 @@ public class MyEncoderService extends IntentService {
                             }, getApplicationContext());
                         }else{
                             if(i == count - 1){
-                                exitCode = FFmpegJobQueue.getTasks().get(0).index;
+                                exitCode = FFmpegJobQueue.getTasks().get(0).exitCode;
                                 finishTask(exitCode);
                             }
                         }
