@@ -221,7 +221,7 @@ public final class FFmpegJobQueue
 		opts.description = titleFor(EditMode.SINGLE_VIDEO_EDIT) + " " + file.prNAme;
 		opts.outputFile = baseName;
 		// Progress totals are in the same microsecond units as file.duration.
-		opts.progress = file.duration;
+		opts.duration = file.duration;
 		opts.mediaType = MediaType.IMAGE;
 		tasks.add(opts);
 		startEncoderService();
@@ -256,7 +256,7 @@ public final class FFmpegJobQueue
 		opts.title = file.fName;
 		opts.description = titleFor(isVideo ? EditMode.SINGLE_VIDEO_EDIT : EditMode.SINGLE_AUDIO_EDIT) + " " + file.prNAme;
 		opts.outputFile = baseName;
-		opts.progress = file.duration;
+		opts.duration = file.duration;
 		tasks.add(opts);
 		startEncoderService();
 	}
@@ -299,7 +299,7 @@ public final class FFmpegJobQueue
 		opts.title = file.fName;
 		opts.description = titleFor(EditMode.SINGLE_AUDIO_EDIT) + " " + file.prNAme;
 		opts.outputFile = baseName + ".mp3";
-		opts.progress = file.duration;
+		opts.duration = file.duration;
 		tasks.add(opts);
 		startEncoderService();
 	}
@@ -347,7 +347,7 @@ public final class FFmpegJobQueue
 		opts.title = file.fName;
 		opts.description = FFmpegJobQueue.titleFor(mode) + " " + file.prNAme;
 		opts.outputFile = baseName + ".mp4";
-		opts.progress = file.duration;
+		opts.duration = file.duration;
 		opts.isSaved = true;
 		opts.notes = file.tmpFolder;
 		tasks.add(opts);
@@ -394,7 +394,7 @@ public final class FFmpegJobQueue
 		opts.title = file.fName;
 		opts.description = FFmpegJobQueue.titleFor(EditMode.SINGLE_VIDEO_EDIT) + " " + file.prNAme;
 		opts.outputFile = baseName + ".mp4";
-		opts.progress = file.duration;
+		opts.duration = file.duration;
 		tasks.add(opts);
 		FFmpegJobQueue.startEncoderService();
 	}
@@ -448,7 +448,7 @@ public final class FFmpegJobQueue
 		opts.title = file.fName;
 		opts.description = FFmpegJobQueue.titleFor(videoTitle ? EditMode.SINGLE_VIDEO_EDIT : EditMode.SINGLE_AUDIO_EDIT) + " " + file.prNAme;
 		opts.outputFile = vidOutputName + ext;
-		opts.progress = file.duration;
+		opts.duration = file.duration;
 		tasks.add(opts);
 		FFmpegJobQueue.startEncoderService();
 	}
@@ -602,7 +602,7 @@ public final class FFmpegJobQueue
 		opts.outputFile = baseName + ".mp4";
 		// Progress total is twice the clip length because the clip is encoded once across the
 		// split rows and once more in the concat row.
-		opts.progress = (file.duration * 2.0);
+		opts.duration = (file.duration * 2.0);
 		opts.isLooping = true;
 		opts.isSaved = true;
 		opts.notes = baseFolder;
@@ -750,7 +750,7 @@ public final class FFmpegJobQueue
 		opts.isSaved = true;
 		opts.notes = imageFolder;
 		// duration is in seconds here, while progress is kept in microseconds like the other jobs.
-		opts.progress = duration * 1000000;
+		opts.duration = duration * 1000000;
 		tasks.add(opts);
 		FFmpegJobQueue.startEncoderService();
 	}
@@ -846,7 +846,7 @@ public final class FFmpegJobQueue
 			opts.title = file.fName;
 			opts.description = titleFor(EditMode.MULTIPLE_AUDIO_EDIT) + " " + file.prNAme + " " + fCode;
 			opts.outputFile = audOutputPath + ext;
-			opts.progress = file.duration;
+			opts.duration = file.duration;
 			tasks.add(opts);
 		}
 		FFmpegJobQueue.startEncoderService();
@@ -1034,7 +1034,7 @@ public final class FFmpegJobQueue
 			opts.title = file.fName;
 			opts.description = titleFor(EditMode.MULTIPLE_VIDEO_EDIT) + " " + file.prNAme + " " + fCode;
 			opts.outputFile = vidOutputName + "." + vidExt;
-			opts.progress = file.duration;
+			opts.duration = file.duration;
 			tasks.add(opts);
 		}
 		FFmpegJobQueue.startEncoderService();
@@ -1099,7 +1099,7 @@ public final class FFmpegJobQueue
 		opts.title = file.fName;
 		opts.description = FFmpegJobQueue.titleFor(EditMode.SINGLE_VIDEO_EDIT) + " " + file.prNAme;
 		opts.outputFile = baseName + ".mp4";
-		opts.progress = file.duration;
+		opts.duration = file.duration;
 		opts.notes = file.tmpFolder;
 		opts.isSaved = true;
 		tasks.add(opts);
@@ -1129,7 +1129,7 @@ public final class FFmpegJobQueue
 		String inputPrompt = "", audstream = "";
 
 		opts.columns.add(ffmpegBinary);
-		opts.progress = 0.0;
+		opts.duration = 0.0;
 		int counter = 0;
 		for (MediaData data : files)
 		{
@@ -1150,7 +1150,7 @@ public final class FFmpegJobQueue
 				inputPrompt += ("aevalsrc=0:d=" + (data.duration / 1000000.0) + " [ba" + counter + "]; ");
 				audstream += ("[ba" + counter + "] ");
 			}
-			opts.progress += data.duration;
+			opts.duration += data.duration;
 			counter++;
 		}
 
@@ -1309,7 +1309,7 @@ public final class FFmpegJobQueue
 		String inputPrompt = "", vidstream = "", audstream = "";
 
 		opts.columns.add(ffmpegBinary);
-		opts.progress = 0.0;
+		opts.duration = 0.0;
 		// cFps ends up as the highest input frame rate, but never below 20. Inputs at 24 and 30
 		// give 30; inputs all at 15 give 20.
 		int counter = 0, cFps = 20;
@@ -1367,7 +1367,7 @@ public final class FFmpegJobQueue
 				audstream += ("aevalsrc=0:d=" + (data.duration / 1000000.0) + " [ba" + counter + "]; ");
 				vidstream += ("[bv" + counter + "] [ba" + counter + "] ");
 			}
-			opts.progress += data.duration;
+			opts.duration += data.duration;
 			counter++;
 		}
 

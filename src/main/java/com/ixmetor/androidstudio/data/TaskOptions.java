@@ -18,7 +18,7 @@ public class TaskOptions {
     public MediaType mediaType = MediaType.NONE;
     public int exitCode = 0;
     public boolean isLooping = false;
-    public double progress = 0;
+    public double duration = 0;
     public boolean isSaved = false;
     public String notes = "";
 }

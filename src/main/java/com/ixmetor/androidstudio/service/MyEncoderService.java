@@ -258,7 +258,7 @@ public class MyEncoderService extends IntentService {
 
                 exitCode = -1;
 
-                duration = taskInfo.progress;
+                duration = taskInfo.duration;
                 lastProgress = 0;
                 m = Message.obtain();
                 m.setData(new Bundle());
