@@ -98,12 +98,12 @@ public class CropPanel extends BaseMediaEditor
         // "crop=w=320:h=240:x=10:y=20".
         int width = bottomRight.x - topLeft.x;
         int height = bottomRight.y - topLeft.y;
-        fillMode = width;
-        gravity = height;
-        // alpha is the crop aspect ratio, inverted for portrait media. A zero width or height
+        outputWidth = width;
+        outputHeight = height;
+        // aspectRatio is the crop aspect ratio, inverted for portrait media. A zero width or height
         // gives Infinity or NaN here instead of throwing.
-        if (mediaData.portrait) alpha = height * 1.0f / width;
-        else alpha = width * 1.0f / height;
+        if (mediaData.portrait) aspectRatio = height * 1.0f / width;
+        else aspectRatio = width * 1.0f / height;
         tag = "crop=w=" + width + ":h=" + height + ":x=" + topLeft.x + ":y=" + topLeft.y;
         prefix = " [crp" + timestamp + "]; [crp" + timestamp + "] ";
         stateListener.onMediaSelected(this);

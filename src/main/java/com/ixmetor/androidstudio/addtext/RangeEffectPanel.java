@@ -24,7 +24,7 @@ import com.ixmetor.androidstudio.popup.AnchoredPopup;
 
 /**
  * Panel of effects limited to the seek bar's start and end markers. Each change rebuilds an FFmpeg
- * filter string in tag and sends it to progressListener with timestamp and alpha.
+ * filter string in tag and sends it to progressListener with timestamp and aspectRatio.
  */
 public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> implements OnItemClickListener<StyledCardItem>, VideoRangeSeekbar.MarkerChangeListener
 {
@@ -260,7 +260,7 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 		float st = (float) (seekBar.getStartTime() / 1000000d), en = (float) (seekBar.getEndTime() / 1000000d);
 
 		// Stays 0 for effects that keep the frame size; only size changers set a ratio.
-		alpha = 0;
+		aspectRatio = 0;
 
 		if(EffectType.SIZE_CHANGER.equals(effectType))
 		{
@@ -283,33 +283,33 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 				else
 					oh = (int) (Math.abs(mediaData.vWidth * Math.sin(Math.toRadians(oscillateAngle))) + Math.abs(mediaData.vHeight * Math.cos(Math.toRadians(oscillateAngle))));
 
-				// alpha is height/width for portrait and width/height otherwise, taken from the
+				// aspectRatio is height/width for portrait and width/height otherwise, taken from the
 				// enlarged size.
-				fillMode = ow;
-				gravity = oh;
+				outputWidth = ow;
+				outputHeight = oh;
 				if(mediaData.portrait)
-					alpha = (gravity * 1f / fillMode);
+					aspectRatio = (outputHeight * 1f / outputWidth);
 				else
-					alpha = (fillMode * 1f / gravity);
+					aspectRatio = (outputWidth * 1f / outputHeight);
 
 				// Rotation swings between ±oscillateAngle degrees with a period of
 				// oscillateDuration seconds.
-				filterChain = oscillateAngle + "*PI/180*sin(2*PI/" + oscillateDuration + "*t):ow=" + fillMode + ":oh=" + gravity;
+				filterChain = oscillateAngle + "*PI/180*sin(2*PI/" + oscillateDuration + "*t):ow=" + outputWidth + ":oh=" + outputHeight;
 				// The main copy is padded to the same ow×oh and centred, so the rotated copy
 				// overlays it exactly only between the markers.
-				tag = "split [split_main" + timestamp + "][split_colopt" + timestamp + "]; [split_main" + timestamp + "] pad=" + fillMode + ":" + gravity + ":(ow-iw)/2:(oh-ih)/2 [paded" + timestamp + "]; [split_colopt" + timestamp + "] " + filterPrefix + filterChain + " [colopted" + timestamp + "]; [paded" + timestamp + "][colopted" + timestamp + "] overlay=enable='between(t," + st + "," + en + ")':x=0:y=0";
+				tag = "split [split_main" + timestamp + "][split_colopt" + timestamp + "]; [split_main" + timestamp + "] pad=" + outputWidth + ":" + outputHeight + ":(ow-iw)/2:(oh-ih)/2 [paded" + timestamp + "]; [split_colopt" + timestamp + "] " + filterPrefix + filterChain + " [colopted" + timestamp + "]; [paded" + timestamp + "][colopted" + timestamp + "] overlay=enable='between(t," + st + "," + en + ")':x=0:y=0";
 			}
 			else
 			{
 				// Erratic and tremble crop to half size, so the main copy is scaled to half to
 				// match the overlay.
-				fillMode = mediaData.vWidth / 2;
-				gravity = mediaData.vHeight / 2;
+				outputWidth = mediaData.vWidth / 2;
+				outputHeight = mediaData.vHeight / 2;
 
 				if(mediaData.portrait)
-					alpha = gravity * 1f / fillMode;
+					aspectRatio = outputHeight * 1f / outputWidth;
 				else
-					alpha = fillMode * 1f / gravity;
+					aspectRatio = outputWidth * 1f / outputHeight;
 
 				tag = "split [split_main" + timestamp + "][split_colopt" + timestamp + "]; [split_main" + timestamp + "] scale=w=iw/2:h=ih/2 [scaled" + timestamp + "]; [split_colopt" + timestamp + "] " + filterPrefix + filterChain + " [colopted" + timestamp + "]; [scaled" + timestamp + "][colopted" + timestamp + "] overlay=enable='between(t," + st + "," + en + ")':x=0:y=0";
 			}
@@ -359,7 +359,7 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 
 		// The listener may not be set yet; the filter is still built and kept in tag.
 		if(progressListener != null)
-			progressListener.onDownloadProgress(tag, enabled, timestamp, alpha);
+			progressListener.onDownloadProgress(tag, enabled, timestamp, aspectRatio);
 	}
 
 	private void showCycleDurPopup(View v)

@@ -59,13 +59,13 @@ public class RotatePanel extends BaseMediaEditor implements View.OnClickListener
 		int oh = (int) (Math.abs(mediaData.vWidth * Math.sin(Math.toRadians(angle))) + Math.abs(mediaData.vHeight * Math.cos(Math.toRadians(angle))));
 
 		// Example 1920x1080 at 90°: ow 1080, oh 1920.
-		fillMode = ow;
-		gravity = oh;
+		outputWidth = ow;
+		outputHeight = oh;
 
 		if(mediaData.portrait)
-			alpha = (oh * 1f / ow);
+			aspectRatio = (oh * 1f / ow);
 		else
-			alpha = (ow * 1f / oh);
+			aspectRatio = (ow * 1f / oh);
 
 		tag = "";
 
@@ -89,7 +89,7 @@ public class RotatePanel extends BaseMediaEditor implements View.OnClickListener
 		tag += "rotate=" + angle + "*PI/180:ow=" + ow + ":oh=" + oh;
 
 		if(progressListener != null)
-			progressListener.onDownloadProgress(tag, enabled, timestamp, alpha);
+			progressListener.onDownloadProgress(tag, enabled, timestamp, aspectRatio);
 	}
 
 	@Override

@@ -20,9 +20,9 @@ public abstract class BaseMediaEditor<T extends VideoSeekBar> implements Playbac
     public EffectType effectType = EffectType.NONE;
     public SelectionType blendMode = SelectionType.NONE;
     public boolean enabled = false;
-    public float alpha = 0f;
-    public int fillMode = 0;
-    public int gravity = 0;
+    public float aspectRatio = 0f;
+    public int outputWidth = 0;
+    public int outputHeight = 0;
     public long timestamp;
     protected int viewWidth;
     protected boolean hasChanged = false;

@@ -452,21 +452,21 @@ public class AllInOneVideoEditingActivity extends Activity implements AudioManag
 		if (baseMediaEditor.blendMode != SelectionType.NONE) {
 			effectList.add(baseMediaEditor);
 			// if any size change
-			if (baseMediaEditor.alpha != 0) {
-				mediaData.sarValue = baseMediaEditor.alpha;
-				savedSar = baseMediaEditor.alpha;
+			if (baseMediaEditor.aspectRatio != 0) {
+				mediaData.sarValue = baseMediaEditor.aspectRatio;
+				savedSar = baseMediaEditor.aspectRatio;
 				// In portrait the port dimensions are stored swapped relative to vWidth/vHeight.
 				// In landscape they match.
 				if (mediaData.portrait) {
-					mediaData.vWidth = baseMediaEditor.fillMode;
-					mediaData.vHeight = baseMediaEditor.gravity;
-					mediaData.portWidth = baseMediaEditor.gravity;
-					mediaData.portHeight = baseMediaEditor.fillMode;
+					mediaData.vWidth = baseMediaEditor.outputWidth;
+					mediaData.vHeight = baseMediaEditor.outputHeight;
+					mediaData.portWidth = baseMediaEditor.outputHeight;
+					mediaData.portHeight = baseMediaEditor.outputWidth;
 				} else {
-					mediaData.vWidth = baseMediaEditor.fillMode;
-					mediaData.vHeight = baseMediaEditor.gravity;
-					mediaData.portWidth = baseMediaEditor.fillMode;
-					mediaData.portHeight = baseMediaEditor.gravity;
+					mediaData.vWidth = baseMediaEditor.outputWidth;
+					mediaData.vHeight = baseMediaEditor.outputHeight;
+					mediaData.portWidth = baseMediaEditor.outputWidth;
+					mediaData.portHeight = baseMediaEditor.outputHeight;
 				}
 				updatePreviewSize();
 			}
