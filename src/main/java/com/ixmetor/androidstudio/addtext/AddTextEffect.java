@@ -261,8 +261,8 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
      * the rendered text. Call it after any text, size or font change.
      */
     private void updateTextPaint() {
-        paint.setTextSize((float) maxVolume);
-        paint.setColor(redColor);
+        paint.setTextSize((float) fontSize);
+        paint.setColor(fontColor);
         paint.setTypeface(fontItem.typeface);
         paint.getTextBounds(displayText, 0, displayText.length(), textBounds);
         positionSelector.setViewBounds(textBounds);
@@ -287,11 +287,11 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
             tagPostfix = ", transpose=1";
         }
 
-        // maxVolume holds the font size in px here, the same value updateTextPaint measures with.
-        tagPrefix = tagPrefix + "drawtext=fontsize=" + maxVolume;
+        // fontSize is in px, the same value updateTextPaint measures with.
+        tagPrefix = tagPrefix + "drawtext=fontsize=" + fontSize;
         tagPrefix = tagPrefix + ":fontfile=" + fontItem.path;
-        tagPrefix = tagPrefix + ":fontcolor=" + colorToHex(redColor);
-        tagPrefix = tagPrefix + ":shadowcolor=" + colorToHex(accentColor);
+        tagPrefix = tagPrefix + ":fontcolor=" + colorToHex(fontColor);
+        tagPrefix = tagPrefix + ":shadowcolor=" + colorToHex(shadowColor);
         tagPrefix = tagPrefix + ":shadowx=" + position[0];
         tagPrefix = tagPrefix + ":shadowy=" + position[1];
         // Once the text has been saved, drawtext reads it from the file. Until then, the
@@ -302,7 +302,7 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
             tagPrefix = tagPrefix + ":text=" + displayText;
         tagPrefix = tagPrefix + buildPositionExpr();
         if (enabledChannels[0])
-            tagPrefix = tagPrefix + ":box=1:boxcolor=" + colorToHex(textColor);
+            tagPrefix = tagPrefix + ":box=1:boxcolor=" + colorToHex(boxColor);
         tagPrefix = tagPrefix + buildEnableExpr();
         tag = tagPrefix + tagPostfix;
     }
@@ -331,16 +331,16 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
 
             }
         });
-        // The text size picker covers 0..1000 px and writes into maxVolume.
+        // The text size picker covers 0..1000 px and writes into fontSize.
         CircularNumberPicker textSizeValue = (CircularNumberPicker) dialog.findViewById(R.id.cnpSelector);
         textSizeValue.setMin(0);
         textSizeValue.setMax(1000);
-        textSizeValue.setStartProgress(maxVolume);
+        textSizeValue.setStartProgress(fontSize);
         textSizeValue.setDisplayChar("px");
         textSizeValue.setOnCircularNumberPickerValueChangeListener(new CircularNumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChanged(CircularNumberPicker picker, int value) {
-                maxVolume = value;
+                fontSize = value;
                 updateTextPaint();
                 applyChanges();
             }
@@ -380,10 +380,10 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
     }
 
     private void showShadowColorPicker() {
-        colorPicker = new ColorPickerDialog(activity, accentColor, new ColorPickerDialog.ColorSelectionListener() {
+        colorPicker = new ColorPickerDialog(activity, shadowColor, new ColorPickerDialog.ColorSelectionListener() {
             @Override
             public void onColorSelected(ColorPickerDialog dialog, int color) {
-                accentColor = color;
+                shadowColor = color;
                 applyChanges();
             }
 
@@ -495,10 +495,10 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
     }
 
     private void showBoxColorPicker() {
-        colorPicker = new ColorPickerDialog(activity, textColor, new ColorPickerDialog.ColorSelectionListener() {
+        colorPicker = new ColorPickerDialog(activity, boxColor, new ColorPickerDialog.ColorSelectionListener() {
             @Override
             public void onColorSelected(ColorPickerDialog dialog, int color) {
-                textColor = color;
+                boxColor = color;
                 enabledChannels[0] = true;
                 applyChanges();
             }
@@ -517,10 +517,10 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
     }
 
     private void showTextColorPicker() {
-        colorPicker = new ColorPickerDialog(activity, redColor, new ColorPickerDialog.ColorSelectionListener() {
+        colorPicker = new ColorPickerDialog(activity, fontColor, new ColorPickerDialog.ColorSelectionListener() {
             @Override
             public void onColorSelected(ColorPickerDialog dialog, int color) {
-                redColor = color;
+                fontColor = color;
                 applyChanges();
             }
 

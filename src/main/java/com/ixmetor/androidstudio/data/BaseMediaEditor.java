@@ -58,10 +58,10 @@ public abstract class BaseMediaEditor<T extends VideoSeekBar> implements Playbac
     protected MediaSelectionListener stateListener = null;
     protected boolean[] enabledChannels = {false, false, false};
     protected FontItem fontItem = null;
-    protected int maxVolume = 100;
-    protected int redColor = Color.parseColor("#FFFF0000");
-    protected int textColor = Color.parseColor("#FFFFFFFF");
-    protected int accentColor = Color.parseColor("#FFFF0000");
+    protected int fontSize = 100;
+    protected int fontColor = Color.parseColor("#FFFF0000");
+    protected int boxColor = Color.parseColor("#FFFFFFFF");
+    protected int shadowColor = Color.parseColor("#FFFF0000");
     protected int selectedIndex = 0;
     protected int zoomX = 1, zoomY = 1;
     protected int[] position = {0, 0};
