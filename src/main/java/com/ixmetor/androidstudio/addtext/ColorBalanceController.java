@@ -46,12 +46,12 @@ public class ColorBalanceController extends BaseMediaEditor implements View.OnCl
 
     /**
      * weights map to brightness 0, saturation 1, contrast 2 and gamma 3, so they do not follow the
-     * order of the tag. minValues feed shadows, maxValues midtones and defaultValues highlights.
+     * order of the tag. shadows, midtones and highlights each hold red, green and blue.
      */
     private void updateFilterString() {
         tag = "eq=brightness=" + weights[0] + ":contrast=" + weights[2] + ":saturation=" + weights[1] + ":gamma=" + weights[3] + ", "
-                + "colorbalance=rs=" + minValues[0] + ":gs=" + minValues[1] + ":bs=" + minValues[2] + ":rm=" + maxValues[0] + ":gm=" + maxValues[1]
-                + ":bm=" + maxValues[2] + ":rh=" + defaultValues[0] + ":gh=" + defaultValues[1] + ":bh=" + defaultValues[2];
+                + "colorbalance=rs=" + shadows[0] + ":gs=" + shadows[1] + ":bs=" + shadows[2] + ":rm=" + midtones[0] + ":gm=" + midtones[1]
+                + ":bm=" + midtones[2] + ":rh=" + highlights[0] + ":gh=" + highlights[1] + ":bh=" + highlights[2];
     }
 
     private void showBrightnessDialog(View view) {
@@ -109,13 +109,13 @@ public class ColorBalanceController extends BaseMediaEditor implements View.OnCl
     private void setRedValue(float val) {
         switch (step) {
             case 0:
-                minValues[0] = val;
+                shadows[0] = val;
                 break;
             case 1:
-                maxValues[0] = val;
+                midtones[0] = val;
                 break;
             case 2:
-                defaultValues[0] = val;
+                highlights[0] = val;
                 break;
         }
     }
@@ -123,13 +123,13 @@ public class ColorBalanceController extends BaseMediaEditor implements View.OnCl
     private void setGreenValue(float val) {
         switch (step) {
             case 0:
-                minValues[1] = val;
+                shadows[1] = val;
                 break;
             case 1:
-                maxValues[1] = val;
+                midtones[1] = val;
                 break;
             case 2:
-                defaultValues[1] = val;
+                highlights[1] = val;
                 break;
         }
     }
@@ -137,13 +137,13 @@ public class ColorBalanceController extends BaseMediaEditor implements View.OnCl
     private void setBlueValue(float val) {
         switch (step) {
             case 0:
-                minValues[2] = val;
+                shadows[2] = val;
                 break;
             case 1:
-                maxValues[2] = val;
+                midtones[2] = val;
                 break;
             case 2:
-                defaultValues[2] = val;
+                highlights[2] = val;
                 break;
         }
     }
@@ -179,19 +179,19 @@ public class ColorBalanceController extends BaseMediaEditor implements View.OnCl
         switch (step) {
             case 0:
                 for (int i = 0; i < 3; i++) {
-                    int val = (int) (minValues[i] * 100f + 100);
+                    int val = (int) (shadows[i] * 100f + 100);
                     seekBars[i].setProgress(val);
                 }
                 break;
             case 1:
                 for (int i = 0; i < 3; i++) {
-                    int val = (int) (maxValues[i] * 100f + 100);
+                    int val = (int) (midtones[i] * 100f + 100);
                     seekBars[i].setProgress(val);
                 }
                 break;
             case 2:
                 for (int i = 0; i < 3; i++) {
-                    int val = (int) (defaultValues[i] * 100f + 100);
+                    int val = (int) (highlights[i] * 100f + 100);
                     seekBars[i].setProgress(val);
                 }
                 break;

@@ -45,9 +45,9 @@ public abstract class BaseMediaEditor<T extends VideoSeekBar> implements Playbac
     protected boolean isAnimating = false;
     protected float speed = 1;
     protected boolean[] visibleFlags = {true, false, false};
-    protected float[] minValues = {0, 0, 0};
-    protected float[] maxValues = {0, 0, 0};
-    protected float[] defaultValues = {0, 0, 0};
+    protected float[] shadows = {0, 0, 0};
+    protected float[] midtones = {0, 0, 0};
+    protected float[] highlights = {0, 0, 0};
     protected float[] weights = {0, 1, 1, 1};
     protected int step = 1;
     protected View leftView = null;
