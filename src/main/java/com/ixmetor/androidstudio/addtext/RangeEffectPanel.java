@@ -82,7 +82,7 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 	}
 
 	/**
-	 * Example: isLooping and isMuted set, isDragging clear gives
+	 * Example: vignetteBackward and vignetteFlicker set, vignetteAspect clear gives
 	 * "a=PI/4+random(1)*PI/50:mode=backward:eval=frame". eval=frame re-draws the random angle on
 	 * every frame.
 	 */
@@ -90,11 +90,11 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 	{
 		String more = "";
 
-		if(isLooping)
+		if(vignetteBackward)
 			more += ":mode=backward";
 
 		String option = "";
-		if(isMuted)
+		if(vignetteFlicker)
 		{
 			more += ":eval=frame";
 			option = "a=PI/4+random(1)*PI/50";
@@ -102,7 +102,7 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 		else
 			option += "a=PI/4";
 
-		if(isDragging)
+		if(vignetteAspect)
 			more += ":aspect=" + mediaData.sarValue;
 
 		filterChain = option + more;
@@ -111,8 +111,8 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 	}
 
 	/**
-	 * Two boxes are inverted: a checked circle clears isDragging and a checked forward clears
-	 * isLooping. showVignettePopup must apply the same inversion.
+	 * Two boxes are inverted: a checked circle clears vignetteAspect and a checked forward clears
+	 * vignetteBackward. showVignettePopup must apply the same inversion.
 	 */
 	private CompoundButton.OnCheckedChangeListener vignetteListener = new CompoundButton.OnCheckedChangeListener()
 	{
@@ -122,15 +122,15 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 			switch(BasicDetails.getViewId(buttonView))
 			{
 				case R.id.vigFlicker:
-					isMuted = isChecked;
+					vignetteFlicker = isChecked;
 					break;
 
 				case R.id.vigModeForward:
-					isLooping = !isChecked;
+					vignetteBackward = !isChecked;
 					break;
 
 				case R.id.vigShapecircle:
-					isDragging = !isChecked;
+					vignetteAspect = !isChecked;
 					break;
 			}
 
@@ -383,9 +383,9 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 							 (CheckBox) vignettePopup.findView(R.id.vigModeForward),
 							 (CheckBox) vignettePopup.findView(R.id.vigFlicker)};
 
-		checks[0].setChecked(!isDragging);
-		checks[1].setChecked(!isLooping);
-		checks[2].setChecked(isMuted);
+		checks[0].setChecked(!vignetteAspect);
+		checks[1].setChecked(!vignetteBackward);
+		checks[2].setChecked(vignetteFlicker);
 
 		for(CheckBox check : checks)
 			check.setOnCheckedChangeListener(vignetteListener);

@@ -26,9 +26,9 @@ public abstract class BaseMediaEditor<T extends VideoSeekBar> implements Playbac
     public long timestamp;
     protected int viewWidth;
     protected boolean hasChanged = false;
-    protected boolean isDragging = false;
-    protected boolean isLooping = false;
-    protected boolean isMuted = false;
+    protected boolean vignetteAspect = false;
+    protected boolean vignetteBackward = false;
+    protected boolean vignetteFlicker = false;
     protected String tag = "null";
     protected String prefix = "";
     protected String unit = "";
