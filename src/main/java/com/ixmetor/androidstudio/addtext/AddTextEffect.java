@@ -60,13 +60,13 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
     private Paint paint;
     private Rect textBounds;
 
-    public AddTextEffect(Activity activity, ViewGroup fBtns, ViewGroup fTools, ViewGroup fPlay, int width) {
+    public AddTextEffect(Activity activity, ViewGroup fBtns, ViewGroup fTools, ViewGroup fPlay, int orientation) {
         this.activity = activity;
         inflater = LayoutInflater.from(this.activity);
         effectType = EffectType.ADD_TEXT;
         blendMode = SelectionType.VIDEO;
         timestamp = System.currentTimeMillis();
-        viewWidth = width;
+        screenOrientation = orientation;
         leftView = inflater.inflate(R.layout.double_seekbar, fBtns, false);
         centerView = inflater.inflate(R.layout.add_text_horizontal_layout, fTools, false);
         rightView = inflater.inflate(R.layout.text_position_select_layout, fPlay, false);
@@ -607,12 +607,12 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
     }
 
     @Override
-    public void onBufferProgress(int newWidth, int newStart, int newEnd, float positionX) {
-        super.onBufferProgress(newWidth, newStart, newEnd, positionX);
-        if (viewWidth != newWidth) {
-            // The colour picker is kept in a field so it can be hidden temporarily when the view
-            // width changes.
-            viewWidth = newWidth;
+    public void onBufferProgress(int orientation, int previewWidth, int previewHeight, float density) {
+        super.onBufferProgress(orientation, previewWidth, previewHeight, density);
+        if (screenOrientation != orientation) {
+            // The colour picker is kept in a field so it can be hidden temporarily when the
+            // orientation changes.
+            screenOrientation = orientation;
             if (colorPicker != null)
                 colorPicker.dismissTemporarily();
         }

@@ -43,13 +43,13 @@ public class BlendController extends BaseMediaEditor<VideoRangeSeekbar> implemen
      * position is later used directly as an index into that array. Keep the two lists aligned when
      * adding or reordering modes.
      */
-    public BlendController(Activity activity, ViewGroup seekBarParent, ViewGroup options, int mediaWidth) {
+    public BlendController(Activity activity, ViewGroup seekBarParent, ViewGroup options, int orientation) {
         this.activity = activity;
         inflater = LayoutInflater.from(this.activity);
         effectType = EffectType.BLEND_FRAME;
         blendMode = SelectionType.VIDEO;
         timestamp = System.currentTimeMillis();
-        viewWidth = mediaWidth;
+        screenOrientation = orientation;
         leftView = inflater.inflate(R.layout.double_seekbar, seekBarParent, false);
         centerView = inflater.inflate(R.layout.blend_opt_layout, options, false);
         blendOptionNames = this.activity.getResources().getStringArray(R.array.blendOptions);
@@ -155,11 +155,11 @@ public class BlendController extends BaseMediaEditor<VideoRangeSeekbar> implemen
     }
 
     @Override
-    public void onBufferProgress(int vidWidth, int vidHeight, int sbWidth, float per) {
-        super.onBufferProgress(vidWidth, vidHeight, sbWidth, per);
-        // After the base class handles the progress, the view width is replaced with the reported
-        // video width.
-        viewWidth = vidWidth;
+    public void onBufferProgress(int orientation, int previewWidth, int previewHeight, float density) {
+        super.onBufferProgress(orientation, previewWidth, previewHeight, density);
+        // After the base class handles the update, the stored orientation is replaced with the
+        // reported one.
+        screenOrientation = orientation;
     }
 
     @Override

@@ -24,13 +24,13 @@ public class ColorBalanceController extends BaseMediaEditor implements View.OnCl
     private View[] radioButtons;
     private SeekBar[] seekBars;
 
-    public ColorBalanceController(Activity activity, ViewGroup seekBarParent, ViewGroup options, int mediaWidth) {
+    public ColorBalanceController(Activity activity, ViewGroup seekBarParent, ViewGroup options, int orientation) {
         this.activity = activity;
         inflater = LayoutInflater.from(this.activity);
         effectType = EffectType.COLORBALANCE;
         blendMode = SelectionType.VIDEO;
         timestamp = System.currentTimeMillis();
-        viewWidth = mediaWidth;
+        screenOrientation = orientation;
         centerView = inflater.inflate(R.layout.video_seekbar, seekBarParent, false);
         leftView = inflater.inflate(R.layout.color_balance_bot_layout, options, false);
         seekBar = (VideoSeekBar) centerView;

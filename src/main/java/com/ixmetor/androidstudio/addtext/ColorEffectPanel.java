@@ -35,7 +35,7 @@ public class ColorEffectPanel extends BaseMediaEditor<VideoRangeSeekbar>
     /*******************************************************************************
      * Parametrized constructor containing controls needed for colorize effects
      ******************************************************************************/
-    public ColorEffectPanel(Activity activity, ViewGroup seekarea, ViewGroup panel, int width) {
+    public ColorEffectPanel(Activity activity, ViewGroup seekarea, ViewGroup panel, int orientation) {
         // This one expression stores the activity and also builds the inflater from it.
         inflater = LayoutInflater.from(this.activity = activity);
         // effectType holds the selected effect type, and applyFilter uses it to choose how the
@@ -43,7 +43,7 @@ public class ColorEffectPanel extends BaseMediaEditor<VideoRangeSeekbar>
         effectType = EffectType.COLOROPTIONS;
         blendMode = SelectionType.VIDEO;
         timestamp = System.currentTimeMillis();
-        viewWidth = width;
+        screenOrientation = orientation;
 
         //Preparing seekbar view...
         leftView = inflater.inflate(R.layout.double_seekbar, seekarea, false);

@@ -44,7 +44,7 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 
 	private RadioGroup mirrorGroups[];
 
-	public RangeEffectPanel(Activity activity, ViewGroup seekArea, final ViewGroup panel, int viewWidth)
+	public RangeEffectPanel(Activity activity, ViewGroup seekArea, final ViewGroup panel, int orientation)
 	{
 		this.activity = activity;
 		inflater = LayoutInflater.from(activity);
@@ -53,7 +53,7 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 		// Appended to every filtergraph link label so labels from separate panel instances stay
 		// distinct in one graph.
 		timestamp = System.currentTimeMillis();
-		this.viewWidth = viewWidth;
+		screenOrientation = orientation;
 
 		this.leftView = inflater.inflate(R.layout.double_seekbar, seekArea, false);
 

@@ -29,14 +29,14 @@ public class RotatePanel extends BaseMediaEditor implements View.OnClickListener
 	private float rotation = 0, sliderAngle = 0;
 	private boolean flipHorizontal = false, flipVertical = false;
 
-	public RotatePanel(Activity activity, ViewGroup rotateView, int viewWidth)
+	public RotatePanel(Activity activity, ViewGroup rotateView, int orientation)
 	{
 		this.activity = activity;
 		inflater = LayoutInflater.from(activity);
 		effectType = EffectType.ROTATE_VIDEO;
 		blendMode = SelectionType.VIDEO;
 		timestamp = System.currentTimeMillis();
-		this.viewWidth = viewWidth;
+		screenOrientation = orientation;
 
 		leftView = inflater.inflate(R.layout.rotate_video_layout, rotateView, false);
 

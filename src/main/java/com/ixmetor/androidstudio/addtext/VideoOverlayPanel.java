@@ -87,7 +87,7 @@ public class VideoOverlayPanel extends BaseMediaEditor<VideoRangeSeekbar>
     private String[] shapeInvFileNames;
     private ShapeAdapter shapeAdapter;
 
-    public VideoOverlayPanel(Activity activity, ViewGroup centerParent, ViewGroup rightParent, ViewGroup leftParent, int width) {
+    public VideoOverlayPanel(Activity activity, ViewGroup centerParent, ViewGroup rightParent, ViewGroup leftParent, int orientation) {
         super();
 
         this.activity = activity;
@@ -98,7 +98,7 @@ public class VideoOverlayPanel extends BaseMediaEditor<VideoRangeSeekbar>
         // Appended to every filter link label so the labels stay distinct from those of other
         // panels in the same graph; it also names the camera capture file.
         timestamp = System.currentTimeMillis();
-        viewWidth = width;
+        screenOrientation = orientation;
 
         centerView = inflater.inflate(R.layout.double_seekbar, centerParent, false);
         rightView = inflater.inflate(R.layout.blur_area_layout, rightParent, false);
@@ -536,12 +536,12 @@ public class VideoOverlayPanel extends BaseMediaEditor<VideoRangeSeekbar>
     }
 
     @Override
-    public void onBufferProgress(int width, int margin, int extraOffset, float delta) {
-        super.onBufferProgress(width, margin, extraOffset, delta);
-        // A width change means the layout changed, so an open color dialog is dismissed
+    public void onBufferProgress(int orientation, int previewWidth, int previewHeight, float density) {
+        super.onBufferProgress(orientation, previewWidth, previewHeight, density);
+        // An orientation change means the layout changed, so an open color dialog is dismissed
         // temporarily.
-        if (width != viewWidth) {
-            viewWidth = width;
+        if (orientation != screenOrientation) {
+            screenOrientation = orientation;
             if (colorDialog != null) colorDialog.dismissTemporarily();
         }
     }

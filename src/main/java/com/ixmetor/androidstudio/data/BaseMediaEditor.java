@@ -24,7 +24,7 @@ public abstract class BaseMediaEditor<T extends VideoSeekBar> implements Playbac
     public int outputWidth = 0;
     public int outputHeight = 0;
     public long timestamp;
-    protected int viewWidth;
+    protected int screenOrientation;
     protected boolean hasChanged = false;
     protected boolean vignetteAspect = false;
     protected boolean vignetteBackward = false;
