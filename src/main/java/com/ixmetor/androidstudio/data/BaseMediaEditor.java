@@ -35,8 +35,8 @@ public abstract class BaseMediaEditor<T extends VideoSeekBar> implements Playbac
     protected String text = "";
     protected LayoutInflater inflater;
     protected Activity activity;
-    protected int trimStart;
-    protected int trimEnd;
+    protected int previewWidth;
+    protected int previewHeight;
     protected int paddingLeft = 0;
     protected int paddingTop = 0;
     protected int paddingRight = 0;
@@ -121,11 +121,11 @@ public abstract class BaseMediaEditor<T extends VideoSeekBar> implements Playbac
     }
 
     @Override
-    public void onBufferProgress(int percentage, int positionMs, int durationMs, float playbackSpeed) {
-        // Playback updates overwrite the trim bounds with the current position and total duration.
-        this.trimStart = positionMs;
-        this.trimEnd = durationMs;
-        this.speed = playbackSpeed;
+    public void onBufferProgress(int orientation, int previewWidth, int previewHeight, float density) {
+        // Layout updates overwrite the preview size given to load, and the density in speed.
+        this.previewWidth = previewWidth;
+        this.previewHeight = previewHeight;
+        this.speed = density;
 
     }
 
@@ -137,10 +137,10 @@ public abstract class BaseMediaEditor<T extends VideoSeekBar> implements Playbac
     /**
      * seekBar must be set before this runs; onDataChanged fires after the fields are updated.
      */
-    public void load(MediaData media, int start, int end) {
+    public void load(MediaData media, int previewWidth, int previewHeight) {
         mediaData = media;
-        trimStart = start;
-        trimEnd = end;
+        this.previewWidth = previewWidth;
+        this.previewHeight = previewHeight;
         seekBar.setMediaData(media);
         onDataChanged();
     }
