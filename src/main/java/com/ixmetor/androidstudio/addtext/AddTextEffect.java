@@ -607,8 +607,8 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
     }
 
     @Override
-    public void onBufferProgress(int orientation, int previewWidth, int previewHeight, float density) {
-        super.onBufferProgress(orientation, previewWidth, previewHeight, density);
+    public void onLayoutChanged(int orientation, int previewWidth, int previewHeight, float density) {
+        super.onLayoutChanged(orientation, previewWidth, previewHeight, density);
         if (screenOrientation != orientation) {
             // The colour picker is kept in a field so it can be hidden temporarily when the
             // orientation changes.

@@ -155,8 +155,8 @@ public class BlendController extends BaseMediaEditor<VideoRangeSeekbar> implemen
     }
 
     @Override
-    public void onBufferProgress(int orientation, int previewWidth, int previewHeight, float density) {
-        super.onBufferProgress(orientation, previewWidth, previewHeight, density);
+    public void onLayoutChanged(int orientation, int previewWidth, int previewHeight, float density) {
+        super.onLayoutChanged(orientation, previewWidth, previewHeight, density);
         // After the base class handles the update, the stored orientation is replaced with the
         // reported one.
         screenOrientation = orientation;

@@ -536,8 +536,8 @@ public class VideoOverlayPanel extends BaseMediaEditor<VideoRangeSeekbar>
     }
 
     @Override
-    public void onBufferProgress(int orientation, int previewWidth, int previewHeight, float density) {
-        super.onBufferProgress(orientation, previewWidth, previewHeight, density);
+    public void onLayoutChanged(int orientation, int previewWidth, int previewHeight, float density) {
+        super.onLayoutChanged(orientation, previewWidth, previewHeight, density);
         // An orientation change means the layout changed, so an open color dialog is dismissed
         // temporarily.
         if (orientation != screenOrientation) {

@@ -1,12 +1,12 @@
 package com.ixmetor.androidstudio.callbacks;
 
 /**
- * Callbacks for play and pause, errors, buffering progress and video size changes.
+ * Callbacks for play and pause, errors, layout changes and video size changes.
  */
 public interface PlaybackListener {
     void onPlay();
     void onPause();
     void onError(int requestId, String errorMessage);
-    void onBufferProgress(int requestId, int position, int duration, float speed);
+    void onLayoutChanged(int orientation, int width, int height, float density);
     void onResolutionChanged(int width, int height);
 }

@@ -29,18 +29,18 @@ public abstract class BaseEffectPanel<T extends VideoSeekBar> implements Playbac
     protected float speed = 1;
     protected MediaLoadListener resultListener = null;
     protected DownloadListener progressListener = null;
-    protected int trimStart;
-    protected int trimEnd;
+    protected int previewWidth;
+    protected int previewHeight;
 
     public void setSpeed(float speed) {
         this.speed = speed;
     }
 
     @Override
-    public void onBufferProgress(int percentage, int positionMs, int durationMs, float playbackSpeed) {
-        this.trimStart = positionMs;
-        this.trimEnd = durationMs;
-        this.speed = playbackSpeed;
+    public void onLayoutChanged(int orientation, int width, int height, float density) {
+        this.previewWidth = width;
+        this.previewHeight = height;
+        this.speed = density;
 
     }
 
@@ -52,13 +52,13 @@ public abstract class BaseEffectPanel<T extends VideoSeekBar> implements Playbac
     public abstract long getPositionMs();
 
     /**
-     * Final, so every panel stores the range and updates seekBar before its onLoaded hook; seekBar
-     * must already be set.
+     * Final, so every panel stores the preview size and updates seekBar before its onLoaded hook;
+     * seekBar must already be set.
      */
-    public final void load(MediaData mediaData, int sTime, int eTime) {
+    public final void load(MediaData mediaData, int previewWidth, int previewHeight) {
         this.mediaData = mediaData;
-        this.trimStart = sTime;
-        this.trimEnd = eTime;
+        this.previewWidth = previewWidth;
+        this.previewHeight = previewHeight;
         seekBar.setMediaData(mediaData);
         onLoaded();
     }

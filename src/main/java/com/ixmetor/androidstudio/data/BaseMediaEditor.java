@@ -121,7 +121,7 @@ public abstract class BaseMediaEditor<T extends VideoSeekBar> implements Playbac
     }
 
     @Override
-    public void onBufferProgress(int orientation, int previewWidth, int previewHeight, float density) {
+    public void onLayoutChanged(int orientation, int previewWidth, int previewHeight, float density) {
         // Layout updates overwrite the preview size given to load, and the density in speed.
         this.previewWidth = previewWidth;
         this.previewHeight = previewHeight;

@@ -171,7 +171,7 @@ public class AllInOneVideoEditingActivity extends Activity implements AudioManag
 			previewHeight = outSize.y - actionBarHeight - height;
 		}
 		if (currentEditor != null) {
-			currentEditor.onBufferProgress(orientation, previewWidth, previewHeight, density);
+			currentEditor.onLayoutChanged(orientation, previewWidth, previewHeight, density);
 		}
 	}
 

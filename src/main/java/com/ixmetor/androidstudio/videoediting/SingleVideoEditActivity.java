@@ -356,7 +356,7 @@ public class SingleVideoEditActivity extends Activity implements    AudioManager
 
         // The panel is told the new orientation and free area.
         if(currentEditor!=null){
-            currentEditor.onBufferProgress(orientation, screenWidth, screenHeight, density);
+            currentEditor.onLayoutChanged(orientation, screenWidth, screenHeight, density);
         }
     }
 

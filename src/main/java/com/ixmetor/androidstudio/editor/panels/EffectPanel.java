@@ -146,7 +146,7 @@ public class EffectPanel extends BaseEffectPanel implements View.OnClickListener
     }
 
     @Override
-    public void onBufferProgress(int progress, int s, int e, float sp) {
+    public void onLayoutChanged(int orientation, int width, int height, float density) {
 
     }
 

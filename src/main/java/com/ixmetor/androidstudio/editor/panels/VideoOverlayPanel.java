@@ -274,11 +274,11 @@ public class VideoOverlayPanel extends BaseEffectPanel<VideoRangeSeekbar> implem
     }
 
     @Override
-    public void onBufferProgress(int progress, int s, int e, float sp) {
-        // Keeps the latest trim range and speed reported by the seek bar.
-        trimStart = s;
-        trimEnd = e;
-        speed = sp;
+    public void onLayoutChanged(int orientation, int width, int height, float density) {
+        // Keeps the latest preview size and density.
+        previewWidth = width;
+        previewHeight = height;
+        speed = density;
     }
 
     @Override
