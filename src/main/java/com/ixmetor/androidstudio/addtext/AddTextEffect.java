@@ -122,7 +122,7 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
      */
     private boolean saveTextToFile(String text) {
         if (outputPath == null) {
-            outputPath = this.text + File.separator + "addText" + timestamp + ".txt";
+            outputPath = this.tempFolder + File.separator + "addText" + timestamp + ".txt";
         }
         boolean result = true;
         try (BufferedWriter bWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputPath), "UTF-8"), 8192)) {

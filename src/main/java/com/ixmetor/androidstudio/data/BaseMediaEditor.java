@@ -32,7 +32,7 @@ public abstract class BaseMediaEditor<T extends VideoSeekBar> implements Playbac
     protected String tag = "null";
     protected String prefix = "";
     protected String unit = "";
-    protected String text = "";
+    protected String tempFolder = "";
     protected LayoutInflater inflater;
     protected Activity activity;
     protected int previewWidth;
@@ -153,8 +153,8 @@ public abstract class BaseMediaEditor<T extends VideoSeekBar> implements Playbac
         this.stateListener = listener;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setTempFolder(String tempFolder) {
+        this.tempFolder = tempFolder;
     }
 
     /**

@@ -693,7 +693,7 @@ public class AllInOneVideoEditingActivity extends Activity implements AudioManag
 				// showing text editing area
 				effectEditArea.setVisibility(View.VISIBLE);
 				AddTextEffect addTextEffect = new AddTextEffect(this, effectOptionContainer, baseOptionContainer, effectEditArea, orientation);
-				addTextEffect.setText(tempDir);
+				addTextEffect.setTempFolder(tempDir);
 				addTextEffect.setProgressListener(this);
 				addTextEffect.setSpeed(density);
 				addTextEffect.load(mediaData, previewWidth, previewHeight);
