@@ -236,19 +236,19 @@ public class ColorBalanceController extends BaseMediaEditor implements View.OnCl
 
     private SeekBar.OnSeekBarChangeListener colorBalanceListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Only user drags count, and only while a colour step (0 to 2) is active. Progress
             // 0..200 maps back to -1..1, with 100 giving 0.
-            if (b && step != 3) {
+            if (fromUser && step != 3) {
                 switch (BasicDetails.getViewId(seekBar)) {
                     case R.id.colorBlueYellow:
-                        setBlueValue((i - 100f) / 100f);
+                        setBlueValue((progress - 100f) / 100f);
                         break;
                     case R.id.colorGreenMagenta:
-                        setGreenValue((i - 100f) / 100f);
+                        setGreenValue((progress - 100f) / 100f);
                         break;
                     case R.id.colorRedCyan:
-                        setRedValue((i - 100f) / 100f);
+                        setRedValue((progress - 100f) / 100f);
                         break;
                 }
                 updateFilterString();
@@ -268,37 +268,38 @@ public class ColorBalanceController extends BaseMediaEditor implements View.OnCl
 
     private SeekBar.OnSeekBarChangeListener adjustListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Only user drags count, and only in the brightness step. Brightness maps linearly:
             // 0..200 gives -1..1.
-            if (b && step == 3) {
+            if (fromUser && step == 3) {
                 switch (BasicDetails.getViewId(seekBar)) {
                     case R.id.colorBright:
-                        weights[0] = (i - 100f) / 100f;
+                        weights[0] = (progress - 100f) / 100f;
                         break;
                     case R.id.coloSaturation:
-                        // At or below 200 the value is i/200, giving 0 to 1. Above 200 it is
-                        // (i-100)/100, rising to 3 at 400. Both pieces meet at 1.0 when i is 200.
-                        if (i > 200)
-                            weights[1] = (i - 100f) / 100f;
+                        // At or below 200 the value is progress/200, giving 0 to 1. Above 200 it
+                        // is (progress-100)/100, rising to 3 at 400. Both pieces meet at 1.0 when
+                        // progress is 200.
+                        if (progress > 200)
+                            weights[1] = (progress - 100f) / 100f;
                         else
-                            weights[1] = i / 200f;
+                            weights[1] = progress / 200f;
                         break;
                     case R.id.colorContrast:
-                        // At or below 300 the value is (i-200)/100, giving -2 to 1. Above 300 it
-                        // is i/300, rising to 2 at 600.
-                        if (i > 300)
-                            weights[2] = i / 300f;
+                        // At or below 300 the value is (progress-200)/100, giving -2 to 1. Above
+                        // 300 it is progress/300, rising to 2 at 600.
+                        if (progress > 300)
+                            weights[2] = progress / 300f;
                         else
-                            weights[2] = (i - 200f) / 100f;
+                            weights[2] = (progress - 200f) / 100f;
                         break;
                     case R.id.colorGamma:
-                        // At or below 900 the value is (i+100)/1000, giving 0.1 to 1. Above 900 it
-                        // is (i-800)/100, rising to 10 at 1800.
-                        if (i > 900)
-                            weights[3] = (i - 800f) / 100f;
+                        // At or below 900 the value is (progress+100)/1000, giving 0.1 to 1. Above
+                        // 900 it is (progress-800)/100, rising to 10 at 1800.
+                        if (progress > 900)
+                            weights[3] = (progress - 800f) / 100f;
                         else
-                            weights[3] = (i + 100f) / 1000f;
+                            weights[3] = (progress + 100f) / 1000f;
                         break;
                 }
                 updateFilterString();
