@@ -261,7 +261,7 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
      * the rendered text. Call it after any text, size or font change.
      */
     private void updateTextPaint() {
-        paint.setTextSize((float) fontSize);
+        paint.setTextSize(fontSize);
         paint.setColor(fontColor);
         paint.setTypeface(fontItem.typeface);
         paint.getTextBounds(displayText, 0, displayText.length(), textBounds);
