@@ -507,7 +507,7 @@ public class VideoOverlayPanel extends BaseMediaEditor<VideoRangeSeekbar>
             }
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-            // The result comes back under VIDEORECORDREQUEST and is handled in onError.
+            // The result comes back under VIDEORECORDREQUEST and is handled in onPickResult.
             activity.startActivityForResult(Intent.createChooser(intent, activity.getResources().getString(R.string.captureImage)), AppConfig.VIDEORECORDREQUEST());
         }
     }
@@ -547,7 +547,7 @@ public class VideoOverlayPanel extends BaseMediaEditor<VideoRangeSeekbar>
     }
 
     @Override
-    public void onError(int requestCode, String val) {
+    public void onPickResult(int requestCode, String val) {
         // The type is guessed from the file name only. An unknown extension yields null, which is
         // rejected, and the toast then shows "null".
         String mimeType = URLConnection.guessContentTypeFromName(val);

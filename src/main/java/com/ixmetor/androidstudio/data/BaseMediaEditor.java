@@ -130,7 +130,7 @@ public abstract class BaseMediaEditor<T extends VideoSeekBar> implements Playbac
     }
 
     @Override
-    public void onError(int what, String msg) {
+    public void onPickResult(int requestCode, String result) {
 
     }
 

@@ -169,7 +169,7 @@ public class AudioEditor extends BaseEffectPanel<VideoRangeSeekbar> {
     }
 
     @Override
-    public void onError(int num, String message) {
+    public void onPickResult(int requestCode, String result) {
 
     }
 

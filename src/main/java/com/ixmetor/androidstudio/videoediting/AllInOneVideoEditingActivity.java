@@ -883,7 +883,7 @@ public class AllInOneVideoEditingActivity extends Activity implements AudioManag
 		@Override
 		public void onFileReady(String file) {
 			if (currentEditor != null) {
-				currentEditor.onError(AppConfig.IMAGEFORIMAGEBOX(), file);
+				currentEditor.onPickResult(AppConfig.IMAGEFORIMAGEBOX(), file);
 			}
 		}
 
@@ -910,7 +910,7 @@ public class AllInOneVideoEditingActivity extends Activity implements AudioManag
 			}
 			if (requestCode == AppConfig.VIDEORECORDREQUEST()) {
 				if (currentEditor != null) {
-					currentEditor.onError(AppConfig.VIDEORECORDREQUEST(), "abc.jpg");
+					currentEditor.onPickResult(AppConfig.VIDEORECORDREQUEST(), "abc.jpg");
 				}
 			}
 		}

@@ -654,7 +654,7 @@ public class SingleVideoEditActivity extends Activity implements    AudioManager
             case Activity.RESULT_OK:
                 if (requestCode == AppConfig.VIDEORECORDREQUEST()) {
                     if (currentEditor != null) {
-                        currentEditor.onError(AppConfig.VIDEORECORDREQUEST(),
+                        currentEditor.onPickResult(AppConfig.VIDEORECORDREQUEST(),
                                 data.getStringExtra(AppConfig.OVERLAYVIDEOSRC()));
                     }
                 }

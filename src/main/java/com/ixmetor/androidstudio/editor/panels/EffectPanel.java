@@ -151,7 +151,7 @@ public class EffectPanel extends BaseEffectPanel implements View.OnClickListener
     }
 
     @Override
-    public void onError(int requestId, String message) {
+    public void onPickResult(int requestCode, String result) {
     }
 
     @Override

@@ -106,7 +106,7 @@ public class GreenScreenEffect extends BaseEffectPanel<VideoSeekBar> implements 
     }
 
     @Override
-    public void onError(int requestId, String errorMessage) {
+    public void onPickResult(int requestCode, String result) {
     }
 
     @Override

@@ -167,7 +167,7 @@ public class RangeTrimEffect extends BaseEffectPanel<VideoRangeSeekbar> {
     }
 
     @Override
-    public void onError(int requestId, String message) {
+    public void onPickResult(int requestCode, String result) {
     }
 
     @Override

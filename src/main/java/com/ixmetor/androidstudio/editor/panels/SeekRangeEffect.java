@@ -50,6 +50,6 @@ public class SeekRangeEffect extends BaseEffectPanel<VideoSeekBar> {
     }
 
     @Override
-    public void onError(int requestId, String message) {
+    public void onPickResult(int requestCode, String result) {
     }
 }

@@ -140,7 +140,7 @@ public class VideoOverlayPanel extends BaseEffectPanel<VideoRangeSeekbar> implem
                 progressDialog.dismiss();
             }
             // In image mode the sample frame comes from the editor media, so that media's duration
-            // is shown. For a picked video, onError has already set the time.
+            // is shown. For a picked video, onPickResult has already set the time.
             if (decodeAsImage)
                 blurSelector.setDisplayTime(VideoSeekBar.formatTime(screenData.mMediaData.duration));
             if (previewBitmap != null)
@@ -282,7 +282,7 @@ public class VideoOverlayPanel extends BaseEffectPanel<VideoRangeSeekbar> implem
     }
 
     @Override
-    public void onError(int requestCode, String mediaJson) {
+    public void onPickResult(int requestCode, String mediaJson) {
         // Receives the picker result. Only in mode 19, and only for the VIDEORECORDREQUEST code,
         // is mediaJson parsed as the overlay's MediaData and its thumbnail loaded.
         if (mode == 19) {
@@ -379,7 +379,7 @@ public class VideoOverlayPanel extends BaseEffectPanel<VideoRangeSeekbar> implem
 
     @Override
     public void onClick(View view) {
-        // The chosen file comes back through onError with the VIDEORECORDREQUEST code.
+        // The chosen file comes back through onPickResult with the VIDEORECORDREQUEST code.
         Intent intent = new Intent(activity, VideoFileBrowserActivity.class);
         intent.putExtra(AppConfig.VIDEOEDITTYPE(), AppConfig.VIDEOSELECTFILE());
         activity.startActivityForResult(intent, AppConfig.VIDEORECORDREQUEST());
