@@ -658,7 +658,7 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
     }
 
     @Override
-    public void onPlay() {
+    public void onDone() {
         // The effect is reported ready only after text has been written to a file.
         if (outputPath != null) {
             // The pad label includes timestamp so each text effect instance gets its own label.

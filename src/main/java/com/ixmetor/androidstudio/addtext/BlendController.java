@@ -195,7 +195,7 @@ public class BlendController extends BaseMediaEditor<VideoRangeSeekbar> implemen
     }
 
     @Override
-    public void onPlay() {
+    public void onDone() {
         // The prefix labels use the same timestamp suffix as the graph built in applyBlend.
         prefix = " [blendopt" + timestamp + "]; [blendopt" + timestamp + "] ";
         stateListener.onMediaSelected(this);

@@ -207,7 +207,7 @@ public class ColorBalanceController extends BaseMediaEditor implements View.OnCl
     }
 
     @Override
-    public void onPlay() {
+    public void onDone() {
         prefix = " [clbl" + timestamp + "]; [clbl" + timestamp + "] ";
         stateListener.onMediaSelected(this);
     }

@@ -216,7 +216,7 @@ public class ColorEffectPanel extends BaseMediaEditor<VideoRangeSeekbar>
     }
 
     @Override
-    public void onPlay() {
+    public void onDone() {
         // The label carries the timestamp so it cannot clash with labels from other panels.
         prefix = " [clopt" + timestamp + "]; [clopt" + timestamp + "] ";
         stateListener.onMediaSelected(this);

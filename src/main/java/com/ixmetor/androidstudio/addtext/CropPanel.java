@@ -110,7 +110,7 @@ public class CropPanel extends BaseMediaEditor
     }
 
     @Override
-    public void onPlay() {
+    public void onDone() {
         // The crop always uses the selector's current corners at the moment playback is requested.
         applyCropFromPoints(blurSelector.getStart(), blurSelector.getEnd());
     }

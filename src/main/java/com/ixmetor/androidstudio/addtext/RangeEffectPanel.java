@@ -63,7 +63,7 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 
 		effectAdapter = new CheckedImageAdapter<>(activity, this);
 
-		// Item order matters: onPlay treats position 2 as the fade item, and onDataChanged selects
+		// Item order matters: onDone treats position 2 as the fade item, and onDataChanged selects
 		// position 0.
 		effectAdapter.addItem(new StyledCardItem(R.drawable.ic_colordicso_144dp, R.string.opColorDance, EffectType.COLOR_DANCE, "hue=", ""));
 		// Half-size window whose offset swings with sin of time t. Tremble below uses frame number
@@ -317,7 +317,7 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 		else if(EffectType.FADE.equals(effectType))
 		{
 			// Example: 10 s clip, markers at 2 and 7 give "fade=in:st=0:d=2.0,
-			// fade=out:st=7.0:d=3.0". Markers at both ends leave "null", which onPlay refuses.
+			// fade=out:st=7.0:d=3.0". Markers at both ends leave "null", which onDone refuses.
 			fadeIn = fadeOut = false;
 
 			float totalDur = (float) (mediaData.duration / 1000000d);
@@ -464,7 +464,7 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 	}
 
 	@Override
-	public void onPlay()
+	public void onDone()
 	{
 		// Position 2 is fade; without a fade-in or fade-out it would apply only "null".
 		if(effectAdapter.getSelectedPosition() == 2)

@@ -126,7 +126,7 @@ public class RotatePanel extends BaseMediaEditor implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlay()
+	public void onDone()
 	{
 		updateRotation();
 

@@ -33,7 +33,7 @@ public class SeekbarPanel extends BaseMediaEditor
 	}
 
 	@Override
-	public void onPlay()
+	public void onDone()
 	{
 		stateListener.onMediaSelected(this);
 	}

@@ -664,7 +664,7 @@ public class VideoOverlayPanel extends BaseMediaEditor<VideoRangeSeekbar>
     }
 
     @Override
-    public void onPlay() {
+    public void onDone() {
         // Image and shape options need an image or a non-None shape; otherwise a toast is shown
         // and nothing is applied. Options 0 to 3 apply with enabled set to false.
         if (selectedOption == 4) {

@@ -490,7 +490,7 @@ public class AudioEditingSDLActivity extends Activity implements AudioManager.On
                 }
                 // Null until media data arrives and a known edit type creates an editor.
                 if (currentEditor != null){
-                    currentEditor.onPlay();
+                    currentEditor.onDone();
                 }
                 break;
         }

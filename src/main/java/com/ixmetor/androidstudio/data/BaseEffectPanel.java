@@ -88,7 +88,7 @@ public abstract class BaseEffectPanel<T extends VideoSeekBar> implements Playbac
     }
 
     @Override
-    public void onPlay() {
+    public void onDone() {
     }
 
     @Override

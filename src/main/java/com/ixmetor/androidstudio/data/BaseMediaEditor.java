@@ -91,7 +91,7 @@ public abstract class BaseMediaEditor<T extends VideoSeekBar> implements Playbac
     }
 
     @Override
-    public void onPlay() {
+    public void onDone() {
     }
 
     @Override

@@ -184,7 +184,7 @@ public class AudioEditor extends BaseEffectPanel<VideoRangeSeekbar> {
     }
 
     @Override
-    public void onPlay() {
+    public void onDone() {
         // The play action is what builds and sends the edit command.
         applyEdits();
     }

@@ -965,7 +965,7 @@ public class AllInOneVideoEditingActivity extends Activity implements AudioManag
 				break;
 			case R.id.action_done:
 				if (currentEditor != null) {
-					currentEditor.onPlay();
+					currentEditor.onDone();
 				}
 				break;
 		}

@@ -806,19 +806,19 @@ public class SingleVideoEditActivity extends Activity implements    AudioManager
         int id = BasicDetails.getMenuItemId(this, item);
 
         switch (id){
-            // Both actions hand off to the panel's onPlay. Only action_done first toggles the
+            // Both actions hand off to the panel's onDone. Only action_done first toggles the
             // native state when it is resumed.
             case R.id.action_done:
                 if(NativeEditor.isResumed()){
                     NativeEditor.toggleState();
                 }
                 if(currentEditor!=null){
-                    currentEditor.onPlay();
+                    currentEditor.onDone();
                 }
                 break;
             case R.id.next:
                 if(currentEditor!=null){
-                    currentEditor.onPlay();
+                    currentEditor.onDone();
                 }
                 break;
         }

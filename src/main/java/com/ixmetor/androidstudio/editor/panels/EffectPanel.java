@@ -250,7 +250,7 @@ public class EffectPanel extends BaseEffectPanel implements View.OnClickListener
     }
 
     @Override
-    public void onPlay() {
+    public void onDone() {
         if (selectedEffect != null)
             showEffectDialog();
         else

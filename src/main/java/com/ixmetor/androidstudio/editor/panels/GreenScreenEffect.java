@@ -93,7 +93,7 @@ public class GreenScreenEffect extends BaseEffectPanel<VideoSeekBar> implements 
     }
 
     @Override
-    public void onPlay() {
+    public void onDone() {
         if (resultListener != null)
             resultListener.onStateChanged(this);
     }

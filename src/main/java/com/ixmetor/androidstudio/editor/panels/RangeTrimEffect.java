@@ -181,7 +181,7 @@ public class RangeTrimEffect extends BaseEffectPanel<VideoRangeSeekbar> {
     }
 
     @Override
-    public void onPlay() {
+    public void onDone() {
         applyEdits();
     }
 }

@@ -35,7 +35,7 @@ public class SeekRangeEffect extends BaseEffectPanel<VideoSeekBar> {
     }
 
     @Override
-    public void onPlay() {
+    public void onDone() {
         // A split needs a point strictly inside the media, otherwise one part would be empty.
         if (mode == 25 && (getDurationMs() <= 0 || getDurationMs() >= getPositionMs())) {
             Toast.makeText(activity, R.string.splitPointNotSet, Toast.LENGTH_SHORT).show();

@@ -35,7 +35,7 @@ import java.io.File;
 
 /**
  * Overlays a second clip onto the edited media inside a box the user drags. Mode 19 takes the clip
- * from the file browser and mode 258 uses the editor's own media. Any other mode makes onPlay do
+ * from the file browser and mode 258 uses the editor's own media. Any other mode makes onDone do
  * nothing.
  */
 public class VideoOverlayPanel extends BaseEffectPanel<VideoRangeSeekbar> implements View.OnClickListener, BlurAreaSelector.BoxListener {
@@ -361,7 +361,7 @@ public class VideoOverlayPanel extends BaseEffectPanel<VideoRangeSeekbar> implem
     }
 
     @Override
-    public void onPlay() {
+    public void onDone() {
         showOverlayDialog();
     }
 
