@@ -52,7 +52,7 @@ import java.util.Locale;
 
 public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements View.OnClickListener, TextPositionSelector.TouchChangedListener, VideoRangeSeekbar.MarkerChangeListener {
 
-    private String text2 = "";
+    private String savedText = "";
     private String displayText = "";
     private ColorPickerDialog colorPicker = null;
     private TypefaceAdapter fontList;
@@ -60,13 +60,13 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
     private Paint paint;
     private Rect textBounds;
 
-    public AddTextEffect(Activity activity, ViewGroup fBtns, ViewGroup fTools, ViewGroup fPlay, int width) {
+    public AddTextEffect(Activity activity, ViewGroup fBtns, ViewGroup fTools, ViewGroup fPlay, int orientation) {
         this.activity = activity;
         inflater = LayoutInflater.from(this.activity);
         effectType = EffectType.ADD_TEXT;
         blendMode = SelectionType.VIDEO;
         timestamp = System.currentTimeMillis();
-        viewWidth = width;
+        screenOrientation = orientation;
         leftView = inflater.inflate(R.layout.double_seekbar, fBtns, false);
         centerView = inflater.inflate(R.layout.add_text_horizontal_layout, fTools, false);
         rightView = inflater.inflate(R.layout.text_position_select_layout, fPlay, false);
@@ -118,11 +118,11 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
     /**
      * Creates the text file path lazily, made unique by timestamp, and overwrites the file with
      * the full text each time. On any failure, clearText removes the file and clears outputPath.
-     * text2 is updated even when the write fails.
+     * savedText is updated even when the write fails.
      */
     private boolean saveTextToFile(String text) {
         if (outputPath == null) {
-            outputPath = this.text + File.separator + "addText" + timestamp + ".txt";
+            outputPath = this.tempFolder + File.separator + "addText" + timestamp + ".txt";
         }
         boolean result = true;
         try (BufferedWriter bWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputPath), "UTF-8"), 8192)) {
@@ -141,7 +141,7 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
             Logger.logVerbose("EffectAddText", e.toString());
             result = false;
         }
-        text2 = text;
+        savedText = text;
         return result;
     }
 
@@ -261,8 +261,8 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
      * the rendered text. Call it after any text, size or font change.
      */
     private void updateTextPaint() {
-        paint.setTextSize((float) maxVolume);
-        paint.setColor(redColor);
+        paint.setTextSize(fontSize);
+        paint.setColor(fontColor);
         paint.setTypeface(fontItem.typeface);
         paint.getTextBounds(displayText, 0, displayText.length(), textBounds);
         positionSelector.setViewBounds(textBounds);
@@ -287,11 +287,11 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
             tagPostfix = ", transpose=1";
         }
 
-        // maxVolume holds the font size in px here, the same value updateTextPaint measures with.
-        tagPrefix = tagPrefix + "drawtext=fontsize=" + maxVolume;
+        // fontSize is in px, the same value updateTextPaint measures with.
+        tagPrefix = tagPrefix + "drawtext=fontsize=" + fontSize;
         tagPrefix = tagPrefix + ":fontfile=" + fontItem.path;
-        tagPrefix = tagPrefix + ":fontcolor=" + colorToHex(redColor);
-        tagPrefix = tagPrefix + ":shadowcolor=" + colorToHex(accentColor);
+        tagPrefix = tagPrefix + ":fontcolor=" + colorToHex(fontColor);
+        tagPrefix = tagPrefix + ":shadowcolor=" + colorToHex(shadowColor);
         tagPrefix = tagPrefix + ":shadowx=" + position[0];
         tagPrefix = tagPrefix + ":shadowy=" + position[1];
         // Once the text has been saved, drawtext reads it from the file. Until then, the
@@ -302,7 +302,7 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
             tagPrefix = tagPrefix + ":text=" + displayText;
         tagPrefix = tagPrefix + buildPositionExpr();
         if (enabledChannels[0])
-            tagPrefix = tagPrefix + ":box=1:boxcolor=" + colorToHex(textColor);
+            tagPrefix = tagPrefix + ":box=1:boxcolor=" + colorToHex(boxColor);
         tagPrefix = tagPrefix + buildEnableExpr();
         tag = tagPrefix + tagPostfix;
     }
@@ -331,16 +331,16 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
 
             }
         });
-        // The text size picker covers 0..1000 px and writes into maxVolume.
+        // The text size picker covers 0..1000 px and writes into fontSize.
         CircularNumberPicker textSizeValue = (CircularNumberPicker) dialog.findViewById(R.id.cnpSelector);
         textSizeValue.setMin(0);
         textSizeValue.setMax(1000);
-        textSizeValue.setStartProgress(maxVolume);
+        textSizeValue.setStartProgress(fontSize);
         textSizeValue.setDisplayChar("px");
         textSizeValue.setOnCircularNumberPickerValueChangeListener(new CircularNumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChanged(CircularNumberPicker picker, int value) {
-                maxVolume = value;
+                fontSize = value;
                 updateTextPaint();
                 applyChanges();
             }
@@ -380,10 +380,10 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
     }
 
     private void showShadowColorPicker() {
-        colorPicker = new ColorPickerDialog(activity, accentColor, new ColorPickerDialog.ColorSelectionListener() {
+        colorPicker = new ColorPickerDialog(activity, shadowColor, new ColorPickerDialog.ColorSelectionListener() {
             @Override
             public void onColorSelected(ColorPickerDialog dialog, int color) {
-                accentColor = color;
+                shadowColor = color;
                 applyChanges();
             }
 
@@ -495,10 +495,10 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
     }
 
     private void showBoxColorPicker() {
-        colorPicker = new ColorPickerDialog(activity, textColor, new ColorPickerDialog.ColorSelectionListener() {
+        colorPicker = new ColorPickerDialog(activity, boxColor, new ColorPickerDialog.ColorSelectionListener() {
             @Override
             public void onColorSelected(ColorPickerDialog dialog, int color) {
-                textColor = color;
+                boxColor = color;
                 enabledChannels[0] = true;
                 applyChanges();
             }
@@ -517,10 +517,10 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
     }
 
     private void showTextColorPicker() {
-        colorPicker = new ColorPickerDialog(activity, redColor, new ColorPickerDialog.ColorSelectionListener() {
+        colorPicker = new ColorPickerDialog(activity, fontColor, new ColorPickerDialog.ColorSelectionListener() {
             @Override
             public void onColorSelected(ColorPickerDialog dialog, int color) {
-                redColor = color;
+                fontColor = color;
                 applyChanges();
             }
 
@@ -544,7 +544,7 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
         final EditText textBox = (EditText) dialog.findViewById(R.id.addTextInput);
         // The stored text is set before the watcher is attached, so pre-filling does not trigger a
         // save.
-        textBox.setText(text2);
+        textBox.setText(savedText);
         // Simulate a tap so the field gets focus and the keyboard opens
         textBox.post(new Runnable() {
             @Override
@@ -607,12 +607,12 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
     }
 
     @Override
-    public void onBufferProgress(int newWidth, int newStart, int newEnd, float positionX) {
-        super.onBufferProgress(newWidth, newStart, newEnd, positionX);
-        if (viewWidth != newWidth) {
-            // The colour picker is kept in a field so it can be hidden temporarily when the view
-            // width changes.
-            viewWidth = newWidth;
+    public void onLayoutChanged(int orientation, int previewWidth, int previewHeight, float density) {
+        super.onLayoutChanged(orientation, previewWidth, previewHeight, density);
+        if (screenOrientation != orientation) {
+            // The colour picker is kept in a field so it can be hidden temporarily when the
+            // orientation changes.
+            screenOrientation = orientation;
             if (colorPicker != null)
                 colorPicker.dismissTemporarily();
         }
@@ -658,7 +658,7 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
     }
 
     @Override
-    public void onPlay() {
+    public void onDone() {
         // The effect is reported ready only after text has been written to a file.
         if (outputPath != null) {
             // The pad label includes timestamp so each text effect instance gets its own label.
@@ -689,7 +689,7 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
      * deletes the file.
      */
     private void clearText() {
-        text2 = "";
+        savedText = "";
         displayText = activity.getResources().getString(R.string.writeText);
         if (outputPath != null) {
             File file = new File(outputPath);
@@ -705,12 +705,12 @@ public class AddTextEffect extends BaseMediaEditor<VideoRangeSeekbar> implements
         try (BufferedReader bReader = new BufferedReader(new InputStreamReader(new FileInputStream(outputPath), "UTF-8"), 8192)) {
             String nextLine;
             while ((nextLine = bReader.readLine()) != null) {
-                // A newline is appended after every line, including the last, so text2 ends with
+                // A newline is appended after every line, including the last, so savedText ends with
                 // '\n'.
                 builder.append(nextLine);
                 builder.append('\n');
             }
-            text2 = builder.toString();
+            savedText = builder.toString();
         } catch (FileNotFoundException e) {
             // A missing or unreadable file clears outputPath, so the filter falls back to inline
             // text.

@@ -24,14 +24,14 @@ public class ColorBalanceController extends BaseMediaEditor implements View.OnCl
     private View[] radioButtons;
     private SeekBar[] seekBars;
 
-    public ColorBalanceController(Activity activity, ViewGroup textView, ViewGroup options, int mediaWidth) {
+    public ColorBalanceController(Activity activity, ViewGroup seekBarParent, ViewGroup options, int orientation) {
         this.activity = activity;
         inflater = LayoutInflater.from(this.activity);
         effectType = EffectType.COLORBALANCE;
         blendMode = SelectionType.VIDEO;
         timestamp = System.currentTimeMillis();
-        viewWidth = mediaWidth;
-        centerView = inflater.inflate(R.layout.video_seekbar, textView, false);
+        screenOrientation = orientation;
+        centerView = inflater.inflate(R.layout.video_seekbar, seekBarParent, false);
         leftView = inflater.inflate(R.layout.color_balance_bot_layout, options, false);
         seekBar = (VideoSeekBar) centerView;
         // Both dialogs share these four slots. The colour dialog fills indices 0 to 2, and the
@@ -46,12 +46,12 @@ public class ColorBalanceController extends BaseMediaEditor implements View.OnCl
 
     /**
      * weights map to brightness 0, saturation 1, contrast 2 and gamma 3, so they do not follow the
-     * order of the tag. minValues feed shadows, maxValues midtones and defaultValues highlights.
+     * order of the tag. shadows, midtones and highlights each hold red, green and blue.
      */
     private void updateFilterString() {
         tag = "eq=brightness=" + weights[0] + ":contrast=" + weights[2] + ":saturation=" + weights[1] + ":gamma=" + weights[3] + ", "
-                + "colorbalance=rs=" + minValues[0] + ":gs=" + minValues[1] + ":bs=" + minValues[2] + ":rm=" + maxValues[0] + ":gm=" + maxValues[1]
-                + ":bm=" + maxValues[2] + ":rh=" + defaultValues[0] + ":gh=" + defaultValues[1] + ":bh=" + defaultValues[2];
+                + "colorbalance=rs=" + shadows[0] + ":gs=" + shadows[1] + ":bs=" + shadows[2] + ":rm=" + midtones[0] + ":gm=" + midtones[1]
+                + ":bm=" + midtones[2] + ":rh=" + highlights[0] + ":gh=" + highlights[1] + ":bh=" + highlights[2];
     }
 
     private void showBrightnessDialog(View view) {
@@ -109,13 +109,13 @@ public class ColorBalanceController extends BaseMediaEditor implements View.OnCl
     private void setRedValue(float val) {
         switch (step) {
             case 0:
-                minValues[0] = val;
+                shadows[0] = val;
                 break;
             case 1:
-                maxValues[0] = val;
+                midtones[0] = val;
                 break;
             case 2:
-                defaultValues[0] = val;
+                highlights[0] = val;
                 break;
         }
     }
@@ -123,13 +123,13 @@ public class ColorBalanceController extends BaseMediaEditor implements View.OnCl
     private void setGreenValue(float val) {
         switch (step) {
             case 0:
-                minValues[1] = val;
+                shadows[1] = val;
                 break;
             case 1:
-                maxValues[1] = val;
+                midtones[1] = val;
                 break;
             case 2:
-                defaultValues[1] = val;
+                highlights[1] = val;
                 break;
         }
     }
@@ -137,13 +137,13 @@ public class ColorBalanceController extends BaseMediaEditor implements View.OnCl
     private void setBlueValue(float val) {
         switch (step) {
             case 0:
-                minValues[2] = val;
+                shadows[2] = val;
                 break;
             case 1:
-                maxValues[2] = val;
+                midtones[2] = val;
                 break;
             case 2:
-                defaultValues[2] = val;
+                highlights[2] = val;
                 break;
         }
     }
@@ -179,19 +179,19 @@ public class ColorBalanceController extends BaseMediaEditor implements View.OnCl
         switch (step) {
             case 0:
                 for (int i = 0; i < 3; i++) {
-                    int val = (int) (minValues[i] * 100f + 100);
+                    int val = (int) (shadows[i] * 100f + 100);
                     seekBars[i].setProgress(val);
                 }
                 break;
             case 1:
                 for (int i = 0; i < 3; i++) {
-                    int val = (int) (maxValues[i] * 100f + 100);
+                    int val = (int) (midtones[i] * 100f + 100);
                     seekBars[i].setProgress(val);
                 }
                 break;
             case 2:
                 for (int i = 0; i < 3; i++) {
-                    int val = (int) (defaultValues[i] * 100f + 100);
+                    int val = (int) (highlights[i] * 100f + 100);
                     seekBars[i].setProgress(val);
                 }
                 break;
@@ -207,7 +207,7 @@ public class ColorBalanceController extends BaseMediaEditor implements View.OnCl
     }
 
     @Override
-    public void onPlay() {
+    public void onDone() {
         prefix = " [clbl" + timestamp + "]; [clbl" + timestamp + "] ";
         stateListener.onMediaSelected(this);
     }
@@ -236,19 +236,19 @@ public class ColorBalanceController extends BaseMediaEditor implements View.OnCl
 
     private SeekBar.OnSeekBarChangeListener colorBalanceListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Only user drags count, and only while a colour step (0 to 2) is active. Progress
             // 0..200 maps back to -1..1, with 100 giving 0.
-            if (b && step != 3) {
+            if (fromUser && step != 3) {
                 switch (BasicDetails.getViewId(seekBar)) {
                     case R.id.colorBlueYellow:
-                        setBlueValue((i - 100f) / 100f);
+                        setBlueValue((progress - 100f) / 100f);
                         break;
                     case R.id.colorGreenMagenta:
-                        setGreenValue((i - 100f) / 100f);
+                        setGreenValue((progress - 100f) / 100f);
                         break;
                     case R.id.colorRedCyan:
-                        setRedValue((i - 100f) / 100f);
+                        setRedValue((progress - 100f) / 100f);
                         break;
                 }
                 updateFilterString();
@@ -268,37 +268,38 @@ public class ColorBalanceController extends BaseMediaEditor implements View.OnCl
 
     private SeekBar.OnSeekBarChangeListener adjustListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Only user drags count, and only in the brightness step. Brightness maps linearly:
             // 0..200 gives -1..1.
-            if (b && step == 3) {
+            if (fromUser && step == 3) {
                 switch (BasicDetails.getViewId(seekBar)) {
                     case R.id.colorBright:
-                        weights[0] = (i - 100f) / 100f;
+                        weights[0] = (progress - 100f) / 100f;
                         break;
                     case R.id.coloSaturation:
-                        // At or below 200 the value is i/200, giving 0 to 1. Above 200 it is
-                        // (i-100)/100, rising to 3 at 400. Both pieces meet at 1.0 when i is 200.
-                        if (i > 200)
-                            weights[1] = (i - 100f) / 100f;
+                        // At or below 200 the value is progress/200, giving 0 to 1. Above 200 it
+                        // is (progress-100)/100, rising to 3 at 400. Both pieces meet at 1.0 when
+                        // progress is 200.
+                        if (progress > 200)
+                            weights[1] = (progress - 100f) / 100f;
                         else
-                            weights[1] = i / 200f;
+                            weights[1] = progress / 200f;
                         break;
                     case R.id.colorContrast:
-                        // At or below 300 the value is (i-200)/100, giving -2 to 1. Above 300 it
-                        // is i/300, rising to 2 at 600.
-                        if (i > 300)
-                            weights[2] = i / 300f;
+                        // At or below 300 the value is (progress-200)/100, giving -2 to 1. Above
+                        // 300 it is progress/300, rising to 2 at 600.
+                        if (progress > 300)
+                            weights[2] = progress / 300f;
                         else
-                            weights[2] = (i - 200f) / 100f;
+                            weights[2] = (progress - 200f) / 100f;
                         break;
                     case R.id.colorGamma:
-                        // At or below 900 the value is (i+100)/1000, giving 0.1 to 1. Above 900 it
-                        // is (i-800)/100, rising to 10 at 1800.
-                        if (i > 900)
-                            weights[3] = (i - 800f) / 100f;
+                        // At or below 900 the value is (progress+100)/1000, giving 0.1 to 1. Above
+                        // 900 it is (progress-800)/100, rising to 10 at 1800.
+                        if (progress > 900)
+                            weights[3] = (progress - 800f) / 100f;
                         else
-                            weights[3] = (i + 100f) / 1000f;
+                            weights[3] = (progress + 100f) / 1000f;
                         break;
                 }
                 updateFilterString();

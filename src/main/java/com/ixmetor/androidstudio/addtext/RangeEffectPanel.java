@@ -24,7 +24,7 @@ import com.ixmetor.androidstudio.popup.AnchoredPopup;
 
 /**
  * Panel of effects limited to the seek bar's start and end markers. Each change rebuilds an FFmpeg
- * filter string in tag and sends it to progressListener with timestamp and alpha.
+ * filter string in tag and sends it to progressListener with timestamp and aspectRatio.
  */
 public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> implements OnItemClickListener<StyledCardItem>, VideoRangeSeekbar.MarkerChangeListener
 {
@@ -35,16 +35,16 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 	private int cycleDuration = 3, oscillateAngle = 30, oscillateDuration = 3;
 	private CheckedImageAdapter<StyledCardItem> effectAdapter;
 	/**
-	 * prefix2 holds the chosen item's filter name (e.g. "hue=", "crop=") and filterChain its
+	 * filterPrefix holds the chosen item's filter name (e.g. "hue=", "crop=") and filterChain its
 	 * arguments; updateFilter joins them.
 	 */
-	private String prefix2 = "", filterChain = "";
+	private String filterPrefix = "", filterChain = "";
 	private EffectType.SizeMode sizeMode = EffectType.SizeMode.NONE;
 	private boolean fadeIn = false, fadeOut = false;
 
 	private RadioGroup mirrorGroups[];
 
-	public RangeEffectPanel(Activity activity, ViewGroup seekArea, final ViewGroup panel, int viewWidth)
+	public RangeEffectPanel(Activity activity, ViewGroup seekArea, final ViewGroup panel, int orientation)
 	{
 		this.activity = activity;
 		inflater = LayoutInflater.from(activity);
@@ -53,7 +53,7 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 		// Appended to every filtergraph link label so labels from separate panel instances stay
 		// distinct in one graph.
 		timestamp = System.currentTimeMillis();
-		this.viewWidth = viewWidth;
+		screenOrientation = orientation;
 
 		this.leftView = inflater.inflate(R.layout.double_seekbar, seekArea, false);
 
@@ -63,7 +63,7 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 
 		effectAdapter = new CheckedImageAdapter<>(activity, this);
 
-		// Item order matters: onPlay treats position 2 as the fade item, and onDataChanged selects
+		// Item order matters: onDone treats position 2 as the fade item, and onDataChanged selects
 		// position 0.
 		effectAdapter.addItem(new StyledCardItem(R.drawable.ic_colordicso_144dp, R.string.opColorDance, EffectType.COLOR_DANCE, "hue=", ""));
 		// Half-size window whose offset swings with sin of time t. Tremble below uses frame number
@@ -82,7 +82,7 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 	}
 
 	/**
-	 * Example: isLooping and isMuted set, isDragging clear gives
+	 * Example: vignetteBackward and vignetteFlicker set, vignetteAspect clear gives
 	 * "a=PI/4+random(1)*PI/50:mode=backward:eval=frame". eval=frame re-draws the random angle on
 	 * every frame.
 	 */
@@ -90,11 +90,11 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 	{
 		String more = "";
 
-		if(isLooping)
+		if(vignetteBackward)
 			more += ":mode=backward";
 
 		String option = "";
-		if(isMuted)
+		if(vignetteFlicker)
 		{
 			more += ":eval=frame";
 			option = "a=PI/4+random(1)*PI/50";
@@ -102,7 +102,7 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 		else
 			option += "a=PI/4";
 
-		if(isDragging)
+		if(vignetteAspect)
 			more += ":aspect=" + mediaData.sarValue;
 
 		filterChain = option + more;
@@ -111,8 +111,8 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 	}
 
 	/**
-	 * Two boxes are inverted: a checked circle clears isDragging and a checked forward clears
-	 * isLooping. showVignettePopup must apply the same inversion.
+	 * Two boxes are inverted: a checked circle clears vignetteAspect and a checked forward clears
+	 * vignetteBackward. showVignettePopup must apply the same inversion.
 	 */
 	private CompoundButton.OnCheckedChangeListener vignetteListener = new CompoundButton.OnCheckedChangeListener()
 	{
@@ -122,15 +122,15 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 			switch(BasicDetails.getViewId(buttonView))
 			{
 				case R.id.vigFlicker:
-					isMuted = isChecked;
+					vignetteFlicker = isChecked;
 					break;
 
 				case R.id.vigModeForward:
-					isLooping = !isChecked;
+					vignetteBackward = !isChecked;
 					break;
 
 				case R.id.vigShapecircle:
-					isDragging = !isChecked;
+					vignetteAspect = !isChecked;
 					break;
 			}
 
@@ -260,7 +260,7 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 		float st = (float) (seekBar.getStartTime() / 1000000d), en = (float) (seekBar.getEndTime() / 1000000d);
 
 		// Stays 0 for effects that keep the frame size; only size changers set a ratio.
-		alpha = 0;
+		aspectRatio = 0;
 
 		if(EffectType.SIZE_CHANGER.equals(effectType))
 		{
@@ -283,41 +283,41 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 				else
 					oh = (int) (Math.abs(mediaData.vWidth * Math.sin(Math.toRadians(oscillateAngle))) + Math.abs(mediaData.vHeight * Math.cos(Math.toRadians(oscillateAngle))));
 
-				// alpha is height/width for portrait and width/height otherwise, taken from the
+				// aspectRatio is height/width for portrait and width/height otherwise, taken from the
 				// enlarged size.
-				fillMode = ow;
-				gravity = oh;
+				outputWidth = ow;
+				outputHeight = oh;
 				if(mediaData.portrait)
-					alpha = (gravity * 1f / fillMode);
+					aspectRatio = (outputHeight * 1f / outputWidth);
 				else
-					alpha = (fillMode * 1f / gravity);
+					aspectRatio = (outputWidth * 1f / outputHeight);
 
 				// Rotation swings between ±oscillateAngle degrees with a period of
 				// oscillateDuration seconds.
-				filterChain = oscillateAngle + "*PI/180*sin(2*PI/" + oscillateDuration + "*t):ow=" + fillMode + ":oh=" + gravity;
+				filterChain = oscillateAngle + "*PI/180*sin(2*PI/" + oscillateDuration + "*t):ow=" + outputWidth + ":oh=" + outputHeight;
 				// The main copy is padded to the same ow×oh and centred, so the rotated copy
 				// overlays it exactly only between the markers.
-				tag = "split [split_main" + timestamp + "][split_colopt" + timestamp + "]; [split_main" + timestamp + "] pad=" + fillMode + ":" + gravity + ":(ow-iw)/2:(oh-ih)/2 [paded" + timestamp + "]; [split_colopt" + timestamp + "] " + prefix2 + filterChain + " [colopted" + timestamp + "]; [paded" + timestamp + "][colopted" + timestamp + "] overlay=enable='between(t," + st + "," + en + ")':x=0:y=0";
+				tag = "split [split_main" + timestamp + "][split_colopt" + timestamp + "]; [split_main" + timestamp + "] pad=" + outputWidth + ":" + outputHeight + ":(ow-iw)/2:(oh-ih)/2 [paded" + timestamp + "]; [split_colopt" + timestamp + "] " + filterPrefix + filterChain + " [colopted" + timestamp + "]; [paded" + timestamp + "][colopted" + timestamp + "] overlay=enable='between(t," + st + "," + en + ")':x=0:y=0";
 			}
 			else
 			{
 				// Erratic and tremble crop to half size, so the main copy is scaled to half to
 				// match the overlay.
-				fillMode = mediaData.vWidth / 2;
-				gravity = mediaData.vHeight / 2;
+				outputWidth = mediaData.vWidth / 2;
+				outputHeight = mediaData.vHeight / 2;
 
 				if(mediaData.portrait)
-					alpha = gravity * 1f / fillMode;
+					aspectRatio = outputHeight * 1f / outputWidth;
 				else
-					alpha = fillMode * 1f / gravity;
+					aspectRatio = outputWidth * 1f / outputHeight;
 
-				tag = "split [split_main" + timestamp + "][split_colopt" + timestamp + "]; [split_main" + timestamp + "] scale=w=iw/2:h=ih/2 [scaled" + timestamp + "]; [split_colopt" + timestamp + "] " + prefix2 + filterChain + " [colopted" + timestamp + "]; [scaled" + timestamp + "][colopted" + timestamp + "] overlay=enable='between(t," + st + "," + en + ")':x=0:y=0";
+				tag = "split [split_main" + timestamp + "][split_colopt" + timestamp + "]; [split_main" + timestamp + "] scale=w=iw/2:h=ih/2 [scaled" + timestamp + "]; [split_colopt" + timestamp + "] " + filterPrefix + filterChain + " [colopted" + timestamp + "]; [scaled" + timestamp + "][colopted" + timestamp + "] overlay=enable='between(t," + st + "," + en + ")':x=0:y=0";
 			}
 		}
 		else if(EffectType.FADE.equals(effectType))
 		{
 			// Example: 10 s clip, markers at 2 and 7 give "fade=in:st=0:d=2.0,
-			// fade=out:st=7.0:d=3.0". Markers at both ends leave "null", which onPlay refuses.
+			// fade=out:st=7.0:d=3.0". Markers at both ends leave "null", which onDone refuses.
 			fadeIn = fadeOut = false;
 
 			float totalDur = (float) (mediaData.duration / 1000000d);
@@ -347,19 +347,19 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 		}
 		else if(EffectType.MIRROR.equals(effectType))
 		{
-			// Empty only before applyMirror has set a chain; prefix2 ("null") then passes frames
+			// Empty only before applyMirror has set a chain; filterPrefix ("null") then passes frames
 			// through.
 			if(filterChain.equals(""))
-				tag = prefix2;
+				tag = filterPrefix;
 			else
 				tag = "split [split_main" + timestamp + "][split_colopt" + timestamp + "]; [split_colopt" + timestamp + "] " + filterChain + " [colopted" + timestamp + "]; [split_main" + timestamp + "][colopted" + timestamp + "] overlay=enable='between(t," + st + "," + en + ")':x=0:y=0";
 		}
 		else
-			tag = prefix2 + "enable='between(t," + st + "," + en + ")':" + filterChain;
+			tag = filterPrefix + "enable='between(t," + st + "," + en + ")':" + filterChain;
 
 		// The listener may not be set yet; the filter is still built and kept in tag.
 		if(progressListener != null)
-			progressListener.onDownloadProgress(tag, enabled, timestamp, alpha);
+			progressListener.onDownloadProgress(tag, enabled, timestamp, aspectRatio);
 	}
 
 	private void showCycleDurPopup(View v)
@@ -383,9 +383,9 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 							 (CheckBox) vignettePopup.findView(R.id.vigModeForward),
 							 (CheckBox) vignettePopup.findView(R.id.vigFlicker)};
 
-		checks[0].setChecked(!isDragging);
-		checks[1].setChecked(!isLooping);
-		checks[2].setChecked(isMuted);
+		checks[0].setChecked(!vignetteAspect);
+		checks[1].setChecked(!vignetteBackward);
+		checks[2].setChecked(vignetteFlicker);
 
 		for(CheckBox check : checks)
 			check.setOnCheckedChangeListener(vignetteListener);
@@ -412,7 +412,7 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 	public void onItemClick(StyledCardItem data, int pos, View view)
 	{
 		effectType = data.kind;
-		prefix2 = data.filterPrefix;
+		filterPrefix = data.filterPrefix;
 		filterChain = data.filterOptions;
 		sizeMode = data.variant;
 
@@ -464,7 +464,7 @@ public class RangeEffectPanel extends BaseMediaEditor<VideoRangeSeekbar> impleme
 	}
 
 	@Override
-	public void onPlay()
+	public void onDone()
 	{
 		// Position 2 is fade; without a fade-in or fade-out it would apply only "null".
 		if(effectAdapter.getSelectedPosition() == 2)

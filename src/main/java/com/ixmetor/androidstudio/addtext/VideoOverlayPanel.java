@@ -87,7 +87,7 @@ public class VideoOverlayPanel extends BaseMediaEditor<VideoRangeSeekbar>
     private String[] shapeInvFileNames;
     private ShapeAdapter shapeAdapter;
 
-    public VideoOverlayPanel(Activity activity, ViewGroup centerParent, ViewGroup rightParent, ViewGroup leftParent, int width) {
+    public VideoOverlayPanel(Activity activity, ViewGroup centerParent, ViewGroup rightParent, ViewGroup leftParent, int orientation) {
         super();
 
         this.activity = activity;
@@ -98,7 +98,7 @@ public class VideoOverlayPanel extends BaseMediaEditor<VideoRangeSeekbar>
         // Appended to every filter link label so the labels stay distinct from those of other
         // panels in the same graph; it also names the camera capture file.
         timestamp = System.currentTimeMillis();
-        viewWidth = width;
+        screenOrientation = orientation;
 
         centerView = inflater.inflate(R.layout.double_seekbar, centerParent, false);
         rightView = inflater.inflate(R.layout.blur_area_layout, rightParent, false);
@@ -507,7 +507,7 @@ public class VideoOverlayPanel extends BaseMediaEditor<VideoRangeSeekbar>
             }
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-            // The result comes back under VIDEORECORDREQUEST and is handled in onError.
+            // The result comes back under VIDEORECORDREQUEST and is handled in onPickResult.
             activity.startActivityForResult(Intent.createChooser(intent, activity.getResources().getString(R.string.captureImage)), AppConfig.VIDEORECORDREQUEST());
         }
     }
@@ -536,18 +536,18 @@ public class VideoOverlayPanel extends BaseMediaEditor<VideoRangeSeekbar>
     }
 
     @Override
-    public void onBufferProgress(int width, int margin, int extraOffset, float delta) {
-        super.onBufferProgress(width, margin, extraOffset, delta);
-        // A width change means the layout changed, so an open color dialog is dismissed
+    public void onLayoutChanged(int orientation, int previewWidth, int previewHeight, float density) {
+        super.onLayoutChanged(orientation, previewWidth, previewHeight, density);
+        // An orientation change means the layout changed, so an open color dialog is dismissed
         // temporarily.
-        if (width != viewWidth) {
-            viewWidth = width;
+        if (orientation != screenOrientation) {
+            screenOrientation = orientation;
             if (colorDialog != null) colorDialog.dismissTemporarily();
         }
     }
 
     @Override
-    public void onError(int requestCode, String val) {
+    public void onPickResult(int requestCode, String val) {
         // The type is guessed from the file name only. An unknown extension yields null, which is
         // rejected, and the toast then shows "null".
         String mimeType = URLConnection.guessContentTypeFromName(val);
@@ -664,7 +664,7 @@ public class VideoOverlayPanel extends BaseMediaEditor<VideoRangeSeekbar>
     }
 
     @Override
-    public void onPlay() {
+    public void onDone() {
         // Image and shape options need an image or a non-None shape; otherwise a toast is shown
         // and nothing is applied. Options 0 to 3 apply with enabled set to false.
         if (selectedOption == 4) {

@@ -49,7 +49,7 @@ public final class FFmpegJobQueue
 	 */
 	private static String codec = "mpeg4", audioCodec = "aac", ffmpegBinary = "ffmpeg";
 	private static SimpleDateFormat dateFormat = null;
-	private static boolean serviceDisabled = false;
+	private static boolean serviceRunning = false;
 	private static SharedPreferences prefs = null;
 
 	/**
@@ -217,11 +217,11 @@ public final class FFmpegJobQueue
 
 		opts.inputView = new EditText(getContext());
 		opts.inputView.setText("0");
-		opts.outputPath = file.fName;
-		opts.format = titleFor(EditMode.SINGLE_VIDEO_EDIT) + " " + file.prNAme;
-		opts.inputPath = baseName;
+		opts.title = file.fName;
+		opts.description = titleFor(EditMode.SINGLE_VIDEO_EDIT) + " " + file.prNAme;
+		opts.outputFile = baseName;
 		// Progress totals are in the same microsecond units as file.duration.
-		opts.progress = file.duration;
+		opts.duration = file.duration;
 		opts.mediaType = MediaType.IMAGE;
 		tasks.add(opts);
 		startEncoderService();
@@ -253,10 +253,10 @@ public final class FFmpegJobQueue
 
 		opts.inputView = new EditText(getContext());
 		opts.inputView.setText("0");
-		opts.outputPath = file.fName;
-		opts.format = titleFor(isVideo ? EditMode.SINGLE_VIDEO_EDIT : EditMode.SINGLE_AUDIO_EDIT) + " " + file.prNAme;
-		opts.inputPath = baseName;
-		opts.progress = file.duration;
+		opts.title = file.fName;
+		opts.description = titleFor(isVideo ? EditMode.SINGLE_VIDEO_EDIT : EditMode.SINGLE_AUDIO_EDIT) + " " + file.prNAme;
+		opts.outputFile = baseName;
+		opts.duration = file.duration;
 		tasks.add(opts);
 		startEncoderService();
 	}
@@ -296,10 +296,10 @@ public final class FFmpegJobQueue
 
 		opts.inputView = new EditText(getContext());
 		opts.inputView.setText("0");
-		opts.outputPath = file.fName;
-		opts.format = titleFor(EditMode.SINGLE_AUDIO_EDIT) + " " + file.prNAme;
-		opts.inputPath = baseName + ".mp3";
-		opts.progress = file.duration;
+		opts.title = file.fName;
+		opts.description = titleFor(EditMode.SINGLE_AUDIO_EDIT) + " " + file.prNAme;
+		opts.outputFile = baseName + ".mp3";
+		opts.duration = file.duration;
 		tasks.add(opts);
 		startEncoderService();
 	}
@@ -344,10 +344,10 @@ public final class FFmpegJobQueue
 
 		opts.inputView = new EditText(getContext());
 		opts.inputView.setText("0");
-		opts.outputPath = file.fName;
-		opts.format = FFmpegJobQueue.titleFor(mode) + " " + file.prNAme;
-		opts.inputPath = baseName + ".mp4";
-		opts.progress = file.duration;
+		opts.title = file.fName;
+		opts.description = FFmpegJobQueue.titleFor(mode) + " " + file.prNAme;
+		opts.outputFile = baseName + ".mp4";
+		opts.duration = file.duration;
 		opts.isSaved = true;
 		opts.notes = file.tmpFolder;
 		tasks.add(opts);
@@ -391,10 +391,10 @@ public final class FFmpegJobQueue
 
 		opts.inputView = new EditText(getContext());
 		opts.inputView.setText("0");
-		opts.outputPath = file.fName;
-		opts.format = FFmpegJobQueue.titleFor(EditMode.SINGLE_VIDEO_EDIT) + " " + file.prNAme;
-		opts.inputPath = baseName + ".mp4";
-		opts.progress = file.duration;
+		opts.title = file.fName;
+		opts.description = FFmpegJobQueue.titleFor(EditMode.SINGLE_VIDEO_EDIT) + " " + file.prNAme;
+		opts.outputFile = baseName + ".mp4";
+		opts.duration = file.duration;
 		tasks.add(opts);
 		FFmpegJobQueue.startEncoderService();
 	}
@@ -445,10 +445,10 @@ public final class FFmpegJobQueue
 
 		opts.inputView = new EditText(getContext());
 		opts.inputView.setText("0");
-		opts.outputPath = file.fName;
-		opts.format = FFmpegJobQueue.titleFor(videoTitle ? EditMode.SINGLE_VIDEO_EDIT : EditMode.SINGLE_AUDIO_EDIT) + " " + file.prNAme;
-		opts.inputPath = vidOutputName + ext;
-		opts.progress = file.duration;
+		opts.title = file.fName;
+		opts.description = FFmpegJobQueue.titleFor(videoTitle ? EditMode.SINGLE_VIDEO_EDIT : EditMode.SINGLE_AUDIO_EDIT) + " " + file.prNAme;
+		opts.outputFile = vidOutputName + ext;
+		opts.duration = file.duration;
 		tasks.add(opts);
 		FFmpegJobQueue.startEncoderService();
 	}
@@ -597,12 +597,12 @@ public final class FFmpegJobQueue
 
 		opts.inputView = new EditText(getContext());
 		opts.inputView.setText("0");
-		opts.outputPath = file.fName;
-		opts.format = getContext().getResources().getString(R.string.reverse);
-		opts.inputPath = baseName + ".mp4";
+		opts.title = file.fName;
+		opts.description = getContext().getResources().getString(R.string.reverse);
+		opts.outputFile = baseName + ".mp4";
 		// Progress total is twice the clip length because the clip is encoded once across the
 		// split rows and once more in the concat row.
-		opts.progress = (file.duration * 2.0);
+		opts.duration = (file.duration * 2.0);
 		opts.isLooping = true;
 		opts.isSaved = true;
 		opts.notes = baseFolder;
@@ -744,13 +744,13 @@ public final class FFmpegJobQueue
 
 		opts.inputView = new EditText(getContext());
 		opts.inputView.setText("0");
-		opts.outputPath = getContext().getString(R.string.asCreateVideo);
-		opts.format = getContext().getString(R.string.asCreateVideo) + " " + fCode;
-		opts.inputPath = vidOutputName + "." + vidConfig;
+		opts.title = getContext().getString(R.string.asCreateVideo);
+		opts.description = getContext().getString(R.string.asCreateVideo) + " " + fCode;
+		opts.outputFile = vidOutputName + "." + vidConfig;
 		opts.isSaved = true;
 		opts.notes = imageFolder;
 		// duration is in seconds here, while progress is kept in microseconds like the other jobs.
-		opts.progress = duration * 1000000;
+		opts.duration = duration * 1000000;
 		tasks.add(opts);
 		FFmpegJobQueue.startEncoderService();
 	}
@@ -843,10 +843,10 @@ public final class FFmpegJobQueue
 
 			opts.inputView = new EditText(getContext());
 			opts.inputView.setText("0");
-			opts.outputPath = file.fName;
-			opts.format = titleFor(EditMode.MULTIPLE_AUDIO_EDIT) + " " + file.prNAme + " " + fCode;
-			opts.inputPath = audOutputPath + ext;
-			opts.progress = file.duration;
+			opts.title = file.fName;
+			opts.description = titleFor(EditMode.MULTIPLE_AUDIO_EDIT) + " " + file.prNAme + " " + fCode;
+			opts.outputFile = audOutputPath + ext;
+			opts.duration = file.duration;
 			tasks.add(opts);
 		}
 		FFmpegJobQueue.startEncoderService();
@@ -909,9 +909,9 @@ public final class FFmpegJobQueue
 
 			// Portrait and square inputs swap the target size. "1280:720" then becomes 720x1280
 			// and the DAR becomes 9/16.
-			boolean resized = file.portWidth > file.portHeight ? false : true;
+			boolean portrait = file.portWidth > file.portHeight ? false : true;
 
-			if (resized)
+			if (portrait)
 			{
 				int temp = area.x;
 				area.x = area.y;
@@ -940,7 +940,7 @@ public final class FFmpegJobQueue
 
 			if (vbr)
 			{
-				defaultCmd = "[0:v] " + rotationCmd + "scale=" + area.x + ":" + area.y + ", setdar=" + aspectRatio(vidConfig, resized) + " [conv]; ";
+				defaultCmd = "[0:v] " + rotationCmd + "scale=" + area.x + ":" + area.y + ", setdar=" + aspectRatio(vidConfig, portrait) + " [conv]; ";
 			}
 			else
 			{
@@ -948,7 +948,7 @@ public final class FFmpegJobQueue
 				// 1920x1080 source into 640:480, min(640/1920, 480/1080) = 1/3 gives 640x360,
 				// padded by (480-360)/2 = 60 rows above and below.
 				defaultCmd = "[0:v] " + rotationCmd + "scale='iw*min(" + area.x + "/iw," + area.y + "/ih)" + ":ih*min(" + area.x + "/iw," + area.y + "/ih)', pad=" + area.x + ":" + area.y
-						+ ":(" + area.x + "-iw)/2:(" + area.y + "-ih)/2, setdar=" + aspectRatio(vidConfig, resized) + " [conv]; ";
+						+ ":(" + area.x + "-iw)/2:(" + area.y + "-ih)/2, setdar=" + aspectRatio(vidConfig, portrait) + " [conv]; ";
 			}
 
 			// An aRate of -1 marks an input with no audio. Such an input gets a silent source of
@@ -1031,10 +1031,10 @@ public final class FFmpegJobQueue
 
 			opts.inputView = new EditText(getContext());
 			opts.inputView.setText("0");
-			opts.outputPath = file.fName;
-			opts.format = titleFor(EditMode.MULTIPLE_VIDEO_EDIT) + " " + file.prNAme + " " + fCode;
-			opts.inputPath = vidOutputName + "." + vidExt;
-			opts.progress = file.duration;
+			opts.title = file.fName;
+			opts.description = titleFor(EditMode.MULTIPLE_VIDEO_EDIT) + " " + file.prNAme + " " + fCode;
+			opts.outputFile = vidOutputName + "." + vidExt;
+			opts.duration = file.duration;
 			tasks.add(opts);
 		}
 		FFmpegJobQueue.startEncoderService();
@@ -1050,7 +1050,7 @@ public final class FFmpegJobQueue
 		{
 			for (int i = tasks.size() - 1; i >= 0; i--)
 			{
-				tasks.get(i).index = 9;
+				tasks.get(i).exitCode = 9;
 			}
 		}
 		FFmpegController.cancel();
@@ -1096,10 +1096,10 @@ public final class FFmpegJobQueue
 
 		opts.inputView = new EditText(getContext());
 		opts.inputView.setText("0");
-		opts.outputPath = file.fName;
-		opts.format = FFmpegJobQueue.titleFor(EditMode.SINGLE_VIDEO_EDIT) + " " + file.prNAme;
-		opts.inputPath = baseName + ".mp4";
-		opts.progress = file.duration;
+		opts.title = file.fName;
+		opts.description = FFmpegJobQueue.titleFor(EditMode.SINGLE_VIDEO_EDIT) + " " + file.prNAme;
+		opts.outputFile = baseName + ".mp4";
+		opts.duration = file.duration;
 		opts.notes = file.tmpFolder;
 		opts.isSaved = true;
 		tasks.add(opts);
@@ -1129,7 +1129,7 @@ public final class FFmpegJobQueue
 		String inputPrompt = "", audstream = "";
 
 		opts.columns.add(ffmpegBinary);
-		opts.progress = 0.0;
+		opts.duration = 0.0;
 		int counter = 0;
 		for (MediaData data : files)
 		{
@@ -1150,7 +1150,7 @@ public final class FFmpegJobQueue
 				inputPrompt += ("aevalsrc=0:d=" + (data.duration / 1000000.0) + " [ba" + counter + "]; ");
 				audstream += ("[ba" + counter + "] ");
 			}
-			opts.progress += data.duration;
+			opts.duration += data.duration;
 			counter++;
 		}
 
@@ -1221,9 +1221,9 @@ public final class FFmpegJobQueue
 
 		opts.inputView = new EditText(getContext());
 		opts.inputView.setText("0");
-		opts.outputPath = files.get(0).fName;
-		opts.format = titleFor(EditMode.MULTIPLE_AUDIO_EDIT) + " " + files.get(0).prNAme;
-		opts.inputPath = audOutputPath + ext;
+		opts.title = files.get(0).fName;
+		opts.description = titleFor(EditMode.MULTIPLE_AUDIO_EDIT) + " " + files.get(0).prNAme;
+		opts.outputFile = audOutputPath + ext;
 		tasks.add(opts);
 		FFmpegJobQueue.startEncoderService();
 	}
@@ -1285,18 +1285,18 @@ public final class FFmpegJobQueue
 		parseSizeInto(area, vidConfig);
 
 		// swap to portrait only when no input is landscape
-		boolean resized = true;
+		boolean portrait = true;
 		// A single landscape input keeps the whole output landscape.
 		for (MediaData media : files)
 		{
 			if (media.portWidth > media.portHeight)
 			{
-				resized = false;
+				portrait = false;
 				break;
 			}
 		}
 
-		if (resized)
+		if (portrait)
 		{
 			int temp = area.x;
 			area.x = area.y;
@@ -1309,7 +1309,7 @@ public final class FFmpegJobQueue
 		String inputPrompt = "", vidstream = "", audstream = "";
 
 		opts.columns.add(ffmpegBinary);
-		opts.progress = 0.0;
+		opts.duration = 0.0;
 		// cFps ends up as the highest input frame rate, but never below 20. Inputs at 24 and 30
 		// give 30; inputs all at 15 give 20.
 		int counter = 0, cFps = 20;
@@ -1336,12 +1336,12 @@ public final class FFmpegJobQueue
 			{
 				// Every input is scaled to the same size and DAR because the concat filter needs
 				// identical video parameters on all segments.
-				inputPrompt += ("[" + counter + ":v] " + rotationCmd + "scale=" + area.x + ":" + area.y + ", setdar=" + aspectRatio(vidConfig, resized) + " [bv" + counter + "]; ");
+				inputPrompt += ("[" + counter + ":v] " + rotationCmd + "scale=" + area.x + ":" + area.y + ", setdar=" + aspectRatio(vidConfig, portrait) + " [bv" + counter + "]; ");
 			}
 			else
 			{
 				inputPrompt += ("[" + counter + ":v] " + rotationCmd + "scale='iw*min(" + area.x + "/iw," + area.y + "/ih)" + ":ih*min(" + area.x + "/iw," + area.y + "/ih)', pad=" + area.x
-						+ ":" + area.y + ":(" + area.x + "-iw)/2:(" + area.y + "-ih)/2, setdar=" + aspectRatio(vidConfig, resized) + " [bv" + counter + "]; ");
+						+ ":" + area.y + ":(" + area.x + "-iw)/2:(" + area.y + "-ih)/2, setdar=" + aspectRatio(vidConfig, portrait) + " [bv" + counter + "]; ");
 			}
 
 			if (data.frameRate > cFps)
@@ -1367,7 +1367,7 @@ public final class FFmpegJobQueue
 				audstream += ("aevalsrc=0:d=" + (data.duration / 1000000.0) + " [ba" + counter + "]; ");
 				vidstream += ("[bv" + counter + "] [ba" + counter + "] ");
 			}
-			opts.progress += data.duration;
+			opts.duration += data.duration;
 			counter++;
 		}
 
@@ -1408,19 +1408,19 @@ public final class FFmpegJobQueue
 
 		opts.inputView = new EditText(getContext());
 		opts.inputView.setText("0");
-		opts.outputPath = files.get(0).fName;
-		opts.format = titleFor(EditMode.MULTIPLE_VIDEO_EDIT) + " " + files.get(0).prNAme;
-		opts.inputPath = vidOutputName + "." + vidExt;
+		opts.title = files.get(0).fName;
+		opts.description = titleFor(EditMode.MULTIPLE_VIDEO_EDIT) + " " + files.get(0).prNAme;
+		opts.outputFile = vidOutputName + "." + vidExt;
 		tasks.add(opts);
 		FFmpegJobQueue.startEncoderService();
 	}
 
 	/**
-	 * While disabled, jobs are still queued but no service is started for them.
+	 * While the service runs, jobs are still queued but no further service start is made for them.
 	 */
-	public static void setServiceDisabled(boolean serviceDisabled)
+	public static void setServiceRunning(boolean serviceRunning)
 	{
-		FFmpegJobQueue.serviceDisabled = serviceDisabled;
+		FFmpegJobQueue.serviceRunning = serviceRunning;
 	}
 
 	/**
@@ -1487,7 +1487,7 @@ public final class FFmpegJobQueue
 	 */
 	private static void startEncoderService()
 	{
-		if (serviceDisabled)
+		if (serviceRunning)
 		{
 			return;
 		}

@@ -1,12 +1,13 @@
 package com.ixmetor.androidstudio.callbacks;
 
 /**
- * Callbacks for play and pause, errors, buffering progress and video size changes.
+ * Callbacks for the done action and pause, picked or recorded media, layout changes and video
+ * size changes.
  */
 public interface PlaybackListener {
-    void onPlay();
+    void onDone();
     void onPause();
-    void onError(int requestId, String errorMessage);
-    void onBufferProgress(int requestId, int position, int duration, float speed);
+    void onPickResult(int requestCode, String result);
+    void onLayoutChanged(int orientation, int width, int height, float density);
     void onResolutionChanged(int width, int height);
 }

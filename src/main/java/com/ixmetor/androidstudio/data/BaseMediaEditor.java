@@ -20,23 +20,23 @@ public abstract class BaseMediaEditor<T extends VideoSeekBar> implements Playbac
     public EffectType effectType = EffectType.NONE;
     public SelectionType blendMode = SelectionType.NONE;
     public boolean enabled = false;
-    public float alpha = 0f;
-    public int fillMode = 0;
-    public int gravity = 0;
+    public float aspectRatio = 0f;
+    public int outputWidth = 0;
+    public int outputHeight = 0;
     public long timestamp;
-    protected int viewWidth;
+    protected int screenOrientation;
     protected boolean hasChanged = false;
-    protected boolean isDragging = false;
-    protected boolean isLooping = false;
-    protected boolean isMuted = false;
+    protected boolean vignetteAspect = false;
+    protected boolean vignetteBackward = false;
+    protected boolean vignetteFlicker = false;
     protected String tag = "null";
     protected String prefix = "";
     protected String unit = "";
-    protected String text = "";
+    protected String tempFolder = "";
     protected LayoutInflater inflater;
     protected Activity activity;
-    protected int trimStart;
-    protected int trimEnd;
+    protected int previewWidth;
+    protected int previewHeight;
     protected int paddingLeft = 0;
     protected int paddingTop = 0;
     protected int paddingRight = 0;
@@ -45,9 +45,9 @@ public abstract class BaseMediaEditor<T extends VideoSeekBar> implements Playbac
     protected boolean isAnimating = false;
     protected float speed = 1;
     protected boolean[] visibleFlags = {true, false, false};
-    protected float[] minValues = {0, 0, 0};
-    protected float[] maxValues = {0, 0, 0};
-    protected float[] defaultValues = {0, 0, 0};
+    protected float[] shadows = {0, 0, 0};
+    protected float[] midtones = {0, 0, 0};
+    protected float[] highlights = {0, 0, 0};
     protected float[] weights = {0, 1, 1, 1};
     protected int step = 1;
     protected View leftView = null;
@@ -58,10 +58,10 @@ public abstract class BaseMediaEditor<T extends VideoSeekBar> implements Playbac
     protected MediaSelectionListener stateListener = null;
     protected boolean[] enabledChannels = {false, false, false};
     protected FontItem fontItem = null;
-    protected int maxVolume = 100;
-    protected int redColor = Color.parseColor("#FFFF0000");
-    protected int textColor = Color.parseColor("#FFFFFFFF");
-    protected int accentColor = Color.parseColor("#FFFF0000");
+    protected int fontSize = 100;
+    protected int fontColor = Color.parseColor("#FFFF0000");
+    protected int boxColor = Color.parseColor("#FFFFFFFF");
+    protected int shadowColor = Color.parseColor("#FFFF0000");
     protected int selectedIndex = 0;
     protected int zoomX = 1, zoomY = 1;
     protected int[] position = {0, 0};
@@ -91,7 +91,7 @@ public abstract class BaseMediaEditor<T extends VideoSeekBar> implements Playbac
     }
 
     @Override
-    public void onPlay() {
+    public void onDone() {
     }
 
     @Override
@@ -121,26 +121,26 @@ public abstract class BaseMediaEditor<T extends VideoSeekBar> implements Playbac
     }
 
     @Override
-    public void onBufferProgress(int percentage, int positionMs, int durationMs, float playbackSpeed) {
-        // Playback updates overwrite the trim bounds with the current position and total duration.
-        this.trimStart = positionMs;
-        this.trimEnd = durationMs;
-        this.speed = playbackSpeed;
+    public void onLayoutChanged(int orientation, int previewWidth, int previewHeight, float density) {
+        // Layout updates overwrite the preview size given to load, and the density in speed.
+        this.previewWidth = previewWidth;
+        this.previewHeight = previewHeight;
+        this.speed = density;
 
     }
 
     @Override
-    public void onError(int what, String msg) {
+    public void onPickResult(int requestCode, String result) {
 
     }
 
     /**
      * seekBar must be set before this runs; onDataChanged fires after the fields are updated.
      */
-    public void load(MediaData media, int start, int end) {
+    public void load(MediaData media, int previewWidth, int previewHeight) {
         mediaData = media;
-        trimStart = start;
-        trimEnd = end;
+        this.previewWidth = previewWidth;
+        this.previewHeight = previewHeight;
         seekBar.setMediaData(media);
         onDataChanged();
     }
@@ -153,8 +153,8 @@ public abstract class BaseMediaEditor<T extends VideoSeekBar> implements Playbac
         this.stateListener = listener;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setTempFolder(String tempFolder) {
+        this.tempFolder = tempFolder;
     }
 
     /**

@@ -7,18 +7,18 @@ import com.ixmetor.androidstudio.enums.MediaType;
 import java.util.ArrayList;
 
 /**
- * Mutable holder with public fields; rows, columns, paths and format stay null until set.
+ * Mutable holder with public fields; rows, columns and the three strings stay null until set.
  */
 public class TaskOptions {
     public ArrayList<ArrayList<String>> rows;
     public ArrayList<String> columns;
     public EditText inputView;
     public boolean isReady = false, isCancelled = false, isVisible = false;
-    public String inputPath, outputPath, format;
+    public String outputFile, title, description;
     public MediaType mediaType = MediaType.NONE;
-    public int index = 0;
+    public int exitCode = 0;
     public boolean isLooping = false;
-    public double progress = 0;
+    public double duration = 0;
     public boolean isSaved = false;
     public String notes = "";
 }

@@ -87,7 +87,7 @@ public class MyEncoderService extends IntentService {
                 // on. Each frame is sent for scanning, the loop stops at the first missing number,
                 // and frame 1 is always sent.
                 int i = 1;
-                String currentImagePath = FFmpegJobQueue.getTasks().get(0).inputPath + File.separator + "image-" + String.format(Locale.ENGLISH, "%08d", i) + ".png";
+                String currentImagePath = FFmpegJobQueue.getTasks().get(0).outputFile + File.separator + "image-" + String.format(Locale.ENGLISH, "%08d", i) + ".png";
                 do{
                     try {
                         //force android to scan the images will be useless if images already gone
@@ -98,10 +98,10 @@ public class MyEncoderService extends IntentService {
                         Logger.logVerbose(TAG, e.toString());
                     }
                     i++;
-                    currentImagePath = FFmpegJobQueue.getTasks().get(0).inputPath + File.separator + "image-" + String.format(Locale.ENGLISH, "%08d", i) + ".png";
+                    currentImagePath = FFmpegJobQueue.getTasks().get(0).outputFile + File.separator + "image-" + String.format(Locale.ENGLISH, "%08d", i) + ".png";
                 }while(new File(currentImagePath).exists());
 
-                String filePath = FFmpegJobQueue.getTasks().get(0).inputPath;
+                String filePath = FFmpegJobQueue.getTasks().get(0).outputFile;
                 // Opens MainOptionsActivity on fragment 2, pointed at the frame folder.
                 intent.putExtra("change-mainact-frag", 2);
                 intent.putExtra(AppConfig.GALLERYREQUESTFOLDER(), filePath);
@@ -109,13 +109,13 @@ public class MyEncoderService extends IntentService {
                 try {
                     //force android to scan the audio\video file will be useless if file already gone
                     Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                    scanIntent.setData(Uri.fromFile(new File(FFmpegJobQueue.getTasks().get(0).inputPath)));
+                    scanIntent.setData(Uri.fromFile(new File(FFmpegJobQueue.getTasks().get(0).outputFile)));
                     this.sendBroadcast(scanIntent);
                 }catch (Exception e){
                     Logger.logVerbose(TAG, e.toString());
                 }
 
-                String filePath = FFmpegJobQueue.getTasks().get(0).inputPath;
+                String filePath = FFmpegJobQueue.getTasks().get(0).outputFile;
                 intent = new Intent(this, MSPlayerHelper.class);
                 intent.setData(Uri.fromFile(new File(filePath)));
             }
@@ -126,22 +126,22 @@ public class MyEncoderService extends IntentService {
             FFmpegJobQueue.getTasks().get(0).inputView.setText(String.format(Locale.ENGLISH, "%d", 100));
 
             //NotificationCompat.Builder
-            NotificationCompat.Builder finishNotificationBuilder = notifier.finishedNotification(FFmpegJobQueue.getTasks().get(0).outputPath, FFmpegJobQueue.getTasks().get(0).format, pIntent);
+            NotificationCompat.Builder finishNotificationBuilder = notifier.finishedNotification(FFmpegJobQueue.getTasks().get(0).title, FFmpegJobQueue.getTasks().get(0).description, pIntent);
             // The path tag and time-based id keep each finished notification apart from the others
             // and from the ongoing one, id 1.
-            notifier.postTaggedNotification(FFmpegJobQueue.getTasks().get(0).inputPath, (int)System.currentTimeMillis(), finishNotificationBuilder.build());
+            notifier.postTaggedNotification(FFmpegJobQueue.getTasks().get(0).outputFile, (int)System.currentTimeMillis(), finishNotificationBuilder.build());
         }else{
             FFmpegJobQueue.getTasks().get(0).isReady = true;
             FFmpegJobQueue.getTasks().get(0).inputView.setText(String.format(Locale.ENGLISH, "%d", 100));
 
             //delete the files left behind by the failed task
             deleteIfExists(FFmpegJobQueue.getTasks().get(0).notes);
-            // On failure both the notes path and the output at inputPath are removed.
-            deleteIfExists(FFmpegJobQueue.getTasks().get(0).inputPath);
+            // On failure both the notes path and the output at outputFile are removed.
+            deleteIfExists(FFmpegJobQueue.getTasks().get(0).outputFile);
             if(9 == exitValue){
-                FFmpegJobQueue.getTasks().get(0).format = getResources().getString(R.string.cancelledByUser);
+                FFmpegJobQueue.getTasks().get(0).description = getResources().getString(R.string.cancelledByUser);
             }else{
-                FFmpegJobQueue.getTasks().get(0).format = getResources().getString(R.string.anErrorOccurred);
+                FFmpegJobQueue.getTasks().get(0).description = getResources().getString(R.string.anErrorOccurred);
             }
 
             if(exitValue != 9) {
@@ -150,8 +150,8 @@ public class MyEncoderService extends IntentService {
                 PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
                 //NotificationCompat.Builder
-                NotificationCompat.Builder finishNotificationBuilder = notifier.finishedNotification(FFmpegJobQueue.getTasks().get(0).outputPath, FFmpegJobQueue.getTasks().get(0).format, pIntent);
-                notifier.postTaggedNotification(FFmpegJobQueue.getTasks().get(0).inputPath, (int) System.currentTimeMillis(), finishNotificationBuilder.build());
+                NotificationCompat.Builder finishNotificationBuilder = notifier.finishedNotification(FFmpegJobQueue.getTasks().get(0).title, FFmpegJobQueue.getTasks().get(0).description, pIntent);
+                notifier.postTaggedNotification(FFmpegJobQueue.getTasks().get(0).outputFile, (int) System.currentTimeMillis(), finishNotificationBuilder.build());
             }
         }
 
@@ -216,7 +216,7 @@ public class MyEncoderService extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        FFmpegJobQueue.setServiceDisabled(true);
+        FFmpegJobQueue.setServiceRunning(true);
         notifier = new NotificationHelper(this);
         notificationBuilder = notifier.ongoingNotification(getResources().getString(R.string.app_name), getResources().getString(R.string.onRunningTask));
 
@@ -237,8 +237,8 @@ public class MyEncoderService extends IntentService {
                 FFmpegJobQueue.getTasks().get(0).isVisible = true;
                 taskInfo.isVisible = true;
 
-                notificationBuilder.setContentTitle(taskInfo.outputPath);
-                notificationBuilder.setContentText(taskInfo.format);
+                notificationBuilder.setContentTitle(taskInfo.title);
+                notificationBuilder.setContentText(taskInfo.description);
                 notificationBuilder.setProgress(100, 0, false);
 
                 notifier.postNotification(1, notificationBuilder.build());
@@ -248,17 +248,17 @@ public class MyEncoderService extends IntentService {
                     messenger.send(m);
                 } catch (Exception e) {}
 
-                //a non-zero index is handled as the task's exit value
-                if(taskInfo.index != 0){
+                //a non-zero exitCode is handled as the task's exit value
+                if(taskInfo.exitCode != 0){
                     // Finishes the task with that value without running ffmpeg and moves on to the
                     // next head.
-                    finishTask(taskInfo.index);
+                    finishTask(taskInfo.exitCode);
                     continue;
                 }
 
                 exitCode = -1;
 
-                duration = taskInfo.progress;
+                duration = taskInfo.duration;
                 lastProgress = 0;
                 m = Message.obtain();
                 m.setData(new Bundle());
@@ -267,12 +267,12 @@ public class MyEncoderService extends IntentService {
                 } catch (Exception e) {}
 
                 // Each row is a separate ffmpeg run. Once an earlier part stores a nonzero value
-                // in the head's index, later parts are not started, and the last iteration
+                // in the head's exitCode, later parts are not started, and the last iteration
                 // finishes the task with that value.
                 if(taskInfo.isLooping){
                     final int count = taskInfo.rows.size();
                     for(int i = 0; i < count; i++){
-                        if(FFmpegJobQueue.getTasks().get(0).index == 0){
+                        if(FFmpegJobQueue.getTasks().get(0).exitCode == 0){
                             final int index = i;
                             FFmpegController.runFFmpeg(taskInfo.rows.get(i), new ItemChangeListener() {
 
@@ -280,7 +280,7 @@ public class MyEncoderService extends IntentService {
                                 float offset = (index * 5 * 1000000f);
 
                                 @Override
-                                public void onCountChanged(int exitValue) {
+                                public void onExit(int exitValue) {
                                     Logger.logVerbose(TAG, "ExitValue : " + exitValue);
 
                                     // Only the last part's exit ends the task; an earlier failure
@@ -290,18 +290,18 @@ public class MyEncoderService extends IntentService {
                                         finishTask(exitCode);
                                     }else{
                                         if(exitValue != 0){
-                                            FFmpegJobQueue.getTasks().get(0).index = exitValue;
+                                            FFmpegJobQueue.getTasks().get(0).exitCode = exitValue;
                                         }
                                     }
                                 }
 
                                 @Override
-                                public void onNameChanged(String message) {
+                                public void onLogMessage(String message) {
                                     Logger.logVerbose(TAG, message);
                                 }
 
                                 @Override
-                                public void onMessage(String msg) {
+                                public void onProgress(String msg) {
                                     if(exitCode < 0) {
                                         // Parts before the last use index times 5,000,000, so 0,
                                         // then 5,000,000, and so on. The last part uses half the
@@ -312,7 +312,7 @@ public class MyEncoderService extends IntentService {
                             }, getApplicationContext());
                         }else{
                             if(i == count - 1){
-                                exitCode = FFmpegJobQueue.getTasks().get(0).index;
+                                exitCode = FFmpegJobQueue.getTasks().get(0).exitCode;
                                 finishTask(exitCode);
                             }
                         }
@@ -321,7 +321,7 @@ public class MyEncoderService extends IntentService {
                     // A single run; its exit value ends the task.
                     FFmpegController.runFFmpeg(taskInfo.columns, new ItemChangeListener() {
                         @Override
-                        public void onCountChanged(int exitValue) {
+                        public void onExit(int exitValue) {
                             Logger.logVerbose(TAG, "ExitValue : " + exitValue);
 
                             exitCode = exitValue;
@@ -329,12 +329,12 @@ public class MyEncoderService extends IntentService {
                         }
 
                         @Override
-                        public void onNameChanged(String message) {
+                        public void onLogMessage(String message) {
                             Logger.logVerbose(TAG, message);
                         }
 
                         @Override
-                        public void onMessage(String msg) {
+                        public void onProgress(String msg) {
                             if(exitCode < 0) {
                                 updateProgressFromJson(msg);
                             }
@@ -346,7 +346,7 @@ public class MyEncoderService extends IntentService {
 
         // Runs once the queue is empty: clears the flag, signals the handler, empties the queue
         // and removes the ongoing notification.
-        FFmpegJobQueue.setServiceDisabled(false);
+        FFmpegJobQueue.setServiceRunning(false);
         Message m = Message.obtain();
         m.setData(new Bundle());
         try {

@@ -171,7 +171,7 @@ public class AllInOneVideoEditingActivity extends Activity implements AudioManag
 			previewHeight = outSize.y - actionBarHeight - height;
 		}
 		if (currentEditor != null) {
-			currentEditor.onBufferProgress(orientation, previewWidth, previewHeight, density);
+			currentEditor.onLayoutChanged(orientation, previewWidth, previewHeight, density);
 		}
 	}
 
@@ -452,21 +452,21 @@ public class AllInOneVideoEditingActivity extends Activity implements AudioManag
 		if (baseMediaEditor.blendMode != SelectionType.NONE) {
 			effectList.add(baseMediaEditor);
 			// if any size change
-			if (baseMediaEditor.alpha != 0) {
-				mediaData.sarValue = baseMediaEditor.alpha;
-				savedSar = baseMediaEditor.alpha;
+			if (baseMediaEditor.aspectRatio != 0) {
+				mediaData.sarValue = baseMediaEditor.aspectRatio;
+				savedSar = baseMediaEditor.aspectRatio;
 				// In portrait the port dimensions are stored swapped relative to vWidth/vHeight.
 				// In landscape they match.
 				if (mediaData.portrait) {
-					mediaData.vWidth = baseMediaEditor.fillMode;
-					mediaData.vHeight = baseMediaEditor.gravity;
-					mediaData.portWidth = baseMediaEditor.gravity;
-					mediaData.portHeight = baseMediaEditor.fillMode;
+					mediaData.vWidth = baseMediaEditor.outputWidth;
+					mediaData.vHeight = baseMediaEditor.outputHeight;
+					mediaData.portWidth = baseMediaEditor.outputHeight;
+					mediaData.portHeight = baseMediaEditor.outputWidth;
 				} else {
-					mediaData.vWidth = baseMediaEditor.fillMode;
-					mediaData.vHeight = baseMediaEditor.gravity;
-					mediaData.portWidth = baseMediaEditor.fillMode;
-					mediaData.portHeight = baseMediaEditor.gravity;
+					mediaData.vWidth = baseMediaEditor.outputWidth;
+					mediaData.vHeight = baseMediaEditor.outputHeight;
+					mediaData.portWidth = baseMediaEditor.outputWidth;
+					mediaData.portHeight = baseMediaEditor.outputHeight;
 				}
 				updatePreviewSize();
 			}
@@ -693,7 +693,7 @@ public class AllInOneVideoEditingActivity extends Activity implements AudioManag
 				// showing text editing area
 				effectEditArea.setVisibility(View.VISIBLE);
 				AddTextEffect addTextEffect = new AddTextEffect(this, effectOptionContainer, baseOptionContainer, effectEditArea, orientation);
-				addTextEffect.setText(tempDir);
+				addTextEffect.setTempFolder(tempDir);
 				addTextEffect.setProgressListener(this);
 				addTextEffect.setSpeed(density);
 				addTextEffect.load(mediaData, previewWidth, previewHeight);
@@ -883,7 +883,7 @@ public class AllInOneVideoEditingActivity extends Activity implements AudioManag
 		@Override
 		public void onFileReady(String file) {
 			if (currentEditor != null) {
-				currentEditor.onError(AppConfig.IMAGEFORIMAGEBOX(), file);
+				currentEditor.onPickResult(AppConfig.IMAGEFORIMAGEBOX(), file);
 			}
 		}
 
@@ -910,7 +910,7 @@ public class AllInOneVideoEditingActivity extends Activity implements AudioManag
 			}
 			if (requestCode == AppConfig.VIDEORECORDREQUEST()) {
 				if (currentEditor != null) {
-					currentEditor.onError(AppConfig.VIDEORECORDREQUEST(), "abc.jpg");
+					currentEditor.onPickResult(AppConfig.VIDEORECORDREQUEST(), "abc.jpg");
 				}
 			}
 		}
@@ -965,7 +965,7 @@ public class AllInOneVideoEditingActivity extends Activity implements AudioManag
 				break;
 			case R.id.action_done:
 				if (currentEditor != null) {
-					currentEditor.onPlay();
+					currentEditor.onDone();
 				}
 				break;
 		}
@@ -995,7 +995,7 @@ public class AllInOneVideoEditingActivity extends Activity implements AudioManag
 	 * Playback is paused before the surface is reported destroyed and detached.
 	 */
 	@Override
-	public void onCompletion() {
+	public void onSurfaceDestroyed() {
 		NativeEditor.pause();
 		NativeEditor.audioReady = false;
 		NativeEditor.onNativeSurfaceDestroyed();
@@ -1006,7 +1006,7 @@ public class AllInOneVideoEditingActivity extends Activity implements AudioManag
 	 * The surface must be attached before the native resize and change notifications that use it.
 	 */
 	@Override
-	public void onProgress(int width, int height, int videoFormat, float refreshRate) {
+	public void onSurfaceChanged(int width, int height, int videoFormat, float refreshRate) {
 		NativeEditor.setSurface(surfaceView);
 		NativeEditor.onNativeResize(width, height, videoFormat, refreshRate);
 		NativeEditor.audioReady = true;

@@ -356,7 +356,7 @@ public class SingleVideoEditActivity extends Activity implements    AudioManager
 
         // The panel is told the new orientation and free area.
         if(currentEditor!=null){
-            currentEditor.onBufferProgress(orientation, screenWidth, screenHeight, density);
+            currentEditor.onLayoutChanged(orientation, screenWidth, screenHeight, density);
         }
     }
 
@@ -444,7 +444,7 @@ public class SingleVideoEditActivity extends Activity implements    AudioManager
      * ready before the surface is reported destroyed and cleared.
      */
     @Override
-    public void onCompletion() {
+    public void onSurfaceDestroyed() {
         NativeEditor.pause();
         NativeEditor.audioReady = false;
         NativeEditor.onNativeSurfaceDestroyed();
@@ -452,11 +452,11 @@ public class SingleVideoEditActivity extends Activity implements    AudioManager
     }
 
     /**
-     * Reverses onCompletion: the surface is attached and sized before audio is marked ready and
+     * Reverses onSurfaceDestroyed: the surface is attached and sized before audio is marked ready and
      * the change is reported.
      */
     @Override
-    public void onProgress(int width, int height, int videoFormat, float refreshRate) {
+    public void onSurfaceChanged(int width, int height, int videoFormat, float refreshRate) {
         // Attach the surface to the native player and pass on its new size
         NativeEditor.setSurface(surfaceView);
         NativeEditor.onNativeResize(width, height, videoFormat, refreshRate);
@@ -654,7 +654,7 @@ public class SingleVideoEditActivity extends Activity implements    AudioManager
             case Activity.RESULT_OK:
                 if (requestCode == AppConfig.VIDEORECORDREQUEST()) {
                     if (currentEditor != null) {
-                        currentEditor.onError(AppConfig.VIDEORECORDREQUEST(),
+                        currentEditor.onPickResult(AppConfig.VIDEORECORDREQUEST(),
                                 data.getStringExtra(AppConfig.OVERLAYVIDEOSRC()));
                     }
                 }
@@ -806,19 +806,19 @@ public class SingleVideoEditActivity extends Activity implements    AudioManager
         int id = BasicDetails.getMenuItemId(this, item);
 
         switch (id){
-            // Both actions hand off to the panel's onPlay. Only action_done first toggles the
+            // Both actions hand off to the panel's onDone. Only action_done first toggles the
             // native state when it is resumed.
             case R.id.action_done:
                 if(NativeEditor.isResumed()){
                     NativeEditor.toggleState();
                 }
                 if(currentEditor!=null){
-                    currentEditor.onPlay();
+                    currentEditor.onDone();
                 }
                 break;
             case R.id.next:
                 if(currentEditor!=null){
-                    currentEditor.onPlay();
+                    currentEditor.onDone();
                 }
                 break;
         }

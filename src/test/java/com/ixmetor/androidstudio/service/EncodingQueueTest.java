@@ -78,11 +78,11 @@ public class EncodingQueueTest {
 
         List<TaskOptions> done = FFmpegJobQueue.getDoneTasks();
         TaskOptions task = done.get(done.size() - 1);
-        MediaData out = measure(new File(task.inputPath));
+        MediaData out = measure(new File(task.outputFile));
         assertEquals("h264", out.vCodec);
         assertEquals(1e6, out.duration, 1e5);
         View row = row(jobs, md.fName);
-        assertEquals(task.format, ((TextView) row.findViewById(R.id.process_text)).getText().toString());
+        assertEquals(task.description, ((TextView) row.findViewById(R.id.process_text)).getText().toString());
         assertEquals(View.GONE, row.findViewById(R.id.prgBar).getVisibility());
         // the ongoing notification is gone, a finished one names the clip
         NotificationManager nm = (NotificationManager) jobs.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -113,6 +113,6 @@ public class EncodingQueueTest {
 
         assertEquals(jobs.getContext().getString(R.string.cancelledByUser),
                 ((TextView) row(jobs, md.fName).findViewById(R.id.process_text)).getText().toString());
-        assertFalse(new File(task.inputPath).exists());
+        assertFalse(new File(task.outputFile).exists());
     }
 }

@@ -146,12 +146,12 @@ public class EffectPanel extends BaseEffectPanel implements View.OnClickListener
     }
 
     @Override
-    public void onBufferProgress(int progress, int s, int e, float sp) {
+    public void onLayoutChanged(int orientation, int width, int height, float density) {
 
     }
 
     @Override
-    public void onError(int requestId, String message) {
+    public void onPickResult(int requestCode, String result) {
     }
 
     @Override
@@ -250,7 +250,7 @@ public class EffectPanel extends BaseEffectPanel implements View.OnClickListener
     }
 
     @Override
-    public void onPlay() {
+    public void onDone() {
         if (selectedEffect != null)
             showEffectDialog();
         else

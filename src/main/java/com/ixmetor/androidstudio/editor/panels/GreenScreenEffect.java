@@ -93,7 +93,7 @@ public class GreenScreenEffect extends BaseEffectPanel<VideoSeekBar> implements 
     }
 
     @Override
-    public void onPlay() {
+    public void onDone() {
         if (resultListener != null)
             resultListener.onStateChanged(this);
     }
@@ -106,7 +106,7 @@ public class GreenScreenEffect extends BaseEffectPanel<VideoSeekBar> implements 
     }
 
     @Override
-    public void onError(int requestId, String errorMessage) {
+    public void onPickResult(int requestCode, String result) {
     }
 
     @Override

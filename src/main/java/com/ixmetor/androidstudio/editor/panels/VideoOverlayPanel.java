@@ -35,7 +35,7 @@ import java.io.File;
 
 /**
  * Overlays a second clip onto the edited media inside a box the user drags. Mode 19 takes the clip
- * from the file browser and mode 258 uses the editor's own media. Any other mode makes onPlay do
+ * from the file browser and mode 258 uses the editor's own media. Any other mode makes onDone do
  * nothing.
  */
 public class VideoOverlayPanel extends BaseEffectPanel<VideoRangeSeekbar> implements View.OnClickListener, BlurAreaSelector.BoxListener {
@@ -140,7 +140,7 @@ public class VideoOverlayPanel extends BaseEffectPanel<VideoRangeSeekbar> implem
                 progressDialog.dismiss();
             }
             // In image mode the sample frame comes from the editor media, so that media's duration
-            // is shown. For a picked video, onError has already set the time.
+            // is shown. For a picked video, onPickResult has already set the time.
             if (decodeAsImage)
                 blurSelector.setDisplayTime(VideoSeekBar.formatTime(screenData.mMediaData.duration));
             if (previewBitmap != null)
@@ -274,15 +274,15 @@ public class VideoOverlayPanel extends BaseEffectPanel<VideoRangeSeekbar> implem
     }
 
     @Override
-    public void onBufferProgress(int progress, int s, int e, float sp) {
-        // Keeps the latest trim range and speed reported by the seek bar.
-        trimStart = s;
-        trimEnd = e;
-        speed = sp;
+    public void onLayoutChanged(int orientation, int width, int height, float density) {
+        // Keeps the latest preview size and density.
+        previewWidth = width;
+        previewHeight = height;
+        speed = density;
     }
 
     @Override
-    public void onError(int requestCode, String mediaJson) {
+    public void onPickResult(int requestCode, String mediaJson) {
         // Receives the picker result. Only in mode 19, and only for the VIDEORECORDREQUEST code,
         // is mediaJson parsed as the overlay's MediaData and its thumbnail loaded.
         if (mode == 19) {
@@ -361,7 +361,7 @@ public class VideoOverlayPanel extends BaseEffectPanel<VideoRangeSeekbar> implem
     }
 
     @Override
-    public void onPlay() {
+    public void onDone() {
         showOverlayDialog();
     }
 
@@ -379,7 +379,7 @@ public class VideoOverlayPanel extends BaseEffectPanel<VideoRangeSeekbar> implem
 
     @Override
     public void onClick(View view) {
-        // The chosen file comes back through onError with the VIDEORECORDREQUEST code.
+        // The chosen file comes back through onPickResult with the VIDEORECORDREQUEST code.
         Intent intent = new Intent(activity, VideoFileBrowserActivity.class);
         intent.putExtra(AppConfig.VIDEOEDITTYPE(), AppConfig.VIDEOSELECTFILE());
         activity.startActivityForResult(intent, AppConfig.VIDEORECORDREQUEST());
