@@ -289,8 +289,12 @@ public class MSMediaPlayerActivity<T extends VideoSeekBar> extends Activity
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // Audio focus is released on back, using the same request object that was used to obtain
-        // it from API 26.
+        // Audio focus is released on back.
+        releaseAudioFocus();
+    }
+
+    /** Gives up audio focus, from API 26 through the same request object that obtained it. */
+    private void releaseAudioFocus() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             audioManager.abandonAudioFocusRequest(AudioFocusHolder.audioFocusRequest);
         else
@@ -332,10 +336,7 @@ public class MSMediaPlayerActivity<T extends VideoSeekBar> extends Activity
         // finishes.
         if (safeToStart != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             Toast.makeText(this, R.string.anErrorOccurred, Toast.LENGTH_SHORT).show();
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                audioManager.abandonAudioFocusRequest(AudioFocusHolder.audioFocusRequest);
-            else
-                audioManager.abandonAudioFocus(this);
+            releaseAudioFocus();
             finish();
         } else {
             // The native state is reset and the callbacks are registered before the launch
@@ -379,10 +380,7 @@ public class MSMediaPlayerActivity<T extends VideoSeekBar> extends Activity
         // here too, so that every way the activity ends gives it up (after back, a second release
         // of the same request does nothing).
         NativeEditor.shutdown();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            audioManager.abandonAudioFocusRequest(AudioFocusHolder.audioFocusRequest);
-        else
-            audioManager.abandonAudioFocus(this);
+        releaseAudioFocus();
         super.onDestroy();
     }
 
