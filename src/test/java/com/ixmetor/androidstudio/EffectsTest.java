@@ -183,9 +183,20 @@ public class EffectsTest {
     private BuyEffectActivity download(String name) {
         BuyEffectActivity details = tap(market(), name);
         assertEquals(details.getString(R.string.download), text(details, R.id.buy_effect));
+        buyAndWait(details);
+        return details;
+    }
+
+    /** Taps the details screen's download button and waits until the download has ended. */
+    private static void buyAndWait(BuyEffectActivity details) {
         details.findViewById(R.id.buy_effect).performClick();
         waitFor(() -> details.findViewById(R.id.dn_progress).getVisibility() == View.GONE);
-        return details;
+    }
+
+    /** The served fire.mp4 arrived whole at video, and the details screen says it is downloaded. */
+    private void assertFireDownloaded(BuyEffectActivity details, File video) throws Exception {
+        assertEquals(-1, Files.mismatch(video.toPath(), new File(server, "fire.mp4").toPath()));
+        assertEquals(details.getString(R.string.downloadedYes), text(details, R.id.effect_downloaded));
     }
 
     private static FormData row(String code) {
@@ -199,8 +210,7 @@ public class EffectsTest {
         BuyEffectActivity details = download("Fire");
 
         File video = new File(StoragePath.SPECIAL_VIDEOS.getPath(), "fire.mp4");
-        assertEquals(-1, Files.mismatch(video.toPath(), new File(server, "fire.mp4").toPath()));
-        assertEquals(details.getString(R.string.downloadedYes), text(details, R.id.effect_downloaded));
+        assertFireDownloaded(details, video);
         assertEquals(details.getString(R.string.statAvailable), text(details, R.id.effect_status));
         assertEquals("fire.mp4", row("fire").previewPath);
 
@@ -220,18 +230,15 @@ public class EffectsTest {
         EffectServer.throttleMs = 500;
         details.findViewById(R.id.buy_effect).performClick();
         waitFor(() -> partial.length() > whole.length / 2);
-        details.findViewById(R.id.buy_effect).performClick();
-        waitFor(() -> details.findViewById(R.id.dn_progress).getVisibility() == View.GONE);
+        buyAndWait(details);
 
         assertFalse(video.exists());
         assertTrue(partial.length() > whole.length / 2 && partial.length() < whole.length);
         assertEquals(details.getString(R.string.downloadedNo), text(details, R.id.effect_downloaded));
 
         EffectServer.throttleMs = 0;
-        details.findViewById(R.id.buy_effect).performClick();
-        waitFor(() -> details.findViewById(R.id.dn_progress).getVisibility() == View.GONE);
-        assertEquals(-1, Files.mismatch(video.toPath(), new File(server, "fire.mp4").toPath()));
-        assertEquals(details.getString(R.string.downloadedYes), text(details, R.id.effect_downloaded));
+        buyAndWait(details);
+        assertFireDownloaded(details, video);
     }
 
     /** A partial copy is left, and the server sends the whole file with 200 and no length, as a plain script does. */
@@ -242,11 +249,9 @@ public class EffectsTest {
         File video = new File(StoragePath.SPECIAL_VIDEOS.getPath(), "fire.mp4");
         Files.write(new File(video.getPath() + ".tmp").toPath(), Arrays.copyOf(whole, whole.length / 2));
         EffectServer.wholeFileOnly = true;
-        details.findViewById(R.id.buy_effect).performClick();
-        waitFor(() -> details.findViewById(R.id.dn_progress).getVisibility() == View.GONE);
+        buyAndWait(details);
 
-        assertEquals(-1, Files.mismatch(video.toPath(), new File(server, "fire.mp4").toPath()));
-        assertEquals(details.getString(R.string.downloadedYes), text(details, R.id.effect_downloaded));
+        assertFireDownloaded(details, video);
     }
 
     @Test

@@ -191,26 +191,28 @@ public class FontsTest {
 
     @Test
     public void cutDownloadResumesFromItsTempFile() throws Exception {
-        byte[] full = bytes(new File(served.getRoot(), "Sans-700.ttf"));
-        File temp = new File(StoragePath.FONTS.getPath(), "Sans-700.ttf.tmp");
-        openFonts();
-        Files.write(temp.toPath(), Arrays.copyOf(full, full.length / 3));
-
-        tap("Sans-700");
-        assertArrayEquals(full, bytes(new File(StoragePath.FONTS.getPath(), "Sans-700.ttf")));
-        assertFalse(temp.exists());
+        downloadOverACutTempFile(false);
     }
 
     @Test
     public void wholeFileAnsweredToAResumeReplacesTheTempFile() throws Exception {
+        downloadOverACutTempFile(true);
+    }
+
+    /**
+     * A third of Sans-700 is left in its temp file, then a tap downloads the font, with the server
+     * answering the resume with the whole file when wholeFileOnly; the font arrives whole either way.
+     */
+    private void downloadOverACutTempFile(boolean wholeFileOnly) throws Exception {
         byte[] full = bytes(new File(served.getRoot(), "Sans-700.ttf"));
         File temp = new File(StoragePath.FONTS.getPath(), "Sans-700.ttf.tmp");
         openFonts();
         Files.write(temp.toPath(), Arrays.copyOf(full, full.length / 3));
-        EffectServer.wholeFileOnly = true;
+        EffectServer.wholeFileOnly = wholeFileOnly;
 
         tap("Sans-700");
         assertArrayEquals(full, bytes(new File(StoragePath.FONTS.getPath(), "Sans-700.ttf")));
+        assertFalse(temp.exists());
     }
 
     @Test
